@@ -1,0 +1,24 @@
+package com.elrifen.library.business.gateway.model;
+
+import com.elrifen.library.business.wifidev.model.APConfigWifiHotspotBean;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GatewayConfigWifiListBean {
+    @SerializedName("wifilist")
+    public List<GatewayConfigWifiHotspotBean> hotspots;
+
+    /**
+     * Converts gateway hotspots to the shared hotspot type, keeping their order.
+     */
+    public List<APConfigWifiHotspotBean> convert() {
+        List<APConfigWifiHotspotBean> result = new ArrayList<>();
+        // A reply without "wifilist" leaves hotspots null and this loop throws.
+        for (GatewayConfigWifiHotspotBean i : hotspots) {
+            result.add(new APConfigWifiHotspotBean(i.getIndex(), i.getSsid(), i.getOpen(), i.getSignal(), i.getChannel()));
+        }
+        return result;
+    }
+}

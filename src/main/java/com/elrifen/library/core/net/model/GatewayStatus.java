@@ -1,0 +1,4 @@
+package com.elrifen.library.core.net.model;
+
+public class GatewayStatus extends DeviceStatus {
+}

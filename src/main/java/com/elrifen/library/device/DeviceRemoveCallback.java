@@ -1,0 +1,31 @@
+package com.elrifen.library.device;
+
+import com.elrifen.library.api.CloudCallback;
+import com.elrifen.library.device2.ByteCodec;
+import com.elrifen.library.device2.GatewayConfig;
+import com.elrifen.library.model.CloudError;
+import com.google.gson.JsonObject;
+
+// Device remove callback
+public class DeviceRemoveCallback extends CloudCallback {
+
+    public final DeviceUnbinder unbinder;
+
+    public DeviceRemoveCallback(DeviceUnbinder unbinder) {
+        this.unbinder = unbinder;
+    }
+
+    @Override
+    public void onSucc(Object obj) {
+        // Removal through the gateway config runs after the lock unbind whether it succeeded or
+        // failed.
+        JsonObject jsonObject = (JsonObject) obj;
+        ((GatewayConfig) ByteCodec.gatewayConfig).removeDevice(null, unbinder.deviceId, unbinder.deviceType, new WipeDataFallbackCallback(unbinder));
+    }
+
+    @Override
+    public void onFail(Object obj) {
+        CloudError cloudError = (CloudError) obj;
+        ((GatewayConfig) ByteCodec.gatewayConfig).removeDevice(null, unbinder.deviceId, unbinder.deviceType, new WipeDataFallbackCallback(unbinder));
+    }
+}

@@ -1,0 +1,8 @@
+package com.elrifen.library.holder;
+
+/**
+ * 负责管理日志服务器url配置.
+ */
+public interface LogServerHolder {
+
+}

@@ -1,0 +1,41 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.model.AlfredError;
+
+/**
+ * Relays failure to the wrapped callback, then acknowledges with code 25.
+ */
+public class AckByte25Callback implements AlfredCallback
+{
+    public final BleManager manager;
+
+    public final AlfredCallback callback;
+
+    public AckByte25Callback(
+            BleManager manager, AlfredCallback callback
+    )
+    {
+        this.manager = manager;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onFail(Object reason) {
+        AlfredError error = (AlfredError) reason;
+
+        // The callback may be null. The ack is sent regardless.
+        if (this.callback != null) this.callback.onFail(error);
+
+        this.manager.lockTaskManager.frameHandler.sendAck((byte) 25);
+    }
+
+    /**
+     * Success is not forwarded to the wrapped callback.
+     */
+    @Override
+    public void onSucc(Object result) {
+        byte[] response = (byte[]) result;
+
+    }
+}

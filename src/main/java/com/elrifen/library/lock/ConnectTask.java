@@ -1,0 +1,50 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.log.VarargsTask;
+import com.elrifen.library.model.AlfredError;
+
+public class ConnectTask extends VarargsTask<Void> {
+    public final LockKeyManager owner;
+
+    public ConnectTask(LockKeyManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void execute(Void... object) {
+        // connect to target lock
+        AlfredError result = owner.validateToken();
+        if (result == AlfredError.NONE_ERROR) {
+            result = owner.checkConnectable(owner.deviceId, true);
+            if (result == AlfredError.NONE_ERROR) {
+                owner.trace("\"%s\" was connected already", owner.deviceId);
+
+                owner.pendingConnect = null;
+
+                if (owner.connectCallback != null) {
+                    owner.connectCallback.onConnected(null);
+                }
+                return;
+            }
+
+            // When the connection is occupied, the failure is reported as is. A scan starts only
+            // if no other scan owns the scanner; otherwise the request fails as REQUEST_BUSYING.
+            if (result != AlfredError.CONNECTION_OCCUPIED) {
+                BleScanner2 scanner = BleScanner2.getInstance();
+                String deviceId = owner.deviceId;
+                ConnectCallback callback = new ConnectCallback(this);
+                if (scanner.scanCallback == null && !scanner.isScanning()) {
+                    scanner.scanCallback = callback;
+                    scanner.targetId = deviceId;
+                    // Drops the current connection before scanning for the target, with a 5000 ms
+                    // scan window.
+                    Authenticator.getInstance().disconnect();
+                    scanner.startScan(5000L);
+                    return;
+                }
+                result = AlfredError.REQUEST_BUSYING;
+            }
+        }
+        owner.notifyFailure(result);
+    }
+}

@@ -1,0 +1,18 @@
+package com.elrifen.library.lock;
+
+/**
+ * Sends the stored request with no second argument, then advances the session's task queue.
+ */
+public class DeferredCallbackTask implements Runnable {
+
+    public final BaseLockSession.SystemIdTask task;
+
+    public DeferredCallbackTask(BaseLockSession.SystemIdTask t) { this.task = t; }
+
+    @Override
+    public void run() {
+        // The request is sent before runTask so the queue continues after it is issued.
+        this.task.session.sendRequest(this.task.callback, null, this.task.arguments);
+        this.task.session.runTask();
+    }
+}

@@ -1,0 +1,19 @@
+package com.elrifen.library.lock;
+
+public class DelayedCallbackTask implements Runnable {
+    public final LockKeyManager.PendingCallback owner;
+
+    public DelayedCallbackTask(LockKeyManager.PendingCallback owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Re-queues the deferred task and starts the queue; executeNext is needed or the task would
+     * wait for some other request.
+     */
+    @Override
+    public void run() {
+        owner.manager.enqueueTask(owner.task, owner.template, owner.callback);
+        owner.manager.executeNext();
+    }
+}

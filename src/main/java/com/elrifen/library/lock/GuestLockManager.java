@@ -1,0 +1,216 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.IGuestLockManager;
+import com.elrifen.library.ILockConnecter;
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.business.model.AlfredLockModel;
+import com.elrifen.library.business.model.KdsLockKey;
+import com.elrifen.library.model.AlfredError;
+import com.elrifen.library.model.AlfredLock;
+import com.elrifen.library.model.AlfredLockCode;
+import com.elrifen.library.model.AlfredLockInfo;
+import com.elrifen.library.model.AlfredLockRecord;
+import com.elrifen.library.model.VerifyLevel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * Lock manager for <strong>guest mode</strong>.
+ */
+public final class GuestLockManager extends LockKeyManager implements IGuestLockManager {
+    public GuestLockManager(String serial, String alias, TimeZone timeZone, String accessToken, VerifyLevel level, ILockConnecter.IConnectCallback connectCallback, ILockConnecter.INotifyCallback notifyCallback) {
+        super(serial, alias, timeZone, accessToken, level, connectCallback, notifyCallback);
+    }
+
+    /**
+     * Only one connect may be in flight; while any task is current the caller gets
+     * CONNECTION_BUSYING instead.
+     */
+    @Override
+    public void access() {
+        AlfredError error = AlfredError.NONE_ERROR;
+        if (currentTask != null) {
+            error = AlfredError.CONNECTION_BUSYING;
+        }
+        if (error != AlfredError.NONE_ERROR) {
+            if (connectCallback != null) {
+                connectCallback.onConnectFailed(null, error);
+            }
+        } else {
+            currentTask = new ThreadedTask<>(connectTask, new ConnectTaskCallback(this));
+            executeNext();
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        connection.disconnect();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return checkState(lock, true) == AlfredError.NONE_ERROR;
+    }
+
+    @Override
+    public void getConfig(AlfredCallback<AlfredLockInfo, AlfredError> callback, boolean isForceRequest) {
+        if (isUnavailable(callback)) {
+            return;
+        }
+        enqueueForResult(checkConnectedTask, new AlfredLockInfo(), callback, new Boolean[]{isForceRequest});
+        executeNext();
+    }
+
+    @Override
+    public void setLevel(VerifyLevel level) {
+        this.verifyLevel = level;
+    }
+
+    @Override
+    public VerifyLevel getLevel() {
+        return this.verifyLevel;
+    }
+
+    @Override
+    public void setOperation(AlfredCallback<Void, AlfredError> callback, String pin) {
+        if (isUnavailable(callback)) {
+            return;
+        }
+        // Only PINs that LockFrameUtils.isWeakPin accepts are queued; any other value fails with
+        // REQUEST_ILLEGAL_PARAMETER.
+        if (!LockFrameUtils.isWeakPin(pin)) {
+            if (callback != null) {
+                callback.onFail(AlfredError.REQUEST_ILLEGAL_PARAMETER);
+            }
+        } else {
+            enqueue(setPinTask, callback, new String[]{pin});
+            executeNext();
+        }
+    }
+
+    @Override
+    public void setOperation(AlfredCallback<Void, AlfredError> callback, AlfredLock.Operation operation) {
+        if (isUnavailable(callback)) {
+            return;
+        }
+        enqueue(operateLockTask, callback, new AlfredLock.Operation[]{operation});
+        executeNext();
+    }
+
+    @Override
+    public void getLockCodes(AlfredCallback<List<AlfredLockCode>, AlfredError> callback, AlfredLock.CodeType codeType) {
+        if (isUnavailable(callback)) {
+            return;
+        }
+        enqueueForResult(checkKeysTask, new ArrayList<>(), callback, new Integer[]{KdsLockKey.getCodeType(codeType)});
+        executeNext();
+    }
+
+    @Override
+    public void addLockCode(AlfredCallback<AlfredLockCode, AlfredError> callback, AlfredLock.CodeType codeType, int codeId, String code) {
+        if (isUnavailable(callback)) {
+            return;
+        }
+        // Despite the name, values are milliseconds: 30 000 for ordinals 0 and 2, 5 000 for
+        // ordinal 3.
+        int maxSecond;
+        // Branches on enum ordinal, so reordering AlfredLock.CodeType changes which codes are
+        // accepted and their timeouts.
+        switch (codeType.ordinal()) {
+            case 0:
+            case 2:
+                maxSecond = 30 * 1000;
+                break;
+            // Ordinal 3 is the only type whose code must pass isWeakPin before being sent.
+            case 3:
+                if (!LockFrameUtils.isWeakPin(code)) {
+                    if (callback != null) {
+                        callback.onFail(AlfredError.REQUEST_ILLEGAL_PARAMETER);
+                    }
+                    return;
+                }
+                maxSecond = 5 * 1000;
+                break;
+            default:
+                if (callback != null) {
+                    callback.onFail(AlfredError.REQUEST_ILLEGAL_PARAMETER);
+                }
+                return;
+        }
+        // All parameters travel as strings in a fixed order: code type, timeout, code id, code.
+        enqueueForResult(addKeyTask, new AlfredLockCode(codeType, codeId), callback,
+                new String[]{String.valueOf(KdsLockKey.getCodeType(codeType)), String.valueOf(maxSecond), String.valueOf(codeId), code});
+        executeNext();
+    }
+
+    @Override
+    public void deleteLockCode(final AlfredCallback<Void, AlfredError> callback, final AlfredLock.CodeType codeType, final int codeId) {
+        if (isUnavailable(callback)) {
+            return;
+        }
+        // Params are set before choosing a path so both the direct queue and the inquire-first
+        // path run with the same arguments.
+        deleteKeyTask.params = new Object[]{KdsLockKey.getCodeType(codeType), codeId};
+        KdsLockKey key = pickUpKey(KdsLockKey.getSourceType(codeType), codeId);
+        if (key == null) {
+            warn("Not found Key{%s, %d}!! We will start to inquiry first ...", codeType, codeId);
+        } else if (AlfredLockModel.isDeviceML2(lockModel) || keySchedules != null) {
+            enqueuePrepared(deleteKeyTask, callback);
+            executeNext();
+            return;
+        } else {
+            warn("Should sync lock codes completely!! We will start to inquiry first ...");
+        }
+        inquireThenRun(codeType, deleteKeyTask, null, callback);
+    }
+
+    @Override
+    public void deleteLockCodeSchedule(final AlfredCallback<Void, AlfredError> callback, final AlfredLock.CodeType codeType, final int codeId) {
+        if (isUnavailable(callback)) {
+            return;
+        }
+        // Same decision as deleteLockCode, applied to removing a key's schedule instead of the
+        // key.
+        deleteScheduleTask.params = new Object[]{KdsLockKey.getCodeType(codeType), codeId};
+        KdsLockKey key = pickUpKey(KdsLockKey.getSourceType(codeType), codeId);
+        if (key == null) {
+            warn("Not found Key{%s, %d}!! We will start to inquiry first ...", codeType, codeId);
+        } else if (AlfredLockModel.isDeviceML2(lockModel) || keySchedules != null) {
+            enqueuePrepared(deleteScheduleTask, callback);
+            executeNext();
+            return;
+        } else {
+            warn("Should sync lock codes completely!! We will start to inquiry first ...");
+        }
+        inquireThenRun(codeType, deleteScheduleTask, null, callback);
+    }
+
+    @Override
+    public void setLockCodeSchedule(AlfredCallback<AlfredLockCode, AlfredError> callback, AlfredLock.CodeType codeType, int codeId, long startTime, long endTime) {
+        if (isUnavailable(callback)) {
+            return;
+        }
+        // Epoch-style times are passed as strings with no weekdays, sharing the path of the
+        // weekday overload.
+        scheduleLockCode(callback, codeType, codeId, String.valueOf(startTime), String.valueOf(endTime), null);
+    }
+
+    @Override
+    public void setLockCodeSchedule(AlfredCallback<AlfredLockCode, AlfredError> callback, AlfredLock.CodeType codeType, int codeId, String startTime, String endTime, boolean[] weekDays) {
+        if (isUnavailable(callback)) {
+            return;
+        }
+        scheduleLockCode(callback, codeType, codeId, startTime, endTime, weekDays);
+    }
+
+    @Override
+    public void syncRecords(AlfredCallback<List<AlfredLockRecord>, AlfredError> recordsCallback) {
+        if (isUnavailable(recordsCallback)) {
+            return;
+        }
+        enqueueForResult(syncRecordsTask, new ArrayList<>(), recordsCallback, new Void[0]);
+        executeNext();
+    }
+}

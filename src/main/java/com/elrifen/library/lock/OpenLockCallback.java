@@ -1,0 +1,27 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.model.AlfredError;
+
+/**
+ * Finishes the owner's task on success and fails it, after logging, on error.
+ */
+public class OpenLockCallback implements AlfredCallback<byte[], AlfredError> {
+    public final BaseLockSession.LockHandler handler;
+
+    public OpenLockCallback(BaseLockSession.LockHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void onFail(AlfredError error) {
+        // Logs the error description before failing the owner.
+        handler.owner.error("doOpenlock failed!(%s)", error.toDescription());
+        handler.owner.fail(error);
+    }
+
+    @Override
+    public void onSucc(byte[] bytes) {
+        handler.owner.finish();
+    }
+}

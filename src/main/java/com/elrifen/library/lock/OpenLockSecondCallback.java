@@ -1,0 +1,26 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.model.AlfredError;
+
+/**
+ * Finishes the owner's task on success and fails it, after logging, on error.
+ */
+public class OpenLockSecondCallback implements AlfredCallback<byte[], AlfredError> {
+    public final PagedLockSession.StepHandler handler;
+
+    public OpenLockSecondCallback(PagedLockSession.StepHandler stepHandler) {
+        this.handler = stepHandler;
+    }
+
+    @Override
+    public void onFail(AlfredError error) {
+        handler.owner.error("doOpenlock failed!(%s)", error.toDescription());
+        handler.owner.fail(error);
+    }
+
+    @Override
+    public void onSucc(byte[] bytes) {
+        handler.owner.finish();
+    }
+}

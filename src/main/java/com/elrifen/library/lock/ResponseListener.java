@@ -1,0 +1,11 @@
+package com.elrifen.library.lock;
+
+import com.elrifen.library.model.AlfredError;
+
+public interface ResponseListener {
+    /**
+     * Receives the status byte and payload of a completed request.
+     */
+    void onSuccess(byte b, byte[] data);
+    void onError(byte b, AlfredError error);
+}

@@ -1,0 +1,8 @@
+package com.elrifen.library.model;
+
+/**
+ * Transport choices by name only.
+ */
+public enum  Channel {
+    socket, ssh;
+}
