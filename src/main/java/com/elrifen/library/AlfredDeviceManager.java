@@ -5,7 +5,7 @@ import com.elrifen.library.business.model.KdsLock;
 import com.elrifen.library.bridge.BridgeManagerImpl;
 import com.elrifen.library.device.DeviceStoreProxy;
 import com.elrifen.library.lock.GuestLockManager;
-import com.elrifen.library.lock.LocalLockManager;
+import com.elrifen.library.lock.KdsLockManager;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.DeviceType;
 import com.elrifen.library.model.VerifyLevel;
@@ -25,7 +25,7 @@ public final class AlfredDeviceManager {
                                          ILockConnecter.INotifyCallback notifyCallback) throws Exception
     {
         // 检查锁状态是否属于本地设备
-        KdsLock lock = (KdsLock) DeviceStoreProxy.getInstance().deviceCache.getDevice(DeviceType.DOOR_LOCK, lockId);
+        KdsLock lock = (KdsLock) DeviceStoreProxy.getInstance().delegate.getDevice(DeviceType.DOOR_LOCK, lockId);
         // Only locks already in the device cache under DOOR_LOCK pass. An unknown or uncached id
         // fails with a plain Exception carrying the ILLEGAL_DEVICE description, and no manager is
         // built.
@@ -34,7 +34,7 @@ public final class AlfredDeviceManager {
         }
 
         // 构造本地蓝牙锁管理对象
-        LocalLockManager manager = new LocalLockManager(lock, connectCallback, notifyCallback);
+        KdsLockManager manager = new KdsLockManager(lock, connectCallback, notifyCallback);
 
         // No caching happens here, so each call wraps the same cached lock in a new manager with
         // its own callbacks.
@@ -48,7 +48,7 @@ public final class AlfredDeviceManager {
      */
     public static IBridgeManager buildBridge(String bridgeId) throws Exception {
         // 检查网桥设备是否可用
-        Gateway gateway = (Gateway) DeviceStoreProxy.getInstance().deviceCache.getDevice(DeviceType.GATEWAY, bridgeId);
+        Gateway gateway = (Gateway) DeviceStoreProxy.getInstance().delegate.getDevice(DeviceType.GATEWAY, bridgeId);
         // The same cache check applies to bridges, keyed by GATEWAY. A missing id throws before
         // any network object is created.
         if (gateway == null) {

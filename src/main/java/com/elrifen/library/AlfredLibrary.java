@@ -2,11 +2,10 @@ package com.elrifen.library;
 
 import android.content.Context;
 
-import com.elrifen.library.api.UacConfigHolder;
+import com.elrifen.library.holder.UacConfigHolder;
 import com.elrifen.library.context.AlfredInitializer;
-import com.elrifen.library.context.RegisterCallback;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
-import com.elrifen.library.device2.ApiHolder;
+import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.device2.AuthApi;
 import com.elrifen.library.device2.SigninCallback;
 import com.elrifen.library.model.AlfredError;
@@ -61,19 +60,19 @@ public final class AlfredLibrary {
     public static void register(String name, String token, ICallback callback) {
         // 重新进行登录
         AlfredInitializer initializer = AlfredInitializer.getInstance();
-        UacConfigHolder config = ApiHolder.api;
-        RegisterCallback registerCallback = new RegisterCallback(initializer, token, callback);
+        UacConfigHolder config = ByteCodec.networkManager;
+        com.elrifen.library.context.SigninCallback registerCallback = new com.elrifen.library.context.SigninCallback(initializer, token, callback);
         AuthApi authApi = (AuthApi) config;
         JSONObject object = new JSONObject();
         try {
-            object.put("agentName", AlfredInitializer.getInstance().agent.deviceName);
+            object.put("agentName", AlfredInitializer.getInstance().localInfo.deviceName);
             // agentToken is filled from the agent's deviceId, and agentName from its deviceName.
-            object.put("agentToken", AlfredInitializer.getInstance().agent.deviceId);
+            object.put("agentToken", AlfredInitializer.getInstance().localInfo.deviceId);
             object.put("allyName", name);
             object.put("allyToken", token);
         } catch (JSONException e) {}
         String url = authApi.getBaseUrl() + "/v1/fast-signin";
-        ((PostRequest) new PostRequest<>(url).upJson(authApi.buildBody(object))).execute(new SigninCallback(authApi, registerCallback));
+        ((PostRequest) new PostRequest<>(url).upJson(authApi.buildParams(object))).execute(new SigninCallback(authApi, registerCallback));
     }
 
     /**

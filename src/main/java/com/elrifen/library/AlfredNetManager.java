@@ -8,6 +8,6 @@ import com.elrifen.library.device2.NetPostFactory;
 public final class AlfredNetManager {
     public static INetPost post() {
         // This class holds no state; building the object is left entirely to NetPostFactory.
-        return NetPostFactory.create();
+        return NetPostFactory.getInstance();
     }
 }

@@ -2,7 +2,7 @@ package com.elrifen.library.api;
 
 import com.elrifen.library.callback.HttpCallback;
 import com.elrifen.library.core.net.model.ResponseBean;
-import com.elrifen.library.http.HttpResponse;
+import com.elrifen.library.response.HttpResponse;
 import com.elrifen.library.log.ResultCallback;
 import com.elrifen.library.model.CloudError;
 

@@ -38,8 +38,8 @@ public class SignatureInterceptor implements Interceptor {
         // Only POST requests outside the startup and auth endpoints get signed; all others pass
         // through unchanged.
         boolean isSignRequired =
-                !((AppStartupApi) ByteCodec.startupApi).isStartupUrl(url)
-                        && !((AuthApi) ByteCodec.authApi).isAuthUrl(url)
+                !((AppStartupApi) ByteCodec.configManager).isKnownEndpoint(url)
+                        && !((AuthApi) ByteCodec.networkManager).isAuthUrl(url)
                         && method.equalsIgnoreCase("POST");
         if (!isSignRequired) {
             return chain.proceed(request);
@@ -47,21 +47,21 @@ public class SignatureInterceptor implements Interceptor {
 
 
         String secureToken = null;
-        AccountManager accountManager = AlfredInitializer.getInstance().accountManager;
-        accountManager.ensureLoaded();
-        String localSignToken = accountManager.accountInfo.getSignToken();
-        String salt = accountManager.accountInfo.getSalt();
+        AccountManager accountManager = AlfredInitializer.getInstance().accountStore;
+        accountManager.loadAccount();
+        String localSignToken = accountManager.account.getSignToken();
+        String salt = accountManager.account.getSalt();
         if (!TextUtils.isEmpty(localSignToken) && !TextUtils.isEmpty(salt)) {
             secureToken = TokenCrypto.decrypt(localSignToken, salt);
         }
-        SdkUrlConfig sdkUrlConfig = (SdkUrlConfig) ByteCodec.urlConfig;
+        SdkUrlConfig sdkUrlConfig = (SdkUrlConfig) ByteCodec.deviceManager;
         // The init call is signed with the plain security key instead of the decrypted sign token,
         // even when a sign token is stored.
         String initUrl = sdkUrlConfig.getUrl() + "/v1/sdk-init";
         if (TextUtils.equals(initUrl, url)) {
-            AccountManager initAccountManager = AlfredInitializer.getInstance().accountManager;
-            initAccountManager.ensureLoaded();
-            secureToken = initAccountManager.accountInfo.getSecurityKey();
+            AccountManager initAccountManager = AlfredInitializer.getInstance().accountStore;
+            initAccountManager.loadAccount();
+            secureToken = initAccountManager.account.getSecurityKey();
         }
         // With neither key available the request fails here and is never sent.
         if (secureToken == null) {
@@ -95,8 +95,8 @@ public class SignatureInterceptor implements Interceptor {
         // The canonical form is method, path and body hash, each followed by a newline. Its hash
         // is then signed together with the timestamp in milliseconds, and the server must rebuild
         // exactly the same string.
-        String canonicalRequest = "POST\n" + path + "\n" + TokenCrypto.hash(json) + "\n";
-        String stringToSign = TokenCrypto.hash(canonicalRequest);
+        String canonicalRequest = "POST\n" + path + "\n" + TokenCrypto.sha256Hex(json) + "\n";
+        String stringToSign = TokenCrypto.sha256Hex(canonicalRequest);
         String timestamp = String.valueOf(System.currentTimeMillis());
         String details = timestamp + "\n" + stringToSign;
         String signature = TokenCrypto.hmacSha256(secureToken, "HMAC-SHA256\n" + details);

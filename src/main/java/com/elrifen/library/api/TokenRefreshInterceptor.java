@@ -43,17 +43,17 @@ public class TokenRefreshInterceptor implements Interceptor {
 
         final String url = request.url().url().toString();
         String method = request.method();
-        SdkUrlConfig sdkUrlConfig = (SdkUrlConfig) ByteCodec.urlConfig;
+        SdkUrlConfig sdkUrlConfig = (SdkUrlConfig) ByteCodec.deviceManager;
         // The same exemptions as signing, with the init URL also left out, so the init call never
         // triggers a refresh.
         boolean isAccessTokenRequire =
                 !TextUtils.equals(sdkUrlConfig.getUrl() + "/v1/sdk-init", url)
-                        && !((AppStartupApi) ByteCodec.startupApi).isStartupUrl(url)
-                        && !((AuthApi) ByteCodec.authApi).isAuthUrl(url)
+                        && !((AppStartupApi) ByteCodec.configManager).isKnownEndpoint(url)
+                        && !((AuthApi) ByteCodec.networkManager).isAuthUrl(url)
                         && method.equalsIgnoreCase("POST");
         if (isAccessTokenRequire && !AlfredInitializer.getInstance().isTokenValid()) {
 
-            Response response = ((AuthApi) ByteCodec.authApi).refreshToken();
+            Response response = ((AuthApi) ByteCodec.networkManager).refreshToken();
             if (response == null) {
                 throw new IOException("Call refreshTokenSync failed!");
             }
@@ -65,22 +65,22 @@ public class TokenRefreshInterceptor implements Interceptor {
                 // 加密保存tokens
                 AlfredInitializer initializer = AlfredInitializer.getInstance();
                 SigninBean result = refreshTokenBean.result;
-                AccountManager accountManager = initializer.accountManager;
-                accountManager.ensureLoaded();
-                AccountInfo accountInfo = accountManager.accountInfo;
+                AccountManager accountManager = initializer.accountStore;
+                accountManager.loadAccount();
+                AccountInfo accountInfo = accountManager.account;
                 // Each token is encrypted with the account salt before it is stored. The expiry
                 // times become absolute Unix seconds, for example now=1000 plus expiresIn=3600
                 // gives 4600.
                 accountInfo.setAccessToken(TokenCrypto.encrypt(result.accessToken, accountInfo.getSalt()));
-                accountInfo = accountManager.accountInfo;
+                accountInfo = accountManager.account;
                 accountInfo.setRefreshToken(TokenCrypto.encrypt(result.refreshToken, accountInfo.getSalt()));
-                accountManager.accountInfo.setScope(result.scope);
-                accountManager.accountInfo.setTokenType(result.tokenType);
-                accountManager.accountInfo.setAccessExpiresIn(System.currentTimeMillis() / 1000L + result.accessExpiresIn);
-                accountManager.accountInfo.setRefreshExpiresIn(System.currentTimeMillis() / 1000L + result.refreshExpiresIn);
-                accountInfo = accountManager.accountInfo;
+                accountManager.account.setScope(result.scope);
+                accountManager.account.setTokenType(result.tokenType);
+                accountManager.account.setAccessExpiresIn(System.currentTimeMillis() / 1000L + result.accessExpiresIn);
+                accountManager.account.setRefreshExpiresIn(System.currentTimeMillis() / 1000L + result.refreshExpiresIn);
+                accountInfo = accountManager.account;
                 accountInfo.setSignToken(TokenCrypto.encrypt(result.signToken, accountInfo.getSalt()));
-                accountManager.save();
+                accountManager.saveAccount();
 
                 // 替换旧的access token，从 request 的 body 里获取
                 String json = null;

@@ -36,7 +36,7 @@ public final class BleManager {
     }
 
     public boolean isBleSupported() {
-        return AlfredInitializer.getInstance().appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        return AlfredInitializer.getInstance().context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     public boolean isBluetoothEnabled() {

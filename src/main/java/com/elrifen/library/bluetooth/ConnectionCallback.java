@@ -1,7 +1,18 @@
 package com.elrifen.library.bluetooth;
 
+import android.bluetooth.BluetoothDevice;
+
+import com.elrifen.library.model.AlfredError;
+
 /**
- * Marker type; GattTransceiver casts it to ConnectionStateCallback before use.
+ * GATT-level link events; GattTransceiver casts it to ConnectionStateCallback before use.
  */
 public interface ConnectionCallback {
+    void onConnected();
+
+    void onConnectedUpdateMode();
+
+    void onDisconnected();
+
+    void onConnectFailed(BluetoothDevice device, AlfredError error);
 }

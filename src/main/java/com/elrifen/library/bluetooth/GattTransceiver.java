@@ -153,7 +153,7 @@ public abstract class GattTransceiver extends BaseComponent {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             LockGattConnection connection = (LockGattConnection) GattTransceiver.this;
             verbose("onCharacteristicChanged(\"%s\")", characteristic.getUuid().toString());
-            verbose("Characteristic value: %s", ByteCodec.toHex(characteristic.getValue()));
+            verbose("Characteristic value: %s", ByteCodec.bytesToHex(characteristic.getValue()));
 
             NotifyHandler handler = (NotifyHandler) connection.dataListener;
             if (handler != null) {
@@ -165,7 +165,7 @@ public abstract class GattTransceiver extends BaseComponent {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             LockGattConnection connection = (LockGattConnection) GattTransceiver.this;
             trace("onCharacteristicRead(\"%s\", %d)", characteristic.getUuid().toString(), status);
-            trace("Characteristic value: %s", ByteCodec.toHex(characteristic.getValue()));
+            trace("Characteristic value: %s", ByteCodec.bytesToHex(characteristic.getValue()));
 
             NotifyHandler handler = (NotifyHandler) connection.dataListener;
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -181,7 +181,7 @@ public abstract class GattTransceiver extends BaseComponent {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             LockGattConnection connection = (LockGattConnection) GattTransceiver.this;
             verbose("onCharacteristicWrite(\"%s\", %d)", characteristic.getUuid().toString(), status);
-            verbose("Characteristic value: %s", ByteCodec.toHex(characteristic.getValue()));
+            verbose("Characteristic value: %s", ByteCodec.bytesToHex(characteristic.getValue()));
 
             NotifyHandler handler = (NotifyHandler) connection.dataListener;
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -196,7 +196,7 @@ public abstract class GattTransceiver extends BaseComponent {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             trace("onDescriptorWrite(\"%s\", %d)", descriptor.getUuid().toString(), status);
-            trace("Descriptor value: %s", ByteCodec.toHex(descriptor.getValue()));
+            trace("Descriptor value: %s", ByteCodec.bytesToHex(descriptor.getValue()));
 
             processDescriptorQueue();
         }
@@ -265,7 +265,7 @@ public abstract class GattTransceiver extends BaseComponent {
                 return false;
             }
 
-            verbose("Writting %s to \"%s\" ...", ByteCodec.toHex(data), uuid);
+            verbose("Writting %s to \"%s\" ...", ByteCodec.bytesToHex(data), uuid);
             writeCharacteristic.setValue(data);
             boolean result = gatt.writeCharacteristic(writeCharacteristic);
             verbose("Write to \"%s\" %s", uuid, !result ? "failed!" : "success");

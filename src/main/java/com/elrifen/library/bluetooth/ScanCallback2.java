@@ -1,7 +1,16 @@
 package com.elrifen.library.bluetooth;
 
+import android.bluetooth.BluetoothDevice;
+
 /**
- * Marker type passed through to BleScanner start and stop calls.
+ * Receives the events of a BleScanner scan: start, stop, failure and each device found.
  */
 public interface ScanCallback2 {
+    void onStartScan();
+
+    void onStopScan();
+
+    void onScanFailed(int errorCode);
+
+    void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord);
 }

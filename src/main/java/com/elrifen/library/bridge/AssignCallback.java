@@ -18,7 +18,7 @@ public class AssignCallback extends CloudCallback<JsonObject> {
 
     @Override
     public void onSucc(JsonObject result) {
-        DeviceStoreProxy.getInstance().store.getBindings().assign(bindTask.master, bindTask.slave);
+        DeviceStoreProxy.getInstance().delegate.getDeviceList().assign(bindTask.master, bindTask.slave);
         bindTask.getOuter().onTaskChecked(bindTask.sequence);
     }
 

@@ -2,7 +2,7 @@ package com.elrifen.library.bridge;
 
 import com.elrifen.library.api.CloudCallback;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
-import com.elrifen.library.device2.BindResponseCallback;
+import com.elrifen.library.device2.GatewayConfigCallback;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.device2.GatewayConfig;
 import com.elrifen.library.model.CloudError;
@@ -24,7 +24,7 @@ public class BindCallback extends CloudCallback<JsonObject> {
 
     @Override
     public void onSucc(JsonObject result) {
-        GatewayConfig gatewayConfig = (GatewayConfig) ByteCodec.gatewayApi;
+        GatewayConfig gatewayConfig = (GatewayConfig) ByteCodec.storageManager;
         String master = bindTask.master;
         String slave = bindTask.slave;
         AssignCallback assignCallback = new AssignCallback(bindTask);
@@ -36,8 +36,8 @@ public class BindCallback extends CloudCallback<JsonObject> {
         }
         // The request is tagged with the slave id, matching the sub-bind request before it.
         String url = gatewayConfig.getBaseUrl() + "/v1/bind";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(gatewayConfig.wrap(body)))
-                .execute(new BindResponseCallback(gatewayConfig, assignCallback));
+        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(gatewayConfig.buildParams(body)))
+                .execute(new GatewayConfigCallback(gatewayConfig, assignCallback));
     }
 
     @Override

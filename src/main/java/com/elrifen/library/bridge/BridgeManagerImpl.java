@@ -6,8 +6,8 @@ import com.elrifen.library.INetCallback;
 import com.elrifen.library.api.CloudCallback;
 import com.elrifen.library.business.model.Gateway;
 import com.elrifen.library.business.model.KdsLock;
-import com.elrifen.library.cloud.CloudClient;
-import com.elrifen.library.cloud.GatewayConfigHolder;
+import com.elrifen.library.holder.CloudClient;
+import com.elrifen.library.holder.GatewayConfigHolder;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
 import com.elrifen.library.device.DeviceStoreProxy;
 import com.elrifen.library.device2.ByteCodec;
@@ -48,7 +48,7 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
     public ILockRemoteManager getSubdeviceLock(final String deviceID, final DeviceType deviceType) {
         // A new manager is built on every call, so callers should keep the returned instance
         // rather than expecting the same object back.
-        return new RemoteLockManager(super.bridge, deviceID, deviceType);
+        return new RemoteLockManager(super.gateway, deviceID, deviceType);
     }
 
     @Override
@@ -79,15 +79,15 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
 
         // The cast assumes every device stored under this type and ID is a KdsLock; any other
         // stored type throws ClassCastException here.
-        KdsLock subDevice = (KdsLock) DeviceStoreProxy.getInstance().deviceStore.getDevice(
+        KdsLock subDevice = (KdsLock) DeviceStoreProxy.getInstance().delegate.getDevice(
                 deviceType, deviceID);
         // When the subdevice is not cached yet, the store is reloaded first and LockedBindCallback
         // carries the bind on from there; otherwise the bind task is queued at once.
         if (subDevice == null) {
-            DeviceStoreProxy.getInstance().deviceStore.load(
+            DeviceStoreProxy.getInstance().delegate.load(
                     new LockedBindCallback(this, deviceType, deviceID, taskCallback));
         } else {
-            super.submitTask(new SubDeviceTaskBase.BindTask(subDevice, taskCallback));
+            super.submit(new SubDeviceTaskBase.BindTask(subDevice, taskCallback));
         }
     }
 
@@ -95,9 +95,9 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
     public void restart(final INetCallback<Void> netCallback) {
         // The static client is cast to CloudRequestService further down, so it must be that
         // implementation or restart throws ClassCastException.
-        CloudClient cloudClient = ByteCodec.cloudClient;
-        String deviceID = bridge.getDeviceID();
-        DeviceType deviceType = bridge.getType();
+        CloudClient cloudClient = ByteCodec.stateManager;
+        String deviceID = gateway.getDeviceID();
+        DeviceType deviceType = gateway.getType();
         CloudCallback cloudCallback = new CloudCallback() {
             @Override
             public void onFail(Object result) {
@@ -131,15 +131,15 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
         // Restart and restore build the same body and differ only in the path and the callback
         // class.
         String url = requestService.getBaseUrl() + "/v1/restart";
-        ((PostRequest) new PostRequest<>(url).upJson(requestService.toRequestBody(body)))
+        ((PostRequest) new PostRequest<>(url).upJson(requestService.buildParams(body)))
                 .execute(new RestartCallback(requestService, cloudCallback));
     }
 
     @Override
     public void restore(final INetCallback<Void> netCallback) {
-        CloudClient cloudClient = ByteCodec.cloudClient;
-        String deviceID = bridge.getDeviceID();
-        DeviceType deviceType = bridge.getType();
+        CloudClient cloudClient = ByteCodec.stateManager;
+        String deviceID = gateway.getDeviceID();
+        DeviceType deviceType = gateway.getType();
         CloudCallback cloudCallback = new CloudCallback() {
             @Override
             public void onFail(Object result) {
@@ -170,19 +170,19 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
         // The restore operation posts to the reset path, so the names differ between this API and
         // the cloud endpoint.
         String url = requestService.getBaseUrl() + "/v1/reset";
-        ((PostRequest) new PostRequest<>(url).upJson(requestService.toRequestBody(body)))
+        ((PostRequest) new PostRequest<>(url).upJson(requestService.buildParams(body)))
                 .execute(new ResetCallback(requestService, cloudCallback));
     }
 
     @Override
     public void setTimezone(INetCallback<Void> baseNetCallback, AlfredTimeZone alfredTimeZone) {
-        GatewayConfigHolder configHolder = ByteCodec.gatewayConfigHolder;
-        String deviceID = bridge.getDeviceID();
+        GatewayConfigHolder configHolder = ByteCodec.storageManager;
+        String deviceID = gateway.getDeviceID();
         String tzName = alfredTimeZone.getTzName();
         int tzValue = alfredTimeZone.getTzValue();
         // Gateways without cloud time zone support get an empty district, so only the name and
         // offset take effect.
-        String tzDistrict = bridge.isSupportCloudTimeZone() ? alfredTimeZone.getTzDistrict() : "";
+        String tzDistrict = gateway.isSupportCloudTimeZone() ? alfredTimeZone.getTzDistrict() : "";
         NetCallbackAdapter callbackAdapter = new NetCallbackAdapter(this, baseNetCallback);
         GatewayConfig gatewayConfig = (GatewayConfig) configHolder;
         JSONObject body = new JSONObject();
@@ -198,7 +198,7 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
         }
         String url = gatewayConfig.getBaseUrl() + "/v1/time-config";
         ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(gatewayConfig))
-                .upJson(gatewayConfig.toRequestBody(body)))
+                .upJson(gatewayConfig.buildParams(body)))
                 .execute(new TimeZoneUpdateCallback(gatewayConfig, callbackAdapter));
     }
 
@@ -223,13 +223,13 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
 
         // Mirrors pairSubdevice: unbinding an uncached subdevice waits for a store reload through
         // LockedUnbindCallback.
-        KdsLock subdevice = (KdsLock) DeviceStoreProxy.getInstance().deviceStore.getDevice(
+        KdsLock subdevice = (KdsLock) DeviceStoreProxy.getInstance().delegate.getDevice(
                 deviceType, deviceID);
         if (subdevice == null) {
-            DeviceStoreProxy.getInstance().deviceStore.load(
+            DeviceStoreProxy.getInstance().delegate.load(
                     new LockedUnbindCallback(this, deviceType, deviceID, taskCallback));
         } else {
-            super.submitTask(new SubDeviceTaskBase.UnbindTask(subdevice, taskCallback));
+            super.submit(new SubDeviceTaskBase.UnbindTask(subdevice, taskCallback));
         }
     }
 

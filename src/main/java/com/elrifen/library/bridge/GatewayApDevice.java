@@ -42,7 +42,7 @@ public class GatewayApDevice extends ApDeviceBase {
      */
     @Override
     public final void connect(String apUrl) {
-        String ID_RSA = ByteCodec.decode(JNIUtils.getSSHKey());
+        String ID_RSA = ByteCodec.toUtf8String(JNIUtils.getSSHKey());
         AlfredError errorType;
         // A missing app context, an empty URL or a busy connection all end in postConnectError
         // with a matching error type.
@@ -65,19 +65,19 @@ public class GatewayApDevice extends ApDeviceBase {
                 RequestDispatcher.taskQueue.clear();
                 trace("### startResultChecker ###");
                 try {
-                    ExecutorService checker = RequestDispatcher.resultChecker;
+                    ExecutorService checker = RequestDispatcher.scheduler;
                     // Only one result checker is kept; a live one is left running, and a new one
                     // polls every 1000 ms after a 500 ms start delay.
                     if (checker != null && !checker.isShutdown()) {
                         warn("### resultChecker is running! ###");
                     } else {
                         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-                        RequestDispatcher.resultChecker = executor;
-                        executor.scheduleWithFixedDelay(resultCheckTask, 500L, 1000L, TimeUnit.MILLISECONDS);
+                        RequestDispatcher.scheduler = executor;
+                        executor.scheduleWithFixedDelay(timeoutChecker, 500L, 1000L, TimeUnit.MILLISECONDS);
                     }
                 } catch (Exception ignored) {
                 }
-                postTask(onConnectedTask, this.apUrl);
+                postTask(connectSuccessCallback, this.apUrl);
                 return;
             } else {
                 // A negative step means idle; any other value means a connect is already running.

@@ -30,7 +30,7 @@ public class LockedBindCallback implements ResultCallback<Void, CloudError> {
     public void onSucc(Void result) {
         // The cast assumes the store returns a KdsLock for this type and id; any other device type
         // throws ClassCastException.
-        KdsLock lock = (KdsLock) DeviceStoreProxy.getInstance().store.getDevice(deviceType, subDeviceId);
+        KdsLock lock = (KdsLock) DeviceStoreProxy.getInstance().delegate.getDevice(deviceType, subDeviceId);
         // A missing device becomes error code -1 with the illegal-device description, and no task
         // is queued.
         if (lock == null) {

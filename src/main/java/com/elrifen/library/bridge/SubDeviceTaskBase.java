@@ -7,11 +7,11 @@ import com.elrifen.library.core.net.model.SubdeviceResultBean;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
 import com.elrifen.library.device.DeviceStoreProxy;
 import com.elrifen.library.device2.AuthApi;
-import com.elrifen.library.device2.BindRequestQueryCallback;
+import com.elrifen.library.device2.GatewayConfigCallback;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.device2.GatewayConfig;
-import com.elrifen.library.device2.SubBindResponseCallback;
-import com.elrifen.library.device2.SubUnbindResponseCallback;
+import com.elrifen.library.device2.JsonObjectCallbackWrapperA;
+import com.elrifen.library.device2.JsonObjectCallbackWrapperB;
 import com.elrifen.library.device2.SubdeviceResultCallback;
 import com.elrifen.library.model.AlfredBridge;
 import com.elrifen.library.model.AlfredError;
@@ -54,7 +54,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
          */
         @Override
         public void checkResult() {
-            AuthApi authApi = (AuthApi) ByteCodec.authApi;
+            AuthApi authApi = (AuthApi) ByteCodec.networkManager;
             UnbindCheckCallback unbindCheckCallback = new UnbindCheckCallback(UnbindTask.this);
             JSONObject body = new JSONObject();
             // put only throws for non-finite numbers or null keys, neither possible here, so the
@@ -68,8 +68,8 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
             // The request is tagged with the slave id, so requests can be matched or cancelled per
             // sub-device.
             String url = authApi.getBaseUrl() + "/v1/sub-unbind";
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(authApi.wrap(body)))
-                    .execute(new SubUnbindResponseCallback(authApi, unbindCheckCallback));
+            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(authApi.buildParams(body)))
+                    .execute(new JsonObjectCallbackWrapperB(authApi, unbindCheckCallback));
         }
 
         @Override
@@ -104,7 +104,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
          */
         @Override
         public void checkResult() {
-            GatewayConfig gatewayConfig = (GatewayConfig) ByteCodec.gatewayApi;
+            GatewayConfig gatewayConfig = (GatewayConfig) ByteCodec.storageManager;
             String mac = lock.getMac();
             DeviceType type = lock.getType();
             CloudCallback<SubdeviceResultBean> callback = new CloudCallback<SubdeviceResultBean>() {
@@ -125,7 +125,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
                             // State moves to 3 before the sub-bind request is sent, recording that
                             // the result has arrived.
                             state = 3;
-                            AuthApi authApi = (AuthApi) ByteCodec.authApi;
+                            AuthApi authApi = (AuthApi) ByteCodec.networkManager;
                             // Chain: auth sub-bind, then BindCallback calls the gateway bind, then
                             // AssignCallback records the binding and marks the task checked.
                             BindCallback bindCallback = new BindCallback(BindTask.this);
@@ -137,8 +137,8 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
                             } catch (JSONException ignored) {
                             }
                             String url = authApi.getBaseUrl() + "/v1/sub-bind";
-                            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(authApi.wrap(body)))
-                                    .execute(new SubBindResponseCallback(authApi, bindCallback));
+                            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(authApi.buildParams(body)))
+                                    .execute(new JsonObjectCallbackWrapperA(authApi, bindCallback));
                             break;
                         case 0: // no result
                             logDebug(SubDeviceTaskBase.this, "Task%d checkSlaveResult has no result, continue to check ...",
@@ -162,14 +162,14 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
             // Query requests are tagged with the gateway config, not the slave, unlike the bind
             // and unbind calls.
             String url = gatewayConfig.getBaseUrl() + "/v1/query-bind-res";
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(gatewayConfig)).upJson(gatewayConfig.wrap(body)))
+            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(gatewayConfig)).upJson(gatewayConfig.buildParams(body)))
                     .execute(new SubdeviceResultCallback(gatewayConfig, callback));
         }
 
         @Override
         public void send() {
             // step 1 query bind request
-            GatewayConfig gatewayConfig = (GatewayConfig) ByteCodec.gatewayApi;
+            GatewayConfig gatewayConfig = (GatewayConfig) ByteCodec.storageManager;
             String mac = lock.getMac();
             DeviceType type = lock.getType();
             // Success here only marks the task sent; the bind itself is confirmed later by
@@ -196,8 +196,8 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
             } catch (JSONException ignored) {
             }
             String url = gatewayConfig.getBaseUrl() + "/v1/query-bind-req";
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(gatewayConfig)).upJson(gatewayConfig.wrap(body)))
-                    .execute(new BindRequestQueryCallback(gatewayConfig, callback));
+            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(gatewayConfig)).upJson(gatewayConfig.buildParams(body)))
+                    .execute(new GatewayConfigCallback(gatewayConfig, callback));
         }
 
         final SubDeviceTaskBase getOuter() {
@@ -250,6 +250,6 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
      * may be null.
      */
     public final AlfredBridge getBridge() {
-        return DeviceStoreProxy.getInstance().store.findBridge(gateway.getDeviceID());
+        return DeviceStoreProxy.getInstance().delegate.findBridge(gateway.getDeviceID());
     }
 }

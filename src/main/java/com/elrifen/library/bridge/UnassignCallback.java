@@ -18,7 +18,7 @@ public class UnassignCallback extends CloudCallback<JsonObject> {
 
     @Override
     public void onSucc(JsonObject result) {
-        DeviceStoreProxy.getInstance().store.getBindings().unassign(unbindTask.master, unbindTask.slave);
+        DeviceStoreProxy.getInstance().delegate.getDeviceList().unassign(unbindTask.master, unbindTask.slave);
         unbindTask.getOuter().onTaskChecked(unbindTask.sequence);
     }
 

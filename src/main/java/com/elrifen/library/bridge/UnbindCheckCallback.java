@@ -22,7 +22,7 @@ public class UnbindCheckCallback extends CloudCallback<JsonObject> {
     @Override
     public void onSucc(JsonObject result) {
         DeviceType type = unbindTask.lock.getType();
-        ((GatewayConfig) ByteCodec.gatewayApi).unbind(unbindTask.master, unbindTask.slave, type, new UnassignCallback(unbindTask));
+        ((GatewayConfig) ByteCodec.storageManager).unbindDevice(unbindTask.master, unbindTask.slave, type, new UnassignCallback(unbindTask));
     }
 
     @Override

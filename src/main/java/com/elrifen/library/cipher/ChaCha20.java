@@ -19,7 +19,7 @@ public class ChaCha20 {
         byte[] k2 = new byte[0x20];
 
         // sub key derived from the key and the first 16 bytes of the nonce
-        ByteCodec.deriveSubKey(k2, N, K, SIGMA);
+        ByteCodec.salsa20Core(k2, N, K, SIGMA);
 
         byte[] iv = new byte[16];
         byte[] bk = new byte[0x40];
@@ -37,7 +37,7 @@ public class ChaCha20 {
         int cPos = 0;
 
         while (mLen_i2 >= 0x40) {
-            ByteCodec.keyStreamBlock(bk, iv, k2, SIGMA);
+            ByteCodec.salsa20Block(bk, iv, k2, SIGMA);
             for (i = 0; i < 0x40; i++) {
                 c[i + cPos] = (byte) (m[i + mPos] ^ bk[i]);
             }
@@ -55,7 +55,7 @@ public class ChaCha20 {
         }
         // A tail shorter than 64 bytes uses only that many keystream bytes.
         if (mLen_i2 != 0) {
-            ByteCodec.keyStreamBlock(bk, iv, k2, SIGMA);
+            ByteCodec.salsa20Block(bk, iv, k2, SIGMA);
             for (i = 0; i < mLen_i2; i++) {
                 c[i + cPos] = (byte) (m[i + mPos] ^ bk[i]);
             }

@@ -31,7 +31,7 @@ import com.elrifen.library.crypto.TokenCrypto;
 import com.elrifen.library.http.HttpClientConfig;
 import com.elrifen.library.cookiejar.CookieJarImpl;
 import com.elrifen.library.cookiestore.PersistentCookieStore;
-import com.elrifen.library.service.UrlProvider;
+import com.elrifen.library.holder.UrlProvider;
 
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -239,10 +239,10 @@ public class AlfredInitializer extends BaseComponent {
 
         // Reuses the stored device ID; a missing or "unknown" value is replaced by a random UUID
         // and saved, so the ID stays the same across runs.
-        initializer.localInfo.deviceId = ByteCodec.getValue("security-data-1");
+        initializer.localInfo.deviceId = ByteCodec.getDecrypted("security-data-1");
         if (TextUtils.isEmpty(initializer.localInfo.deviceId) || initializer.localInfo.deviceId.equalsIgnoreCase("unknown")) {
             initializer.localInfo.deviceId = java.util.UUID.randomUUID().toString();
-            ByteCodec.putValue("security-data-1", initializer.localInfo.deviceId);
+            ByteCodec.putEncrypted("security-data-1", initializer.localInfo.deviceId);
         }
 
         initializer.localInfo.deviceName = android.os.Build.MODEL;
@@ -335,10 +335,10 @@ public class AlfredInitializer extends BaseComponent {
 
         SdkInitCallback callback = new SdkInitCallback(initializer);
         // Sets up ByteCodec on first use so urlProvider below is not null.
-        if (ByteCodec.sdkConfigHolder == null) {
+        if (ByteCodec.configManager == null) {
             ByteCodec.init();
         }
-        UrlProvider urlProvider = ByteCodec.urlProvider;
+        UrlProvider urlProvider = ByteCodec.deviceManager;
         SdkInitCallbackAdapter adapter = new SdkInitCallbackAdapter(callback);
 
         // The cast assumes urlProvider is a SdkUrlConfig.
@@ -367,7 +367,7 @@ public class AlfredInitializer extends BaseComponent {
 
         String url = sdkUrlConfig.getUrl() + "/v1/sdk-init";
 
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(sdkUrlConfig)).upJson(sdkUrlConfig.buildBody(jsonBody)))
+        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(sdkUrlConfig)).upJson(sdkUrlConfig.buildParams(jsonBody)))
                 .execute(new SdkInitCallbackWrapper(sdkUrlConfig, adapter));
     }
 }

@@ -36,16 +36,16 @@ public class AppStartupCallback implements AlfredCallback {
 
         // 启动时区相关线程
         TimeZoneManager timeZoneManager = TimeZoneManager.getInstance();
-        Thread updateThread = timeZoneManager.updateThread;
+        Thread updateThread = timeZoneManager.cloudThread;
         // A thread is started only if none exists or the last one has ended, so repeated init
         // never runs two at once.
         if (updateThread == null || !updateThread.isAlive()) {
-            (timeZoneManager.updateThread = timeZoneManager.new UpdateThread()).start();
+            (timeZoneManager.cloudThread = timeZoneManager.new CloudInitThread()).start();
         }
         TimeZoneManager checkManager = TimeZoneManager.getInstance();
-        Thread checkThread = checkManager.checkThread;
+        Thread checkThread = checkManager.fileThread;
         if (checkThread == null || !checkThread.isAlive()) {
-            (checkManager.checkThread = checkManager.new CheckThread()).start();
+            (checkManager.fileThread = checkManager.new FileInitThread()).start();
         }
 
         // When netmgr is missing, the parent directory is created if needed and the asset is

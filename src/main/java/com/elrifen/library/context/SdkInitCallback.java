@@ -13,7 +13,7 @@ import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.device2.SdcConfigCallbackAdapter;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.CloudError;
-import com.elrifen.library.service.SdkConfigHolder;
+import com.elrifen.library.holder.SdkConfigHolder;
 import com.elrifen.library.crypto.TokenCrypto;
 
 import java.security.SecureRandom;
@@ -58,15 +58,15 @@ public class SdkInitCallback implements AlfredCallback {
 
         // 请求 app-startup
         AppStartupCallback appStartupCallback = new AppStartupCallback(initializer);
-        // Makes sure sdkConfigHolder is set before it is cast to AppStartupApi.
-        if (ByteCodec.sdkConfigHolder == null) {
+        // Makes sure configManager is set before it is cast to AppStartupApi.
+        if (ByteCodec.configManager == null) {
             ByteCodec.init();
         }
-        SdkConfigHolder configHolder = ByteCodec.sdkConfigHolder;
+        SdkConfigHolder configHolder = ByteCodec.configManager;
         SdcConfigCallbackAdapter adapter = new SdcConfigCallbackAdapter(appStartupCallback);
         AppStartupApi appStartupApi = (AppStartupApi) configHolder;
-        String url = appStartupApi.getUrl() + "/v1/app-startup";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(appStartupApi)).upJson(appStartupApi.buildBody()))
+        String url = appStartupApi.getBaseUrl() + "/v1/app-startup";
+        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(appStartupApi)).upJson(appStartupApi.buildParams()))
                 .execute(new AppStartupRequestCallback(appStartupApi, adapter));
     }
 }

@@ -119,11 +119,11 @@ public class TokenCrypto {
 
             // Encrypt into the second buffer
             byte[] key = new byte[32];
-            ByteCodec.sharedKey(key, serverPK, appSK);
+            ByteCodec.scalarMult(key, serverPK, appSK);
 
             if (mLen_l2 >= 32) {
                 ChaCha20.encrypt(cBuf, mBuf, mLen_l2, nonceBytes, key);
-                Poly1305.mac(cBuf, 16, cBuf, pos, mLen_l2 - (long) pos, cBuf);
+                Poly1305.mac(cBuf, pos, cBuf, 16, mLen_l2 - (long) pos, cBuf);
                 // Zeroes the first 16 bytes before encoding, so they carry no keystream into the
                 // output.
                 for (int i = 0; i < 16; i++) {

@@ -13,7 +13,7 @@ import com.google.gson.JsonSyntaxException;
  * Receives the cloud's latest record time, then starts the BLE inquiry; any parse or network
  * failure fails the pending fetch instead.
  */
-public class CloudRecordCallback extends CloudCallback {
+public class CloudRecordCallback extends CloudCallback<JsonObject> {
     public final CloudRecordInquiry inquiry;
     public CloudRecordCallback(CloudRecordInquiry inquiry) {
         super();

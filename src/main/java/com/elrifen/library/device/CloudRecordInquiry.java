@@ -33,7 +33,7 @@ public class CloudRecordInquiry extends LockRecordInquiry {
         }
         // Fails with IllegalArgumentException for an unknown id, after the singleton has already
         // been created.
-        KdsLock found = DeviceStoreProxy.getInstance().deviceStore.findKdsLock(lockId);
+        KdsLock found = DeviceStoreProxy.getInstance().delegate.findKdsLock(lockId);
         if (found == null)
             throw new IllegalArgumentException("Not found special lock \"" + lockId + "\"!!!");
 
@@ -58,7 +58,7 @@ public class CloudRecordInquiry extends LockRecordInquiry {
         // it once cloudTime is known.
         reset();
         trace("# Fetching cloud records ...");
-        ((DeviceApi) ByteCodec.devServer).queryDeviceLogs(lock.getDid(),
+        ((DeviceApi) ByteCodec.sensorManager).queryDeviceLogs(lock.getDid(),
                 lock.getDeviceID(), 20, 1, new CloudRecordCallback(this));
     }
 
@@ -73,7 +73,7 @@ public class CloudRecordInquiry extends LockRecordInquiry {
         if (cloudRecords.size() == 0) {
             deliverAsync();
         } else {
-            ((DeviceApi) ByteCodec.devServer).postLog(lock.getDid(), lock.getDeviceID(), cloudRecords, new CloudCallback() {
+            ((DeviceApi) ByteCodec.sensorManager).postLog(lock.getDid(), lock.getDeviceID(), cloudRecords, new CloudCallback<JsonObject>() {
                 @Override
                 public void onFail(CloudError cloudError) {
                     deliverAsync();

@@ -22,7 +22,7 @@ import com.elrifen.library.device2.AuthApi;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.device2.CloudRequestService;
 import com.elrifen.library.device2.DeviceApi;
-import com.elrifen.library.device2.DeviceInfosToken;
+import com.elrifen.library.device2.DeviceInfosTypeToken;
 import com.elrifen.library.device2.JsonObjectCallback;
 import com.elrifen.library.device2.KdsLockListToken;
 import com.elrifen.library.log.BaseComponent;
@@ -65,14 +65,14 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
             switch (type) {
                 case GATEWAY:
                     for (Gateway target : AppState.gateways) {
-                        // The type is compared as well as the id, so an ALFRED_LOCK and a KDS_LOCK
+                        // The type is compared as well as the id, so a DOOR_LOCK and a WIFI_LOCK
                         // sharing one id stay distinct.
                         if (target.getType() == type && TextUtils.equals(target.getDeviceID(), deviceId))
                             return (T) target;
                     }
                     break;
-                case KDS_LOCK:
-                case ALFRED_LOCK:
+                case WIFI_LOCK:
+                case DOOR_LOCK:
                     for (KdsLock target : AppState.kdsLocks) {
                         if (target.getType() == type && TextUtils.equals(target.getDeviceID(), deviceId))
                             return (T) target;
@@ -90,7 +90,7 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
      * and the callback fires once, through successTask or failTask.
      */
     @Override
-    public void fetchDeviceList(ResultCallback<Void, CloudError> callback) {
+    public void load(ResultCallback<Void, CloudError> callback) {
         // A second call while a fetch is running reports success at once and returns, without
         // waiting for the running fetch to finish.
         if (this.callback != null) {
@@ -99,7 +99,16 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                 callback.onSucc(null);
             return;
         }
-        this.callback = callback;
+        // A null callback is kept as a no-op one, so the field still marks the fetch as running.
+        this.callback = callback != null ? callback : new ResultCallback<Void, CloudError>() {
+            @Override
+            public void onSucc(Void result) {
+            }
+
+            @Override
+            public void onFail(CloudError error) {
+            }
+        };
         this.trace("Fetching device list ...");
         CloudCallback listCallback = new CloudCallback() {
             @Override
@@ -116,9 +125,9 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                 postTask(failTask);
             }
         };
-        AuthApi authApi = (AuthApi) ByteCodec.uacConfig;
+        AuthApi authApi = (AuthApi) ByteCodec.networkManager;
         String url = authApi.getBaseUrl() + "/v2/device-list";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(authApi)).upJson(authApi.defaultBody()))
+        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(authApi)).upJson(authApi.buildParams()))
                 .execute(new JsonObjectCallback(authApi, listCallback));
     }
 
@@ -153,12 +162,12 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                     gateway = new Gateway(oldGateway.getStatus(), false, deviceBean, generalBean);
                 HostDeviceCache.gateways.add(gateway);
                 return true;
-            case ALFRED_LOCK:
-            case KDS_LOCK:
+            case DOOR_LOCK:
+            case WIFI_LOCK:
                 KdsLock oldKdsLock = getDevice(deviceBean.getDeviceType(), deviceBean.getDeviceID());
                 KdsLock kdsLock;
                 switch (deviceBean.getDeviceType()) {
-                    case ALFRED_LOCK:
+                    case DOOR_LOCK:
                         if (oldKdsLock == null) {
                             kdsLock = new KdsLock(1, false, deviceBean, generalBean);
                         } else {
@@ -170,8 +179,8 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                                 kdsLock = new KdsLock(oldKdsLock.getStatus(), false, deviceBean, generalBean);
                         }
                         break;
-                    case KDS_LOCK:
-                        // KDS_LOCK always starts at status 1, whatever it was before.
+                    case WIFI_LOCK:
+                        // WIFI_LOCK always starts at status 1, whatever it was before.
                         kdsLock = new KdsLock(1, false, deviceBean, generalBean);
                         break;
                     default:
@@ -214,7 +223,7 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                     // An empty or missing device list clears the repository and reports success,
                     // with no detail requests made.
                     if (deviceListBean.getDevices() == null || deviceListBean.getDevices().size() == 0) {
-                        ((DeviceRepository) DeviceListRebuilder.this).clear();
+                        ((DeviceCache) DeviceListRebuilder.this).clear();
                         postTask(successTask);
                         return;
                     } else {
@@ -242,7 +251,7 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                     // details or flag 3.
                     gateway.setDetailFlag(1);
                 }
-                CloudRequestService requestService = (CloudRequestService) ByteCodec.cloudRequestService;
+                CloudRequestService requestService = (CloudRequestService) ByteCodec.stateManager;
                 JSONObject body = new JSONObject();
                 ResponseBean<DeviceInfosBean> response = null;
                 try {
@@ -259,10 +268,10 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                     body.put("devices", devices);
                     String url = requestService.getBaseUrl() + "/v1/fetch-infos";
                     String json = ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(requestService))
-                            .upJson(requestService.wrapBody(body))).execute().body().string();
+                            .upJson(requestService.buildParams(body))).execute().body().string();
                     // Network or parse exceptions leave response null, so they fall into the
                     // failure branch that sets flag 3 on every gateway.
-                    response = new Gson().fromJson(json, new DeviceInfosToken(requestService).getType());
+                    response = new Gson().fromJson(json, new DeviceInfosTypeToken(requestService).getType());
                 } catch (Exception e) {
                 }
                 if (response != null && response.isSuccess()) {
@@ -312,7 +321,7 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                     requests.add(lock.buildDetailRequest());
                     lock.setDetailFlag(1);
                 }
-                DeviceApi deviceApi = (DeviceApi) ByteCodec.devServer;
+                DeviceApi deviceApi = (DeviceApi) ByteCodec.sensorManager;
                 JSONObject body = new JSONObject();
                 ResponseBean<List<KdsLockBean>> response = null;
                 try {
@@ -325,7 +334,7 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                     }
                     body.put("devs", devs);
                     String url = deviceApi.getBaseUrl() + "/v3/dev/detail";
-                    String json = ((PostRequest) new PostRequest<>(url).upJson(deviceApi.wrapBody(body))).execute().body()
+                    String json = ((PostRequest) new PostRequest<>(url).upJson(deviceApi.buildParams(body))).execute().body()
                             .string();
                     response = new Gson().fromJson(json, new KdsLockListToken(deviceApi).getType());
                 } catch (Exception e) {
@@ -389,8 +398,8 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
         this.trace("Construct device list general data ...");
         for (DeviceBean device : AppState.deviceList.getDevices()) {
             switch (device.getAssocType()) {
-                case SINGLE:
-                case SHARED:
+                case HOST:
+                case GUEST:
                     if (!addHostDevice(device, AppState.deviceList.getDeviceGeneral(device.getDeviceID())))
                         continue;
                     // An abnormal device is still added to the cache; continue only skips the

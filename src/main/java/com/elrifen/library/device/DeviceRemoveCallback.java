@@ -20,12 +20,12 @@ public class DeviceRemoveCallback extends CloudCallback {
         // Removal through the gateway config runs after the lock unbind whether it succeeded or
         // failed.
         JsonObject jsonObject = (JsonObject) obj;
-        ((GatewayConfig) ByteCodec.gatewayConfig).removeDevice(null, unbinder.deviceId, unbinder.deviceType, new WipeDataFallbackCallback(unbinder));
+        ((GatewayConfig) ByteCodec.storageManager).unbindDevice(null, unbinder.deviceId, unbinder.deviceType, new WipeDataFallbackCallback(unbinder));
     }
 
     @Override
     public void onFail(Object obj) {
         CloudError cloudError = (CloudError) obj;
-        ((GatewayConfig) ByteCodec.gatewayConfig).removeDevice(null, unbinder.deviceId, unbinder.deviceType, new WipeDataFallbackCallback(unbinder));
+        ((GatewayConfig) ByteCodec.storageManager).unbindDevice(null, unbinder.deviceId, unbinder.deviceType, new WipeDataFallbackCallback(unbinder));
     }
 }

@@ -7,7 +7,7 @@ import com.elrifen.library.device2.AppStartupApi;
 import com.elrifen.library.device2.AuthApi;
 import com.elrifen.library.device2.AuthObjectCallback;
 import com.elrifen.library.device2.ByteCodec;
-import com.elrifen.library.device2.WipeDataJsonCallback;
+import com.elrifen.library.device2.AppStartupJsonCallback;
 import com.elrifen.library.log.BaseComponent;
 import com.elrifen.library.model.CloudError;
 import com.elrifen.library.model.DeviceType;
@@ -60,11 +60,11 @@ public class DeviceUnbinder extends BaseComponent {
         List<String> slaves = null;
         if (deviceType == DeviceType.GATEWAY) {
             // The gateway's slave ids are sent as reserves; an unknown gateway sends a null array.
-            Gateway gateway = DeviceManager.getInstance().deviceStore.getDevice(this.deviceType, this.deviceId);
+            Gateway gateway = DeviceStoreProxy.getInstance().delegate.getDevice(this.deviceType, this.deviceId);
             if (gateway != null)
                 slaves = gateway.getSlavesID();
         }
-        AuthApi authApi = (AuthApi) ByteCodec.uacConfig;
+        AuthApi authApi = (AuthApi) ByteCodec.networkManager;
         JSONObject body = new JSONObject();
         try {
             body.put("deviceId", this.deviceId);
@@ -73,7 +73,7 @@ public class DeviceUnbinder extends BaseComponent {
         } catch (JSONException e) {
         }
         String url = authApi.getBaseUrl() + "/v1/unbind";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(authApi)).upJson(authApi.wrapBody(body)))
+        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(authApi)).upJson(authApi.buildParams(body)))
                 .execute(new AuthObjectCallback(authApi, new UnbindCallback(this)));
     }
 
@@ -82,7 +82,7 @@ public class DeviceUnbinder extends BaseComponent {
     ///////////////////////////////////////////
 
     public static void wipeDeviceData(final DeviceUnbinder unbinder) {
-        AppStartupApi startupApi = (AppStartupApi) ByteCodec.sdkConfig;
+        AppStartupApi startupApi = (AppStartupApi) ByteCodec.configManager;
         List<String> deviceIds = new ArrayList<>();
         deviceIds.add(unbinder.deviceId);
         JSONObject body = new JSONObject();
@@ -91,8 +91,8 @@ public class DeviceUnbinder extends BaseComponent {
         } catch (JSONException e) {
         }
         String url = startupApi.getBaseUrl() + "/v1/wipe-data";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(startupApi)).upJson(startupApi.wrapBody(body)))
-                .execute(new WipeDataJsonCallback(startupApi, null));
+        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(startupApi)).upJson(startupApi.buildParams(body)))
+                .execute(new AppStartupJsonCallback(startupApi, null));
         if (unbinder.callback != null) {
             unbinder.callback.onSucc(null);
             unbinder.callback = null;

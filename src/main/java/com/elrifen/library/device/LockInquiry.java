@@ -155,7 +155,7 @@ public class LockInquiry extends BaseComponent {
                     onFail(AlfredError.REQUEST_FAILED);
                     return;
                 }
-                trace("[Round%d] recive data: %s", round, ByteCodec.toHexString(data));
+                trace("[Round%d] recive data: %s", round, ByteCodec.bytesToHex(data));
                 // Byte 5 is the zero-based position of this frame within the current round, so
                 // headCount + 1 frames have arrived; a round of 20 ends when it reaches 19.
                 int headCount = data[5] & 0xFF;
@@ -175,9 +175,9 @@ public class LockInquiry extends BaseComponent {
                     if (data[9] == 1) {
                         lockKey.setScheduleType(2);
                         lockKey.setWeekdays(Schedule.getWeekdays(data[10]));
-                        lockKey.setStart(ByteCodec.getString(R.string.shared_key_schedule_time_tmpl,
+                        lockKey.setStart(ByteCodec.formatString(R.string.shared_key_schedule_time_tmpl,
                                 new Object[]{data[11], data[12]}));
-                        lockKey.setEnd(ByteCodec.getString(R.string.shared_key_schedule_time_tmpl,
+                        lockKey.setEnd(ByteCodec.formatString(R.string.shared_key_schedule_time_tmpl,
                                 new Object[]{data[13], data[14]}));
                     }
                 }
@@ -330,7 +330,7 @@ public class LockInquiry extends BaseComponent {
                 return;
             }
             trace("# No.%d weekly schedule success return %s",
-                    scheduleIndex, ByteCodec.toHexString(data));
+                    scheduleIndex, ByteCodec.bytesToHex(data));
 
             // Save schedule lock user key data
             KdsLockKey key = new KdsLockKey();
@@ -339,9 +339,9 @@ public class LockInquiry extends BaseComponent {
             key.setScheduleID(data[4] & 0xFF);
             key.setScheduleType(2);
             key.setWeekdays(Schedule.getWeekdays(data[7]));
-            key.setStart(ByteCodec.getString(R.string.shared_key_schedule_time_tmpl,
+            key.setStart(ByteCodec.formatString(R.string.shared_key_schedule_time_tmpl,
                     new Object[]{data[8], data[9]}));
-            key.setEnd(ByteCodec.getString(R.string.shared_key_schedule_time_tmpl,
+            key.setEnd(ByteCodec.formatString(R.string.shared_key_schedule_time_tmpl,
                     new Object[]{data[10], data[11]}));
             keys.set(data[4] & 0xFF, key);
 
@@ -367,7 +367,7 @@ public class LockInquiry extends BaseComponent {
                 return;
             }
             trace("# No.%d period schedule success return %s",
-                    scheduleIndex, ByteCodec.toHexString(data));
+                    scheduleIndex, ByteCodec.bytesToHex(data));
 
             // Save schedule lock user key data
             KdsLockKey key = new KdsLockKey();
@@ -422,7 +422,7 @@ public class LockInquiry extends BaseComponent {
 
     // --------------------------------------------------------------------------------------------
 
-    public interface InquiryCallback extends AlfredCallback<List<KdsLockKey>, AlfredError> {
+    public interface InquiryCallback extends AlfredCallback<Object, Object> {
 
         void onProgress(int total, int progress);
     }

@@ -34,7 +34,7 @@ public class LockKeysCallback implements AlfredCallback {
     @Override
     public void onSucc(Object pack) {
         byte[] bytes = (byte[]) pack;
-        owner.trace("# Lock keys check return %s", ByteCodec.toHexString(bytes));
+        owner.trace("# Lock keys check return %s", ByteCodec.bytesToHex(bytes));
         // The key content is bytes 6 to 19. A reply shorter than 20 bytes is padded with zeros,
         // not rejected.
         byte[] content = Arrays.copyOfRange(bytes, 6, 20);

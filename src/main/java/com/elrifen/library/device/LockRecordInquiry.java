@@ -85,7 +85,7 @@ public class LockRecordInquiry extends BaseComponent {
         }
         @Override
         public void onSucc(byte[] data) {
-            trace("This round inquiry result: %s", ByteCodec.toHexString(data));
+            trace("This round inquiry result: %s", ByteCodec.bytesToHex(data));
 
             // Once stopped, later packets still update the counters below so the round can be
             // closed and the merge started.
@@ -259,8 +259,8 @@ public class LockRecordInquiry extends BaseComponent {
                 // no late packet re-enters this handler.
                 roundSize = 0;
                 session.debug("Stop watching records");
-                session.taskManager.notifyRegistry.unregisterNotify((byte) 4);
-                session.taskManager.cancelRequest((byte) 4);
+                session.transceiver.frameHandler.unregister((byte) 4);
+                session.transceiver.onWriteFinish((byte) 4);
                 new MergeThread().start();
             } else {
                 int leftEntries;
@@ -274,8 +274,8 @@ public class LockRecordInquiry extends BaseComponent {
                     trace("This round records inquiry done!");
                     roundSize = 0;
                     session.debug("Stop watching records");
-                    session.taskManager.notifyRegistry.unregisterNotify((byte) 4);
-                    session.taskManager.cancelRequest((byte) 4);
+                    session.transceiver.frameHandler.unregister((byte) 4);
+                    session.transceiver.onWriteFinish((byte) 4);
                     scheduleInquiry();
                 } else {
                     trace("This round records inquiry waiting next package ...");
@@ -300,7 +300,7 @@ public class LockRecordInquiry extends BaseComponent {
         }
         @Override
         public void onSucc(byte[] data) {
-            trace("This round inquiry result: %s", ByteCodec.toHexString(data));
+            trace("This round inquiry result: %s", ByteCodec.bytesToHex(data));
 
             if (inquiryStopped) {
                 trace("# Inquiry handler stopped, skip!");
@@ -380,8 +380,8 @@ public class LockRecordInquiry extends BaseComponent {
                         SystemClock.elapsedRealtime() - startTime);
                 roundSize = 0;
                 session.debug("Stop getting records");
-                session.taskManager.notifyRegistry.unregisterNotify((byte) 25);
-                session.taskManager.cancelRequest((byte) 25);
+                session.transceiver.frameHandler.unregister((byte) 25);
+                session.transceiver.onWriteFinish((byte) 25);
                 new MergeThread().start();
             } else {
                 short leftEntries;
@@ -396,8 +396,8 @@ public class LockRecordInquiry extends BaseComponent {
                     trace("This round records inquiry done!");
                     roundSize = 0;
                     session.debug("Stop getting records");
-                    session.taskManager.notifyRegistry.unregisterNotify((byte) 25);
-                    session.taskManager.cancelRequest((byte) 25);
+                    session.transceiver.frameHandler.unregister((byte) 25);
+                    session.transceiver.onWriteFinish((byte) 25);
                     scheduleInquiry();
                 } else {
                     trace("This round records inquiry waiting next package ...");
@@ -530,7 +530,7 @@ public class LockRecordInquiry extends BaseComponent {
         if (AlfredLockModel.isDeviceML2(deviceModel)) {
             session.debug("Start getting records ...");
             session.trace("# Register notify 0x%02X", (byte) 25);
-            session.taskManager.notifyRegistry.registerNotify((byte) 25,
+            session.transceiver.frameHandler.register((byte) 25,
                     new NotifyCallback(session, ml2RecordCallback));
 
             // Frame: 0x01, 0x03, start index (2 bytes), end index (2 bytes)
@@ -541,12 +541,12 @@ public class LockRecordInquiry extends BaseComponent {
             // Indices are sent as 2-byte shorts, so values above 32767 would wrap.
             System.arraycopy(ByteCodec.shortToBytes((short) startIndex), 0, frame, 2, 2);
             System.arraycopy(ByteCodec.shortToBytes((short) endIndex), 0, frame, 4, 2);
-            session.sendRequest((byte) 25, frame, 20000,
+            session.request((byte) 25, frame, 20000,
                     new AckByte25Callback(session, ml2RecordCallback));
         } else {
             session.debug("Records inquiry running ...");
             session.trace("# Request 0x%02X, register notify 0x%02X", (byte) 4, (byte) 4);
-            session.taskManager.notifyRegistry.registerNotify((byte) 4,
+            session.transceiver.frameHandler.register((byte) 4,
                     new RecordNotifyCallback(session, legacyCallback));
 
             // Frame: start index, end index (1 byte each)
@@ -555,7 +555,7 @@ public class LockRecordInquiry extends BaseComponent {
             // The legacy frame holds each index in one byte, so indices above 255 wrap.
             frame[0] = (byte) startIndex;
             frame[1] = (byte) endIndex;
-            session.sendRequest((byte) 4, frame, 20000,
+            session.request((byte) 4, frame, 20000,
                     new AckByte4Callback(session, legacyCallback));
         }
     }

@@ -20,7 +20,7 @@ public class ScheduleCheckCallback implements AlfredCallback {
         AlfredError error = (AlfredError) pack;
         // A failed check leaves the key at this index unchanged and moves on.
         owner.warn("# No.%d schedule check fail(\"%s\")", owner.scheduleIndex, error.toDescription());
-        LockInquiry.nextScheduleIndex(owner);
+        owner.scheduleIndex++;
         owner.trace("# We will check No.%d schedule ...", owner.scheduleIndex);
         owner.postTask(500L, owner.fetchKeyTask);
     }
@@ -34,7 +34,7 @@ public class ScheduleCheckCallback implements AlfredCallback {
             owner.warn("# Not a scheduled key!");
             owner.keys.set(owner.scheduleIndex, null);
         }
-        LockInquiry.nextScheduleIndex(owner);
+        owner.scheduleIndex++;
         owner.trace("# We will check No.%d schedule ...", owner.scheduleIndex);
         owner.postTask(500L, owner.fetchKeyTask);
     }

@@ -27,19 +27,19 @@ public class UnbindCallback extends CloudCallback {
         JsonObject jsonObject = (JsonObject) obj;
         // if unbound in cloud, should also removed on device
         switch (unbinder.deviceType) {
-            case ALFRED_LOCK:
-            case KDS_LOCK:
-                ((DeviceApi) ByteCodec.devServer).unbindDevice(unbinder.deviceId, new DeviceRemoveCallback(unbinder));
+            case DOOR_LOCK:
+            case WIFI_LOCK:
+                ((DeviceApi) ByteCodec.sensorManager).unbindDevice(unbinder.deviceId, new DeviceRemoveCallback(unbinder));
                 break;
             case GATEWAY:
-                GatewayConfig gatewayConfig = (GatewayConfig) ByteCodec.gatewayConfig;
+                GatewayConfig gatewayConfig = (GatewayConfig) ByteCodec.storageManager;
                 JSONObject body = new JSONObject();
                 try {
                     body.put("deviceId", unbinder.deviceId);
                 } catch (JSONException e) {
                 }
                 String url = gatewayConfig.getBaseUrl() + "/v1/remove";
-                ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(gatewayConfig)).upJson(gatewayConfig.wrapBody(body)))
+                ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(gatewayConfig)).upJson(gatewayConfig.buildParams(body)))
                         .execute(new LockJsonCallback(gatewayConfig, new WipeDataCallback(unbinder)));
                 break;
         }

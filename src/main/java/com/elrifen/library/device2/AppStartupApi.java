@@ -6,7 +6,7 @@ import com.elrifen.library.api.BaseRequestParams;
 import com.elrifen.library.core.net.model.ResponseBean;
 import com.elrifen.library.core.net.model.TimeZoneInfo;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
-import com.elrifen.library.service.SdkConfigHolder;
+import com.elrifen.library.holder.SdkConfigHolder;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

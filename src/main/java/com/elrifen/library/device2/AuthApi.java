@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.elrifen.library.account.AccountManager;
 import com.elrifen.library.api.BaseRequestParams;
-import com.elrifen.library.config.UacConfigHolder;
+import com.elrifen.library.holder.UacConfigHolder;
 import com.elrifen.library.context.AlfredInitializer;
 import com.elrifen.library.core.net.model.ResponseBean;
 import com.elrifen.library.core.net.model.SigninBean;
@@ -93,11 +93,11 @@ public class AuthApi extends BaseRequestParams implements UacConfigHolder {
             String refreshToken = accountStore.account.getRefreshToken();
             String salt = accountStore.account.getSalt();
             // If either the refresh token or the salt is missing, the field is sent as null and
-            // nothing is encrypted.
+            // nothing is decrypted.
             if (TextUtils.isEmpty(refreshToken) || TextUtils.isEmpty(salt)) {
                 refreshToken = null;
             } else {
-                refreshToken = TokenCrypto.encrypt(refreshToken, salt);
+                refreshToken = TokenCrypto.decrypt(refreshToken, salt);
             }
             jsonObject.put("refreshToken", refreshToken);
 

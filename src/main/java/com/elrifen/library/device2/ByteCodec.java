@@ -14,10 +14,10 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.elrifen.library.core.LibraryCore;
-import com.elrifen.library.crypto.Curve25519;
+import com.elrifen.library.context.AlfredInitializer;
+import com.elrifen.library.cipher.FieldElement;
 import com.elrifen.library.cipher.Poly1305;
-import com.elrifen.library.crypto.XSalsa20;
+import com.elrifen.library.cipher.ChaCha20;
 import com.elrifen.library.db.TableInfo;
 import com.elrifen.library.file.FilePaths;
 import com.elrifen.library.jni.JNIUtils;
@@ -58,16 +58,16 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import ntp.NtpClient;
+import org.apache.commons.net.ntp.NTPUDPClient;
 
 public class ByteCodec {
-    public static SdkConfigHolder configManager;
-    public static UrlProvider deviceManager;
-    public static LogServerHolder ioManager;
-    public static UacConfigHolder networkManager;
-    public static DevServerHolder sensorManager;
-    public static CloudClient stateManager;
-    public static AppStartupApi storageManager;
+    public static AppStartupApi configManager;
+    public static SdkUrlConfig deviceManager;
+    public static LogServerConfig ioManager;
+    public static AuthApi networkManager;
+    public static DeviceApi sensorManager;
+    public static CloudRequestService stateManager;
+    public static GatewayConfig storageManager;
     public static SharedPreferences commonPrefs;
 
     public static int toUnsignedByte(byte value) {
@@ -88,7 +88,7 @@ public class ByteCodec {
      */
     public static int scalarMult(byte[] out, byte[] publicKey, byte[] secretKey) {
         byte[] sharedPoint = new byte[32];
-        byte[] sigma = XSalsa20.SIGMA;
+        byte[] sigma = ChaCha20.SIGMA;
         int[] work = new int[96];
         byte[] clamped = new byte[32];
         for (int i = 0; i < 32; i++) {
@@ -128,19 +128,19 @@ public class ByteCodec {
         // Montgomery ladder over the bits of the clamped scalar
         for (int pos = 254; pos >= 0; pos--) {
             int bit = (clamped[pos / 8] & 0xff) >>> (pos & 7) & 1;
-            Curve25519.select(xzmb, xzm1b, xzm, xzm1, bit);
-            Curve25519.add(a0, 0, xzmb, 0, xzmb, 32);
-            Curve25519.sub(a0, 32, xzmb, 0, xzmb, 32);
-            Curve25519.add(a1, 0, xzm1b, 0, xzm1b, 32);
-            Curve25519.sub(a1, 32, xzm1b, 0, xzm1b, 32);
-            Curve25519.square(b0, 0, a0, 0);
-            Curve25519.square(b0, 32, a0, 32);
-            Curve25519.mult(b1, 0, a1, 0, a0, 32);
-            Curve25519.mult(b1, 32, a1, 32, a0, 0);
-            Curve25519.add(c1, 0, b1, 0, b1, 32);
-            Curve25519.sub(c1, 32, b1, 0, b1, 32);
-            Curve25519.square(r, 0, c1, 32);
-            Curve25519.sub(s, 0, b0, 0, b0, 32);
+            FieldElement.cswap(xzmb, xzm1b, xzm, xzm1, bit);
+            FieldElement.add(a0, 0, xzmb, 0, xzmb, 32);
+            FieldElement.subtract(a0, 32, xzmb, 0, xzmb, 32);
+            FieldElement.add(a1, 0, xzm1b, 0, xzm1b, 32);
+            FieldElement.subtract(a1, 32, xzm1b, 0, xzm1b, 32);
+            FieldElement.square(b0, 0, a0, 0);
+            FieldElement.square(b0, 32, a0, 32);
+            FieldElement.multiply(b1, 0, a1, 0, a0, 32);
+            FieldElement.multiply(b1, 32, a1, 32, a0, 0);
+            FieldElement.add(c1, 0, b1, 0, b1, 32);
+            FieldElement.subtract(c1, 32, b1, 0, b1, 32);
+            FieldElement.square(r, 0, c1, 32);
+            FieldElement.subtract(s, 0, b0, 0, b0, 32);
             // t = s * 121665
             int carry = 0;
             for (int i = 0; i < 31; i++) {
@@ -158,12 +158,12 @@ public class ByteCodec {
                 carry = v >>> 8;
             }
             t[k] = carry + t[k];
-            Curve25519.add(u, 0, t, 0, b0, 0);
-            Curve25519.mult(xznb, 0, b0, 0, b0, 32);
-            Curve25519.mult(xznb, 32, s, 0, u, 0);
-            Curve25519.square(xzn1b, 0, c1, 0);
-            Curve25519.mult(xzn1b, 32, r, 0, work, 0);
-            Curve25519.select(xzm, xzm1, xznb, xzn1b, bit);
+            FieldElement.add(u, 0, t, 0, b0, 0);
+            FieldElement.multiply(xznb, 0, b0, 0, b0, 32);
+            FieldElement.multiply(xznb, 32, s, 0, u, 0);
+            FieldElement.square(xzn1b, 0, c1, 0);
+            FieldElement.multiply(xzn1b, 32, r, 0, work, 0);
+            FieldElement.cswap(xzm, xzm1, xznb, xzn1b, bit);
         }
         for (int i = 0; i < 64; i++) {
             work[i] = xzm[i];
@@ -178,73 +178,73 @@ public class ByteCodec {
         int[] z2_100_0 = new int[32];
         int[] t0 = new int[32];
         int[] t1 = new int[32];
-        Curve25519.square(z2, 0, work, 32);
-        Curve25519.square(t1, 0, z2, 0);
-        Curve25519.square(t0, 0, t1, 0);
-        Curve25519.mult(z9, 0, t0, 0, work, 32);
-        Curve25519.mult(z11, 0, z9, 0, z2, 0);
-        Curve25519.square(t0, 0, z11, 0);
-        Curve25519.mult(z2_5_0, 0, t0, 0, z9, 0);
-        Curve25519.square(t0, 0, z2_5_0, 0);
-        Curve25519.square(t1, 0, t0, 0);
-        Curve25519.square(t0, 0, t1, 0);
-        Curve25519.square(t1, 0, t0, 0);
-        Curve25519.square(t0, 0, t1, 0);
-        Curve25519.mult(z2_10_0, 0, t0, 0, z2_5_0, 0);
-        Curve25519.square(t0, 0, z2_10_0, 0);
-        Curve25519.square(t1, 0, t0, 0);
+        FieldElement.square(z2, 0, work, 32);
+        FieldElement.square(t1, 0, z2, 0);
+        FieldElement.square(t0, 0, t1, 0);
+        FieldElement.multiply(z9, 0, t0, 0, work, 32);
+        FieldElement.multiply(z11, 0, z9, 0, z2, 0);
+        FieldElement.square(t0, 0, z11, 0);
+        FieldElement.multiply(z2_5_0, 0, t0, 0, z9, 0);
+        FieldElement.square(t0, 0, z2_5_0, 0);
+        FieldElement.square(t1, 0, t0, 0);
+        FieldElement.square(t0, 0, t1, 0);
+        FieldElement.square(t1, 0, t0, 0);
+        FieldElement.square(t0, 0, t1, 0);
+        FieldElement.multiply(z2_10_0, 0, t0, 0, z2_5_0, 0);
+        FieldElement.square(t0, 0, z2_10_0, 0);
+        FieldElement.square(t1, 0, t0, 0);
         for (int i = 2; i < 10; i += 2) {
-            Curve25519.square(t0, 0, t1, 0);
-            Curve25519.square(t1, 0, t0, 0);
+            FieldElement.square(t0, 0, t1, 0);
+            FieldElement.square(t1, 0, t0, 0);
         }
-        Curve25519.mult(z2_20_0, 0, t1, 0, z2_10_0, 0);
-        Curve25519.square(t0, 0, z2_20_0, 0);
-        Curve25519.square(t1, 0, t0, 0);
+        FieldElement.multiply(z2_20_0, 0, t1, 0, z2_10_0, 0);
+        FieldElement.square(t0, 0, z2_20_0, 0);
+        FieldElement.square(t1, 0, t0, 0);
         for (int i = 2; i < 20; i += 2) {
-            Curve25519.square(t0, 0, t1, 0);
-            Curve25519.square(t1, 0, t0, 0);
+            FieldElement.square(t0, 0, t1, 0);
+            FieldElement.square(t1, 0, t0, 0);
         }
-        Curve25519.mult(t0, 0, t1, 0, z2_20_0, 0);
-        Curve25519.square(t1, 0, t0, 0);
-        Curve25519.square(t0, 0, t1, 0);
+        FieldElement.multiply(t0, 0, t1, 0, z2_20_0, 0);
+        FieldElement.square(t1, 0, t0, 0);
+        FieldElement.square(t0, 0, t1, 0);
         for (int i = 2; i < 10; i += 2) {
-            Curve25519.square(t1, 0, t0, 0);
-            Curve25519.square(t0, 0, t1, 0);
+            FieldElement.square(t1, 0, t0, 0);
+            FieldElement.square(t0, 0, t1, 0);
         }
-        Curve25519.mult(z2_50_0, 0, t0, 0, z2_10_0, 0);
-        Curve25519.square(t0, 0, z2_50_0, 0);
-        Curve25519.square(t1, 0, t0, 0);
+        FieldElement.multiply(z2_50_0, 0, t0, 0, z2_10_0, 0);
+        FieldElement.square(t0, 0, z2_50_0, 0);
+        FieldElement.square(t1, 0, t0, 0);
         for (int i = 2; i < 50; i += 2) {
-            Curve25519.square(t0, 0, t1, 0);
-            Curve25519.square(t1, 0, t0, 0);
+            FieldElement.square(t0, 0, t1, 0);
+            FieldElement.square(t1, 0, t0, 0);
         }
-        Curve25519.mult(z2_100_0, 0, t1, 0, z2_50_0, 0);
-        Curve25519.square(t1, 0, z2_100_0, 0);
-        Curve25519.square(t0, 0, t1, 0);
+        FieldElement.multiply(z2_100_0, 0, t1, 0, z2_50_0, 0);
+        FieldElement.square(t1, 0, z2_100_0, 0);
+        FieldElement.square(t0, 0, t1, 0);
         for (int i = 2; i < 100; i += 2) {
-            Curve25519.square(t1, 0, t0, 0);
-            Curve25519.square(t0, 0, t1, 0);
+            FieldElement.square(t1, 0, t0, 0);
+            FieldElement.square(t0, 0, t1, 0);
         }
-        Curve25519.mult(t1, 0, t0, 0, z2_100_0, 0);
-        Curve25519.square(t0, 0, t1, 0);
-        Curve25519.square(t1, 0, t0, 0);
+        FieldElement.multiply(t1, 0, t0, 0, z2_100_0, 0);
+        FieldElement.square(t0, 0, t1, 0);
+        FieldElement.square(t1, 0, t0, 0);
         for (int i = 2; i < 50; i += 2) {
-            Curve25519.square(t0, 0, t1, 0);
-            Curve25519.square(t1, 0, t0, 0);
+            FieldElement.square(t0, 0, t1, 0);
+            FieldElement.square(t1, 0, t0, 0);
         }
-        Curve25519.mult(t0, 0, t1, 0, z2_50_0, 0);
-        Curve25519.square(t1, 0, t0, 0);
-        Curve25519.square(t0, 0, t1, 0);
-        Curve25519.square(t1, 0, t0, 0);
-        Curve25519.square(t0, 0, t1, 0);
-        Curve25519.square(t1, 0, t0, 0);
-        Curve25519.mult(work, 32, t1, 0, z11, 0);
-        Curve25519.mult(work, 64, work, 0, work, 32);
+        FieldElement.multiply(t0, 0, t1, 0, z2_50_0, 0);
+        FieldElement.square(t1, 0, t0, 0);
+        FieldElement.square(t0, 0, t1, 0);
+        FieldElement.square(t1, 0, t0, 0);
+        FieldElement.square(t0, 0, t1, 0);
+        FieldElement.square(t1, 0, t0, 0);
+        FieldElement.multiply(work, 32, t1, 0, z11, 0);
+        FieldElement.multiply(work, 64, work, 0, work, 32);
         int[] saved = new int[32];
         for (int i = 0; i < 32; i++) {
             saved[i] = work[64 + i];
         }
-        Curve25519.add(work, 0, work, 0, Curve25519.MINUS_P, 0);
+        FieldElement.add(work, 0, work, 0, FieldElement.PRIME, 0);
         int mask = -(work[95] >>> 7 & 1);
         for (int i = 0; i < 32; i++) {
             int index = 64 + i;
@@ -356,9 +356,9 @@ public class ByteCodec {
     public static long getNetworkTime() {
         long time = 0L;
         try {
-            NtpClient client = new NtpClient();
-            client.setTimeout(2000);
-            time = client.requestTime(InetAddress.getByName("time-a.nist.gov")).getPacket().getTransmitTimestamp().toMillis();
+            NTPUDPClient client = new NTPUDPClient();
+            client.setDefaultTimeout(2000);
+            time = client.getTime(InetAddress.getByName("time-a.nist.gov")).getMessage().getTransmitTimeStamp().getTime();
         } catch (Exception e) {}
         return time;
     }
@@ -444,7 +444,7 @@ public class ByteCodec {
 
     public static String formatString(int resId, Object... args) {
         try {
-            return LibraryCore.getInstance().context.getResources().getString(resId, args);
+            return AlfredInitializer.getInstance().context.getResources().getString(resId, args);
         } catch (Resources.NotFoundException e) {
             return "";
         }
@@ -563,7 +563,7 @@ public class ByteCodec {
             }
         }
         if (commonPrefs == null) {
-            commonPrefs = LibraryCore.getInstance().context.getSharedPreferences("alfred-common", 0);
+            commonPrefs = AlfredInitializer.getInstance().context.getSharedPreferences("alfred-common", 0);
         }
         commonPrefs.edit().putString(key, value).apply();
     }
@@ -802,7 +802,7 @@ public class ByteCodec {
 
     public static String getString(int resId) {
         try {
-            return LibraryCore.getInstance().context.getResources().getString(resId);
+            return AlfredInitializer.getInstance().context.getResources().getString(resId);
         } catch (Resources.NotFoundException e) {
             return "";
         }
@@ -810,8 +810,8 @@ public class ByteCodec {
 
     public static Locale getLocale() {
         return Build.VERSION.SDK_INT >= 24
-                ? LibraryCore.getInstance().context.getResources().getConfiguration().getLocales().get(0)
-                : LibraryCore.getInstance().context.getResources().getConfiguration().locale;
+                ? AlfredInitializer.getInstance().context.getResources().getConfiguration().getLocales().get(0)
+                : AlfredInitializer.getInstance().context.getResources().getConfiguration().locale;
     }
 
     public static void writeIntLE(byte[] bytes, int offset, int value) {
@@ -891,7 +891,7 @@ public class ByteCodec {
      */
     public static String getDecrypted(String key) {
         if (commonPrefs == null) {
-            commonPrefs = LibraryCore.getInstance().context.getSharedPreferences("alfred-common", 0);
+            commonPrefs = AlfredInitializer.getInstance().context.getSharedPreferences("alfred-common", 0);
         }
         String result = "";
         String stored = commonPrefs.getString(key, "");
@@ -929,7 +929,7 @@ public class ByteCodec {
         if (cipherLength >= 32L) {
             byte[] authKey = new byte[32];
             byte[] subKey = new byte[32];
-            salsa20Core(subKey, nonce, sharedKey, XSalsa20.SIGMA);
+            salsa20Core(subKey, nonce, sharedKey, ChaCha20.SIGMA);
             byte[] blockNonce = new byte[16];
             byte[] block = new byte[64];
             for (int i = 0; i < 8; i++) {
@@ -938,12 +938,12 @@ public class ByteCodec {
             for (int i = 8; i < 16; i++) {
                 blockNonce[i] = 0;
             }
-            salsa20Block(block, blockNonce, subKey, XSalsa20.SIGMA);
+            salsa20Block(block, blockNonce, subKey, ChaCha20.SIGMA);
             for (int i = 0; i < 32; i++) {
                 authKey[0 + i] = block[i];
             }
             byte[] tag = new byte[16];
-            Poly1305.authenticate(tag, 0, cipherText, 32, cipherLength - 32L, authKey);
+            Poly1305.mac(cipherText, 32, tag, 0, cipherLength - 32L, authKey);
             int diff = 0;
             for (int i = 0; i < 16; i++) {
                 diff |= (cipherText[16 + i] ^ tag[i]) & 0xff;
@@ -951,7 +951,7 @@ public class ByteCodec {
             diff--;
             // bit 8 is set only when no compared byte differed
             if ((diff >>> 8 & 1) - 1 == 0) {
-                XSalsa20.streamXor(message, cipherText, cipherLength, nonce, sharedKey);
+                ChaCha20.encrypt(message, cipherText, cipherLength, nonce, sharedKey);
                 for (int i = 0; i < 32; i++) {
                     message[i] = 0;
                 }
@@ -959,6 +959,24 @@ public class ByteCodec {
         }
         System.arraycopy(message, 32, plain, 0, plainLength);
         return plain;
+    }
+
+    /**
+     * Payload of the AP link (TCP/UDP): the request text in UTF-8.
+     */
+    public static byte[] encode(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Payload of the AP link (TCP/UDP): the reply bytes as received, read as UTF-8 text by the caller.
+     */
+    public static byte[] decode(byte[] data) {
+        return data;
+    }
+
+    public static String toUtf8String(byte[] bytes) {
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     public static String bytesToHex(byte[] bytes) {
@@ -977,19 +995,19 @@ public class ByteCodec {
     }
 
     public static void init() {
-        configManager = SdkConfigHolderImpl.getInstance();
-        deviceManager = UrlProviderImpl.getInstance();
-        ioManager = LogServerHolderImpl.getInstance();
-        networkManager = UacConfigHolderImpl.getInstance();
-        sensorManager = DevServerHolderImpl.getInstance();
-        stateManager = CloudClientImpl.getInstance();
-        storageManager = AppStartupApiImpl.getInstance();
+        configManager = AppStartupApi.getInstance();
+        deviceManager = SdkUrlConfig.getInstance();
+        ioManager = LogServerConfig.getInstance();
+        networkManager = AuthApi.getInstance();
+        sensorManager = DeviceApi.getInstance();
+        stateManager = CloudRequestService.getInstance();
+        storageManager = GatewayConfig.getInstance();
     }
 
     public static boolean isAutoTimeEnabled() {
         boolean enabled = false;
         try {
-            if (Settings.Global.getInt(LibraryCore.getInstance().context.getContentResolver(), "auto_time", 0) > 0) {
+            if (Settings.Global.getInt(AlfredInitializer.getInstance().context.getContentResolver(), "auto_time", 0) > 0) {
                 enabled = true;
             }
         } catch (Exception e) {}

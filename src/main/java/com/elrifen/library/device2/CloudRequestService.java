@@ -2,7 +2,7 @@ package com.elrifen.library.device2;
 
 import com.elrifen.library.api.BaseRequestParams;
 import com.elrifen.library.core.net.model.DeviceStatusRequest;
-import com.elrifen.library.service.CloudClient;
+import com.elrifen.library.holder.CloudClient;
 
 import java.util.List;
 

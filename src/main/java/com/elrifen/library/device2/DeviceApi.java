@@ -6,7 +6,7 @@ import com.elrifen.library.business.model.KdsLockBean;
 import com.elrifen.library.business.model.KdsLockKey;
 import com.elrifen.library.business.model.KdsLockRecord;
 import com.elrifen.library.callback.HttpCallback;
-import com.elrifen.library.config.DevServerHolder;
+import com.elrifen.library.holder.DevServerHolder;
 import com.elrifen.library.core.net.model.ResponseBean;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
 import com.elrifen.library.lock.LockFrameUtils;
@@ -103,7 +103,7 @@ public class DeviceApi extends BaseRequestParams implements DevServerHolder {
      * @param deviceId 设备ID
      * @param info     参数信息
      */
-    public synchronized void postInfo(String did, String deviceId, Map<String, Object> info, final CloudCallback<JsonObject> listener) {
+    public synchronized void postInfo(String did, String deviceId, Map<String, ?> info, final CloudCallback<JsonObject> listener) {
 
         // The did and deviceid fields are written first, so a key in info named "did" or
         // "deviceid" overwrites them.

@@ -7,7 +7,7 @@ import com.elrifen.library.core.net.model.ResponseBean;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
 import com.elrifen.library.model.DeviceType;
 import com.elrifen.library.response.HttpResponse;
-import com.elrifen.library.service.GatewayConfigHolder;
+import com.elrifen.library.holder.GatewayConfigHolder;
 import com.google.gson.JsonObject;
 
 import org.json.JSONException;

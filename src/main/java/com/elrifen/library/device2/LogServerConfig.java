@@ -10,7 +10,7 @@ import com.elrifen.library.context.AlfredInitializer;
 import com.elrifen.library.core.net.model.ResponseBean;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
 import com.elrifen.library.response.HttpResponse;
-import com.elrifen.library.service.LogServerHolder;
+import com.elrifen.library.holder.LogServerHolder;
 import com.google.gson.JsonObject;
 
 import org.json.JSONException;
@@ -38,7 +38,7 @@ public class LogServerConfig extends BaseRequestParams implements LogServerHolde
         JSONObject isra = new JSONObject();
 
         try {
-            AccountManager accountStore = AlfredInitializer.getInstance().accountManager;
+            AccountManager accountStore = AlfredInitializer.getInstance().accountStore;
             // Reloads the stored account so the security id sent is the current one.
             accountStore.loadAccount();
             // A JSONException skips every field still to be put, so the body can be partly filled.

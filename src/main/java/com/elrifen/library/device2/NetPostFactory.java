@@ -17,7 +17,6 @@ import com.elrifen.library.model.AlfredLock;
 import com.elrifen.library.model.AlfredLockRecordBean;
 import com.elrifen.library.model.CloudError;
 import com.elrifen.library.model.DeviceType;
-import com.elrifen.library.service.DeviceService;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -49,7 +48,7 @@ public class NetPostFactory extends BaseComponent implements INetPost {
     public void queryDevices(final INetCallback<AlfredDevices> callback) {
         DeviceStoreProxy storage = DeviceStoreProxy.getInstance();
         // Loads the device list, then reads it back from the store on success.
-        storage.delegate.load(new ResultCallback<Void>() {
+        storage.delegate.load(new ResultCallback<Void, CloudError>() {
             @Override
             public void onSucc(Void vo) {
                 if (callback != null) {
@@ -82,16 +81,16 @@ public class NetPostFactory extends BaseComponent implements INetPost {
             ParameterizedType ptp = (ParameterizedType) type;
             Type[] ts = ptp.getActualTypeArguments();
 
-            // LOCK needs AlfredLock and BRIDGE needs AlfredBridge; other types pass unchecked.
+            // DOOR_LOCK needs AlfredLock and GATEWAY needs AlfredBridge; other types pass unchecked.
             switch (deviceType) {
-                case LOCK:
+                case DOOR_LOCK:
                     if (ts[0] != AlfredLock.class) {
                         throw new Exception(
                                 String.format(Locale.getDefault(),
                                         "Unexpected DEVICE class!"));
                     }
                     break;
-                case BRIDGE:
+                case GATEWAY:
                     if (ts[0] != AlfredBridge.class) {
                         throw new Exception(
                                 String.format(Locale.getDefault(),
@@ -110,7 +109,7 @@ public class NetPostFactory extends BaseComponent implements INetPost {
         // An unknown device triggers a full store reload before resolving.
         if (device == null) {
             DeviceStoreProxy storage = DeviceStoreProxy.getInstance();
-            storage.delegate.load(new ResultCallback<Void>() {
+            storage.delegate.load(new ResultCallback<Void, CloudError>() {
                 @Override
                 public void onSucc(Void vo) {
                     resolveDevice(NetPostFactory.this, deviceId, deviceType, _callback);
@@ -124,10 +123,11 @@ public class NetPostFactory extends BaseComponent implements INetPost {
             return;
         }
 
-        // A known device refreshes its details first, then resolves from the store.
-        device.fetchDetails(new ResultCallback<Void>() {
+        // A known device refreshes its details first, then resolves from the store. The device
+        // passes itself to onSucc, so the result type is Object.
+        device.fetchDetails(new ResultCallback<Object, CloudError>() {
             @Override
-            public void onSucc(Void vo) {
+            public void onSucc(Object vo) {
                 resolveDevice(NetPostFactory.this, deviceId, deviceType, _callback);
             }
 
@@ -140,7 +140,7 @@ public class NetPostFactory extends BaseComponent implements INetPost {
 
     @Override
     public void fetchLockRecords(String lockId, String alertId, int pageIndex, int pageSize, final INetCallback<AlfredLockRecordBean> callback) {
-        DeviceService req = ByteCodec.deviceService;
+        DeviceApi req = (DeviceApi) ByteCodec.sensorManager;
         CloudCallback _callback = new CloudCallback<JsonObject>() {
             @Override
             public void onSucc(JsonObject content) {
@@ -172,12 +172,12 @@ public class NetPostFactory extends BaseComponent implements INetPost {
                 }
             }
         };
-        ((DeviceServiceImpl) req).queryDeviceLogs(lockId, alertId, pageIndex, pageSize, _callback);
+        req.queryDeviceLogs(lockId, alertId, pageSize, pageIndex, _callback);
     }
 
     @Override
     public void unbindDevice(String deviceId, DeviceType deviceType, final INetCallback<Void> callback) {
-        DeviceUnbinder.getInstance().unbindDevice(deviceId, deviceType, new AlfredCallback<Void>() {
+        DeviceUnbinder.getInstance().unbindDevice(deviceId, deviceType, new AlfredCallback<Void, CloudError>() {
             @Override
             public void onSucc(Void content) {
                 if (callback != null) {
@@ -204,13 +204,13 @@ public class NetPostFactory extends BaseComponent implements INetPost {
         try {
             AlfredDevice device;
             switch (deviceType) {
-                case LOCK:
+                case DOOR_LOCK:
                     device = DeviceStoreProxy.getInstance().delegate.findLock(deviceId);
                     if (device == null) {
                         throw new Exception(AlfredError.ILLEGAL_DEVICE.toDescription());
                     }
                     break;
-                case BRIDGE:
+                case GATEWAY:
                     device = DeviceStoreProxy.getInstance().delegate.findBridge(deviceId);
                     if (device == null) {
                         throw new Exception(AlfredError.ILLEGAL_DEVICE.toDescription());

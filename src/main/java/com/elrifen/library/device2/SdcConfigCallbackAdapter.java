@@ -30,12 +30,12 @@ public class SdcConfigCallbackAdapter extends CloudCallback {
         SdcConfig config = ((SdcBean) o).getConfig();
 
         // All service URLs are set before the callback, so later calls use the new servers.
-        AuthApi.url = config.getUacServer();
-        ((DevApi) ServiceRegistry.devServerHolder).setUrl(config.getDevServer());
-        GatewayApi.url = config.getGatewayServer();
+        AuthApi.baseUrl = config.getUacServer();
+        ByteCodec.sensorManager.setBaseUrl(config.getDevServer());
+        GatewayConfig.baseUrl = config.getGatewayServer();
         // The gateway server address is shared by two clients.
-        CloudClientApi.url = config.getGatewayServer();
-        LogApi.url = config.getLogServer();
+        CloudRequestService.baseUrl = config.getGatewayServer();
+        LogServerConfig.baseUrl = config.getLogServer();
 
         try {
             String s = config.getWifiLockURL();

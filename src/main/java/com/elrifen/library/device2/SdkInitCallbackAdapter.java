@@ -8,7 +8,7 @@ import com.elrifen.library.model.CloudError;
 /**
  * 初始化回调适配:
  * <ol>
- *     <li>接收SDK_INIT 响应,然后根据响应吧sdcUrl设置到 {@link SdcApi}</li>
+ *     <li>接收SDK_INIT 响应,然后根据响应吧sdcUrl设置到 {@link AppStartupApi}</li>
  *     <li>转发到外部</li>
  * </ol>
  *
@@ -26,9 +26,9 @@ public class SdkInitCallbackAdapter extends CloudCallback {
         // The cast assumes the success object is an SdkInitResponseBean; anything else throws
         // before the external callback runs.
         SdkInitResponseBean bean = (SdkInitResponseBean) o;
-        // SdcApi.url is set before forwarding, so the callback can rely on it already being in
+        // AppStartupApi.baseUrl is set before forwarding, so the callback can rely on it already being in
         // place.
-        SdcApi.url = bean.getSdcURL();
+        AppStartupApi.baseUrl = bean.getSdcURL();
 
         if (callback != null) {
             callback.onSucc(bean);

@@ -3,7 +3,7 @@ package com.elrifen.library.device2;
 import com.elrifen.library.api.CloudCallback;
 import com.elrifen.library.core.net.model.ResponseBean;
 import com.elrifen.library.core.net.model.SdkInitResponseBean;
-import com.elrifen.library.request.HttpCallback;
+import com.elrifen.library.callback.HttpCallback;
 import com.elrifen.library.response.HttpResponse;
 
 /**

@@ -2,7 +2,7 @@ package com.elrifen.library.device2;
 
 import com.elrifen.library.R;
 import com.elrifen.library.api.BaseRequestParams;
-import com.elrifen.library.config.UrlProvider;
+import com.elrifen.library.holder.UrlProvider;
 
 /**
  * 单例,管理 `SDK_INIT请求` URL
@@ -26,7 +26,7 @@ public class SdkUrlConfig extends BaseRequestParams implements UrlProvider {
      * Each construction resets the static url, shared by every instance.
      */
     public SdkUrlConfig() {
-        url = ServiceRegistry.decode(R.string.sdk_url);
+        url = ByteCodec.getString(R.string.sdk_url);
     }
 
     @Override

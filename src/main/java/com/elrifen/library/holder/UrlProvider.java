@@ -1,7 +1,8 @@
 package com.elrifen.library.holder;
 
 /**
- * Declares no members, so implementing it adds no required methods.
+ * 负责提供 SDK_INIT 请求的服务器地址.
  */
 public interface UrlProvider {
+    String getUrl();
 }

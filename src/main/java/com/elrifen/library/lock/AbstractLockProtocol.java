@@ -8,7 +8,6 @@ import com.elrifen.library.business.model.KdsLock;
 import com.elrifen.library.business.model.KdsLockRecord;
 import com.elrifen.library.device2.DeviceApi;
 import com.elrifen.library.device2.ByteCodec;
-import com.elrifen.library.common.DeviceApiClient;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.RecordType;
 import com.elrifen.library.device.DeviceStoreProxy;
@@ -19,15 +18,15 @@ import java.util.Timer;
 
 /**
  * Base for lock protocols. Both the heartbeat callback and onCenterAuthenticated cast this to
- * LockProtocol, so every subclass must be a LockProtocol or those paths throw ClassCastException.
+ * BleManager, so every subclass must be a BleManager or those paths throw ClassCastException.
  */
 public abstract class AbstractLockProtocol extends LockEventDispatcher {
 
     public LockTaskManager transceiver = LockTaskManager.getInstance();
     public KeyHolder authenticator = KeyHolder.getInstance();
 
-    public final void enqueueTask(LockTask task) {
-        enqueue(task);
+    public final void enqueueTask(LockTaskQueue.Task task) {
+        transceiver.addTask(task);
     }
 
     /**
@@ -36,16 +35,16 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
      * only logs an error.
      */
     public final void disconnect() {
-        BleClient client = transceiver.bleClient;
+        LockGattConnection client = transceiver.bleClient;
         if (client.gatt != null) {
             BluetoothDevice device = client.device;
             if (device != null) {
                 client.trace("Disconnecting from the Bluetooth device \"%s\" ...", device.getAddress());
-                if (client.connectionState == 2) {
+                if (client.State == 2) {
                     client.gatt.disconnect();
                     return;
                 }
-                client.close();
+                client.closeGatt();
                 return;
             }
         }
@@ -71,49 +70,49 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
         // On disconnect, pending frame handlers are dropped, the heartbeat timer is cancelled if
         // running, and stored keys are cleared before listeners are told.
         @Override
-        public void disconnected(DeviceInfo didentity) {
+        public void onDisconnected2(DeviceInfo didentity) {
             transceiver.frameHandler.clear();
-            LockProtocol protocol = (LockProtocol) AbstractLockProtocol.this;
-            if (!protocol.heartbeatActive) {
+            BleManager protocol = (BleManager) AbstractLockProtocol.this;
+            if (!protocol.flag) {
                 protocol.warn("Heartbeat is inactive, skip!");
             } else {
-                Timer timer = protocol.heartbeatTimer;
+                Timer timer = protocol.timer;
                 if (timer != null) {
                     timer.cancel();
-                    protocol.heartbeatTimer = null;
+                    protocol.timer = null;
                 }
                 protocol.trace("Heartbeat stopped!");
-                protocol.heartbeatActive = false;
+                protocol.flag = false;
             }
             authenticator.clear();
-            onDisconnected(didentity);
+            dispatchFinish(didentity);
         }
 
         @Override
-        public void failed(DeviceInfo didentity, AlfredError error) {
-            onRegisterError(didentity, error);
+        public void onConnectFailed2(DeviceInfo didentity, AlfredError error) {
+            dispatchError(didentity, error);
         }
 
         // Password1 is always stored. Without a non-empty password2 the center counts as
         // authenticated at once; with one, a device authentication round runs first.
         @Override
-        public void connected(final DeviceInfo identity) {
+        public void onConnected2(final DeviceInfo identity) {
             authenticator.clear();
-            authenticator.setPassword1(identity.password1);
+            authenticator.setSessionKey(identity.password1);
             if (identity.password2 != null && identity.password2.length > 0) {
-                authenticator.setPassword2(identity.password2);
+                authenticator.setLockKey(identity.password2);
             } else {
                 onCenterAuthenticated(identity);
                 return;
             }
             trace("Current device is bounded, need authentication");
-            LockProtocol protocol = (LockProtocol) AbstractLockProtocol.this;
+            BleManager protocol = (BleManager) AbstractLockProtocol.this;
             protocol.authenticate(protocol.transceiver.device.systemId, new AuthCallback(protocol));
         }
 
         @Override
-        public void authenticated(DeviceInfo didentity) {
-            onDeviceAuthenticated(didentity);
+        public void onConnectedUpdateMode2(DeviceInfo didentity) {
+            dispatchUpdate(didentity);
         }
 
     };
@@ -126,9 +125,9 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
     public final ResponseListener operationCallback = new ResponseListener() {
 
         @Override
-        public void onReceive(byte command, byte[] data) {
+        public void onSuccess(byte command, byte[] data) {
             AbstractLockProtocol.this.trace("onRecive operation report: %s",
-                    ByteCodec.toHexString(data));
+                    ByteCodec.bytesToHex(data));
             if (data[4] != 0x01) return;
             DeviceInfo device = transceiver.device;
             if (device == null) {
@@ -152,8 +151,8 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
                     // uploaded to the server right away.
                     if (data[5] == 0x08 || data[5] == (byte) 0x67 || data[7] == (byte) 0x67) {
                         lockRecord.setType(0x67);
-                        DeviceApi api = ByteCodec.deviceApi;
-                        ((DeviceApiClient) api).uploadRecords(device.did, device.deviceId,
+                        DeviceApi api = ByteCodec.sensorManager;
+                        api.postLog(device.did, device.deviceId,
                                 Collections.singletonList(lockRecord), null);
                     }
                     break;
@@ -176,7 +175,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
         }
 
         @Override
-        public void onAbnormal(byte command, AlfredError error) {
+        public void onError(byte command, AlfredError error) {
         }
 
     };
@@ -189,9 +188,9 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
     public final ResponseListener alarmCallback = new ResponseListener() {
 
         @Override
-        public void onReceive(byte command, byte[] data) {
+        public void onSuccess(byte command, byte[] data) {
             AbstractLockProtocol.this.trace("onRecive alarm report: %s",
-                    ByteCodec.toHexString(data));
+                    ByteCodec.bytesToHex(data));
             DeviceInfo deviceInfo = transceiver.device;
             long timestamp = LockFrameUtils.readTimestamp(data, 4);
             AbstractLockProtocol.this.trace("# Alarm time: %s (%d)",
@@ -202,9 +201,9 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
             int alarmCode;
             byte[] code_temp = new byte[4];
             System.arraycopy(data, 8, code_temp, 0, 4);
-            alarmCode = ByteCodec.toInt(code_temp);
+            alarmCode = ByteCodec.bytesToInt(code_temp);
             AbstractLockProtocol.this.trace("# Alarm code: %s",
-                    ByteCodec.formatAlarmCode(alarmCode));
+                    ByteCodec.toBinaryString(alarmCode));
             byte x = data[12];
             AbstractLockProtocol.this.trace("# Alarm ID: 0x%02X", x);
             lockRecord = new KdsLockRecord();
@@ -220,7 +219,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
         }
 
         @Override
-        public void onAbnormal(byte command, AlfredError error) {
+        public void onError(byte command, AlfredError error) {
         }
 
     };
@@ -233,9 +232,9 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
     public final ResponseListener recordCallback = new ResponseListener() {
 
         @Override
-        public void onReceive(byte command, byte[] data) {
+        public void onSuccess(byte command, byte[] data) {
             AbstractLockProtocol.this.trace("# onRecive record report: %s",
-                    ByteCodec.toHexString(data));
+                    ByteCodec.bytesToHex(data));
             final DeviceInfo deviceInfo = transceiver.device;
             if (deviceInfo == null) {
                 AbstractLockProtocol.this.error("Illegal connected device data!");
@@ -251,7 +250,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
                             deviceInfo.timeZone),
                     lockRecord.getTime());
             dispatchLockRecord(deviceInfo.deviceId, lockRecord);
-            KdsLock saveLock = DeviceStoreProxy.getInstance().store.
+            KdsLock saveLock = DeviceStoreProxy.getInstance().
                     findKdsLock(deviceInfo.did);
             if (saveLock != null) {
                 // Dispatches on the position of the record type within RecordType
@@ -293,8 +292,8 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
                         if (lockRecord.getType() == 103) {
                             // 用户通过本地应用开门时, 向服务器上报开门状态.
                             trace("reporting app unlock operation ...");
-                            DeviceApi api = ByteCodec.deviceApi;
-                            ((DeviceApiClient) api).uploadRecords(saveLock.getDid(), saveLock.getDeviceID(),
+                            DeviceApi api = ByteCodec.sensorManager;
+                            api.postLog(saveLock.getDid(), saveLock.getDeviceID(),
                                     Collections.singletonList(lockRecord), null);
                         }
                         break;
@@ -304,7 +303,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
         }
 
         @Override
-        public void onAbnormal(byte command, AlfredError error) {
+        public void onError(byte command, AlfredError error) {
         }
 
     };
@@ -327,17 +326,17 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
      * handlers are registered again on each call.
      */
     public final void onCenterAuthenticated(DeviceInfo identity) {
-        LockProtocol protocol = (LockProtocol) this;
-        if (protocol.heartbeatActive) {
+        BleManager protocol = (BleManager) this;
+        if (protocol.flag) {
             protocol.warn("Heartbeat is active, skip!");
         } else {
-            protocol.heartbeatTimer = new Timer();
-            protocol.heartbeatTimer.schedule(new KeepAliveTask(protocol), 5000L, 5000L);
+            protocol.timer = new Timer();
+            protocol.timer.schedule(new KeepAliveTask(protocol), 5000L, 5000L);
             protocol.trace("Heartbeat started!");
-            protocol.heartbeatActive = true;
+            protocol.flag = true;
         }
         registerNotify(identity.reportApi);
-        onConnected(identity);
+        dispatchResult(identity);
     }
 
     /**
@@ -380,9 +379,9 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
         public byte notifyId;
 
         @Override
-        public void onReceive(byte command, byte[] data) {
+        public void onSuccess(byte command, byte[] data) {
             traceNotify(AbstractLockProtocol.this, "# NotifyCallback onRecive(0x%02X, %s)",
-                    new Object[]{command, ByteCodec.toHexString(data)});
+                    new Object[]{command, ByteCodec.bytesToHex(data)});
             onData(data);
             trace("# NotifyCallback unregister notify 0x%02X", notifyId);
             transceiver.frameHandler.unregister(notifyId);
@@ -390,7 +389,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
         }
 
         @Override
-        public void onAbnormal(byte command, AlfredError error) {
+        public void onError(byte command, AlfredError error) {
             traceAbnormal(AbstractLockProtocol.this, "# NotifyCallback onAbnormal(%s)",
                     new Object[]{error.toDescription()});
             onError(error);
@@ -444,7 +443,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
             }
 
             @Override
-            public void onFailure(final AlfredError error) {
+            public void onError(final AlfredError error) {
                 synchronized (this) {
                     if (callback != null) {
                         callback.onFail(error);
@@ -480,7 +479,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
             }
 
             @Override
-            public void onFailure(final AlfredError error) {
+            public void onError(final AlfredError error) {
                 synchronized (this) {
                     if (callback != null) {
                         callback.onFail(error);
@@ -501,7 +500,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
         // API upload
         if (TextUtils.isEmpty(did) ||
                 attributes.size() == 0) return;
-        ((DeviceApiClient) ByteCodec.deviceApi).updateAttributes(did, deviceId, attributes, null);
+        ((DeviceApi) ByteCodec.sensorManager).postInfo(did, deviceId, attributes, null);
     }
 
     public static void traceMessage(AbstractLockProtocol lockProtocol, String message) {

@@ -4,7 +4,7 @@ import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.model.AlfredError;
 
 /**
- * Relays failure to the wrapped callback, then acknowledges with code 27.
+ * Relays failure to the wrapped callback, then releases the notify handler of code 27.
  */
 public class AckByte27Callback implements AlfredCallback
 {
@@ -24,10 +24,10 @@ public class AckByte27Callback implements AlfredCallback
     public void onFail(Object reason) {
         AlfredError error = (AlfredError) reason;
 
-        // The callback may be null. The ack is sent regardless.
+        // The callback may be null. The handler is released regardless.
         if (this.callback != null) this.callback.onFail(error);
 
-        this.manager.lockTaskManager.frameHandler.sendAck((byte) 27);
+        this.manager.transceiver.frameHandler.unregister((byte) 27);
     }
 
     /**

@@ -4,7 +4,7 @@ import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.model.AlfredError;
 
 /**
- * Relays failure to the wrapped callback, then acknowledges with code 4.
+ * Relays failure to the wrapped callback, then releases the notify handler of code 4.
  */
 public class AckByte4Callback implements AlfredCallback
 {
@@ -24,10 +24,10 @@ public class AckByte4Callback implements AlfredCallback
     public void onFail(Object reason) {
         AlfredError error = (AlfredError) reason;
 
-        // The callback is optional, and the ack is sent even without it.
+        // The callback is optional, and the handler is released even without it.
         if (this.callback != null) this.callback.onFail(error);
 
-        this.manager.lockTaskManager.frameHandler.sendAck((byte) 4);
+        this.manager.transceiver.frameHandler.unregister((byte) 4);
     }
 
     /**

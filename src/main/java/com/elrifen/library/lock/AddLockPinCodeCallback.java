@@ -21,14 +21,14 @@ public class AddLockPinCodeCallback implements AlfredCallback {
     public void onSucc(Object data) {
         operation.session.trace("doAddLockPinCode success");
         // Adding a PIN code completes the session on success.
-        operation.session.finishWithSuccess();
+        operation.session.finish();
     }
 
     @Override
     public void onFail(Object error) {
         operation.session.error("doAddLockPinCode failed!(%s)", ((AlfredError) error).toDescription());
         // The error object must be an AlfredError, or the cast throws.
-        operation.session.finishWithError((AlfredError) error);
+        operation.session.fail((AlfredError) error);
     }
 
 }

@@ -18,7 +18,7 @@ public class AuthCallback implements AlfredCallback<byte[], AlfredError> {
     public void onFail(AlfredError error) {
         device.error("Bounded device do authentication failed!");
         // Reports the failure before disconnecting, using the protocol's recorded callback.
-        device.reportFailure(device.protocol.recordCallback, error);
+        device.dispatchError(device.transceiver.device, error);
         device.disconnect();
     }
 
@@ -26,6 +26,6 @@ public class AuthCallback implements AlfredCallback<byte[], AlfredError> {
     public void onSucc(byte[] pwd) {
         device.trace("We got password3");
         device.trace("Bounded device do authentication success finally!");
-        device.onConnected(device.protocol.recordCallback);
+        device.onCenterAuthenticated(device.transceiver.device);
     }
 }

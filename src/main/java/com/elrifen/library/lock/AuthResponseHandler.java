@@ -33,23 +33,23 @@ public class AuthResponseHandler extends AbstractLockProtocol.NotifyCallback {
         // The message needs at least 20 bytes, a 4-byte header plus a 16-byte block, and an auth
         // key must be present; otherwise the reply fails as RESPONSE_ILLEGAL_FORMAT.
         if (message != null && message.length >= 4 + xdata.length
-                && session.authenticator.authKey != null) {
+                && session.authenticator.sessionKey != null) {
             System.arraycopy(message, 4, xdata, 0, 16);
             // Decrypt the payload with the zero-padded auth key; bytes 1..4 carry the lock key.
             byte[] key = new byte[16];
             for (int i = 0; i < 16; i++) {
                 key[i] = 0;
             }
-            byte[] authKey = session.authenticator.authKey;
+            byte[] authKey = session.authenticator.sessionKey;
             // The auth key is copied into a 16-byte buffer, so a key longer than 16 bytes would
             // throw here.
             System.arraycopy(authKey, 0, key, 0, authKey.length);
-            byte[] plain = LockFrameUtils.decrypt(xdata, key);
+            byte[] plain = LockFrameUtils.decryptBytes(xdata, key);
             if (plain != null) {
                 session.authenticator.lockKey = new byte[4];
                 // The lock key is the 4 bytes at plaintext offsets 1 to 4; byte 0 is skipped.
                 System.arraycopy(plain, 1, session.authenticator.lockKey, 0, 4);
-                ByteCodec.dump(session.authenticator.lockKey);
+                ByteCodec.bytesToHex(session.authenticator.lockKey);
                 accept = true;
             }
         }

@@ -23,17 +23,17 @@ public class BaseInfoCallback implements AlfredCallback {
     public void onFail(Object o) {
         AlfredError error = (AlfredError) o;
         this.task.manager.error("doGetBaseInfo failed!(%s)", error.toDescription());
-        if (AlfredLockModel.isDeviceML2(task.manager.model)) {
+        if (AlfredLockModel.isDeviceML2(task.manager.deviceName)) {
             this.task.manager.openLockTask.args = new Boolean[]{
                     restart
             };
-            this.task.manager.runTask(
+            this.task.manager.schedule(
                     this.task.manager.openLockTask
             );
             return;
         }
         if (restart) LockKeyManager.fillLockInfo(this.task.manager);
-        else this.task.manager.runTask(
+        else this.task.manager.schedule(
                 this.task.manager.readLockKeysTask
         );
     }
@@ -45,17 +45,17 @@ public class BaseInfoCallback implements AlfredCallback {
         // keeps its previous value.
         this.task.manager.lock2 = new KdsLock();
         this.task.manager.lock2.setBaseInfo(value);
-        if (AlfredLockModel.isDeviceML2(task.manager.model)) {
+        if (AlfredLockModel.isDeviceML2(task.manager.deviceName)) {
             this.task.manager.openLockTask.args = new Boolean[]{
                     restart
             };
-            this.task.manager.runTask(
+            this.task.manager.schedule(
                     this.task.manager.openLockTask
             );
             return;
         }
         if (restart) LockKeyManager.fillLockInfo(this.task.manager);
-        else this.task.manager.runTask(
+        else this.task.manager.schedule(
                 this.task.manager.readLockKeysTask
         );
     }

@@ -23,17 +23,17 @@ public class BaseInfoCallback2 implements AlfredCallback {
         AlfredError error = (AlfredError) reason;
         this.task.session.error("doGetBaseInfo failed!(%s)", error.toDescription());
 
-        if(this.task.session.lockInfo.isDeviceML2()) {
+        if(this.task.session.lock.isDeviceML2()) {
             // The ML2 step receives the away-mode flag as its single argument.
-            this.task.session.ml2Step.args = new Boolean[]{this.awayMode};
-            this.task.session.schedule(this.task.session.ml2Step);
+            this.task.session.readParameterInfoTask.args = new Boolean[]{this.awayMode};
+            this.task.session.schedule(this.task.session.readParameterInfoTask);
             return;
         }
         if(this.awayMode) {
-            BaseLockSession.continueSetup(this.task.session);
+            BaseLockSession.fillInfo(this.task.session);
             return;
         }
-        this.task.session.schedule(this.task.session.powerStep);
+        this.task.session.schedule(this.task.session.readSystemIdTask);
     }
 
     @Override
@@ -41,14 +41,14 @@ public class BaseInfoCallback2 implements AlfredCallback {
         byte[] response = (byte[]) result;
 
         // Merges whatever fields setBaseInfo reports as changed into the session's change map.
-        this.task.session.changes.putAll(this.task.session.lockInfo.setBaseInfo(response));
+        this.task.session.extraInfo.putAll(this.task.session.lock.setBaseInfo(response));
 
         // The lock timestamp is read from offset 16 of the reply.
         long time = LockFrameUtils.readTimestamp(response, 16);
         this.task.session.trace("# Lock time             : %s (%d)", LockFrameUtils.formatTimestamp(
                 time,
                 "yyyy-MM-dd HH:mm:ss Z",
-                this.task.session.lockInfo.getExt().getTimeZone()
+                this.task.session.lock.getExt().getTimeZone()
         ), time);
 
         // The lock time is recorded only when the session's result is an AlfredLockInfo.
@@ -56,15 +56,15 @@ public class BaseInfoCallback2 implements AlfredCallback {
             ((AlfredLockInfo) this.task.session.getResult()).setLockTime(time);
         }
 
-        if(this.task.session.lockInfo.isDeviceML2()) {
-            this.task.session.ml2Step.args = new Boolean[]{this.awayMode};
-            this.task.session.schedule(this.task.session.ml2Step);
+        if(this.task.session.lock.isDeviceML2()) {
+            this.task.session.readParameterInfoTask.args = new Boolean[]{this.awayMode};
+            this.task.session.schedule(this.task.session.readParameterInfoTask);
             return;
         }
         if(this.awayMode) {
-            BaseLockSession.continueSetup(this.task.session);
+            BaseLockSession.fillInfo(this.task.session);
             return;
         }
-        this.task.session.schedule(this.task.session.powerStep);
+        this.task.session.schedule(this.task.session.readSystemIdTask);
     }
 }

@@ -30,7 +30,7 @@ public abstract class BaseLockConnection
         this.connectionManager = BleManager.getInstance();
         // Attaches this session to the shared manager. Every connection object constructed
         // re-attaches to the same singleton.
-        this.connectionManager.attachSession(this.sessionHandler);
+        this.connectionManager.register(this.sessionHandler);
     }
 
     // -------------------------------------------------------------------------
@@ -40,9 +40,9 @@ public abstract class BaseLockConnection
             final String deviceId, final boolean b_address)
     {
         if (b_address) {
-            if (this.connectionManager.lockTaskManager.device == null)
+            if (this.connectionManager.transceiver.device == null)
                 return AlfredError.CONNECTION_NOT_CREATED;
-            if (!TextUtils.equals(deviceId, this.connectionManager.lockTaskManager.device.deviceId))
+            if (!TextUtils.equals(deviceId, this.connectionManager.transceiver.device.deviceId))
                 return AlfredError.CONNECTION_OCCUPIED;
         }
         else {

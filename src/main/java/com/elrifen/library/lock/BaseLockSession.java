@@ -56,31 +56,31 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * <b>读取基础信息</b>
      */
-    public final VarargsTask<Boolean> readBaseInfoTask = new VarargsTask<Boolean>() {
+    public final VarargsTask<Boolean> readBaseInfoTask = new BaseInfoTask() {
         @Override
         public void execute(Boolean... args) {
             // Passes the initialized flag through to the callback, which decides how the result is
             // handled.
             boolean isInitialized = args[0];
-            connectionManager.readBaseInfo(new BaseInfoCallback2(this, isInitialized));
+            connectionManager.getBaseInfo(new BaseInfoCallback2(this, isInitialized));
         }
     };
 
     /**
      * 读取参数信息
      */
-    public final VarargsTask<Boolean> readParameterInfoTask = new VarargsTask<Boolean>() {
+    public final VarargsTask<Boolean> readParameterInfoTask = new ParameterHandler() {
         @Override
         public void execute(Boolean... args) {
             boolean initialized = args[0];
-            connectionManager.readParameterInfo(-125, new ParameterInfoCallback2(this, initialized));
+            connectionManager.checkParameter(-125, new ParameterInfoCallback2(this, initialized));
         }
     };
 
     /**
      * 读锁的系统ID
      */
-    public final VarargsTask<Void> readSystemIdTask = new VarargsTask<Void>() {
+    public final VarargsTask<Void> readSystemIdTask = new SystemIdStep() {
 
         @Override
         public void execute(Void... args) {
@@ -94,7 +94,7 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * 读锁的Model Number
      */
-    public final VarargsTask<Void> readModelNumberTask = new VarargsTask<Void>() {
+    public final VarargsTask<Void> readModelNumberTask = new ModelNumberTask() {
 
         @Override
         public void execute(Void... args) {
@@ -105,7 +105,7 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * 读锁的固件版本
      */
-    public final VarargsTask<Void> readFirmwareRevTask = new VarargsTask<Void>() {
+    public final VarargsTask<Void> readFirmwareRevTask = new FirmwareRevTask() {
 
         @Override
         public void execute(Void... args) {
@@ -116,7 +116,7 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * 读锁的硬件版本
      */
-    public final VarargsTask<Void> readHardwareRevTask = new VarargsTask<Void>() {
+    public final VarargsTask<Void> readHardwareRevTask = new HardwareRevTask() {
 
         @Override
         public void execute(Void... args) {
@@ -127,7 +127,7 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * 读锁的软件版本
      */
-    public final VarargsTask<Void> readSoftwareRevTask = new VarargsTask<Void>() {
+    public final VarargsTask<Void> readSoftwareRevTask = new SoftwareRevTask() {
 
         @Override
         public void execute(Void... args) {
@@ -138,12 +138,12 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * <b>设置内把手是否开锁模式</b>
      */
-    public final VarargsTask<Boolean> setBackLockTask = new VarargsTask<Boolean>() {
+    public final VarargsTask<Boolean> setBackLockTask = new SetInsideLockOperation() {
         @Override
         public void execute(Boolean... args) {
             boolean enable = args[0];
             connectionManager.debug("Set back lock " + enable);
-            connectionManager.writeSetting((byte) 5, new byte[]{(byte) (enable ? 1 : 0)},
+            connectionManager.sendSized((byte) 5, new byte[]{(byte) (enable ? 1 : 0)},
                     new SetInsideLockCallback(this));
         }
     };
@@ -151,13 +151,13 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * <b>设置手动锁定开关</b>
      */
-    public final VarargsTask<Boolean> setManualLockTask = new VarargsTask<Boolean>() {
+    public final VarargsTask<Boolean> setManualLockTask = new SetAutoLockOperation() {
         @Override
         public void execute(Boolean... args) {
             boolean nonAutoLock = args[0];
             connectionManager.debug("Set manual lock " + nonAutoLock);
             // 锁上存储的是取反后的值
-            connectionManager.writeSetting((byte) 4, new byte[]{(byte) (nonAutoLock ? 0 : 1)},
+            connectionManager.sendSized((byte) 4, new byte[]{(byte) (nonAutoLock ? 0 : 1)},
                     new SetAutoLockCallback(this));
         }
     };
@@ -165,13 +165,13 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * <b>设置离家模式</b>
      */
-    public final VarargsTask<Boolean> setAwayModeTask = new VarargsTask<Boolean>() {
+    public final VarargsTask<Boolean> setAwayModeTask = new AwayModeTask() {
         @Override
         public void execute(Boolean... args) {
             boolean enable = args[0];
             connectionManager.debug("Set away mode " + enable);
             // 锁上存储的是取反后的值
-            connectionManager.writeSetting((byte) 6, new byte[]{(byte) (enable ? 0 : 1)},
+            connectionManager.sendSized((byte) 6, new byte[]{(byte) (enable ? 0 : 1)},
                     new AwayModeCallback(this));
         }
     };
@@ -179,11 +179,11 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * <b>设置省电模式</b>
      */
-    public final VarargsTask<Boolean> setPowerSaveModeTask = new VarargsTask<Boolean>() {
+    public final VarargsTask<Boolean> setPowerSaveModeTask = new PowerSaveModeTask() {
         @Override
         public void execute(Boolean... args) {
             boolean enable = args[0];
-            connectionManager.setPowerSaveMode(enable, new PowerSaveModeCallback(this));
+            connectionManager.setPowerSave(enable, new PowerSaveModeCallback(this));
         }
     };
 
@@ -192,7 +192,7 @@ public abstract class BaseLockSession extends LockConnection {
      * 先校验旧管理码，成功后再设置新管理码。<br/>
      * args: {old master code, new master code}
      */
-    public final VarargsTask<String> changeMasterCodeTask = new VarargsTask<String>() {
+    public final VarargsTask<String> changeMasterCodeTask = new CheckAdminCodeOperation() {
         @Override
         public void execute(String... args) {
             trace("Change master code, check old first ...");
@@ -201,7 +201,7 @@ public abstract class BaseLockSession extends LockConnection {
             setMasterCodeTask.args = new String[]{args[1]};
             String oldCode = args[0];
             connectionManager.debug("Check lock administrator codes ...");
-            connectionManager.sendCodeCommand((byte) 4, (byte) 4, (byte) -1, oldCode.getBytes(), -1,
+            connectionManager.sendCommand((byte) 4, (byte) 4, (byte) -1, oldCode.getBytes(), -1,
                     new CheckAdminCodeCallback(this));
         }
     };
@@ -210,14 +210,14 @@ public abstract class BaseLockSession extends LockConnection {
      * <b>设置管理码</b><br/><br/>
      * args: {new master code}
      */
-    public final VarargsTask<String> setMasterCodeTask = new VarargsTask<String>() {
+    public final VarargsTask<String> setMasterCodeTask = new AddLockPinCodeOperation() {
         @Override
         public void execute(String... args) {
             trace("Set new master code ...");
             String code = args[0];
             connectionManager.debug("Add lock code (userID %d) ...", 255);
             // An empty new code is sent as null rather than as an empty byte array.
-            connectionManager.sendCodeCommand((byte) 1, (byte) 4, (byte) 255,
+            connectionManager.sendCommand((byte) 1, (byte) 4, (byte) 255,
                     TextUtils.isEmpty(code) ? null : code.getBytes(), -1, new AddLockPinCodeCallback(this));
         }
     };
@@ -225,20 +225,20 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * <b>设置语音提示</b>
      */
-    public final VarargsTask<AlfredLockInfo.Voice> setVoiceTask = new VarargsTask<AlfredLockInfo.Voice>() {
+    public final VarargsTask<AlfredLockInfo.Voice> setVoiceTask = new SetVoiceOperation() {
         @Override
         public void execute(AlfredLockInfo.Voice... args) {
             AlfredLockInfo.Voice voice = args[0];
             int voiceCode = voice.toCode();
             connectionManager.debug("Set voice " + voiceCode);
-            connectionManager.writeSetting((byte) 2, new byte[]{(byte) voiceCode}, new SetVoiceCallback(this));
+            connectionManager.sendSized((byte) 2, new byte[]{(byte) voiceCode}, new SetVoiceCallback(this));
         }
     };
 
     /**
      * <b>设置语音提示语言</b>
      */
-    public final VarargsTask<AlfredLockInfo.Language> setLanguageTask = new VarargsTask<AlfredLockInfo.Language>() {
+    public final VarargsTask<AlfredLockInfo.Language> setLanguageTask = new SetLanguageOperation() {
         @Override
         public void execute(AlfredLockInfo.Language... args) {
             AlfredLockInfo.Language language = args[0];
@@ -246,14 +246,14 @@ public abstract class BaseLockSession extends LockConnection {
             connectionManager.debug("Set language " + languageName);
             // The language is sent as the bytes of the enum constant name, so renaming a constant
             // changes what the lock receives.
-            connectionManager.writeSetting((byte) 1, languageName.getBytes(), new SetLanguageCallback(this));
+            connectionManager.sendSized((byte) 1, languageName.getBytes(), new SetLanguageCallback(this));
         }
     };
 
     /**
      * 设置电子锁时间
      */
-    public final VarargsTask<Void> setTimeTask = new VarargsTask<Void>() {
+    public final VarargsTask<Void> setTimeTask = new SetTimeOperation() {
         @Override
         public void execute(Void... args) {
             connectionManager.setTime(LockFrameUtils.localTimeSeconds(), new SetTimeCallback(this));
@@ -263,7 +263,7 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * <b>提取日志</b>
      */
-    public final VarargsTask<Void> fetchRecordsTask = new VarargsTask<Void>() {
+    public final VarargsTask<Void> fetchRecordsTask = new ListHandler() {
         @Override
         public void execute(Void... args) {
             CloudRecordInquiry.forLock(lock.getDid()).fetchRecords(new ListResultCallback(this));
@@ -274,30 +274,30 @@ public abstract class BaseLockSession extends LockConnection {
      * <b>开锁/关锁</b><br/><br/>
      * args: {operation}
      */
-    public final VarargsTask<AlfredLock.Operation> openOrCloseLockTask = new VarargsTask<AlfredLock.Operation>() {
+    public final VarargsTask<AlfredLock.Operation> openOrCloseLockTask = new LockHandler() {
         @Override
         public void execute(AlfredLock.Operation... args) {
             // Any operation other than UNLOCK is sent as a lock command.
             if (args[0] == AlfredLock.Operation.UNLOCK) {
                 connectionManager.debug("Opening lock ...");
-                connectionManager.sendLockCommand((byte) 0, (byte) 4, (byte) 0, null, new OpenLockCallback(this));
+                connectionManager.sendCommand((byte) 0, (byte) 4, (byte) 0, null, new OpenLockCallback(this));
             } else {
                 connectionManager.debug("Closing lock ...");
-                connectionManager.sendLockCommand((byte) 1, (byte) 4, (byte) 0, null, new CloseLockCallback(this));
+                connectionManager.sendCommand((byte) 1, (byte) 4, (byte) 0, null, new CloseLockCallback(this));
             }
         }
     };
 
-    public final VarargsTask<String> openLockRetryTask = new VarargsTask<String>() {
+    public final VarargsTask<String> openLockRetryTask = new RetryHandler() {
         @Override
         public void execute(String... args) {
             // The retry reconnects using the string it is given before running
             // OpenLockRetryCallback.
-            connectionManager.connect(args[0], new OpenLockRetryCallback(this));
+            connectionManager.openWithPin(args[0], new OpenLockRetryCallback(this));
         }
     };
 
-    public final VarargsTask<String> setKeyInfoTask = new VarargsTask<String>() {
+    public final VarargsTask<String> setKeyInfoTask = new ConnectionHolder() {
         /**
          * args: {userID, codeType, parameter, keySrc}
          */
@@ -309,7 +309,7 @@ public abstract class BaseLockSession extends LockConnection {
             int codeType = Integer.parseInt(args[1]);
             int parameter = Integer.parseInt(args[2]);
             String keySrc = args[3];
-            connectionManager.sendKeyInfo(userID, parameter, keySrc, codeType, new PostTaskCallback(this, args));
+            connectionManager.addCode(userID, parameter, keySrc, codeType, new PostTaskCallback(this, args));
         }
     };
 
@@ -328,7 +328,7 @@ public abstract class BaseLockSession extends LockConnection {
             key.setIndex(index);
             key.setType(KdsLockKey.getSourceType(codeType));
             // 提交服务器
-            ((DeviceApi) ByteCodec.holder).postKeys(lock.getDid(), lock.getDeviceID(), Collections.singletonList(key), null, null);
+            ((DeviceApi) ByteCodec.sensorManager).postKeys(lock.getDid(), lock.getDeviceID(), Collections.singletonList(key), null, null);
             // 更新本地
             lock.getExt().getKeys().add(key);
             lock.getExt().sortKeys();
@@ -354,7 +354,7 @@ public abstract class BaseLockSession extends LockConnection {
             // locally, and never touches the lock in that case.
             if (key == null) {
                 error("Not found Key{%s, %d}!!!", codeTypeKey, codeIndex);
-                notifyFailure(AlfredError.REQUEST_FAILED);
+                fail(AlfredError.REQUEST_FAILED);
                 return;
             }
             // ML2 locks, and keys with a negative schedule ID (no schedule), skip schedule
@@ -381,7 +381,7 @@ public abstract class BaseLockSession extends LockConnection {
                         @Override
                         public void onFail(AlfredError error) {
                             warn("doDelSchedule failed!(%s)", error.toDescription());
-                            notifyFailure(error);
+                            fail(error);
                         }
                     });
         }
@@ -390,14 +390,14 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * 读取 Key
      */
-    public final VarargsTask<KdsLockKey> readKeyTask = new VarargsTask<KdsLockKey>() {
+    public final VarargsTask<KdsLockKey> readKeyTask = new ReadKeyStep() {
         /**
          * {Key}
          */
         @Override
         public void execute(KdsLockKey... args) {
             KdsLockKey key = args[0];
-            connectionManager.readKey(KdsLockKey.getCodeType(key.getType()), key.getIndex(), new ReadKeyCallback(this, key));
+            connectionManager.deleteCode(KdsLockKey.getCodeType(key.getType()), key.getIndex(), new ReadKeyCallback(this, key));
         }
     };
 
@@ -411,7 +411,7 @@ public abstract class BaseLockSession extends LockConnection {
         @Override
         public void execute(KdsLockKey... args) {
             KdsLockKey key = args[0];
-            ((DeviceApi) ByteCodec.holder).postKeys(lock.getDid(), lock.getDeviceID(), null, Collections.singletonList(key), null);
+            ((DeviceApi) ByteCodec.sensorManager).postKeys(lock.getDid(), lock.getDeviceID(), null, Collections.singletonList(key), null);
             Iterator<KdsLockKey> iter = lock.getExt().getKeys().iterator();
             while (iter.hasNext()) {
                 if (iter.next().equals(key)) {
@@ -438,7 +438,7 @@ public abstract class BaseLockSession extends LockConnection {
             KdsLockKey key = lock.pickUpKey(KdsLockKey.getSourceType(codeTypeKey), codeIndex);
             if (key == null) {
                 error("Not found Key{%s, %d}!!!", codeTypeKey, codeIndex);
-                notifyFailure(AlfredError.REQUEST_FAILED);
+                fail(AlfredError.REQUEST_FAILED);
                 return;
             }
             connectionManager.deleteSchedule(key.getScheduleType(), key.getScheduleID(),
@@ -451,7 +451,7 @@ public abstract class BaseLockSession extends LockConnection {
 
                         @Override
                         public void onFail(AlfredError error) {
-                            notifyFailure(error);
+                            fail(error);
                         }
                     });
         }
@@ -460,7 +460,7 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * 关闭密码时间周期。<br/><br/>
      */
-    public final VarargsTask<KdsLockKey> readKeyScheduleTask = new VarargsTask<KdsLockKey>() {
+    public final VarargsTask<KdsLockKey> readKeyScheduleTask = new ClearScheduleStep() {
         /**
          * {Key}
          */
@@ -469,8 +469,8 @@ public abstract class BaseLockSession extends LockConnection {
             KdsLockKey key = args[0];
             // State 0 switches the key's schedule off on the lock. setKeyScheduleTask sends 1 to
             // switch it on.
-            connectionManager.setKeyScheduleState(0, KdsLockKey.getCodeType(key.getType()), key.getIndex(),
-                    new ReadKeyScheduleCallback(this, key));
+            connectionManager.setUser(0, KdsLockKey.getCodeType(key.getType()), key.getIndex(),
+                    new ClearScheduleCallback(this, key));
         }
     };
 
@@ -484,7 +484,7 @@ public abstract class BaseLockSession extends LockConnection {
         @Override
         public void execute(KdsLockKey... args) {
             KdsLockKey key = args[0];
-            ((DeviceApi) ByteCodec.holder).postKeySchedule(lock.getDid(), lock.getDeviceID(), Collections.singletonList(key), null);
+            ((DeviceApi) ByteCodec.sensorManager).postKeySchedule(lock.getDid(), lock.getDeviceID(), Collections.singletonList(key), null);
             lock.setLocalKeySchedule(key);
             applyLocalKeySchedules(BaseLockSession.this);
             finish();
@@ -507,7 +507,7 @@ public abstract class BaseLockSession extends LockConnection {
                 final KdsLockKey key = lock.pickUpKey(KdsLockKey.getSourceType(inCodeType), inCodeIndex);
                 if (key == null) {
                     error("Not found Key{%s, %d}!!!", inCodeType, inCodeIndex);
-                    notifyFailure(AlfredError.REQUEST_FAILED);
+                    fail(AlfredError.REQUEST_FAILED);
                     return;
                 }
                 // 设置时间限制
@@ -523,7 +523,7 @@ public abstract class BaseLockSession extends LockConnection {
                 // lock.
                 if (sid == -1) {
                     error("There are none idle schedule ID!!!");
-                    notifyFailure(AlfredError.REQUEST_FAILED);
+                    fail(AlfredError.REQUEST_FAILED);
                     return;
                 }
                 // Create schedule object
@@ -534,7 +534,7 @@ public abstract class BaseLockSession extends LockConnection {
                 schedule.setEnd(end);
                 schedule.setWeekdays(week.toBooleanArray());
                 // addSchedule
-                connectionManager.addSchedule(schedule, sid, KdsLockKey.getCodeType(inCodeType), inCodeIndex,
+                connectionManager.setSchedule(schedule, sid, KdsLockKey.getCodeType(inCodeType), inCodeIndex,
                         new AlfredCallback<byte[], AlfredError>() {
                             @Override
                             public void onSucc(byte[] bytes) {
@@ -554,11 +554,11 @@ public abstract class BaseLockSession extends LockConnection {
 
                             @Override
                             public void onFail(AlfredError error) {
-                                notifyFailure(error);
+                                fail(error);
                             }
                         });
             } catch (Exception ignored) {
-                notifyFailure(AlfredError.INTERNAL_ERROR);
+                fail(AlfredError.INTERNAL_ERROR);
             }
         }
     };
@@ -574,7 +574,7 @@ public abstract class BaseLockSession extends LockConnection {
         public void execute(Object... args) {
             final KdsLockKey key = (KdsLockKey) args[0];
             final Schedule schedule = (Schedule) args[1];
-            connectionManager.setKeyScheduleState(1, KdsLockKey.getCodeType(key.getType()), key.getIndex(),
+            connectionManager.setUser(1, KdsLockKey.getCodeType(key.getType()), key.getIndex(),
                     new AlfredCallback<byte[], AlfredError>() {
                         @Override
                         public void onSucc(byte[] bytes) {
@@ -584,7 +584,7 @@ public abstract class BaseLockSession extends LockConnection {
 
                         @Override
                         public void onFail(AlfredError error) {
-                            notifyFailure(error);
+                            fail(error);
                         }
                     });
         }
@@ -593,7 +593,7 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * 检查锁上的密码
      */
-    public final VarargsTask<Integer> checkLockKeysTask = new VarargsTask<Integer>() {
+    public final VarargsTask<Integer> checkLockKeysTask = new MaxKeyTask() {
         /**
          * {codeType}
          */
@@ -616,7 +616,7 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * 检查 Key Schedules
      */
-    public final VarargsTask<Integer> checkLockKeySchedulesTask = new VarargsTask<Integer>() {
+    public final VarargsTask<Integer> checkLockKeySchedulesTask = new KeyScheduleTask() {
         @Override
         public void execute(Integer... args) {
             trace("# Checking lock key schedules ...");
@@ -629,12 +629,12 @@ public abstract class BaseLockSession extends LockConnection {
     /**
      * 同步数据，上传数据到服务器。
      */
-    public final VarargsTask<Integer> syncLockKeysTask = new VarargsTask<Integer>() {
+    public final VarargsTask<Integer> syncLockKeysTask = new KeySyncTask() {
         @Override
         public void execute(Integer... args) {
             trace("# Sync lock keys ...");
-            debug("# old keys: %s", ByteCodec.keysToString(oldKeys));
-            debug("# new keys: %s", ByteCodec.keysToString(newKeys));
+            debug("# old keys: %s", ByteCodec.listToString(oldKeys));
+            debug("# new keys: %s", ByteCodec.listToString(newKeys));
             // 新 key 中旧 key 没有的
             increasedKeys.clear();
             List<KdsLockKey> added = new ArrayList<>(newKeys);
@@ -643,7 +643,7 @@ public abstract class BaseLockSession extends LockConnection {
             // the same object.
             added.removeAll(oldKeys);
             increasedKeys.addAll(added);
-            trace("# increased keys: %s", ByteCodec.keysToString(increasedKeys));
+            trace("# increased keys: %s", ByteCodec.listToString(increasedKeys));
             // 旧 key 中新 key 没有的
             decreasedKeys.clear();
             // Decreased keys are old keys minus those still on the lock, computed through the
@@ -654,7 +654,7 @@ public abstract class BaseLockSession extends LockConnection {
             List<KdsLockKey> removed = new ArrayList<>(oldKeys);
             removed.removeAll(kept);
             decreasedKeys.addAll(removed);
-            trace("# decreased keys: %s", ByteCodec.keysToString(decreasedKeys));
+            trace("# decreased keys: %s", ByteCodec.listToString(decreasedKeys));
             // When nothing changed, no key post is sent and the flow goes straight to schedule
             // sync. ML2 locks still have their local keys of this type replaced with the list read
             // from the lock.
@@ -667,7 +667,7 @@ public abstract class BaseLockSession extends LockConnection {
                 return;
             }
             trace("# Updating keys to cloud ...");
-            ((DeviceApi) ByteCodec.holder).postKeys(lock.getDid(), lock.getDeviceID(), increasedKeys, decreasedKeys,
+            ((DeviceApi) ByteCodec.sensorManager).postKeys(lock.getDid(), lock.getDeviceID(), increasedKeys, decreasedKeys,
                     new KeySyncCallback(this, args));
         }
     };
@@ -723,12 +723,12 @@ public abstract class BaseLockSession extends LockConnection {
             // Extra info is posted to the server only when it is non-empty, and without waiting
             // for a reply. The session finishes either way.
             if (session.extraInfo != null && session.extraInfo.size() > 0) {
-                ((DeviceApi) ByteCodec.holder).postInfo(session.lock.getDid(), session.lock.getDeviceID(), session.extraInfo, null);
+                ((DeviceApi) ByteCodec.sensorManager).postInfo(session.lock.getDid(), session.lock.getDeviceID(), session.extraInfo, null);
             }
             session.finish();
         } else {
             session.error("WTF?!");
-            session.notifyFailure(AlfredError.INTERNAL_ERROR);
+            session.fail(AlfredError.INTERNAL_ERROR);
         }
     }
 
@@ -763,11 +763,11 @@ public abstract class BaseLockSession extends LockConnection {
         session.trace("# Sync lock key schedules ...");
         if (session.lock.isDeviceML2()) {
             session.trace("# Updating ML2 key schedules to cloud ...");
-            ((DeviceApi) ByteCodec.holder).postKeySchedule(session.lock.getDid(), session.lock.getDeviceID(), session.newKeys,
+            ((DeviceApi) ByteCodec.sensorManager).postKeySchedule(session.lock.getDid(), session.lock.getDeviceID(), session.newKeys,
                     new CloudResponseCallback(session));
         } else if (!session.lock.compareKeySchedules()) {
             session.trace("# Updating key schedules to cloud ...");
-            ((DeviceApi) ByteCodec.holder).postKeySchedule(session.lock.getDid(), session.lock.getDeviceID(),
+            ((DeviceApi) ByteCodec.sensorManager).postKeySchedule(session.lock.getDid(), session.lock.getDeviceID(),
                     session.lock.getLocalKeySchedulesList(), new CloudUpdateCallback(session));
         } else {
             session.warn("# Local key schedules are not changed!");
@@ -820,7 +820,7 @@ public abstract class BaseLockSession extends LockConnection {
             warn("Not found Key{%s, %d}!! We will start to inquiry first ...", codeType, codeIndex);
             inquireKeys(codeType, addKeyScheduleTask, mCallback);
         } else if (lock.isDeviceML2() || lock.getLocalKeySchedules() != null) {
-            queueTask(addKeyScheduleTask, null, mCallback);
+            schedule(addKeyScheduleTask, null, mCallback);
             runTask();
         } else {
             warn("Should sync lock codes completely!! We will start to inquiry first ...");
@@ -832,7 +832,7 @@ public abstract class BaseLockSession extends LockConnection {
                                       final AlfredCallback<Void, AlfredError> callback) {
         // The key check runs with the code type as its argument. On success the deferred task runs
         // after 500 ms.
-        queueTask(checkLockKeysTask, null, new AlfredCallback() {
+        schedule(checkLockKeysTask, null, new SystemIdTask(task, callback) {
             @Override
             public void onFail(Object o) {
                 if (callback != null) {
@@ -846,5 +846,53 @@ public abstract class BaseLockSession extends LockConnection {
             }
         }, new Integer[]{KdsLockKey.getCodeType(codeType)});
         runTask();
+    }
+
+    // -------------------------------------------------------------------------
+    // Holders: the callbacks of a task reach the session through the task.
+    // -------------------------------------------------------------------------
+    public abstract class Step<P> extends VarargsTask<P> {
+        public final BaseLockSession session = BaseLockSession.this;
+        public final BaseLockSession owner = BaseLockSession.this;
+    }
+
+    public abstract class BaseInfoTask extends Step<Boolean> {}
+    public abstract class ParameterHandler extends Step<Boolean> {}
+    public abstract class SystemIdStep extends Step<Void> {}
+    public abstract class ModelNumberTask extends Step<Void> {}
+    public abstract class FirmwareRevTask extends Step<Void> {}
+    public abstract class HardwareRevTask extends Step<Void> {}
+    public abstract class SoftwareRevTask extends Step<Void> {}
+    public abstract class SetInsideLockOperation extends Step<Boolean> {}
+    public abstract class SetAutoLockOperation extends Step<Boolean> {}
+    public abstract class AwayModeTask extends Step<Boolean> {}
+    public abstract class PowerSaveModeTask extends Step<Boolean> {}
+    public abstract class CheckAdminCodeOperation extends Step<String> {}
+    public abstract class AddLockPinCodeOperation extends Step<String> {}
+    public abstract class SetVoiceOperation extends Step<AlfredLockInfo.Voice> {}
+    public abstract class SetLanguageOperation extends Step<AlfredLockInfo.Language> {}
+    public abstract class SetTimeOperation extends Step<Void> {}
+    public abstract class ListHandler extends Step<Void> {}
+    public abstract class LockHandler extends Step<AlfredLock.Operation> {}
+    public abstract class RetryHandler extends Step<String> {}
+    public abstract class ConnectionHolder extends Step<String> {}
+    public abstract class ReadKeyStep extends Step<KdsLockKey> {}
+    public abstract class ClearScheduleStep extends Step<KdsLockKey> {}
+    public abstract class MaxKeyTask extends Step<Integer> {}
+    public abstract class KeyScheduleTask extends Step<Integer> {}
+    public abstract class KeySyncTask extends Step<Integer> {}
+
+    /**
+     * Answer of a key inquiry that runs a deferred task afterwards (see DeferredCallbackTask).
+     */
+    public abstract class SystemIdTask implements AlfredCallback {
+        public final BaseLockSession session = BaseLockSession.this;
+        public final VarargsTask<?> arguments;
+        public final AlfredCallback<Void, AlfredError> callback;
+
+        public SystemIdTask(VarargsTask<?> arguments, AlfredCallback<Void, AlfredError> callback) {
+            this.arguments = arguments;
+            this.callback = callback;
+        }
     }
 }

@@ -4,13 +4,13 @@ import com.elrifen.library.INetCallback;
 import com.elrifen.library.api.CloudCallback;
 import com.elrifen.library.business.model.Gateway;
 import com.elrifen.library.business.model.KdsLock;
-import com.elrifen.library.cloud.GatewayConfigHolder;
+import com.elrifen.library.holder.GatewayConfigHolder;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
 import com.elrifen.library.device.DeviceStoreProxy;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.device2.GatewayConfig;
-import com.elrifen.library.device2.GatewayResultCallback;
-import com.elrifen.library.device2.GatewayResponseCallback;
+import com.elrifen.library.device2.GatewayCommandCallback;
+import com.elrifen.library.device2.GatewayConfigCallback;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.AlfredLock;
 import com.elrifen.library.model.CloudError;
@@ -63,7 +63,7 @@ public abstract class BaseLockTask extends CloudTaskScheduler {
      * current entry; kdsLock must be non-null.
      */
     public final AlfredLock getLock() {
-        return DeviceStoreProxy.getInstance().store.getLock(kdsLock.getDeviceID());
+        return DeviceStoreProxy.getInstance().delegate.findLock(kdsLock.getDeviceID());
     }
 
     /**
@@ -88,7 +88,7 @@ public abstract class BaseLockTask extends CloudTaskScheduler {
 
         @Override
         public void send() {
-            GatewayConfigHolder holder = ByteCodec.config;
+            GatewayConfigHolder holder = ByteCodec.storageManager;
             // Send failures and successes are reported by sequence so the scheduler can match them
             // to this task.
             CloudCallback sendCallback = new CloudCallback() {
@@ -114,17 +114,17 @@ public abstract class BaseLockTask extends CloudTaskScheduler {
                 object.put("ackFlag", true);
                 object.put("seqId", sequence);
                 // The raw frame is sent hex-encoded in the data field.
-                object.put("data", ByteCodec.toHex(data));
+                object.put("data", ByteCodec.bytesToHex(data));
             } catch (JSONException e) {
             }
             String url = config.getBaseUrl() + "/v1/transparent-cmd";
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(sequence)).upJson(config.buildBody(object)))
-                    .execute(new GatewayResponseCallback(config, sendCallback));
+            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(sequence)).upJson(config.buildParams(object)))
+                    .execute(new GatewayConfigCallback(config, sendCallback));
         }
 
         @Override
         public void checkResult() {
-            GatewayConfigHolder holder = ByteCodec.config;
+            GatewayConfigHolder holder = ByteCodec.storageManager;
             CloudCallback resultCallback = new CloudCallback() {
                 @Override
                 public void onFail(Object o) {
@@ -161,8 +161,8 @@ public abstract class BaseLockTask extends CloudTaskScheduler {
             } catch (JSONException e) {
             }
             String url = config.getBaseUrl() + "/v1/transparent-cmd-res";
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(sequence)).upJson(config.buildBody(object)))
-                    .execute(new GatewayResultCallback(config, resultCallback));
+            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(sequence)).upJson(config.buildParams(object)))
+                    .execute(new GatewayCommandCallback(config, resultCallback));
         }
     }
 }

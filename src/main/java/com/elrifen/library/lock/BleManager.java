@@ -3,6 +3,7 @@ package com.elrifen.library.lock;
 import android.text.TextUtils;
 
 import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.context.AlfredInitializer;
 import com.elrifen.library.core.model.Schedule;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.model.AlfredError;
@@ -27,8 +28,8 @@ public final class BleManager extends AbstractLockProtocol {
      * finished, so its waiter is released instead of left hanging.
      */
     public static void cancelWrites(BleManager bleManager) {
-        bleManager.transceiver.frameHandler.cancelFrame((byte) 0xc);
-        bleManager.transceiver.frameHandler.cancelFrame((byte) 0xf);
+        bleManager.transceiver.frameHandler.unregister((byte) 0xc);
+        bleManager.transceiver.frameHandler.unregister((byte) 0xf);
         bleManager.transceiver.onWriteFinish((byte) 0xc);
     }
 
@@ -48,6 +49,21 @@ public final class BleManager extends AbstractLockProtocol {
     }
 
     /**
+     * Binds the lock to the transceiver and opens the GATT link; link events reach
+     * heartbeatCallback, frames from the lock reach the transceiver.
+     */
+    public final void connectLock(DeviceInfo info) {
+        debug("Connecting to the Bluetooth device \"%s\" ...", info.mac);
+        transceiver.device = info;
+        transceiver.failListener = heartbeatCallback;
+        LockGattConnection bleClient = transceiver.bleClient;
+        bleClient.device = AlfredInitializer.getInstance().bluetoothAdapter.getRemoteDevice(info.mac);
+        bleClient.connectionCallback = transceiver.connectionCallback;
+        bleClient.dataListener = transceiver.notifyCallback;
+        bleClient.gatt = bleClient.device.connectGatt(AlfredInitializer.getInstance().context, false, bleClient.gattCallback);
+    }
+
+    /**
      * Payload layout: [code, type, id, params length, params...] padded with zeros to 16 bytes.
      * Params longer than 12 bytes overflow the buffer and throw. A timeout of zero or less falls
      * back to a plain request with no timeout.
@@ -63,7 +79,7 @@ public final class BleManager extends AbstractLockProtocol {
             System.arraycopy(params, 0, bytes, 4, params.length);
         }
         if (timeout > 0) {
-            requestWithTimeout((byte) 3, bytes, timeout, callback);
+            request((byte) 3, bytes, timeout, callback);
         } else {
             request((byte) 3, bytes, callback);
         }
@@ -130,7 +146,7 @@ public final class BleManager extends AbstractLockProtocol {
         final byte[] params = new byte[16];
         Arrays.fill(params, (byte) 0);
         params[0] = (byte) parameterId;
-        requestWithNotify((byte) 0x17, params, new RequestCallback() {
+        request((byte) 0x17, params, new RequestCallback() {
             @Override
             public void onError(AlfredError errorMsg) {
                 if (callback != null) {
@@ -172,7 +188,7 @@ public final class BleManager extends AbstractLockProtocol {
         byte[] params = new byte[16];
         Arrays.fill(params, (byte) 0);
         params[0] = 1;
-        requestWithNotify((byte) 0x12, params, new RequestCallback() {
+        request((byte) 0x12, params, new RequestCallback() {
             @Override
             public void onError(AlfredError errorMsg) {
                 if (callback != null) {
@@ -268,7 +284,7 @@ public final class BleManager extends AbstractLockProtocol {
         byte[] params = new byte[16];
         Arrays.fill(params, (byte) 0);
         System.arraycopy(mSessionKey, 0, params, 0, mSessionKey.length);
-        requestWithNotify((byte) 0x01, params, new RequestCallback() {
+        request((byte) 0x01, params, new RequestCallback() {
             @Override
             public void onError(AlfredError errorMsg) {
                 if (callback != null) {
@@ -313,7 +329,7 @@ public final class BleManager extends AbstractLockProtocol {
                         // Decrypted bytes 1..4 become the secondary key, which is what success
                         // returns to the callback.
                         System.arraycopy(decrypted, 1, keyHolder.secondaryKey, 0, 4);
-                        ByteCodec.toHex(keyHolder.secondaryKey);
+                        ByteCodec.bytesToHex(keyHolder.secondaryKey);
 
                     } else {
                         succ = false;
@@ -366,6 +382,57 @@ public final class BleManager extends AbstractLockProtocol {
         LockTaskManager taskManager = transceiver;
         SyncCallbackAdapter toNotifyListener = new SyncCallbackAdapter(this, callback);
         taskManager.verbose("Adding READ-Task for %s", uuid);
-        taskManager.enqueue(taskManager.new ReadTask(0, uuid, toNotifyListener));
+        taskManager.addTask(taskManager.new Task(0, uuid, toNotifyListener));
+    }
+
+    /**
+     * The lock answers on notify 0x11 with the key bitmap of the given code type.
+     */
+    public void checkLockCodes(byte type, AlfredCallback callback) {
+        debug("Checking lock codes of type %d ...", type);
+        byte[] params = new byte[16];
+        params[0] = type;
+        request((byte) 0x11, params, new ErrorOnlyCallback(this, callback), (byte) 0x11, new FullCallback(this, callback));
+    }
+
+    /**
+     * The lock answers with one notify 0x1C per key, so the listener stays registered until
+     * stopCheckingLockCodes; the end of the list comes as an error.
+     */
+    public void startCheckingLockCodes(byte type, int start, int end, int count, AlfredCallback callback) {
+        debug("Checking lock codes of type %d from %d, %d entries ...", type, start, count);
+        byte[] params = new byte[16];
+        params[0] = type;
+        params[1] = (byte) start;
+        params[2] = (byte) end;
+        params[3] = (byte) count;
+        transceiver.frameHandler.register((byte) 0x1C, new ResponseAdapter(this, callback));
+        request((byte) 0x1C, params, 20000, new ErrorOnlyCallback(this, callback));
+    }
+
+    public void stopCheckingLockCodes() {
+        transceiver.frameHandler.unregister((byte) 0x1C);
+        transceiver.onWriteFinish((byte) 0x1C);
+    }
+
+    /**
+     * The lock answers a schedule slot on notify 0x0C (weekly) or 0x0F (period); cancelWrites
+     * releases both after either answer.
+     */
+    public void checkLockSchedule(int slot, AlfredCallback<byte[], AlfredError> weeklyCallback, AlfredCallback<byte[], AlfredError> periodCallback) {
+        debug("Checking lock schedule %d ...", slot);
+        byte[] params = new byte[16];
+        params[0] = (byte) slot;
+        transceiver.frameHandler.register((byte) 0x0C, new ResponseForwarder(this, weeklyCallback));
+        transceiver.frameHandler.register((byte) 0x0F, new ByteResponseForwarder(this, periodCallback));
+        request((byte) 0x0C, params, new ForwardingCallback(this, weeklyCallback));
+    }
+
+    public void getLockUserKey(int type, int index, AlfredCallback callback) {
+        debug("Checking lock user {type: 0x%02X, id: %d} ...", type, index);
+        byte[] params = new byte[16];
+        params[0] = (byte) type;
+        params[1] = (byte) index;
+        request((byte) 0x0A, params, new ErrorOnlyCallback(this, callback), (byte) 0x0A, new FullCallback(this, callback));
     }
 }

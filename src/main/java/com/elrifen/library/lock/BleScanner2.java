@@ -3,7 +3,7 @@ package com.elrifen.library.lock;
 import android.bluetooth.BluetoothDevice;
 import android.text.TextUtils;
 
-import com.elrifen.library.ble.BleManager;
+import com.elrifen.library.bluetooth.BleManager;
 import com.elrifen.library.log.BleScanTask;
 import com.elrifen.library.log.VarargsTask;
 import com.elrifen.library.model.AlfredBleDevice;
@@ -40,14 +40,14 @@ public class BleScanner2 extends BleScanTask {
             if (mListener != null) {
                 AlfredBleDevice device = params[0];
                 // mListener must be a ConnectCallback, or the cast fails.
-                LockConnector connector = ((ConnectCallback) mListener).callback.connector;
-                PendingTask pending = connector.pendingTask;
+                LockKeyManager connector = ((ConnectCallback) mListener).task.owner;
+                TaskQueue pending = connector.task;
                 if (pending != null) {
                     CallbackTask task = (CallbackTask) pending;
-                    VarargsTask resultTask = task.resultTask;
+                    VarargsTask resultTask = task.successTask;
                     resultTask.args = new Object[]{device};
                     task.postTask(250L, resultTask);
-                    connector.pendingTask = null;
+                    connector.task = null;
                 }
                 mListener = null;
             }
@@ -63,7 +63,7 @@ public class BleScanner2 extends BleScanTask {
         public void execute(AlfredError[] params) {
             if (mListener != null) {
                 AlfredError error = params[0];
-                ((ConnectCallback) mListener).callback.connector.onConnectFailed(error);
+                ((ConnectCallback) mListener).task.owner.fail(error);
                 mListener = null;
             }
         }

@@ -10,10 +10,7 @@ import com.elrifen.library.business.model.KdsLockBean;
 import com.elrifen.library.core.model.BindStatus;
 import com.elrifen.library.core.model.BleDevice;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
-import com.elrifen.library.device2.AuthApiImpl;
 import com.elrifen.library.device2.ByteCodec;
-import com.elrifen.library.device2.DeviceApiImpl;
-import com.elrifen.library.device2.JsonResponseCallback;
 import com.elrifen.library.log.BleScanTask;
 import com.elrifen.library.model.AlfredBleDevice;
 import com.elrifen.library.model.AlfredError;
@@ -68,7 +65,7 @@ public class BleScanner3 extends BleScanTask implements ILockScanner {
 
     @Override
     public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        String newStr = ByteCodec.encode(scanRecord);
+        String newStr = ByteCodec.bytesToHex(scanRecord);
         if (scannedKeys.add(newStr)) {
             warn("%d \"%s\"\t%s", rssi, device.getName(), newStr);
             addDevice(device, scanRecord);
@@ -122,8 +119,8 @@ public class BleScanner3 extends BleScanTask implements ILockScanner {
             // One bind-status request is sent per device; they run in parallel and each reports
             // back through its own callback.
             BindStatusCallback bindStatusCallback = new BindStatusCallback(this, deviceID, mac);
-            AuthApi apiAuth = ByteCodec.authApi;
-            AuthApiImpl authApiImpl = (AuthApiImpl) apiAuth;
+            AuthApi apiAuth = ByteCodec.networkManager;
+            AuthApi authApiImpl = apiAuth;
             JSONObject body = new JSONObject();
             try {
                 body.put("deviceId", deviceID);
@@ -133,8 +130,8 @@ public class BleScanner3 extends BleScanTask implements ILockScanner {
             // The JSON body is built with field names the endpoint expects; a JSONException leaves
             // those fields out and the request is still sent.
             String url = authApiImpl.getBaseUrl() + "/v1/bind-status";
-            ((PostRequest) new PostRequest<>(url).upJson(authApiImpl.buildBody(body)))
-                    .execute(new JsonResponseCallback(authApiImpl, bindStatusCallback));
+            ((PostRequest) new PostRequest<>(url).upJson(authApiImpl.buildParams(body)))
+                    .execute(new com.elrifen.library.device2.BindStatusCallback(authApiImpl, bindStatusCallback));
         }
     }
 
@@ -157,7 +154,7 @@ public class BleScanner3 extends BleScanTask implements ILockScanner {
             return;
         }
         trace("We will fetch the baseinfo of %s", macs.toString());
-        DeviceApi apiDevice = ByteCodec.deviceApi;
+        DeviceApi apiDevice = ByteCodec.sensorManager;
         CloudCallback cloudCallback = new CloudCallback() {
 
             @Override
@@ -202,13 +199,13 @@ public class BleScanner3 extends BleScanTask implements ILockScanner {
                 finishScan();
             }
         };
-        DeviceApiImpl deviceApiImpl = (DeviceApiImpl) apiDevice;
+        DeviceApi deviceApiImpl = apiDevice;
         JSONObject body = new JSONObject();
         try {
             body.put("macs", new JSONArray(macs));
         } catch (JSONException e) {
         }
-        deviceApiImpl.requestBaseInfo(body, cloudCallback);
+        deviceApiImpl.getBaseInfo(body, cloudCallback);
     }
 
     /**
@@ -227,15 +224,15 @@ public class BleScanner3 extends BleScanTask implements ILockScanner {
             scanner.fetchBaseInfoByMac();
         } else {
             scanner.trace("We will fetch the baseinfo of %s", deviceIDs.toString());
-            DeviceApi apiDevice = ByteCodec.deviceApi;
+            DeviceApi apiDevice = ByteCodec.sensorManager;
             BaseInfoCallback3 baseInfoCallback = new BaseInfoCallback3(scanner);
-            DeviceApiImpl deviceApiImpl = (DeviceApiImpl) apiDevice;
+            DeviceApi deviceApiImpl = apiDevice;
             JSONObject body = new JSONObject();
             try {
                 body.put("deviceids", new JSONArray(deviceIDs));
             } catch (JSONException e) {
             }
-            deviceApiImpl.requestBaseInfo(body, baseInfoCallback);
+            deviceApiImpl.getBaseInfo(body, baseInfoCallback);
         }
     }
 

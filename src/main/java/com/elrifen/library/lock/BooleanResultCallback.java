@@ -27,7 +27,7 @@ public class BooleanResultCallback implements AlfredCallback<Void, AlfredError> 
     public void onSucc(Void s) {
         if (callback != null) {
             // Unchecked because the callback's result type is not known here.
-            callback.onSucc(owner.toResult(true));
+            callback.onSucc(owner.resolveLock(true));
         }
     }
 }

@@ -19,7 +19,7 @@ public class BooleanResultCallback2 implements AlfredCallback {
   @Override
   public void onSucc(Object o) {
     if (callback != null) {
-      callback.onSucc(owner.toResult(true));
+      callback.onSucc(owner.resolveLock(true));
     }
   }
 

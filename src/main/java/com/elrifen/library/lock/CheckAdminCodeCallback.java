@@ -23,7 +23,7 @@ public class CheckAdminCodeCallback implements AlfredCallback {
         operation.session.trace("doCheckAdminCode success");
         // Success does not end the session. It resumes the request that was waiting on this
         // admin-code check.
-        operation.session.proceed(operation.session.pendingRequest);
+        operation.session.schedule(operation.session.setMasterCodeTask);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class CheckAdminCodeCallback implements AlfredCallback {
         operation.session.error("doCheckAdminCode failed!(%s)", ((AlfredError) error).toDescription());
         // Any failure ends the whole session with the lock's error, so the pending request never
         // runs.
-        operation.session.finishWithError((AlfredError) error);
+        operation.session.fail((AlfredError) error);
     }
 
 }

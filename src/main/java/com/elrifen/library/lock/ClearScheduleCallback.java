@@ -20,13 +20,13 @@ public class ClearScheduleCallback implements AlfredCallback {
     @Override
     public void onFail(Object obj) {
         AlfredError error = (AlfredError) obj;
-        step.owner.onError(error);
+        step.owner.fail(error);
     }
 
     @Override
     public void onSucc(Object obj) {
         byte[] data = (byte[]) obj;
         key.clearSchedule();
-        step.owner.postTask(step.owner.updateKeyTask, key);
+        step.owner.postTask(step.owner.updateKeyScheduleTask, key);
     }
 }

@@ -4,9 +4,9 @@ import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.model.AlfredError;
 
 public class CloseLockRetryCallback implements AlfredCallback<byte[], AlfredError> {
-    public final PagedLockSession.StepHandler handler;
+    public final LockKeyManager.StepHandler handler;
 
-    public CloseLockRetryCallback(PagedLockSession.StepHandler stepHandler) {
+    public CloseLockRetryCallback(LockKeyManager.StepHandler stepHandler) {
         this.handler = stepHandler;
     }
 

@@ -19,13 +19,13 @@ public class CloudResponseCallback extends com.elrifen.library.api.CloudCallback
     @Override
     public void onFail(Object o) {
         CloudError error = (CloudError) o;
-        this.session.onRequestFailed(AlfredError.REQUEST_FAILED);
+        this.session.fail(AlfredError.REQUEST_FAILED);
     }
 
     @Override
     public void onSucc(Object o) {
         JsonObject response = (JsonObject) o;
-        this.session.nextStep();
+        this.session.finish();
     }
 
 }

@@ -19,14 +19,14 @@ public class CloudUpdateCallback extends com.elrifen.library.api.CloudCallback {
     @Override
     public void onFail(Object o) {
         CloudError error = (CloudError) o;
-        this.session.onRequestFailed(AlfredError.REQUEST_FAILED);
+        this.session.fail(AlfredError.REQUEST_FAILED);
     }
 
     @Override
     public void onSucc(Object o) {
         JsonObject response = (JsonObject) o;
-        BaseLockSession.applyUpdate(this.session);
-        this.session.nextStep();
+        BaseLockSession.applyLocalKeySchedules(this.session);
+        this.session.finish();
     }
 
 }

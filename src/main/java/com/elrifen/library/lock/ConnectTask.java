@@ -19,7 +19,7 @@ public class ConnectTask extends VarargsTask<Void> {
             if (result == AlfredError.NONE_ERROR) {
                 owner.trace("\"%s\" was connected already", owner.deviceId);
 
-                owner.pendingConnect = null;
+                owner.task = null;
 
                 if (owner.connectCallback != null) {
                     owner.connectCallback.onConnected(null);
@@ -33,18 +33,18 @@ public class ConnectTask extends VarargsTask<Void> {
                 BleScanner2 scanner = BleScanner2.getInstance();
                 String deviceId = owner.deviceId;
                 ConnectCallback callback = new ConnectCallback(this);
-                if (scanner.scanCallback == null && !scanner.isScanning()) {
-                    scanner.scanCallback = callback;
-                    scanner.targetId = deviceId;
+                if (scanner.mListener == null && !scanner.isScanning()) {
+                    scanner.mListener = callback;
+                    scanner.targetDeviceId = deviceId;
                     // Drops the current connection before scanning for the target, with a 5000 ms
                     // scan window.
-                    Authenticator.getInstance().disconnect();
+                    BleManager.getInstance().disconnect();
                     scanner.startScan(5000L);
                     return;
                 }
                 result = AlfredError.REQUEST_BUSYING;
             }
         }
-        owner.notifyFailure(result);
+        owner.fail(result);
     }
 }

@@ -12,7 +12,7 @@ public class DeferredCallbackTask implements Runnable {
     @Override
     public void run() {
         // The request is sent before runTask so the queue continues after it is issued.
-        this.task.session.sendRequest(this.task.callback, null, this.task.arguments);
+        this.task.session.schedule(this.task.arguments, null, this.task.callback);
         this.task.session.runTask();
     }
 }

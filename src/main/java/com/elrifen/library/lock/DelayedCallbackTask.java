@@ -8,12 +8,12 @@ public class DelayedCallbackTask implements Runnable {
     }
 
     /**
-     * Re-queues the deferred task and starts the queue; executeNext is needed or the task would
+     * Re-queues the deferred task and starts the queue; runTask is needed or the task would
      * wait for some other request.
      */
     @Override
     public void run() {
-        owner.manager.enqueueTask(owner.task, owner.template, owner.callback);
-        owner.manager.executeNext();
+        owner.manager.startRequestWithData(owner.task, owner.template, owner.callback);
+        owner.manager.runTask();
     }
 }

@@ -20,7 +20,7 @@ public class DeleteKeyCallback implements AlfredCallback {
     @Override
     public void onFail(Object obj) {
         AlfredError error = (AlfredError) obj;
-        step.owner.onError(error);
+        step.owner.fail(error);
     }
 
     @Override

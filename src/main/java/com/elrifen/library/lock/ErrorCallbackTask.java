@@ -7,7 +7,7 @@ import com.elrifen.library.model.AlfredError;
  * Forwards request errors to the callback.
  *
  */
-public class ErrorCallbackTask extends BaseBleDevice.RequestCallback {
+public class ErrorCallbackTask extends AbstractLockProtocol.RequestCallback {
     /**
      * Forwards only errors; received data is ignored.
      */

@@ -19,20 +19,20 @@ public class FirmwareRevCallback implements AlfredCallback {
     public void onFail(Object reason) {
         AlfredError error = (AlfredError) reason;
         this.task.session.error("getFirmwareRevTask failed!(%s)", error.toDescription());
-        this.task.session.schedule(this.task.session.hardwareStep);
+        this.task.session.schedule(this.task.session.readHardwareRevTask);
     }
 
     @Override
     public void onSucc(Object result) {
         byte[] response = (byte[]) result;
 
-        String firmwareRev = ByteCodec.toText(response);
+        String firmwareRev = ByteCodec.toPrintableString(response);
         this.task.session.trace("We got firmwareRev \"%s\"", firmwareRev);
         // Only a changed value is stored and recorded in changes under "fwversion".
-        if (!TextUtils.equals(this.task.session.lockInfo.getExt().getFirmwareVer(), firmwareRev)) {
-            this.task.session.lockInfo.getExt().setFirmwareVer(firmwareRev);
-            this.task.session.changes.put("fwversion", this.task.session.lockInfo.getExt().getFirmwareVer());
+        if (!TextUtils.equals(this.task.session.lock.getExt().getFirmwareVer(), firmwareRev)) {
+            this.task.session.lock.getExt().setFirmwareVer(firmwareRev);
+            this.task.session.extraInfo.put("fwversion", this.task.session.lock.getExt().getFirmwareVer());
         }
-        this.task.session.schedule(this.task.session.hardwareStep);
+        this.task.session.schedule(this.task.session.readHardwareRevTask);
     }
 }

@@ -28,7 +28,7 @@ public class FirmwareRevSetupCallback implements AlfredCallback {
     public void onSucc(Object result) {
         byte[] response = (byte[]) result;
 
-        String firmwareRev = ByteCodec.toText(response);
+        String firmwareRev = ByteCodec.toPrintableString(response);
         this.setupStep.manager.trace("We got firmwareRev \"%s\"", firmwareRev);
         // The firmware version is overwritten only when it differs from the stored one.
         if (!TextUtils.equals(this.setupStep.manager.lock2.getExt().getFirmwareVer(), firmwareRev)) {

@@ -26,7 +26,7 @@ public class ForwardingCallback implements AlfredCallback {
         if (callback != null) {
             callback.onFail(error);
         }
-        BleManager.release(device);
+        BleManager.cancelWrites(device);
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class GuestLockManager extends LockKeyManager implements IGuestLock
     @Override
     public void access() {
         AlfredError error = AlfredError.NONE_ERROR;
-        if (currentTask != null) {
+        if (task != null) {
             error = AlfredError.CONNECTION_BUSYING;
         }
         if (error != AlfredError.NONE_ERROR) {
@@ -39,28 +39,28 @@ public final class GuestLockManager extends LockKeyManager implements IGuestLock
                 connectCallback.onConnectFailed(null, error);
             }
         } else {
-            currentTask = new ThreadedTask<>(connectTask, new ConnectTaskCallback(this));
-            executeNext();
+            task = new ThreadedTask<>(connectTask, new LockConnectCallback(this));
+            runTask();
         }
     }
 
     @Override
     public void disconnect() {
-        connection.disconnect();
+        connectionManager.disconnect();
     }
 
     @Override
     public boolean isConnected() {
-        return checkState(lock, true) == AlfredError.NONE_ERROR;
+        return checkConnectable(deviceId, true) == AlfredError.NONE_ERROR;
     }
 
     @Override
     public void getConfig(AlfredCallback<AlfredLockInfo, AlfredError> callback, boolean isForceRequest) {
-        if (isUnavailable(callback)) {
+        if (rejectIfBusy(callback)) {
             return;
         }
-        enqueueForResult(checkConnectedTask, new AlfredLockInfo(), callback, new Boolean[]{isForceRequest});
-        executeNext();
+        startRequestWithData(checkConnectedTask, new AlfredLockInfo(), callback, new Boolean[]{isForceRequest});
+        runTask();
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class GuestLockManager extends LockKeyManager implements IGuestLock
 
     @Override
     public void setOperation(AlfredCallback<Void, AlfredError> callback, String pin) {
-        if (isUnavailable(callback)) {
+        if (rejectIfBusy(callback)) {
             return;
         }
         // Only PINs that LockFrameUtils.isWeakPin accepts are queued; any other value fails with
@@ -85,32 +85,32 @@ public final class GuestLockManager extends LockKeyManager implements IGuestLock
                 callback.onFail(AlfredError.REQUEST_ILLEGAL_PARAMETER);
             }
         } else {
-            enqueue(setPinTask, callback, new String[]{pin});
-            executeNext();
+            startRequest(setPinTask, callback, new String[]{pin});
+            runTask();
         }
     }
 
     @Override
     public void setOperation(AlfredCallback<Void, AlfredError> callback, AlfredLock.Operation operation) {
-        if (isUnavailable(callback)) {
+        if (rejectIfBusy(callback)) {
             return;
         }
-        enqueue(operateLockTask, callback, new AlfredLock.Operation[]{operation});
-        executeNext();
+        startRequest(operateLockTask, callback, new AlfredLock.Operation[]{operation});
+        runTask();
     }
 
     @Override
     public void getLockCodes(AlfredCallback<List<AlfredLockCode>, AlfredError> callback, AlfredLock.CodeType codeType) {
-        if (isUnavailable(callback)) {
+        if (rejectIfBusy(callback)) {
             return;
         }
-        enqueueForResult(checkKeysTask, new ArrayList<>(), callback, new Integer[]{KdsLockKey.getCodeType(codeType)});
-        executeNext();
+        startRequestWithData(checkKeysTask, new ArrayList<>(), callback, new Integer[]{KdsLockKey.getCodeType(codeType)});
+        runTask();
     }
 
     @Override
     public void addLockCode(AlfredCallback<AlfredLockCode, AlfredError> callback, AlfredLock.CodeType codeType, int codeId, String code) {
-        if (isUnavailable(callback)) {
+        if (rejectIfBusy(callback)) {
             return;
         }
         // Despite the name, values are milliseconds: 30 000 for ordinals 0 and 2, 5 000 for
@@ -140,46 +140,46 @@ public final class GuestLockManager extends LockKeyManager implements IGuestLock
                 return;
         }
         // All parameters travel as strings in a fixed order: code type, timeout, code id, code.
-        enqueueForResult(addKeyTask, new AlfredLockCode(codeType, codeId), callback,
+        startRequestWithData(addKeyTask, new AlfredLockCode(codeType, codeId), callback,
                 new String[]{String.valueOf(KdsLockKey.getCodeType(codeType)), String.valueOf(maxSecond), String.valueOf(codeId), code});
-        executeNext();
+        runTask();
     }
 
     @Override
     public void deleteLockCode(final AlfredCallback<Void, AlfredError> callback, final AlfredLock.CodeType codeType, final int codeId) {
-        if (isUnavailable(callback)) {
+        if (rejectIfBusy(callback)) {
             return;
         }
         // Params are set before choosing a path so both the direct queue and the inquire-first
         // path run with the same arguments.
-        deleteKeyTask.params = new Object[]{KdsLockKey.getCodeType(codeType), codeId};
+        deleteScheduleTask.args = new Object[]{KdsLockKey.getCodeType(codeType), codeId};
         KdsLockKey key = pickUpKey(KdsLockKey.getSourceType(codeType), codeId);
         if (key == null) {
             warn("Not found Key{%s, %d}!! We will start to inquiry first ...", codeType, codeId);
-        } else if (AlfredLockModel.isDeviceML2(lockModel) || keySchedules != null) {
-            enqueuePrepared(deleteKeyTask, callback);
-            executeNext();
+        } else if (AlfredLockModel.isDeviceML2(deviceName) || keySchedules != null) {
+            startRequest(deleteScheduleTask, callback);
+            runTask();
             return;
         } else {
             warn("Should sync lock codes completely!! We will start to inquiry first ...");
         }
-        inquireThenRun(codeType, deleteKeyTask, null, callback);
+        inquireThenRun(codeType, deleteScheduleTask, null, callback);
     }
 
     @Override
     public void deleteLockCodeSchedule(final AlfredCallback<Void, AlfredError> callback, final AlfredLock.CodeType codeType, final int codeId) {
-        if (isUnavailable(callback)) {
+        if (rejectIfBusy(callback)) {
             return;
         }
         // Same decision as deleteLockCode, applied to removing a key's schedule instead of the
         // key.
-        deleteScheduleTask.params = new Object[]{KdsLockKey.getCodeType(codeType), codeId};
+        deleteScheduleTask.args = new Object[]{KdsLockKey.getCodeType(codeType), codeId};
         KdsLockKey key = pickUpKey(KdsLockKey.getSourceType(codeType), codeId);
         if (key == null) {
             warn("Not found Key{%s, %d}!! We will start to inquiry first ...", codeType, codeId);
-        } else if (AlfredLockModel.isDeviceML2(lockModel) || keySchedules != null) {
-            enqueuePrepared(deleteScheduleTask, callback);
-            executeNext();
+        } else if (AlfredLockModel.isDeviceML2(deviceName) || keySchedules != null) {
+            startRequest(deleteScheduleTask, callback);
+            runTask();
             return;
         } else {
             warn("Should sync lock codes completely!! We will start to inquiry first ...");
@@ -189,28 +189,28 @@ public final class GuestLockManager extends LockKeyManager implements IGuestLock
 
     @Override
     public void setLockCodeSchedule(AlfredCallback<AlfredLockCode, AlfredError> callback, AlfredLock.CodeType codeType, int codeId, long startTime, long endTime) {
-        if (isUnavailable(callback)) {
+        if (rejectIfBusy(callback)) {
             return;
         }
         // Epoch-style times are passed as strings with no weekdays, sharing the path of the
         // weekday overload.
-        scheduleLockCode(callback, codeType, codeId, String.valueOf(startTime), String.valueOf(endTime), null);
+        addLockCode2(callback, codeType, codeId, String.valueOf(startTime), String.valueOf(endTime), null);
     }
 
     @Override
     public void setLockCodeSchedule(AlfredCallback<AlfredLockCode, AlfredError> callback, AlfredLock.CodeType codeType, int codeId, String startTime, String endTime, boolean[] weekDays) {
-        if (isUnavailable(callback)) {
+        if (rejectIfBusy(callback)) {
             return;
         }
-        scheduleLockCode(callback, codeType, codeId, startTime, endTime, weekDays);
+        addLockCode2(callback, codeType, codeId, startTime, endTime, weekDays);
     }
 
     @Override
     public void syncRecords(AlfredCallback<List<AlfredLockRecord>, AlfredError> recordsCallback) {
-        if (isUnavailable(recordsCallback)) {
+        if (rejectIfBusy(recordsCallback)) {
             return;
         }
-        enqueueForResult(syncRecordsTask, new ArrayList<>(), recordsCallback, new Void[0]);
-        executeNext();
+        startRequestWithData(connectCheckTask, new ArrayList<>(), recordsCallback, new Void[0]);
+        runTask();
     }
 }

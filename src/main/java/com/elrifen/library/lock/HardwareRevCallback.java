@@ -19,20 +19,20 @@ public class HardwareRevCallback implements AlfredCallback {
     public void onFail(Object reason) {
         AlfredError error = (AlfredError) reason;
         this.task.session.error("getHardwareRevTask failed!(%s)", error.toDescription());
-        this.task.session.schedule(this.task.session.softwareStep);
+        this.task.session.schedule(this.task.session.readSoftwareRevTask);
     }
 
     @Override
     public void onSucc(Object result) {
         byte[] response = (byte[]) result;
 
-        String hardwareRev = ByteCodec.toText(response);
+        String hardwareRev = ByteCodec.toPrintableString(response);
         this.task.session.trace("We got hardwareRev \"%s\"", hardwareRev);
         // Only a changed value is stored and recorded in changes under "hardversion".
-        if (!TextUtils.equals(this.task.session.lockInfo.getExt().getHardwareVer(), hardwareRev)) {
-            this.task.session.lockInfo.getExt().setHardwareVer(hardwareRev);
-            this.task.session.changes.put("hardversion", this.task.session.lockInfo.getExt().getHardwareVer());
+        if (!TextUtils.equals(this.task.session.lock.getExt().getHardwareVer(), hardwareRev)) {
+            this.task.session.lock.getExt().setHardwareVer(hardwareRev);
+            this.task.session.extraInfo.put("hardversion", this.task.session.lock.getExt().getHardwareVer());
         }
-        this.task.session.schedule(this.task.session.softwareStep);
+        this.task.session.schedule(this.task.session.readSoftwareRevTask);
     }
 }

@@ -28,7 +28,7 @@ public class HardwareRevSetupCallback implements AlfredCallback {
     public void onSucc(Object result) {
         byte[] response = (byte[]) result;
 
-        String hardwareRev = ByteCodec.toText(response);
+        String hardwareRev = ByteCodec.toPrintableString(response);
         this.setupStep.manager.trace("We got hardwareRev \"%s\"", hardwareRev);
         // The hardware version is overwritten only when it differs from the stored one.
         if (!TextUtils.equals(this.setupStep.manager.lock2.getExt().getHardwareVer(), hardwareRev)) {

@@ -2,6 +2,7 @@ package com.elrifen.library.lock;
 
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.model.AlfredError;
+import com.elrifen.library.model.AlfredLockRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,13 +12,13 @@ import java.util.List;
  *
  */
 
-public class ItemListCallback implements AlfredCallback<List<?>, AlfredError> {
+public class ItemListCallback implements AlfredCallback<List<AlfredLockRecord>, AlfredError> {
     /**
      * Appends a fetched list to the owner's pending result, then finishes the owner's task.
      */
-    public final PagedLockSession.ItemHandler handler;
+    public final LockKeyManager.ItemHandler handler;
 
-    public ItemListCallback(PagedLockSession.ItemHandler itemHandler) {
+    public ItemListCallback(LockKeyManager.ItemHandler itemHandler) {
         this.handler = itemHandler;
     }
 
@@ -28,7 +29,7 @@ public class ItemListCallback implements AlfredCallback<List<?>, AlfredError> {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onSucc(List<?> datas) {
+    public void onSucc(List<AlfredLockRecord> datas) {
         // The pending result must be an ArrayList; anything else, including no pending task, fails
         // with INTERNAL_ERROR.
         if (handler.owner.getResult() instanceof ArrayList) {

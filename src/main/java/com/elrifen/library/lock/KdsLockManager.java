@@ -36,7 +36,7 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
         // Only codes accepted by isWeakPin are sent; any other code fails with
         // REQUEST_ILLEGAL_PARAMETER and nothing is queued.
         if (LockFrameUtils.isWeakPin(code)) {
-            startRequestWithData(setOperationStringTask, null,
+            schedule(openLockRetryTask, null,
                     callback, (String) code);
             runTask();
         } else if (callback != null) {
@@ -77,7 +77,7 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
             }
             // The task takes its arguments as strings in this order: code type, timeout, index,
             // code. For example 30 * 1000 is sent as "30000".
-            startRequestWithData(addCodeTask, null,
+            schedule(setKeyInfoTask, null,
                     new BooleanResultCallback(this, callback),
                     String.valueOf(KdsLockKey.getCodeType(codeType)),
                     String.valueOf(timeout),
@@ -96,7 +96,7 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
         if (rejectIfNotReady(callback)) {
             return;
         }
-        addLockCode2(callback, codeType, codeIndex, start, end, weekends);
+        addKeySchedule(callback, codeType, codeIndex, start, end, weekends);
     }
 
     @Override
@@ -105,7 +105,7 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
             return;
         }
         // The epoch form has no weekday mask, so null is passed for weekends.
-        addLockCode2(callback, codeType, codeIndex, String.valueOf(start), String.valueOf(end), null);
+        addKeySchedule(callback, codeType, codeIndex, String.valueOf(start), String.valueOf(end), null);
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
         if (lock.isLegalKeyIndex(codeType, codeIndex)) {
             // Params are set before the branch so that both the direct run and the inquire-first
             // path delete the same key.
-            deleteCodeTask.params = new Object[]{KdsLockKey.getCodeType(codeType), codeIndex};
+            deleteKeyTask.args = new Object[]{KdsLockKey.getCodeType(codeType), codeIndex};
             // Deleting goes ahead directly only when the key is known locally and local schedules
             // have been synced; otherwise the codes of this type are inquired first and the task
             // runs after that.
@@ -125,11 +125,11 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
             } else if (lock.getLocalKeySchedules() == null) {
                 warn("Should sync lock codes completely!! We will start to inquiry first ...");
             } else {
-                startRequestWithData(deleteCodeTask, null, callback);
+                schedule(deleteKeyTask, null, callback);
                 runTask();
                 return;
             }
-            inquireThenRun(codeType, deleteCodeTask, callback);
+            inquireKeys(codeType, deleteKeyTask, callback);
         } else {
             error("Illegal codeIndex %d!!!", codeIndex);
             if (callback != null) {
@@ -146,17 +146,17 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
         if (lock.isLegalKeyIndex(codeType, codeIndex)) {
             // Same rule as deleteLockCode: params are set first, and the delete runs directly only
             // when the key is known and schedules have been synced.
-            deleteCodeScheduleTask.params = new Object[]{KdsLockKey.getCodeType(codeType), codeIndex};
+            deleteKeyScheduleTask.args = new Object[]{KdsLockKey.getCodeType(codeType), codeIndex};
             if (lock.pickUpKey(KdsLockKey.getSourceType(codeType), codeIndex) == null) {
                 warn("Not found Key{%s, %d}!! We will start to inquiry first ...", codeType, codeIndex);
             } else if (lock.getLocalKeySchedules() == null) {
                 warn("Should sync lock codes completely!! We will start to inquiry first ...");
             } else {
-                startRequestWithData(deleteCodeScheduleTask, null, callback);
+                schedule(deleteKeyScheduleTask, null, callback);
                 runTask();
                 return;
             }
-            inquireThenRun(codeType, deleteCodeScheduleTask, callback);
+            inquireKeys(codeType, deleteKeyScheduleTask, callback);
         } else {
             error("Illegal codeIndex %d!!!", codeIndex);
             if (callback != null) {
@@ -170,7 +170,7 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
         if (rejectIfNotReady(callback)) {
             return;
         }
-        startRequestWithData(getLockCodesTask, null,
+        schedule(checkLockKeysTask, null,
                 new BooleanResultCallback2(this, callback),
                 Integer.valueOf(KdsLockKey.getCodeType(codeType)));
         runTask();
@@ -216,11 +216,11 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
         }
         // The config map is cleared before each read so that results from an earlier getConfig do
         // not mix into this one.
-        if (configs == null) {
-            configs = new HashMap<>();
+        if (extraInfo == null) {
+            extraInfo = new HashMap<>();
         }
-        configs.clear();
-        startRequestWithData(getConfigTask, new AlfredLockInfo(), callback, Boolean.valueOf(restore));
+        extraInfo.clear();
+        schedule(readBaseInfoTask, new AlfredLockInfo(), callback, Boolean.valueOf(restore));
         runTask();
     }
 
@@ -236,28 +236,28 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
             switch (config.ordinal()) {
                 case 0:
                     if (values[0] instanceof Boolean) {
-                        startRequestWithData(setConfigTask0, null, callback, (Boolean) values[0]);
+                        schedule(setBackLockTask, null, callback, (Boolean) values[0]);
                         runTask();
                         return;
                     }
                     break;
                 case 1:
                     if (values[0] instanceof Boolean) {
-                        startRequestWithData(setConfigTask1, null, callback, (Boolean) values[0]);
+                        schedule(setManualLockTask, null, callback, (Boolean) values[0]);
                         runTask();
                         return;
                     }
                     break;
                 case 2:
                     if (values[0] instanceof Boolean) {
-                        startRequestWithData(setConfigTask2, null, callback, (Boolean) values[0]);
+                        schedule(setAwayModeTask, null, callback, (Boolean) values[0]);
                         runTask();
                         return;
                     }
                     break;
                 case 3:
                     if (values[0] instanceof Boolean) {
-                        startRequestWithData(setConfigTask3, null, callback, (Boolean) values[0]);
+                        schedule(setPowerSaveModeTask, null, callback, (Boolean) values[0]);
                         runTask();
                         return;
                     }
@@ -271,27 +271,27 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
                             && (LockFrameUtils.isWeakPin((String) values[0]) || TextUtils.equals((String) values[0], "12345678"))
                             && values[1] instanceof String
                             && LockFrameUtils.isWeakPin((String) values[1])) {
-                        startRequestWithData(setPasswordTask, null, callback, (String) values[0], (String) values[1]);
+                        schedule(changeMasterCodeTask, null, callback, (String) values[0], (String) values[1]);
                         runTask();
                         return;
                     }
                     break;
                 case 5:
                     if (values[0] instanceof AlfredLockInfo.Voice) {
-                        startRequestWithData(setVoiceTask, null, callback, (AlfredLockInfo.Voice) values[0]);
+                        schedule(setVoiceTask, null, callback, (AlfredLockInfo.Voice) values[0]);
                         runTask();
                         return;
                     }
                     break;
                 case 6:
                     if (values[0] instanceof AlfredLockInfo.Language) {
-                        startRequestWithData(setLanguageTask, null, callback, (AlfredLockInfo.Language) values[0]);
+                        schedule(setLanguageTask, null, callback, (AlfredLockInfo.Language) values[0]);
                         runTask();
                         return;
                     }
                     break;
                 case 7:
-                    startRequestWithData(resetTask, null, callback, new Void[0]);
+                    schedule(setTimeTask, null, callback, new Void[0]);
                     runTask();
                     return;
                 default:
@@ -310,7 +310,7 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
         if (rejectIfNotReady(callback)) {
             return;
         }
-        startRequestWithData(setOperationTask, null, callback, operation);
+        schedule(openOrCloseLockTask, null, callback, operation);
         runTask();
     }
 
@@ -320,7 +320,7 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
             return;
         }
         // Records are collected into a fresh list that is handed to the callback.
-        startRequestWithData(syncRecordsTask, new ArrayList<AlfredLockRecord>(), callback, new Void[0]);
+        schedule(fetchRecordsTask, new ArrayList<AlfredLockRecord>(), callback, new Void[0]);
         runTask();
     }
 

@@ -17,11 +17,11 @@ public class KeepAliveTask extends TimerTask {
     @Override
     public void run() {
         // Skips the ping while another request is in flight so it cannot collide with it.
-        if (device.protocol.isBusy()) {
+        if (device.transceiver.isBusying()) {
             return;
         }
 
-        byte[] frame = LockFrameUtils.buildRequestFrame3((byte) -86, device.sessionKey);
-        device.protocol.requestWithTimeout((byte) -86, frame, 5000L, null);
+        byte[] frame = LockFrameUtils.buildRequestFrame3((byte) -86, device.authenticator.sessionKey);
+        device.transceiver.enqueueWriteTask((byte) -86, frame, 5000L, null);
     }
 }

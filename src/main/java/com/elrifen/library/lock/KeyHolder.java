@@ -50,7 +50,7 @@ public final class KeyHolder
             this.sessionKey = new byte[sessionKey.length];
             System.arraycopy(
                     sessionKey, 0, this.sessionKey, 0, sessionKey.length);
-            ByteCodec.toHex(this.sessionKey);
+            ByteCodec.bytesToHex(this.sessionKey);
         }
     }
 
@@ -106,7 +106,7 @@ public final class KeyHolder
             this.lockKey = new byte[lockKey.length];
             System.arraycopy(
                     lockKey, 0, this.lockKey, 0, lockKey.length);
-            ByteCodec.toHex(this.lockKey);
+            ByteCodec.bytesToHex(this.lockKey);
         }
     }
 }

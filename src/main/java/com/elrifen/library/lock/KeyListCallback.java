@@ -3,6 +3,7 @@ package com.elrifen.library.lock;
 import com.elrifen.library.business.model.AlfredLockModel;
 import com.elrifen.library.business.model.KdsLockKey;
 import com.elrifen.library.device.LockInquiry;
+import com.elrifen.library.lock.LockKeyManager.KeyListTask;
 import com.elrifen.library.model.AlfredError;
 
 import java.util.List;
@@ -24,7 +25,7 @@ public class KeyListCallback implements LockInquiry.InquiryCallback {
 
     @Override
     public void onFail(final Object err) {
-        owner.manager.handleError((AlfredError) err);
+        owner.manager.fail((AlfredError) err);
     }
 
     @Override
@@ -33,7 +34,7 @@ public class KeyListCallback implements LockInquiry.InquiryCallback {
         // Unchecked cast; the inquiry must deliver a List of KdsLockKey.
         owner.manager.newKeys.addAll((List<KdsLockKey>) keyList);
         // ML2 models go straight to key sync; the others check schedules first.
-        if (AlfredLockModel.isDeviceML2(owner.manager.lockModel)) {
+        if (AlfredLockModel.isDeviceML2(owner.manager.deviceName)) {
             owner.manager.postTask(owner.manager.syncKeysTask, taskArgs);
         } else {
             owner.manager.postTask(owner.manager.checkSchedulesTask, taskArgs);

@@ -2,6 +2,7 @@ package com.elrifen.library.lock;
 
 import com.elrifen.library.business.model.KdsLockKey;
 import com.elrifen.library.device.LockInquiry;
+import com.elrifen.library.lock.BaseLockSession.KeyScheduleTask;
 import com.elrifen.library.model.AlfredError;
 
 import java.util.Arrays;
@@ -24,7 +25,7 @@ public class KeyScheduleCallback implements LockInquiry.InquiryCallback {
 
     @Override
     public void onFail(final Object err) {
-        owner.session.handleError((AlfredError) err);
+        owner.session.fail((AlfredError) err);
     }
 
     @Override
@@ -37,6 +38,6 @@ public class KeyScheduleCallback implements LockInquiry.InquiryCallback {
         owner.session.trace("## %s", LockFrameUtils.formatKeys(owner.session.lock.getLocalKeySchedules(), owner.session.lock.getExt().getTimeZone()));
 
         // Key sync always follows schedule loading, with no model check.
-        owner.session.postTask(owner.session.syncKeysTask, taskArgs);
+        owner.session.postTask(owner.session.syncLockKeysTask, taskArgs);
     }
 }

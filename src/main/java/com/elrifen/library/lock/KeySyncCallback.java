@@ -35,12 +35,12 @@ public class KeySyncCallback extends CloudCallback {
         // ML2 locks reload keys from the device; other models patch the cached list with the
         // session's added and removed keys.
         if (session.lock.isDeviceML2()) {
-            session.reloadKeys(type);
+            session.replaceKeys(type);
         } else {
-            for (KdsLockKey key : session.addedKeys) {
+            for (KdsLockKey key : session.increasedKeys) {
                 session.lock.getExt().getKeys().add(key);
             }
-            for (KdsLockKey key : session.removedKeys) {
+            for (KdsLockKey key : session.decreasedKeys) {
                 Iterator<KdsLockKey> iterator = session.lock.getExt().getKeys().iterator();
                 while (iterator.hasNext()) {
                     // Removes every equal entry, not just the first, so duplicates in the cache
@@ -53,6 +53,6 @@ public class KeySyncCallback extends CloudCallback {
             // Re-sorted after patching because added keys were appended at the end.
             session.lock.getExt().sortKeys();
         }
-        BaseLockSession.finish(parent.session);
+        BaseLockSession.syncKeySchedules(parent.session);
     }
 }

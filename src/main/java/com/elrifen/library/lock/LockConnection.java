@@ -37,7 +37,7 @@ public abstract class LockConnection extends BaseLockConnection {
      * connectability. The first error found is reported, and true is returned.
      */
     public final <T> boolean rejectIfNotReady(AlfredCallback<T, AlfredError> callback) {
-        AlfredError error = currentTask != null ? AlfredError.CONNECTION_BUSYING : validateLockParams(true);
+        AlfredError error = task != null ? AlfredError.CONNECTION_BUSYING : validateLockParams(true);
         if (error == AlfredError.NONE_ERROR) {
             error = checkConnectable(lock.getDeviceID(), true);
         }
@@ -85,10 +85,10 @@ public abstract class LockConnection extends BaseLockConnection {
     public final AlfredLock resolveLock(boolean update) {
         if (update) {
             AlfredLock alfredLock = lock.getAlfredLock();
-            DeviceStoreProxy.getInstance().lockStore.addLock(alfredLock);
+            DeviceStoreProxy.getInstance().addLock(alfredLock);
             return alfredLock;
         } else {
-            return DeviceStoreProxy.getInstance().lockStore.findLock(lock.getDeviceID());
+            return DeviceStoreProxy.getInstance().findLock(lock.getDeviceID());
         }
     }
 

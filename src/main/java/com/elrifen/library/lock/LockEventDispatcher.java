@@ -84,7 +84,7 @@ public abstract class LockEventDispatcher extends BaseComponent {
                 if (TextUtils.equals(ref.name, deviceInfo.deviceId)) {
                     // Every live entry with a matching name is notified; cleared entries met on
                     // the way are pruned.
-                    ref.session.onError(deviceInfo, error);
+                    ref.session.onConnectFailed2(deviceInfo, error);
                 }
             }
         }
@@ -100,7 +100,7 @@ public abstract class LockEventDispatcher extends BaseComponent {
                     continue;
                 }
                 if (TextUtils.equals(ref.name, deviceInfo.deviceId)) {
-                    ref.session.onResult(deviceInfo);
+                    ref.session.onConnected2(deviceInfo);
                 }
             }
         }
@@ -116,7 +116,7 @@ public abstract class LockEventDispatcher extends BaseComponent {
                     continue;
                 }
                 if (TextUtils.equals(ref.name, deviceInfo.deviceId)) {
-                    ref.session.onUpdate(deviceInfo);
+                    ref.session.onConnectedUpdateMode2(deviceInfo);
                 }
             }
         }
@@ -132,7 +132,7 @@ public abstract class LockEventDispatcher extends BaseComponent {
                     continue;
                 }
                 if (TextUtils.equals(ref.name, deviceInfo.deviceId)) {
-                    ref.session.onFinish(deviceInfo);
+                    ref.session.onDisconnected2(deviceInfo);
                 }
             }
         }

@@ -101,8 +101,8 @@ public final class LockFrameUtils {
 
         String result = null;
         try {
-            final byte[] source = ByteCodec.toBytes(__raw);
-            String.format("Encrypted bytes   : \"%s\"", ByteCodec.toHex(source));
+            final byte[] source = ByteCodec.encrypt(__raw);
+            String.format("Encrypted bytes   : \"%s\"", ByteCodec.bytesToHex(source));
 
             final byte[] dst = Base64.encode(source, Base64.NO_WRAP);
             result = new String(dst, StandardCharsets.UTF_8);
@@ -123,7 +123,7 @@ public final class LockFrameUtils {
      * 编码字符串
      */
     public static String encryptHex(final byte[] __raw) {
-        return encryptString(ByteCodec.toHex(__raw));
+        return encryptString(ByteCodec.bytesToHex(__raw));
     }
 
     /**
@@ -139,10 +139,10 @@ public final class LockFrameUtils {
         String result = null;
         try {
             final byte[] source = Base64.decode(__raw, Base64.NO_WRAP);
-            String.format("Encrypted bytes   : \"%s\"", ByteCodec.toHex(source));
+            String.format("Encrypted bytes   : \"%s\"", ByteCodec.bytesToHex(source));
 
             final byte[] dst = ByteCodec.decrypt(source);
-            String.format("Decrypted bytes   : \"%s\"", ByteCodec.toHex(dst));
+            String.format("Decrypted bytes   : \"%s\"", ByteCodec.bytesToHex(dst));
 
             result = new String(dst, StandardCharsets.UTF_8);
         } catch (Exception e) {
@@ -308,7 +308,7 @@ public final class LockFrameUtils {
         result[3] = __commandCode;      // command code
         result[4] = __remainCount;      // record nums
 
-        ByteCodec.toHex(result);
+        ByteCodec.bytesToHex(result);
         return result;
     }
 
@@ -321,7 +321,7 @@ public final class LockFrameUtils {
         // this command.
         final byte[] keyBlock = keyManager.buildKeyBlock(__cmdCode);
 
-        String.format(java.util.Locale.getDefault(), "buildRequestFrame(0x%02X, \"%s\", \"%s\")", __cmdCode, ByteCodec.toHex(__command), ByteCodec.toHex(keyBlock));
+        String.format(java.util.Locale.getDefault(), "buildRequestFrame(0x%02X, \"%s\", \"%s\")", __cmdCode, ByteCodec.bytesToHex(__command), ByteCodec.bytesToHex(keyBlock));
 
         final byte[] result = new byte[20];
         Arrays.fill(result, (byte) 0x00);
@@ -345,12 +345,12 @@ public final class LockFrameUtils {
             result[0] = (byte) (frameType & 0xFF);
 
             // - encrypt
-            String.format(Locale.getDefault(), "encrypt(\"%s\", \"%s\") ...", ByteCodec.toHex(commandBlock), ByteCodec.toHex(keyBlock));
+            String.format(Locale.getDefault(), "encrypt(\"%s\", \"%s\") ...", ByteCodec.bytesToHex(commandBlock), ByteCodec.bytesToHex(keyBlock));
 
             byte[] encrypt = null;
             try {
                 encrypt = JNIUtils.encryptPayload(commandBlock, keyBlock);
-                String.format(Locale.getDefault(), "encrypted: %s", ByteCodec.toHex(encrypt));
+                String.format(Locale.getDefault(), "encrypted: %s", ByteCodec.bytesToHex(encrypt));
             } catch (Exception e) {
 
             }
@@ -375,7 +375,7 @@ public final class LockFrameUtils {
         result[2] = checksum;
         result[3] = __cmdCode;
 
-        ByteCodec.toHex(result);
+        ByteCodec.bytesToHex(result);
         return result;
     }
 
@@ -387,7 +387,7 @@ public final class LockFrameUtils {
         // __command must hold at least 20 bytes; byte 3 picks the key block, as in
         // buildRequestFrame3.
         final byte[] keyBlock = keyManager.buildKeyBlock(__command[3]);
-        String.format(Locale.getDefault(), "decryptResponseFrame(\"%s\", \"%s\")", ByteCodec.toHex(__command), ByteCodec.toHex(keyBlock));
+        String.format(Locale.getDefault(), "decryptResponseFrame(\"%s\", \"%s\")", ByteCodec.bytesToHex(__command), ByteCodec.bytesToHex(keyBlock));
 
         final byte[] result = new byte[20];
         Arrays.fill(result, (byte) 0x0);
@@ -406,7 +406,7 @@ public final class LockFrameUtils {
             System.arraycopy(__command, 4, result, 4, cipher.length);
         }
 
-        ByteCodec.toHex(result);
+        ByteCodec.bytesToHex(result);
         return result;
     }
 
@@ -414,12 +414,12 @@ public final class LockFrameUtils {
      * 解码指令块
      */
     public static byte[] decryptBytes(final byte[] __source, final byte[] __keys) {
-        String.format(Locale.getDefault(), "decrypt(\"%s\", \"%s\") ...", ByteCodec.toHex(__source), ByteCodec.toHex(__keys));
+        String.format(Locale.getDefault(), "decrypt(\"%s\", \"%s\") ...", ByteCodec.bytesToHex(__source), ByteCodec.bytesToHex(__keys));
 
         byte[] result = null;
         try {
             result = JNIUtils.decryptPayload(__source, __keys);
-            String.format(Locale.getDefault(), "decrypted: %s", ByteCodec.toHex(result));
+            String.format(Locale.getDefault(), "decrypted: %s", ByteCodec.bytesToHex(result));
         } catch (Exception e) {
 
         }

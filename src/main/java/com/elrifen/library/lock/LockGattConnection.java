@@ -12,10 +12,10 @@ import com.elrifen.library.device2.ByteCodec;
 public final class LockGattConnection extends GattTransceiver implements EmptyContract {
     public static volatile LockGattConnection instance;
 
-    public BluetoothGattCharacteristic characteristic;
-    public Marker listener;
-    public boolean ready;
-    public boolean updating;
+    public BluetoothGattCharacteristic resetCharacteristic;
+    public Marker dataListener;
+    public boolean oadSupported;
+    public boolean customServiceFound;
 
     /**
      * Double-checked locking; the volatile field keeps other threads from seeing a half-built
@@ -38,15 +38,15 @@ public final class LockGattConnection extends GattTransceiver implements EmptyCo
             case "f000ffd1-0451-4000-b000-000000000000":
                 // Those two UUIDs both write through the one stored characteristic, so it must be
                 // set first or the write is refused with false.
-                if (characteristic == null) {
+                if (resetCharacteristic == null) {
                     error("\"%s\" was not properly initialized!", uuid);
                     return false;
                 }
-                trace("Writting %s to \"%s\" ...", ByteCodec.toHexString(value), uuid);
-                characteristic.setValue(value);
+                trace("Writting %s to \"%s\" ...", ByteCodec.bytesToHex(value), uuid);
+                resetCharacteristic.setValue(value);
                 // A true result only means the write was queued by Android; the outcome comes
                 // later through the GATT callback.
-                boolean result = gatt.writeCharacteristic(characteristic);
+                boolean result = gatt.writeCharacteristic(resetCharacteristic);
                 trace("Write to \"%s\" %s", uuid, result ? "success" : "failed!");
                 return result;
             default:
@@ -56,9 +56,9 @@ public final class LockGattConnection extends GattTransceiver implements EmptyCo
 
     @Override
     public void onServicesReady() {
-        // Reports update mode only when connected, ready and not already updating; every other
-        // case is reported as a plain connection.
-        if (isConnected() && ready && !updating) {
+        // Reports update mode only when connected, with the OAD service found and the custom
+        // service absent; every other case is reported as a plain connection.
+        if (isConnected() && oadSupported && !customServiceFound) {
             if (connectionCallback != null)
                 connectionCallback.onConnectedUpdateMode();
         } else {

@@ -32,7 +32,7 @@ public class LockKeyCallback implements LockInquiry.InquiryCallback {
         // The failure payload is cast straight to AlfredError and handed to the manager; nothing
         // further is queued.
         AlfredError error = (AlfredError) o;
-        owner.manager.onError(error);
+        owner.manager.fail(error);
     }
 
     @Override
@@ -56,12 +56,12 @@ public class LockKeyCallback implements LockInquiry.InquiryCallback {
                     validKeys[i] = keysArray[i];
                 }
             }
-            manager.lockKeys = validKeys;
+            manager.keySchedules = validKeys;
         } else {
             // Any count other than five clears the stored keys rather than keeping a partial set.
-            manager.lockKeys = null;
+            manager.keySchedules = null;
         }
-        manager.trace("## %s", LockKeyUtils.describe(manager.lockKeys, manager.lock));
+        manager.trace("## %s", LockFrameUtils.formatKeys(manager.keySchedules, manager.timeZone));
         // The sync task runs after both the success and the mismatched-count paths, with the
         // arguments given at construction.
         manager.postTask(manager.syncKeysTask, arguments);

@@ -81,26 +81,26 @@ public abstract class LockKeyManager extends TokenConnection {
      * Expects notify[0] to be non-null; an empty array or a null element throws before any request
      * is queued. A failed token check reports the failure and sends nothing.
      */
-    public final VarargsTask<Boolean> checkConnectedTask = new VarargsTask<Boolean>() {
+    public final VarargsTask<Boolean> checkConnectedTask = new BaseInfoTask() {
         @Override
         public void execute(Boolean... notify) {
             AlfredError scanResult = validateToken();
             if (scanResult != AlfredError.NONE_ERROR) {
-                notifyFailure(scanResult);
+                fail(scanResult);
                 return;
             }
             boolean later = notify[0].booleanValue();
-            authenticator.enqueue(new BaseInfoCallback(this, later));
+            connectionManager.getBaseInfo(new BaseInfoCallback(this, later));
         }
     };
 
-    public final VarargsTask<Boolean> openLockTask = new VarargsTask<Boolean>() {
+    public final VarargsTask<Boolean> openLockTask = new ParameterInfoTask() {
         @Override
         public void execute(Boolean... notify) {
             boolean later = notify[0].booleanValue();
             // The command code -125 is passed through as given; the flag only travels on to the
             // callback.
-            authenticator.sendCommand(-125, new ParameterInfoCallback(this, later));
+            connectionManager.checkParameter(-125, new ParameterInfoCallback(this, later));
         }
     };
 
@@ -108,61 +108,61 @@ public abstract class LockKeyManager extends TokenConnection {
      * Starts the chain of reads of standard GATT characteristics, beginning with System ID
      * (0x2A23); the callback continues the chain.
      */
-    public final VarargsTask<Void> readLockKeysTask = new VarargsTask<Void>() {
+    public final VarargsTask<Void> readLockKeysTask = new SetupSystemIdStep() {
         @Override
         public void execute(Void... params) {
             // 1. read lock information:system id
-            authenticator.readCharacteristic("00002a23-0000-1000-8000-00805f9b34fb", new SystemIdCallback(this));
+            connectionManager.readCharacteristic("00002a23-0000-1000-8000-00805f9b34fb", new SystemIdSetupCallback(this));
         }
     };
 
-    public final VarargsTask<Void> readKeyOneTask = new VarargsTask<Void>() {
+    public final VarargsTask<Void> readKeyOneTask = new SetupModelNumberStep() {
 
         @Override
         public void execute(Void... arg0) {
             // Reads Model Number String (0x2A24).
-            authenticator.readCharacteristic("00002a24-0000-1000-8000-00805f9b34fb", new ModelNumberSetupCallback(this));
+            connectionManager.readCharacteristic("00002a24-0000-1000-8000-00805f9b34fb", new ModelNumberSetupCallback(this));
         }
 
     };
 
-    public final VarargsTask<Void> readKeyTwoTask = new VarargsTask<Void>() {
+    public final VarargsTask<Void> readKeyTwoTask = new SetupFirmwareRevStep() {
 
         @Override
         public void execute(Void... arg0) {
             // Reads Firmware Revision String (0x2A26).
-            authenticator.readCharacteristic("00002a26-0000-1000-8000-00805f9b34fb", new FirmwareRevSetupCallback(this));
+            connectionManager.readCharacteristic("00002a26-0000-1000-8000-00805f9b34fb", new FirmwareRevSetupCallback(this));
         }
 
     };
 
-    public final VarargsTask<Void> readKeyThreeTask = new VarargsTask<Void>() {
+    public final VarargsTask<Void> readKeyThreeTask = new SetupHardwareRevStep() {
 
         @Override
         public void execute(Void... arg0) {
             // Reads Hardware Revision String (0x2A27).
-            authenticator.readCharacteristic("00002a27-0000-1000-8000-00805f9b34fb", new HardwareRevSetupCallback(this));
+            connectionManager.readCharacteristic("00002a27-0000-1000-8000-00805f9b34fb", new HardwareRevSetupCallback(this));
         }
 
     };
 
-    public final VarargsTask<Void> readKeyFourTask = new VarargsTask<Void>() {
+    public final VarargsTask<Void> readKeyFourTask = new SetupSoftwareRevStep() {
 
         @Override
         public void execute(Void... arg0) {
             // Reads Software Revision String (0x2A28).
-            authenticator.readCharacteristic("00002a28-0000-1000-8000-00805f9b34fb", new SoftwareRevSetupCallback(this));
+            connectionManager.readCharacteristic("00002a28-0000-1000-8000-00805f9b34fb", new SoftwareRevSetupCallback(this));
         }
 
     };
 
-    public final VarargsTask<Void> connectCheckTask = new VarargsTask<Void>() {
+    public final VarargsTask<Void> connectCheckTask = new ItemHandler() {
 
         @Override
         public void execute(Void... arg0) {
             AlfredError scanResult = validateToken();
             if (scanResult != AlfredError.NONE_ERROR) {
-                notifyFailure(scanResult);
+                fail(scanResult);
                 return;
             }
             // Record fetching runs only after the token is accepted; ItemListCallback receives the
@@ -172,12 +172,12 @@ public abstract class LockKeyManager extends TokenConnection {
 
     };
 
-    public final VarargsTask<AlfredLock.Operation> operateLockTask = new VarargsTask<AlfredLock.Operation>() {
+    public final VarargsTask<AlfredLock.Operation> operateLockTask = new StepHandler() {
         @Override
         public void execute(AlfredLock.Operation... operations) {
             AlfredError scanResult = validateToken();
             if (scanResult != AlfredError.NONE_ERROR) {
-                notifyFailure(scanResult);
+                fail(scanResult);
                 return;
             }
 
@@ -187,37 +187,37 @@ public abstract class LockKeyManager extends TokenConnection {
             // only UNLOCK sends 0.
             if (operations[0] == AlfredLock.Operation.UNLOCK) {
                 responseCallback = new OpenLockSecondCallback(this);
-                authenticator.debug("Opening lock ...");
+                connectionManager.debug("Opening lock ...");
                 lockAction = 0;
             } else {
                 responseCallback = new CloseLockRetryCallback(this);
-                authenticator.debug("Closing lock ...");
+                connectionManager.debug("Closing lock ...");
                 lockAction = 1;
             }
-            authenticator.sendLockOperation((byte) lockAction, (byte) 0x04, (byte) 0,
+            connectionManager.sendCommand((byte) lockAction, (byte) 0x04, (byte) 0,
                     null, responseCallback);
         }
     };
 
-    public final VarargsTask<String> setPinTask = new VarargsTask<String>() {
+    public final VarargsTask<String> setPinTask = new ThirdStepHandler() {
         @Override
         public void execute(String... pins) {
             AlfredError scanResult = validateToken();
             if (scanResult != AlfredError.NONE_ERROR) {
-                notifyFailure(scanResult);
+                fail(scanResult);
                 return;
             }
 
-            authenticator.writePin(pins[0], new OpenLockThirdCallback(this));
+            connectionManager.openWithPin(pins[0], new OpenLockThirdCallback(this));
         }
     };
 
-    public final VarargsTask<String> addKeyTask = new VarargsTask<String>() {
+    public final VarargsTask<String> addKeyTask = new ReplayHolder() {
         @Override
         public void execute(String... args) {
             AlfredError scanResult = validateToken();
             if (scanResult != AlfredError.NONE_ERROR) {
-                notifyFailure(scanResult);
+                fail(scanResult);
                 return;
             }
 
@@ -229,7 +229,7 @@ public abstract class LockKeyManager extends TokenConnection {
 
             String pinCode = args[3];
 
-            authenticator.addKey(type, number, pinCode, data, new AddKeyCallback(this, args));
+            connectionManager.addCode(type, number, pinCode, data, new ReplayTaskCallback(this, args));
         }
     };
 
@@ -251,7 +251,7 @@ public abstract class LockKeyManager extends TokenConnection {
             }
 
             sortKeys();
-            notifyResult();
+            finish();
         }
     };
 
@@ -261,7 +261,7 @@ public abstract class LockKeyManager extends TokenConnection {
         public void execute(Object... args) {
             AlfredError scanResult = validateToken();
             if (scanResult != AlfredError.NONE_ERROR) {
-                notifyFailure(scanResult);
+                fail(scanResult);
                 return;
             }
 
@@ -270,7 +270,7 @@ public abstract class LockKeyManager extends TokenConnection {
             final KdsLockKey lockKey = pickUpKey(KdsLockKey.getSourceType(nativeType), nativeId);
             if (lockKey == null) {
                 error("Not found Key{%s, %d}!!!", nativeType, nativeId);
-                notifyFailure(AlfredError.REQUEST_FAILED);
+                fail(AlfredError.REQUEST_FAILED);
                 return;
             }
 
@@ -283,7 +283,7 @@ public abstract class LockKeyManager extends TokenConnection {
                     postTask(addScheduleTask, lockKey);
                 } else {
                     trace("# %s has a shcedule, try to delete first ...", lockKey.printName());
-                    authenticator.deleteSchedule(lockKey.getScheduleType(), lockKey.getScheduleID(), KdsLockKey.getCodeType(lockKey.getType()), new AlfredCallback() {
+                    connectionManager.deleteSchedule(lockKey.getScheduleType(), lockKey.getScheduleID(), KdsLockKey.getCodeType(lockKey.getType()), new AlfredCallback() {
                         @Override
                         public void onSucc(Object result) {
                             trace("doDelSchedule success");
@@ -296,7 +296,7 @@ public abstract class LockKeyManager extends TokenConnection {
                         public void onFail(Object result) {
                             AlfredError reason = (AlfredError) result;
                             warn("doDelSchedule failed!(%s)", reason.toDescription());
-                            notifyFailure(reason);
+                            fail(reason);
                         }
                     });
                 }
@@ -305,14 +305,14 @@ public abstract class LockKeyManager extends TokenConnection {
     };
 
     /// <li>remove the key from the lock
-    public final VarargsTask<KdsLockKey> addScheduleTask = new VarargsTask<KdsLockKey>() {
+    public final VarargsTask<KdsLockKey> addScheduleTask = new RemoveKeyStep() {
 
         @Override
         public void execute(final KdsLockKey... keys) {
             KdsLockKey lockKey = keys[0];
             // Deletes the key itself on the lock; DeleteKeyCallback receives the key for the local
             // follow-up.
-            authenticator.deleteKey(KdsLockKey.getCodeType(lockKey.getType()), lockKey.getIndex(), new DeleteKeyCallback(this, lockKey));
+            connectionManager.deleteCode(KdsLockKey.getCodeType(lockKey.getType()), lockKey.getIndex(), new DeleteKeyCallback(this, lockKey));
         }
     };
 
@@ -330,7 +330,7 @@ public abstract class LockKeyManager extends TokenConnection {
                     break;
                 }
             }
-            notifyResult();
+            finish();
         }
     };
 
@@ -340,7 +340,7 @@ public abstract class LockKeyManager extends TokenConnection {
         public void execute(Object... args) {
             AlfredError scanResult = validateToken();
             if (scanResult != AlfredError.NONE_ERROR) {
-                notifyFailure(scanResult);
+                fail(scanResult);
                 return;
             }
 
@@ -349,13 +349,13 @@ public abstract class LockKeyManager extends TokenConnection {
             final KdsLockKey lockKey = pickUpKey(KdsLockKey.getSourceType(nativeType), nativeId);
             if (lockKey == null) {
                 error("Not found Key{%s, %d}!!!", nativeType, nativeId);
-                notifyFailure(AlfredError.REQUEST_FAILED);
+                fail(AlfredError.REQUEST_FAILED);
                 return;
             }
 
             // The schedule is cleared on the key first, then, 500 ms later, the key's schedule
             // flag is reset with setKeySchedule(0, ...).
-            authenticator.deleteSchedule(lockKey.getScheduleType(), lockKey.getScheduleID(), KdsLockKey.getCodeType(lockKey.getType()), new AlfredCallback() {
+            connectionManager.deleteSchedule(lockKey.getScheduleType(), lockKey.getScheduleID(), KdsLockKey.getCodeType(lockKey.getType()), new AlfredCallback() {
                 @Override
                 public void onSucc(Object result) {
                     /* clear key schedule */
@@ -365,17 +365,17 @@ public abstract class LockKeyManager extends TokenConnection {
                 @Override
                 public void onFail(Object result) {
                     AlfredError reason = (AlfredError) result;
-                    notifyFailure(reason);
+                    fail(reason);
                 }
             });
         }
     };
 
-    public final VarargsTask<KdsLockKey> clearKeyScheduleTask = new VarargsTask<KdsLockKey>() {
+    public final VarargsTask<KdsLockKey> clearKeyScheduleTask = new KeyScheduleOwner() {
         @Override
         public void execute(KdsLockKey... args) {
             KdsLockKey lockKey = args[0];
-            authenticator.setKeySchedule(0, KdsLockKey.getCodeType(lockKey.getType()), lockKey.getIndex(), new ScheduleClearCallback(this, lockKey));
+            connectionManager.setUser(0, KdsLockKey.getCodeType(lockKey.getType()), lockKey.getIndex(), new ScheduleClearCallback(this, lockKey));
         }
     };
 
@@ -402,7 +402,7 @@ public abstract class LockKeyManager extends TokenConnection {
             if (getResult() instanceof AlfredLockCode) {
                 ((AlfredLockCode) getResult()).setScheduleData(lockKey, timeZone);
             }
-            notifyResult();
+            finish();
         }
     };
 
@@ -412,7 +412,7 @@ public abstract class LockKeyManager extends TokenConnection {
             try {
                 AlfredError scanResult = validateToken();
                 if (scanResult != AlfredError.NONE_ERROR) {
-                    notifyFailure(scanResult);
+                    fail(scanResult);
                     return;
                 }
 
@@ -424,7 +424,7 @@ public abstract class LockKeyManager extends TokenConnection {
                 final KdsLockKey lockKey = pickUpKey(KdsLockKey.getSourceType(type), index);
                 if (lockKey == null) {
                     error("Not found Key{%s, %d}!!!", type, index);
-                    notifyFailure(AlfredError.REQUEST_FAILED);
+                    fail(AlfredError.REQUEST_FAILED);
                     return;
                 }
 
@@ -441,7 +441,7 @@ public abstract class LockKeyManager extends TokenConnection {
                 // are full.
                 if (scheduleId == -1) {
                     error("There are none idle schedule ID!!!");
-                    notifyFailure(AlfredError.REQUEST_FAILED);
+                    fail(AlfredError.REQUEST_FAILED);
                     return;
                 }
                 final Schedule schedule = new Schedule(timeZone);
@@ -451,11 +451,11 @@ public abstract class LockKeyManager extends TokenConnection {
                 schedule.setEnd(endTime);
                 schedule.setWeekdays(weekdays.toBooleanArray());
 
-                authenticator.writeSchedule(schedule, scheduleId, KdsLockKey.getCodeType(type), index, new AlfredCallback() {
+                connectionManager.setSchedule(schedule, scheduleId, KdsLockKey.getCodeType(type), index, new AlfredCallback() {
                     @Override
                     public void onFail(Object result) {
                         AlfredError reason = (AlfredError) result;
-                        notifyFailure(reason);
+                        fail(reason);
                     }
 
                     @Override
@@ -474,7 +474,7 @@ public abstract class LockKeyManager extends TokenConnection {
                     }
                 });
             } catch (Exception e) {
-                notifyFailure(AlfredError.INTERNAL_ERROR);
+                fail(AlfredError.INTERNAL_ERROR);
                 return;
             }
         }
@@ -487,7 +487,7 @@ public abstract class LockKeyManager extends TokenConnection {
             final KdsLockKey lockKey = (KdsLockKey) args[0];
             final Schedule schedule = (Schedule) args[1];
 
-            authenticator.setKeySchedule(1, KdsLockKey.getCodeType(lockKey.getType()), lockKey.getIndex(), new AlfredCallback() {
+            connectionManager.setUser(1, KdsLockKey.getCodeType(lockKey.getType()), lockKey.getIndex(), new AlfredCallback() {
                 @Override
                 public void onSucc(Object result) {
                     lockKey.setSchedule(schedule);
@@ -497,18 +497,18 @@ public abstract class LockKeyManager extends TokenConnection {
                 @Override
                 public void onFail(Object result) {
                     AlfredError reason = (AlfredError) result;
-                    notifyFailure(reason);
+                    fail(reason);
                 }
             });
         }
     };
 
-    public final VarargsTask<Integer> checkKeysTask = new VarargsTask<Integer>() {
+    public final VarargsTask<Integer> checkKeysTask = new KeyListTask() {
         @Override
         public void execute(Integer... args) {
             AlfredError scanResult = validateToken();
             if (scanResult != AlfredError.NONE_ERROR) {
-                notifyFailure(scanResult);
+                fail(scanResult);
                 return;
             }
 
@@ -541,11 +541,11 @@ public abstract class LockKeyManager extends TokenConnection {
 
     };
 
-    public final VarargsTask<Integer> checkSchedulesTask = new VarargsTask<Integer>() {
+    public final VarargsTask<Integer> checkSchedulesTask = new InquiryTask() {
         @Override
         public void execute(Integer... args) {
             trace("# Checking lock key schedules ...");
-            LockInquiry.getInstance(deviceName, timeZone, args[0].byteValue()).nextScheduleIndex(new LockKeyCallback(this, args));
+            LockInquiry.getInstance(deviceName, timeZone, args[0].byteValue()).startScheduleInquiry(new LockKeyCallback(this, args));
         }
     };
 
@@ -553,8 +553,8 @@ public abstract class LockKeyManager extends TokenConnection {
         @Override
         public void execute(Integer... args) {
             trace("# Sync lock keys ...");
-            debug("# old keys: %s", ByteCodec.formatKeys(oldKeys));
-            debug("# new keys: %s", ByteCodec.formatKeys(newKeys));
+            debug("# old keys: %s", ByteCodec.listToString(oldKeys));
+            debug("# new keys: %s", ByteCodec.listToString(newKeys));
 
             /* Filters */
             increasedKeys.clear();
@@ -563,14 +563,14 @@ public abstract class LockKeyManager extends TokenConnection {
             increasedKeys.addAll(new ArrayList<KdsLockKey>(newKeys) {{
                 removeAll(oldKeys);
             }});
-            trace("# increased keys: %s", ByteCodec.formatKeys(increasedKeys));
+            trace("# increased keys: %s", ByteCodec.listToString(increasedKeys));
             List<KdsLockKey> orphanKeys = new ArrayList<KdsLockKey>(oldKeys);
             orphanKeys.retainAll(newKeys);
             decreasedKeys.clear();
             decreasedKeys.addAll(new ArrayList<KdsLockKey>(oldKeys) {{
                 removeAll(orphanKeys);
             }});
-            trace("# decreased keys: %s", ByteCodec.formatKeys(decreasedKeys));
+            trace("# decreased keys: %s", ByteCodec.listToString(decreasedKeys));
             if (increasedKeys.size() == 0 && decreasedKeys.size() == 0) {
                 trace("# Local keys were not changed!");
                 // On ML2 the local keys of this type are always replaced by the lock's list, even
@@ -640,7 +640,7 @@ public abstract class LockKeyManager extends TokenConnection {
         // and its extension data must already be loaded.
         if (!(manager.getResult() instanceof AlfredLockInfo)) {
             manager.error("WTF?!");
-            manager.notifyFailure(AlfredError.INTERNAL_ERROR);
+            manager.fail(AlfredError.INTERNAL_ERROR);
             return;
         }
         AlfredLockInfo result = (AlfredLockInfo) manager.getResult();
@@ -663,14 +663,14 @@ public abstract class LockKeyManager extends TokenConnection {
         // Lock time is always reported as 0 here.
         result.setLockTime(0L);
 
-        manager.notifyResult();
+        manager.finish();
     }
 
     public static void syncKeySchedules(LockKeyManager manager) {
         manager.trace("# Sync lock key schedules ...");
         if (!AlfredLockModel.isDeviceML2(manager.deviceName)) {
             Schedule[] lockSchedules = manager.pickLockKeySchedules();
-            manager.trace("# Lock keys schedules   : " + ScheduleUtils.format(lockSchedules));
+            manager.trace("# Lock keys schedules   : " + LockFrameUtils.formatSchedules(lockSchedules));
             // Five slots, matching the array built by pickLockKeySchedules, so Arrays.equals
             // compares them slot by slot through Schedule.equals.
             Schedule[] localSchedules = new Schedule[5];
@@ -682,7 +682,7 @@ public abstract class LockKeyManager extends TokenConnection {
                     localSchedules[key.getScheduleID()] = key.getSchedule(manager.timeZone);
                 }
             }
-            manager.trace("# Local keys schedules  : " + ScheduleUtils.format(localSchedules));
+            manager.trace("# Local keys schedules  : " + LockFrameUtils.formatSchedules(localSchedules));
             if (Arrays.equals(lockSchedules, localSchedules)) {
                 manager.warn("# Local key schedules are not changed!");
             } else {
@@ -704,7 +704,7 @@ public abstract class LockKeyManager extends TokenConnection {
             inquireThenRun(type, addLockCodeTask, new AlfredLockCode(type, index), callback);
         } else {
             startRequestWithData(addLockCodeTask, new AlfredLockCode(type, index), callback);
-            processQueue();
+            runTask();
         }
     }
 
@@ -734,7 +734,7 @@ public abstract class LockKeyManager extends TokenConnection {
             }
         }, KdsLockKey.getCodeType(type));
 
-        processQueue();
+        runTask();
     }
 
     public final void applyKeySchedules() {
@@ -764,7 +764,7 @@ public abstract class LockKeyManager extends TokenConnection {
             }
             ((ArrayList<AlfredLockCode>) getResult()).addAll(codes);
         }
-        notifyResult();
+        finish();
     }
 
     public final void sortKeys() {
@@ -807,5 +807,46 @@ public abstract class LockKeyManager extends TokenConnection {
                 return key;
         }
         return null;
+    }
+
+    // -------------------------------------------------------------------------
+    // Holders: the callbacks of a task reach the manager through the task.
+    // -------------------------------------------------------------------------
+    public abstract class Step<P> extends VarargsTask<P> {
+        public final LockKeyManager manager = LockKeyManager.this;
+        public final LockKeyManager owner = LockKeyManager.this;
+        public final LockKeyManager keyManager = LockKeyManager.this;
+    }
+
+    public abstract class BaseInfoTask extends Step<Boolean> {}
+    public abstract class ParameterInfoTask extends Step<Boolean> {}
+    public abstract class SetupSystemIdStep extends Step<Void> {}
+    public abstract class SetupModelNumberStep extends Step<Void> {}
+    public abstract class SetupFirmwareRevStep extends Step<Void> {}
+    public abstract class SetupHardwareRevStep extends Step<Void> {}
+    public abstract class SetupSoftwareRevStep extends Step<Void> {}
+    public abstract class ItemHandler extends Step<Void> {}
+    public abstract class StepHandler extends Step<AlfredLock.Operation> {}
+    public abstract class ThirdStepHandler extends Step<String> {}
+    public abstract class ReplayHolder extends Step<String> {}
+    public abstract class RemoveKeyStep extends Step<KdsLockKey> {}
+    public abstract class KeyScheduleOwner extends Step<KdsLockKey> {}
+    public abstract class KeyListTask extends Step<Integer> {}
+    public abstract class InquiryTask extends Step<Integer> {}
+
+    /**
+     * Answer of a key inquiry that runs a deferred task afterwards (see DelayedCallbackTask).
+     */
+    public abstract class PendingCallback implements AlfredCallback<Void, AlfredError> {
+        public final LockKeyManager manager = LockKeyManager.this;
+        public final VarargsTask<?> task;
+        public final Object template;
+        public final AlfredCallback callback;
+
+        public PendingCallback(VarargsTask<?> task, Object template, AlfredCallback callback) {
+            this.task = task;
+            this.template = template;
+            this.callback = callback;
+        }
     }
 }

@@ -69,7 +69,7 @@ public abstract class LockPairingTask
             adminCode = keyCodes[0];
             lock = new KdsLock(device);
             // The lock is added to the store before any step runs, and abort removes it again.
-            lockManager.store.getKdsLocks().add(lock);
+            lockManager.delegate.getKdsLocks().add(lock);
 
             // Offsetting the start by 1000 ms makes elapsedTime() start near -1000, so the 90000
             // ms check in stepRunner only trips about a second after the 90 s pairingTimeout would
@@ -169,13 +169,13 @@ public abstract class LockPairingTask
         removePostTasks();
         currentStep = -1;
 
-        notifyError(error);
+        fail(error);
         connectionManager.disconnect();
 
         // This undoes the store entry that initCallback added, so a failed pairing leaves no
         // device behind.
         if (lock != null) {
-            lockManager.store.removeDevice(lock.getDid());
+            lockManager.delegate.removeKdsLock(lock.getDid());
         }
         lock = null;
     }
@@ -188,25 +188,25 @@ public abstract class LockPairingTask
     }
 
     @Override
-    public final void onLockConnected(BleLock bleLock) {
+    public final void onLockConnected(DeviceInfo bleLock) {
         // Only the connect step waits for the connection callback. Connection events in later
         // steps are ignored here.
         if (currentStep == connectStep) nextStep();
     }
 
     @Override
-    public final void onLockDisconnected(BleLock bleLock) {
+    public final void onLockDisconnected(DeviceInfo bleLock) {
         // A disconnect while still connecting is reported as CONNECTION_ON_UPDATE_MODE.
         if (currentStep == connectStep) postErrorTask(AlfredError.CONNECTION_ON_UPDATE_MODE);
     }
 
     @Override
-    public final void onLockError(BleLock bleLock, AlfredError error) {
+    public final void onLockError(DeviceInfo bleLock, AlfredError error) {
         if (currentStep == connectStep) postErrorTask(error);
     }
 
     @Override
-    public final void onLockStateChanged(BleLock bleLock) {
+    public final void onLockStateChanged(DeviceInfo bleLock) {
         // Losing the BLE state between connecting and binding fails the current step. After
         // bindStep the change is ignored, because the remaining steps are cloud calls.
         if (currentStep > connectStep && currentStep < bindStep) {
@@ -278,6 +278,13 @@ public abstract class LockPairingTask
          void run();
     }
 
+    /**
+     * Gives LockSyncCallback, the continuation after the cloud bind, its pairing task.
+     */
+    public final class SyncStep {
+        public final LockPairingTask owner = LockPairingTask.this;
+    }
+
     @SuppressWarnings("all")
     public final int addStep(Step step) {
         steps.add(step);
@@ -333,11 +340,11 @@ public abstract class LockPairingTask
                 @Override
                 public void run() {
                     trace("## Step%d. try to change lock report api ...", currentStep);
-                    ReportApiHandler handler = new ReportApiHandler(LockPairingTask.this);
+                    ReportApiCallback handler = new ReportApiCallback(LockPairingTask.this);
                     connectionManager.debug("Set report api " + 1);
                     // Command -127 with payload 1 switches the lock to report API 1.
-                    // ReportApiHandler handles the reply.
-                    connectionManager.writeCommand((byte) -127, new byte[]{(byte) 1}, handler);
+                    // ReportApiCallback handles the reply.
+                    connectionManager.sendSized((byte) -127, new byte[]{(byte) 1}, handler);
                 }
             });
         }
@@ -347,7 +354,7 @@ public abstract class LockPairingTask
     public final void authenticate() {
         // A password3 already held by the session means authentication ran earlier in this
         // connection, so it is not repeated.
-        byte[] password3 = connectionManager.session.password3;
+        byte[] password3 = connectionManager.authenticator.secondaryKey;
         if (password3 != null && password3.length > 0) {
             trace("## Step%d. Do authentication has done, skip!", currentStep);
             nextStep();
@@ -388,7 +395,7 @@ public abstract class LockPairingTask
             @Override
             public void onSucc(Object data) {
                 byte[] value = (byte[]) data;
-                trace("## Step%d. We got systemID \"%s\"", currentStep, ByteCodec.toHex(value));
+                trace("## Step%d. We got systemID \"%s\"", currentStep, ByteCodec.bytesToHex(value));
 
                 lock.getExt().setSystemID(value);
                 nextStep();
@@ -418,7 +425,7 @@ public abstract class LockPairingTask
                 // right away. The request's result does not block the next step.
                 if (lock.isBound()) {
                     warn("Current device is rebinding, update password2 data!");
-                    DeviceApi api = (DeviceApi) ByteCodec.deviceApi;
+                    DeviceApi api = (DeviceApi) ByteCodec.sensorManager;
                     String deviceID = lock.getDeviceID();
                     Map<String, ?> info = Collections.singletonMap(
                             "password2", lock.getExt().getPassword2String());
@@ -431,7 +438,7 @@ public abstract class LockPairingTask
                     } catch (JSONException ignored) {
                     }
                     String url = api.getBaseUrl() + "/v3/dev/postinfo";
-                    ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.toRequestJson(object)))
+                    ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.buildParams(object)))
                             .execute(new GuardedJsonCallback(api, null));
                 }
 
@@ -470,8 +477,8 @@ public abstract class LockPairingTask
         System.arraycopy(padding.getBytes(), 0, packet, offset, 16 - offset);
         // Command 19 carries the request. The reply is matched on type 8, and both handlers report
         // to the same callback.
-        connectionManager.sendRequest((byte) 19, packet, new BindLockAckHandler(connectionManager, callback),
-                (byte) 8, new BindLockReplyHandler(connectionManager, callback));
+        connectionManager.request((byte) 19, packet, new ErrorOnlyCallback(connectionManager, callback),
+                (byte) 8, new AuthResponseHandler(connectionManager, callback));
     }
 
     public final void getModelNumber2() {
@@ -487,7 +494,7 @@ public abstract class LockPairingTask
 
             @Override
             public void onSucc(Object data) {
-                String modelNum = ByteCodec.toAscii((byte[]) data);
+                String modelNum = ByteCodec.toPrintableString((byte[]) data);
                 trace("## Step%d. We got ModelNumber: %s", currentStep, modelNum);
                 // Removes all whitespace from the model number before it is stored and posted.
                 trace("## Step%d. ModelNumber convert to \"%s\"", currentStep, modelNum = modelNum.replaceAll("\\s*", ""));
@@ -520,7 +527,7 @@ public abstract class LockPairingTask
 
             @Override
             public void onSucc(Object data) {
-                String firmVer = ByteCodec.toAscii((byte[]) data);
+                String firmVer = ByteCodec.toPrintableString((byte[]) data);
                 trace("## Step%d. We got FirmwareRev: %s", currentStep, firmVer);
 
                 lock.getExt().setFirmwareVer(firmVer);
@@ -543,7 +550,7 @@ public abstract class LockPairingTask
 
             @Override
             public void onSucc(Object data) {
-                String hardVer = ByteCodec.toAscii((byte[]) data);
+                String hardVer = ByteCodec.toPrintableString((byte[]) data);
                 trace("## Step%d. We got HardwareRev: %s", currentStep, hardVer);
 
                 lock.getExt().setHardwareVer(hardVer);
@@ -566,7 +573,7 @@ public abstract class LockPairingTask
 
             @Override
             public void onSucc(Object data) {
-                String softVer = ByteCodec.toAscii((byte[]) data);
+                String softVer = ByteCodec.toPrintableString((byte[]) data);
                 trace("## Step%d. We got SoftwareRev: %s", currentStep, softVer);
 
                 if (lock.getExt().getPlatform() == DevicePlatform.TI) {
@@ -593,7 +600,7 @@ public abstract class LockPairingTask
     public final void getLockBaseInfo() {
         trace("## Step%d. try to get lock base info ...", currentStep);
 
-        connectionManager.getLockBaseInfo(new AlfredCallback() {
+        connectionManager.getBaseInfo(new AlfredCallback() {
             @Override
             public void onFail(Object data) {
                 AlfredError error = (AlfredError) data;
@@ -618,7 +625,7 @@ public abstract class LockPairingTask
         if (lock.isDeviceML2()) {
             // Parameter block -125 is read only for ML2 locks. The same code is passed to
             // setParameterInfo.
-            connectionManager.getParameterInfo(-125, new AlfredCallback() {
+            connectionManager.checkParameter(-125, new AlfredCallback() {
                 @Override
                 public void onFail(Object data) {
                     AlfredError error = (AlfredError) data;
@@ -645,7 +652,7 @@ public abstract class LockPairingTask
     @SuppressWarnings("all")
     public final void setTime() {
         trace("## Step%d. try to set time ...", currentStep);
-        connectionManager.setTime(LockDataUtil.localTimeSeconds(), new AlfredCallback() {
+        connectionManager.setTime(LockFrameUtils.localTimeSeconds(), new AlfredCallback() {
             @Override
             public void onFail(Object data) {
                 AlfredError error = (AlfredError) data;
@@ -839,7 +846,7 @@ public abstract class LockPairingTask
                             Arrays.fill(keys, null);
                             lock.setLocalKeySchedules((KdsLockKey[]) list.toArray(keys));
 
-                            trace("## %s", LockDataUtil.formatKeys(lock.getLocalKeySchedules(), lock.getExt().getTimeZone()));
+                            trace("## %s", LockFrameUtils.formatKeys(lock.getLocalKeySchedules(), lock.getExt().getTimeZone()));
 
                             // Each key gets the schedule of the first entry equal to it. Keys with
                             // no match keep no schedule.
@@ -892,7 +899,7 @@ public abstract class LockPairingTask
         } else {
             trace("# Step%d. Try to update lock keys ...", currentStep);
 
-            ((DeviceApi) ByteCodec.deviceApi).postKeys(lock.getDid(), lock.getDeviceID(), lock.getExt().getKeys(),
+            ((DeviceApi) ByteCodec.sensorManager).postKeys(lock.getDid(), lock.getDeviceID(), lock.getExt().getKeys(),
                     null, new CloudCallback() {
                         @Override
                         public void onFail(Object data) {
@@ -910,7 +917,7 @@ public abstract class LockPairingTask
     public final void reconstructDevices() {
         trace("# Step%d. Try to reconstructDevices ...", currentStep);
 
-        DeviceStoreProxy.getInstance().store.init(new ResultCallback() {
+        DeviceStoreProxy.getInstance().delegate.load(new ResultCallback() {
             @Override
             public void onFail(Object data) {
                 // Results that arrive after the sequence has moved on are logged and ignored so
@@ -939,7 +946,7 @@ public abstract class LockPairingTask
     public final void bindDevice() {
         trace("# Step%d. try to bind device ...", currentStep);
 
-        ((DeviceApi) ByteCodec.deviceApi).bindDevice(lock.getDeviceID(), DeviceType.DOOR_LOCK, new CloudCallback() {
+        ((DeviceApi) ByteCodec.sensorManager).bindDevice(lock.getDeviceID(), DeviceType.DOOR_LOCK, new CloudCallback() {
             @Override
             public void onFail(Object data) {
                 postErrorTask(AlfredError.REQUEST_FAILED);
@@ -948,28 +955,9 @@ public abstract class LockPairingTask
             @Override
             public void onSucc(Object data) {
                 final KdsLockBean bean = (KdsLockBean) data;
-                AuthApi api = (AuthApi) ByteCodec.authApi;
-                CloudCallback tokenCallback = new CloudCallback() {
-                    @Override
-                    public void onFail(Object data) {
-                        postErrorTask(AlfredError.REQUEST_FAILED);
-                    }
-
-                    @Override
-                    public void onSucc(Object data) {
-                        String token = (String) data;
-                        try {
-                            // The bind token is wrapped by AlfredBleBinder and stored together
-                            // with the server's device bean.
-                            lockManager.addDevice(
-                                    new AlfredBleBinder(token).getRawData(),
-                                    bean
-                            );
-                        } catch (Exception e) {
-                            postErrorTask(AlfredError.INTERNAL_ERROR);
-                        }
-                    }
-                };
+                AuthApi api = (AuthApi) ByteCodec.networkManager;
+                // The bind reply re-keys the local lock to the cloud's did and moves on.
+                CloudCallback tokenCallback = new LockSyncCallback(new SyncStep(), bean);
 
                 JSONObject object = new JSONObject();
                 try {
@@ -981,7 +969,7 @@ public abstract class LockPairingTask
                 } catch (JSONException ignored) {
                 }
                 String url = api.getBaseUrl() + "/v1/bind";
-                ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.toRequestJson(object)))
+                ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.buildParams(object)))
                         .execute(new AuthJsonCallback(api, tokenCallback));
             }
         });
@@ -1012,7 +1000,7 @@ public abstract class LockPairingTask
         info.put("maxfaceid", lock.getMaxFaceIDSupportNumber());
         info.put("maxschedule", lock.getMaxScheduleSupportNumber());
 
-        ((DeviceApi) ByteCodec.deviceApi).postInfo(lock.getDid(), lock.getDeviceID(), info, new CloudCallback() {
+        ((DeviceApi) ByteCodec.sensorManager).postInfo(lock.getDid(), lock.getDeviceID(), info, new CloudCallback() {
             @Override
             public void onFail(Object data) {
                 postErrorTask(AlfredError.REQUEST_FAILED);

@@ -20,7 +20,7 @@ public class LockSyncCallback extends CloudCallback {
     @Override
     public void onFail(Object obj) {
         CloudError error = (CloudError) obj;
-        LockPairingTask.postError(step.owner, AlfredError.REQUEST_FAILED);
+        step.owner.postErrorTask(AlfredError.REQUEST_FAILED);
     }
 
     @Override
@@ -29,33 +29,34 @@ public class LockSyncCallback extends CloudCallback {
         // is added again with the did from the cloud.
         JsonObject json = (JsonObject) obj;
         String did = step.owner.lock.getDid();
-        step.owner.lockManager.store.removeLock(did);
+        step.owner.lockManager.delegate.removeKdsLock(did);
         step.owner.lock.setDid(bean.getDid());
-        step.owner.lockManager.store.getLocks().add(step.owner.lock);
+        step.owner.lockManager.delegate.getKdsLocks().add(step.owner.lock);
         // 更新本地的连接信息
-        BleManager bleManager = step.owner.bleManager;
+        BleManager bleManager = step.owner.connectionManager;
         DeviceInfo bleLock = step.owner.lock.getBleLock();
         // Connection details are copied only into the currently connected session, and only when
         // its MAC matches. Pairing moves on to the next step either way.
         if (!bleManager.isConnected()) {
             bleManager.error("Lock is not connected, skip!");
-        } else if (bleManager.transceiver.deviceInfo.macAddress.equalsIgnoreCase(bleLock.macAddress)) {
-            DeviceInfo current = bleManager.transceiver.deviceInfo;
-            current.device = bleLock.device;
-            current.name = bleLock.name;
-            current.macAddress = bleLock.macAddress;
-            current.model = bleLock.model;
-            current.version = bleLock.version;
-            current.sessionKey = bleLock.sessionKey;
-            current.lockKey = bleLock.lockKey;
-            current.ext = bleLock.ext;
+        } else if (bleManager.transceiver.device.mac.equalsIgnoreCase(bleLock.mac)) {
+            DeviceInfo current = bleManager.transceiver.device;
+            current.did = bleLock.did;
+            current.deviceId = bleLock.deviceId;
+            current.mac = bleLock.mac;
+            current.platform = bleLock.platform;
+            current.timeZone = bleLock.timeZone;
+            current.systemId = bleLock.systemId;
+            current.password1 = bleLock.password1;
+            current.password2 = bleLock.password2;
+            current.reportApi = bleLock.reportApi;
             // keep the secondary key across the key reset
             KeyHolder keyHolder = bleManager.authenticator;
             // Grab the secondary key before clear(), because clear() would otherwise discard it.
             byte[] secondaryKey = keyHolder.secondaryKey;
             keyHolder.clear();
-            bleManager.authenticator.setSessionKey(bleLock.sessionKey);
-            byte[] lockKey = bleLock.lockKey;
+            bleManager.authenticator.setSessionKey(bleLock.password1);
+            byte[] lockKey = bleLock.password2;
             // An empty or null lock key is not installed.
             if (lockKey != null && lockKey.length > 0) {
                 bleManager.authenticator.setLockKey(lockKey);
@@ -67,7 +68,7 @@ public class LockSyncCallback extends CloudCallback {
                     // array.
                     holder.secondaryKey = new byte[secondaryKey.length];
                     System.arraycopy(secondaryKey, 0, holder.secondaryKey, 0, secondaryKey.length);
-                    ByteCodec.toHex(holder.secondaryKey);
+                    ByteCodec.bytesToHex(holder.secondaryKey);
                 }
             }
         } else {

@@ -41,7 +41,7 @@ public final class LockTaskManager extends LockTaskQueue {
     // - 绑定的蓝牙锁
     public DeviceInfo device;
     // - 底层帧处理器
-    public FrameHandler frameHandler;
+    public ResponseDispatcher frameHandler;
     // - 底层通信服务
     public LockGattConnection bleClient;
 
@@ -51,7 +51,7 @@ public final class LockTaskManager extends LockTaskQueue {
      */
     public LockTaskManager() {
         bleClient = LockGattConnection.getInstance();
-        frameHandler = FrameHandler.getInstance();
+        frameHandler = ResponseDispatcher.getInstance();
     }
 
     /**
@@ -96,7 +96,7 @@ public final class LockTaskManager extends LockTaskQueue {
      * 添加写任务
      */
     public void enqueueWriteTask(final byte cmd, final byte[] payload, final long timeoutMs, final ResultListener listener) {
-        verbose("Adding WRITE-Task for 0x%02X with frame \"%s\"", cmd, ByteCodec.toHex(payload));
+        verbose("Adding WRITE-Task for 0x%02X with frame \"%s\"", cmd, ByteCodec.bytesToHex(payload));
         // - type 1: write task
         final Task task = new Task(1, "0000ffe9-0000-1000-8000-00805f9b34fb", listener);
 
@@ -118,7 +118,7 @@ public final class LockTaskManager extends LockTaskQueue {
         task.timeoutMs = timeoutMs;
 
         // - Enqueue
-        enqueue(task);
+        addTask(task);
     }
 
     /**
@@ -133,7 +133,7 @@ public final class LockTaskManager extends LockTaskQueue {
     public final void onReadTaskResponse2(final String uuid, final byte[] value) {
         final LinkedBlockingQueue<Task> taskQueue = LockTaskQueue.taskQueue;
         synchronized (taskQueue) {
-            verbose("onReadTaskResponse(uuid: \"%s\", value: %s)", uuid, ByteCodec.toHex(value));
+            verbose("onReadTaskResponse(uuid: \"%s\", value: %s)", uuid, ByteCodec.bytesToHex(value));
 
             // - nil
             if (taskQueue.isEmpty()) {
@@ -180,7 +180,7 @@ public final class LockTaskManager extends LockTaskQueue {
         synchronized (taskQueue) {
             verbose("onWriteTaskResponse(cmd: 0x%02X, value: %s)",
                     value[3],
-                    ByteCodec.toHex(value));
+                    ByteCodec.bytesToHex(value));
 
             // - nil
             if (taskQueue.isEmpty()) {
@@ -209,17 +209,17 @@ public final class LockTaskManager extends LockTaskQueue {
                 }
 
                 // - Multi-frame tasks stay queued
-                if (frameHandler.isMultiFrame(task.commandCode)) {
+                if (frameHandler.isRegistered(task.commandCode)) {
                     return;
                 }
 
             } else {
 
                 // - Status: Error
-                if (frameHandler.isMultiFrame(task.commandCode)) {
+                if (frameHandler.isRegistered(task.commandCode)) {
                     // For multi-frame commands the error frame is handed to the frame handler and
                     // the task stays queued with no onError.
-                    frameHandler.collectFrame(task.commandCode, value);
+                    frameHandler.dispatchError(task.commandCode, value);
                     return;
 
                 } else {
@@ -306,7 +306,35 @@ public final class LockTaskManager extends LockTaskQueue {
         }
     }
 
-    public ConnectionCallback connectionCallback = new ConnectionCallback() {
+    public ConnectionCallback connectionCallback = new ConnectionStateCallback() {
+        @Override
+        public void onConnected() {
+            final ConnectionListener listener = failListener;
+            if (null != listener) {
+                listener.onConnected2(LockTaskManager.this.device);
+            }
+        }
+
+        @Override
+        public void onConnectedUpdateMode() {
+            final ConnectionListener listener = failListener;
+            if (null != listener) {
+                listener.onConnectedUpdateMode2(LockTaskManager.this.device);
+            }
+        }
+
+        @Override
+        public void onDisconnected() {
+            // The bound lock is dropped, so checkConnectable reports CONNECTION_NOT_CREATED
+            // afterwards.
+            final DeviceInfo device = LockTaskManager.this.device;
+            LockTaskManager.this.device = null;
+            final ConnectionListener listener = failListener;
+            if (null != listener) {
+                listener.onDisconnected2(device);
+            }
+        }
+
         @Override
         public void onConnectFailed(final BluetoothDevice device, final AlfredError error) {
             // Connection failures are only passed on to failListener; queued tasks are not cleared
@@ -316,21 +344,26 @@ public final class LockTaskManager extends LockTaskQueue {
             // - Notify listener
             final ConnectionListener listener = failListener;
             if (null != listener) {
-                listener.onConnectFailed(LockTaskManager.this.device, error);
+                listener.onConnectFailed2(LockTaskManager.this.device, error);
             }
         }
     };
 
-    public GattNotifier.Callback notifyCallback = new GattNotifier.Callback() {
+    public NotifyHandler notifyCallback = new NotifyHandler() {
         @Override
-        public void onSendFail(final String uuid, final int status) {
+        public void onSendSuccess(final String uuid, final byte[] value) {
+            // A write task stays running until its reply frame arrives.
+        }
+
+        @Override
+        public void onSendError(final String uuid, final int status) {
             verbose("# onSendFail(\"%s\", %d)", uuid, status);
             onFrameSendFailed(uuid);
         }
 
         @Override
-        public void onReceive(final String uuid, final byte[] value) {
-            verbose("# onRecive(\"%s\", %s)", uuid, ByteCodec.toHex(value));
+        public void onDataReceived(final String uuid, final byte[] value) {
+            verbose("# onRecive(\"%s\", %s)", uuid, ByteCodec.bytesToHex(value));
 
             // Frames on this characteristic are routed by command code in byte 3; any other uuid
             // is treated as the answer to a read task.
@@ -347,12 +380,12 @@ public final class LockTaskManager extends LockTaskQueue {
                         trace("Recive inquire record response");
                         // The result is ignored, so inquiry replies of this type are never
                         // acknowledged.
-                        frameHandler.needsAck(value);
+                        frameHandler.dispatchFrame(value);
                         return;
 
                     case 0x05:
                         trace("Recive operation report");
-                        if (frameHandler.needsAck(value)) {
+                        if (frameHandler.dispatchFrame(value)) {
                             // The ACK echoes the received TSN with zero command code and counts.
                             final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
@@ -361,7 +394,7 @@ public final class LockTaskManager extends LockTaskQueue {
 
                     case 0x07:
                         trace("Recive alarm report");
-                        if (frameHandler.needsAck(value)) {
+                        if (frameHandler.dispatchFrame(value)) {
                             final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
@@ -369,7 +402,7 @@ public final class LockTaskManager extends LockTaskQueue {
 
                     case 0x08:
                         trace("Recive encryption key report");
-                        if (frameHandler.needsAck(value)) {
+                        if (frameHandler.dispatchFrame(value)) {
                             final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
@@ -377,7 +410,7 @@ public final class LockTaskManager extends LockTaskQueue {
 
                     case 0x0A:
                         trace("Recive lock key user type report");
-                        if (frameHandler.needsAck(value)) {
+                        if (frameHandler.dispatchFrame(value)) {
                             final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
@@ -385,7 +418,7 @@ public final class LockTaskManager extends LockTaskQueue {
 
                     case 0x1A:
                         trace("Recive records report");
-                        if (frameHandler.needsAck(value)) {
+                        if (frameHandler.dispatchFrame(value)) {
                             final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
@@ -393,7 +426,7 @@ public final class LockTaskManager extends LockTaskQueue {
 
                     case 0x1B:
                         trace("Recive operation ex report");
-                        if (frameHandler.needsAck(value)) {
+                        if (frameHandler.dispatchFrame(value)) {
                             final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
@@ -401,7 +434,7 @@ public final class LockTaskManager extends LockTaskQueue {
 
                     case 0x0C:
                         trace("Recive check lock weekly schedule response");
-                        if (frameHandler.needsAck(value)) {
+                        if (frameHandler.dispatchFrame(value)) {
                             final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
@@ -409,7 +442,7 @@ public final class LockTaskManager extends LockTaskQueue {
 
                     case 0x0F:
                         trace("Recive check lock period schedule response");
-                        if (frameHandler.needsAck(value)) {
+                        if (frameHandler.dispatchFrame(value)) {
                             final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
@@ -417,12 +450,12 @@ public final class LockTaskManager extends LockTaskQueue {
 
                     case 0x19:
                         trace("Recive get records response");
-                        frameHandler.needsAck(value);
+                        frameHandler.dispatchFrame(value);
                         return;
 
                     case 0x1C:
                         trace("Recive check lock code ex response");
-                        if (frameHandler.needsAck(value)) {
+                        if (frameHandler.dispatchFrame(value)) {
                             final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
@@ -430,7 +463,7 @@ public final class LockTaskManager extends LockTaskQueue {
 
                     case 0x11:
                         trace("Recive check lock code response");
-                        if (frameHandler.needsAck(value)) {
+                        if (frameHandler.dispatchFrame(value)) {
                             final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
@@ -438,7 +471,7 @@ public final class LockTaskManager extends LockTaskQueue {
 
                     case 0x12:
                         trace("Recive check lock base info response");
-                        if (frameHandler.needsAck(value)) {
+                        if (frameHandler.dispatchFrame(value)) {
                             final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
@@ -446,7 +479,7 @@ public final class LockTaskManager extends LockTaskQueue {
 
                     case 0x17:
                         trace("Recive check lock parameter info response");
-                        if (frameHandler.needsAck(value)) {
+                        if (frameHandler.dispatchFrame(value)) {
                             final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
@@ -463,4 +496,21 @@ public final class LockTaskManager extends LockTaskQueue {
             }
         }
     };
+
+    /**
+     * GATT link events of the lock connection; GattTransceiver casts its callback to this type.
+     */
+    public interface ConnectionStateCallback extends ConnectionCallback {
+    }
+
+    /**
+     * Data events of the lock's characteristics: received values, and the outcome of each write.
+     */
+    public interface NotifyHandler extends EmptyContract.Marker {
+        void onDataReceived(String uuid, byte[] value);
+
+        void onSendSuccess(String uuid, byte[] value);
+
+        void onSendError(String uuid, int status);
+    }
 }

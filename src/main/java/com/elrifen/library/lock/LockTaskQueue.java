@@ -166,7 +166,7 @@ public abstract class LockTaskQueue extends BaseComponent {
       }
 
       // The outer instance must be a LockTaskManager, or this cast throws.
-      boolean status = ((LockTaskManager) LockTaskQueue.this).bleClient.sendFrame(mac, payload);
+      boolean status = ((LockTaskManager) LockTaskQueue.this).bleClient.sendData(mac, payload);
       if (status) {
         state = STATE_RUNNING;
         startTime = SystemClock.elapsedRealtime();

@@ -2,6 +2,7 @@ package com.elrifen.library.lock;
 
 import com.elrifen.library.business.model.KdsLockKey;
 import com.elrifen.library.device.LockInquiry;
+import com.elrifen.library.lock.BaseLockSession.MaxKeyTask;
 import com.elrifen.library.model.AlfredError;
 
 import java.util.List;
@@ -23,7 +24,7 @@ public class MaxKeySupportCallback implements LockInquiry.InquiryCallback {
 
     @Override
     public void onFail(final Object err) {
-        owner.session.handleError((AlfredError) err);
+        owner.session.fail((AlfredError) err);
     }
 
     @Override
@@ -35,9 +36,9 @@ public class MaxKeySupportCallback implements LockInquiry.InquiryCallback {
         // ML2 locks skip the schedule check and go straight to key sync; other locks check
         // schedules first.
         if (owner.session.lock.isDeviceML2()) {
-            owner.session.postTask(owner.session.syncKeysTask, taskArgs);
+            owner.session.postTask(owner.session.syncLockKeysTask, taskArgs);
         } else {
-            owner.session.postTask(owner.session.checkSchedulesTask, taskArgs);
+            owner.session.postTask(owner.session.checkLockKeySchedulesTask, taskArgs);
         }
     }
 }

@@ -21,21 +21,21 @@ public class ModelNumberCallback implements AlfredCallback {
     public void onFail(Object reason) {
         AlfredError error = (AlfredError) reason;
         this.task.session.error("getModelNumberTask failed!(%s)", error.toDescription());
-        this.task.session.schedule(this.task.session.firmwareStep);
+        this.task.session.schedule(this.task.session.readFirmwareRevTask);
     }
 
     @Override
     public void onSucc(Object result) {
         byte[] response = (byte[]) result;
 
-        String modelNumber = ByteCodec.toText(response);
+        String modelNumber = ByteCodec.toPrintableString(response);
         this.task.session.trace("We got modelNumber \"%s\"", modelNumber);
         // Only a changed value is stored and added to changes under the key "modelnum", so
         // repeated reads add nothing.
-        if (!TextUtils.equals(this.task.session.lockInfo.getExt().getModelNumber(), modelNumber)) {
-            this.task.session.lockInfo.getExt().setModelNumber(modelNumber);
-            this.task.session.changes.put("modelnum", this.task.session.lockInfo.getExt().getModelNumber());
+        if (!TextUtils.equals(this.task.session.lock.getExt().getModelNumber(), modelNumber)) {
+            this.task.session.lock.getExt().setModelNumber(modelNumber);
+            this.task.session.extraInfo.put("modelnum", this.task.session.lock.getExt().getModelNumber());
         }
-        this.task.session.schedule(this.task.session.firmwareStep);
+        this.task.session.schedule(this.task.session.readFirmwareRevTask);
     }
 }

@@ -29,7 +29,7 @@ public class ModelNumberSetupCallback implements AlfredCallback {
     public void onSucc(Object result) {
         byte[] response = (byte[]) result;
 
-        String modelNumber = ByteCodec.toText(response);
+        String modelNumber = ByteCodec.toPrintableString(response);
         this.setupStep.manager.trace("We got modelNumber \"%s\"", modelNumber);
         // The model number is overwritten only when it differs.
         if (!TextUtils.equals(this.setupStep.manager.lock2.getExt().getModelNumber(), modelNumber)) {

@@ -7,9 +7,9 @@ import com.elrifen.library.model.AlfredError;
  * Finishes the owner's task on success and fails it, after logging, on error.
  */
 public class OpenLockSecondCallback implements AlfredCallback<byte[], AlfredError> {
-    public final PagedLockSession.StepHandler handler;
+    public final LockKeyManager.StepHandler handler;
 
-    public OpenLockSecondCallback(PagedLockSession.StepHandler stepHandler) {
+    public OpenLockSecondCallback(LockKeyManager.StepHandler stepHandler) {
         this.handler = stepHandler;
     }
 

@@ -7,9 +7,9 @@ import com.elrifen.library.model.AlfredError;
  * Finishes the owner's task on success and fails it, after logging, on error.
  */
 public class OpenLockThirdCallback implements AlfredCallback<byte[], AlfredError> {
-    public final PagedLockSession.ThirdStepHandler handler;
+    public final LockKeyManager.ThirdStepHandler handler;
 
-    public OpenLockThirdCallback(PagedLockSession.ThirdStepHandler thirdStepHandler) {
+    public OpenLockThirdCallback(LockKeyManager.ThirdStepHandler thirdStepHandler) {
         this.handler = thirdStepHandler;
     }
 

@@ -23,7 +23,7 @@ public class ParameterInfoCallback implements AlfredCallback {
         this.task.manager.error("getParameterInfoTask failed!(%s)",
                 error.toDescription());
         if (restart) LockKeyManager.fillLockInfo(this.task.manager);
-        else this.task.manager.runTask(
+        else this.task.manager.schedule(
                 this.task.manager.readLockKeysTask
         );
     }
@@ -35,7 +35,7 @@ public class ParameterInfoCallback implements AlfredCallback {
         // The parameter block is stored under the tag byte -125 (0x83).
         this.task.manager.lock2.setParameterInfo((byte) -125, value);
         if (restart) LockKeyManager.fillLockInfo(this.task.manager);
-        else this.task.manager.runTask(
+        else this.task.manager.schedule(
                 this.task.manager.readLockKeysTask
         );
     }

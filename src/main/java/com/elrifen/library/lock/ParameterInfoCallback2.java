@@ -20,9 +20,9 @@ public class ParameterInfoCallback2 implements AlfredCallback<byte[], AlfredErro
     public void onFail(AlfredError error) {
         handler.owner.error("getParameterInfoTask failed!(%s)", error.toDescription());
         if (retry) {
-            BaseLockSession.restart(handler.owner);
+            BaseLockSession.fillInfo(handler.owner);
         } else {
-            handler.owner.proceed(handler.owner.pending);
+            handler.owner.schedule(handler.owner.readSystemIdTask);
         }
     }
 
@@ -30,11 +30,11 @@ public class ParameterInfoCallback2 implements AlfredCallback<byte[], AlfredErro
     public void onSucc(byte[] info) {
         handler.owner.trace("# Get parameter info successfully");
         // Stores the info under the key byte -125.
-        handler.owner.device.setParameterInfo((byte) -125, info);
+        handler.owner.lock.setParameterInfo((byte) -125, info);
         if (retry) {
-            BaseLockSession.restart(handler.owner);
+            BaseLockSession.fillInfo(handler.owner);
         } else {
-            handler.owner.proceed(handler.owner.pending);
+            handler.owner.schedule(handler.owner.readSystemIdTask);
         }
     }
 }

@@ -19,11 +19,11 @@ public class PostTaskCallback implements AlfredCallback<byte[], AlfredError> {
 
     @Override
     public void onFail(AlfredError value) {
-        owner.session.onError(value);
+        owner.session.fail(value);
     }
 
     @Override
     public void onSucc(byte[] value) {
-        owner.session.postTask(owner.session.doneTask, params);
+        owner.session.postTask(owner.session.addKeyTask, params);
     }
 }

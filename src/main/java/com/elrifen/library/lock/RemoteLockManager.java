@@ -8,7 +8,7 @@ import com.elrifen.library.api.CloudCallback;
 import com.elrifen.library.business.model.Gateway;
 import com.elrifen.library.business.model.KdsLock;
 import com.elrifen.library.business.model.KdsLockKey;
-import com.elrifen.library.cloud.CloudClient;
+import com.elrifen.library.holder.CloudClient;
 import com.elrifen.library.core.model.Schedule;
 import com.elrifen.library.core.net.model.DeviceStatusRequest;
 import com.elrifen.library.core.net.model.DeviceStatusResponse;
@@ -105,7 +105,7 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
 
   @Override
   public AlfredBridge getParaentDevice() {
-    return DeviceStoreProxy.getInstance().deviceStore.queryBridgeById(gateway.getDeviceID());
+    return DeviceStoreProxy.getInstance().delegate.findBridge(gateway.getDeviceID());
   }
 
   @Override
@@ -147,7 +147,7 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
     DeviceStatusRequest subReq = new DeviceStatusRequest(kdsLock.getDeviceID(), kdsLock.getType());
     DeviceStatusRequest request = new DeviceStatusRequest(gateway.getDeviceID(), gateway.getType(),
         Collections.singletonList(subReq));
-    CloudClient client = ByteCodec.cloudClient;
+    CloudClient client = ByteCodec.stateManager;
     List<DeviceStatusRequest> requests = Collections.singletonList(request);
     CloudCallback cloudCallback = new CloudCallback() {
       @Override
@@ -197,11 +197,11 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
     try {
       // If the device array cannot be put into the JSON, the request is still sent with a body
       // that lacks "devs".
-      body.put("devs", service.toDeviceArray(requests));
+      body.put("devs", service.buildRequestArray(requests));
     } catch (JSONException ignored) {
     }
     String url = service.getBaseUrl() + "/v2/devstatus";
-    ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(service)).upJson(service.wrapBody(body)))
+    ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(service)).upJson(service.buildParams(body)))
         .execute(new CloudResponseHandler(service, cloudCallback));
   }
 
@@ -224,7 +224,7 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
           if (values[0] instanceof Boolean) {
             byte[] frame = new byte[1];
             frame[0] = (byte) ((boolean) values[0] ? 0x01 : 0x00);
-            sendConfigCommand((byte) 5, frame, callback);
+            sendCommandWithData((byte) 5, frame, callback);
             return;
           }
           break;
@@ -234,7 +234,7 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
             // This setting and the one below send the inverted boolean, so true is encoded as
             // 0x00.
             frame[0] = (byte) (!(boolean) values[0] ? 0x01 : 0x00);
-            sendConfigCommand((byte) 4, frame, callback);
+            sendCommandWithData((byte) 4, frame, callback);
             return;
           }
           break;
@@ -242,7 +242,7 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
           if (values[0] instanceof Boolean) {
             byte[] frame = new byte[1];
             frame[0] = (byte) (!(boolean) values[0] ? 0x01 : 0x00);
-            sendConfigCommand((byte) 6, frame, callback);
+            sendCommandWithData((byte) 6, frame, callback);
             return;
           }
           break;
@@ -250,7 +250,7 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
           if (values[0] instanceof Boolean) {
             byte[] frame = new byte[1];
             frame[0] = (byte) ((boolean) values[0] ? 0x01 : 0x00);
-            sendConfigCommand((byte) 7, frame, callback);
+            sendCommandWithData((byte) 7, frame, callback);
             return;
           }
           break;
@@ -259,7 +259,7 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
           if (values[0] instanceof AlfredLockInfo.Voice) {
             AlfredLockInfo.Voice vol = (AlfredLockInfo.Voice) values[0];
             byte[] frame = new byte[]{(byte) vol.toCode()};
-            sendConfigCommand((byte) 2, frame, callback);
+            sendCommandWithData((byte) 2, frame, callback);
             return;
           }
           break;
@@ -269,7 +269,7 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
             // The language is sent as the bytes of its enum constant name, so renaming a constant
             // changes what the lock receives.
             byte[] frame = language.name().getBytes();
-            sendConfigCommand((byte) 1, frame, callback);
+            sendCommandWithData((byte) 1, frame, callback);
             return;
           }
           break;
@@ -280,7 +280,7 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
             byte[] payload = new byte[4];
             Arrays.fill(payload, (byte) 0); // Reset frame
             System.arraycopy(LockFrameUtils.timestampToBytes(timestamp), 0, payload, 0, 4);
-            sendConfigCommand((byte) 3, payload, callback);
+            sendCommandWithData((byte) 3, payload, callback);
             return;
           }
           break;
@@ -400,8 +400,8 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
       payload[1] = 3;
       // ML2 locks take a 16-bit start index of 0 and end index of 19; other locks take the same
       // range as two single bytes.
-      System.arraycopy(ByteCodec.toShortBytes((short) 0), 0, payload, 2, 2);
-      System.arraycopy(ByteCodec.toShortBytes((short) 19), 0, payload, 4, 2);
+      System.arraycopy(ByteCodec.shortToBytes((short) 0), 0, payload, 2, 2);
+      System.arraycopy(ByteCodec.shortToBytes((short) 19), 0, payload, 4, 2);
     } else {
       commandCode = 4;
       payload[0] = 0;
@@ -409,7 +409,7 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
     }
     // Record sync is queued with its own frame and a 45-second timeout rather than going through
     // sendCommand.
-    enqueue(new BaseLockTask.CommandTask(commandCode, RequestFrameBuilder.buildRequestFrame2(commandCode, payload), 45000L, new FetchDetailsRequest(callback)));
+    submit(new BaseLockTask.CommandTask(commandCode, RequestFrameBuilder.buildRequestFrame2(commandCode, payload), 45000L, new FetchDetailsRequest(callback)));
   }
 
 }

@@ -19,7 +19,7 @@ public class ReplayTaskCallback implements AlfredCallback<byte[], AlfredError> {
 
     @Override
     public void onFail(AlfredError value) {
-        owner.keyManager.onError(value);
+        owner.keyManager.fail(value);
     }
 
     @Override

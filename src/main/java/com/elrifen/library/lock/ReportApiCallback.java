@@ -18,7 +18,7 @@ public class ReportApiCallback implements AlfredCallback {
     public void onFail(Object obj) {
         AlfredError error = (AlfredError) obj;
         task.warn("## Step%d. change lock report api failed!", task.currentStep);
-        LockPairingTask.postError(task, error);
+        task.postErrorTask(error);
     }
 
     @Override

@@ -15,7 +15,7 @@ public final class RequestFrameBuilder extends BaseComponent {
      */
     public static byte[] buildRequestFrame2(byte command, byte[] payload) {
         String.format(Locale.getDefault(), "buildRequestFrame(0x%02X, \"%s\")", command,
-                ByteCodec.toHexString(payload));
+                ByteCodec.bytesToHex(payload));
 
         byte offset = 4;
         byte[] requestFrame = new byte[20];
@@ -27,7 +27,7 @@ public final class RequestFrameBuilder extends BaseComponent {
             checksum += b;
         requestFrame[2] = checksum;
         requestFrame[3] = command;
-        ByteCodec.toHexString(requestFrame);
+        ByteCodec.bytesToHex(requestFrame);
         return requestFrame;
     }
 

@@ -25,7 +25,7 @@ public class ResponseForwarder implements ResponseListener {
         if (callback != null) {
             callback.onFail(error);
         }
-        BleManager.release(device);
+        BleManager.cancelWrites(device);
     }
 
     @Override
@@ -33,6 +33,6 @@ public class ResponseForwarder implements ResponseListener {
         if (callback != null) {
             callback.onSucc(bytes);
         }
-        BleManager.release(device);
+        BleManager.cancelWrites(device);
     }
 }

@@ -2,6 +2,7 @@ package com.elrifen.library.lock;
 
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.business.model.KdsLockKey;
+import com.elrifen.library.lock.LockKeyManager.KeyScheduleOwner;
 import com.elrifen.library.model.AlfredError;
 
 public class ScheduleClearCallback implements AlfredCallback {
@@ -27,7 +28,7 @@ public class ScheduleClearCallback implements AlfredCallback {
   public void onFail(Object o) {
     AlfredError error = (AlfredError) o;
     // On failure the key is left unchanged and the error goes to the manager.
-    owner.manager.onError(error);
+    owner.manager.fail(error);
   }
 
 }

@@ -21,14 +21,14 @@ public class SetAutoLockCallback implements AlfredCallback {
     public void onSucc(Object data) {
         operation.session.trace("doSetAutoLock success");
         // Auto-lock is a terminal step, so success closes the session.
-        operation.session.finishWithSuccess();
+        operation.session.finish();
     }
 
     @Override
     public void onFail(Object error) {
         operation.session.error("doSetAutoLock failed!(%s)", ((AlfredError) error).toDescription());
         // The cast assumes onFail is only ever given an AlfredError.
-        operation.session.finishWithError((AlfredError) error);
+        operation.session.fail((AlfredError) error);
     }
 
 }

@@ -21,7 +21,7 @@ public class SetInsideLockCallback implements AlfredCallback {
     public void onSucc(Object data) {
         operation.session.trace("doSetInsideLock success");
         // Setting the inside lock is the last step, so success closes the session.
-        operation.session.finishWithSuccess();
+        operation.session.finish();
     }
 
     @Override
@@ -29,7 +29,7 @@ public class SetInsideLockCallback implements AlfredCallback {
         operation.session.error("doSetInsideLock failed!(%s)", ((AlfredError) error).toDescription());
         // The error is cast without a check, so the caller must always pass an AlfredError to
         // onFail.
-        operation.session.finishWithError((AlfredError) error);
+        operation.session.fail((AlfredError) error);
     }
 
 }

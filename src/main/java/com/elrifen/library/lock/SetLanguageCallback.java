@@ -21,14 +21,14 @@ public class SetLanguageCallback implements AlfredCallback {
     public void onSucc(Object data) {
         operation.session.trace("doSetLanguage success");
         // Setting the language is terminal, so success ends the session.
-        operation.session.finishWithSuccess();
+        operation.session.finish();
     }
 
     @Override
     public void onFail(Object error) {
         operation.session.error("doSetLanguage failed!(%s)", ((AlfredError) error).toDescription());
         // The error must be an AlfredError, or the cast throws.
-        operation.session.finishWithError((AlfredError) error);
+        operation.session.fail((AlfredError) error);
     }
 
 }

@@ -21,14 +21,14 @@ public class SetTimeCallback implements AlfredCallback {
     public void onSucc(Object data) {
         operation.session.trace("doSetTime success");
         // Setting the time is terminal, so success closes the session.
-        operation.session.finishWithSuccess();
+        operation.session.finish();
     }
 
     @Override
     public void onFail(Object error) {
         operation.session.error("doSetTime failed!(%s)", ((AlfredError) error).toDescription());
         // The error must be an AlfredError, or the cast throws.
-        operation.session.finishWithError((AlfredError) error);
+        operation.session.fail((AlfredError) error);
     }
 
 }

@@ -21,14 +21,14 @@ public class SetVoiceCallback implements AlfredCallback {
     public void onSucc(Object data) {
         operation.session.trace("doSetVoice success");
         // Setting voice is a terminal step, so success closes the session.
-        operation.session.finishWithSuccess();
+        operation.session.finish();
     }
 
     @Override
     public void onFail(Object error) {
         operation.session.error("doSetVoice failed!(%s)", ((AlfredError) error).toDescription());
         // The cast requires an AlfredError as the error argument.
-        operation.session.finishWithError((AlfredError) error);
+        operation.session.fail((AlfredError) error);
     }
 
 }

@@ -19,20 +19,20 @@ public class SoftwareRevCallback implements AlfredCallback {
     public void onFail(Object reason) {
         AlfredError error = (AlfredError) reason;
         this.task.session.error("getSoftwareRevTask failed!(%s)", error.toDescription());
-        BaseLockSession.continueSetup(this.task.session);
+        BaseLockSession.fillInfo(this.task.session);
     }
 
     @Override
     public void onSucc(Object result) {
         byte[] response = (byte[]) result;
 
-        String softwareRev = ByteCodec.toText(response);
+        String softwareRev = ByteCodec.toPrintableString(response);
         this.task.session.trace("We got softwareRev \"%s\"", softwareRev);
         // Only a changed value is stored and recorded in changes under "softversion".
-        if (!TextUtils.equals(this.task.session.lockInfo.getExt().getSoftwareVer(), softwareRev)) {
-            this.task.session.lockInfo.getExt().setSoftwareVer(softwareRev);
-            this.task.session.changes.put("softversion", this.task.session.lockInfo.getExt().getSoftwareVer());
+        if (!TextUtils.equals(this.task.session.lock.getExt().getSoftwareVer(), softwareRev)) {
+            this.task.session.lock.getExt().setSoftwareVer(softwareRev);
+            this.task.session.extraInfo.put("softversion", this.task.session.lock.getExt().getSoftwareVer());
         }
-        BaseLockSession.continueSetup(this.task.session);
+        BaseLockSession.fillInfo(this.task.session);
     }
 }

@@ -28,7 +28,7 @@ public class SoftwareRevSetupCallback implements AlfredCallback {
     public void onSucc(Object result) {
         byte[] response = (byte[]) result;
 
-        String softwareRev = ByteCodec.toText(response);
+        String softwareRev = ByteCodec.toPrintableString(response);
         this.setupStep.manager.trace("We got softwareRev \"%s\"", softwareRev);
         // The software version is overwritten only when it differs from the stored one.
         if (!TextUtils.equals(this.setupStep.manager.lock2.getExt().getSoftwareVer(), softwareRev)) {

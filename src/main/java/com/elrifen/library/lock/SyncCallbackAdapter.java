@@ -16,7 +16,7 @@ public class SyncCallbackAdapter implements ResultListener {
     }
 
     @Override
-    public void onFailure(AlfredError error) {
+    public void onError(AlfredError error) {
         synchronized (this) {
             if (this.callback != null) this.callback.onFail(error);
         }

@@ -6,30 +6,31 @@ import com.elrifen.library.model.AlfredError;
 
 import java.util.Arrays;
 
-/**
- * During key setup, a failed or successful system ID read both continue to readKeyOneTask.
- */
 public class SystemIdCallback implements AlfredCallback {
 
-    public final LockKeyManager.SetupSystemIdStep setupStep;
+    public final BaseLockSession.SystemIdStep step;
 
-    public SystemIdCallback(LockKeyManager.SetupSystemIdStep step) { this.setupStep = step; }
-
-    @Override
-    public void onFail(Object reason) {
-        AlfredError error = (AlfredError) reason;
-        this.setupStep.manager.error("getSystemIdTask failed!(%s)", error.toDescription());
-        this.setupStep.manager.schedule(this.setupStep.manager.readKeyOneTask);
+    public SystemIdCallback(BaseLockSession.SystemIdStep step) {
+        this.step = step;
     }
 
     @Override
-    public void onSucc(Object result) {
-        byte[] systemId = (byte[]) result;
-        this.setupStep.manager.trace("We got systemID \"%s\"", ByteCodec.toHex(systemId));
-        // The stored ID is written only when it differs from the one just read.
-        if (!Arrays.equals(this.setupStep.manager.lock2.getExt().getSystemID(), systemId)) {
-            this.setupStep.manager.lock2.getExt().setSystemID(systemId);
+    public void onFail(Object obj) {
+        AlfredError error = (AlfredError) obj;
+        step.owner.error("getSystemIdTask failed!(%s)", error.toDescription());
+        step.owner.schedule(step.owner.readModelNumberTask);
+    }
+
+    @Override
+    public void onSucc(Object obj) {
+        byte[] data = (byte[]) obj;
+        step.owner.trace("We got systemID \"%s\"", ByteCodec.bytesToHex(data));
+        // systemId is written to extraInfo only when it differs from the stored value.
+        if (!Arrays.equals(step.owner.lock.getExt().getSystemID(), data)) {
+            step.owner.lock.getExt().setSystemID(data);
+            step.owner.extraInfo.put("systemId",
+                    step.owner.lock.getExt().getSystemIDString());
         }
-        this.setupStep.manager.schedule(this.setupStep.manager.readKeyOneTask);
+        step.owner.schedule(step.owner.readModelNumberTask);
     }
 }

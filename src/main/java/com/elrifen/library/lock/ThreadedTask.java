@@ -5,7 +5,7 @@ import com.elrifen.library.log.VarargsTask;
 import com.elrifen.library.model.AlfredError;
 
 /**
- * Runs the task on a new thread for each start call, instead of posting it.
+ * Runs the task on a new thread for each run call, instead of posting it.
  */
 public class ThreadedTask<T> extends CallbackTask<T> {
 
@@ -18,7 +18,7 @@ public class ThreadedTask<T> extends CallbackTask<T> {
     }
 
     @Override
-    public void start() {
+    public void run() {
         new Thread(task).start();
     }
 

@@ -2,6 +2,7 @@ package com.elrifen.library.lock;
 
 import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.log.BaseComponent;
+import com.elrifen.library.log.VarargsTask;
 import com.elrifen.library.model.AlfredError;
 
 /**

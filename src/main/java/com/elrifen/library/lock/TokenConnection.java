@@ -54,7 +54,7 @@ public abstract class TokenConnection extends BaseLockConnection {
      */
     public final <T> boolean rejectIfBusy(AlfredCallback<T, AlfredError> callback) {
         // if there's already a task running, then refuse to continue calling.
-        AlfredError error = currentTask != null ? AlfredError.CONNECTION_BUSYING : AlfredError.NONE_ERROR;
+        AlfredError error = task != null ? AlfredError.CONNECTION_BUSYING : AlfredError.NONE_ERROR;
         if (error != AlfredError.NONE_ERROR) {
             if (callback != null) {
                 callback.onFail(error);
@@ -79,7 +79,7 @@ public abstract class TokenConnection extends BaseLockConnection {
         }
 
         // Only the request is stored here. Starting it is left to the base connection.
-        currentTask = new ThreadedTask<>(task, null, callback);
+        this.task = new ThreadedTask<>(task, null, callback);
     }
 
     @SafeVarargs
@@ -88,7 +88,7 @@ public abstract class TokenConnection extends BaseLockConnection {
             task.args = params;
         }
 
-        currentTask = new ThreadedTask<>(task, data, callback);
+        this.task = new ThreadedTask<>(task, data, callback);
     }
 
     //用Token.中的expiredTime时间是否过期来判断是否失效
@@ -117,7 +117,7 @@ public abstract class TokenConnection extends BaseLockConnection {
 
                     // The signature is computed over the decoded lockInfo text, using the guest
                     // token as the key. Any mismatch rejects the token.
-                    String confirmSign = TokenCrypto.sign(AlfredInitializer.getInstance().getGuestToken(), lockInfo);
+                    String confirmSign = TokenCrypto.hmacSha256(AlfredInitializer.getInstance().getGuestToken(), lockInfo);
                     trace("Test sign result : %s", confirmSign);
                     if (!TextUtils.equals(sign, confirmSign)) {
                         error("Verify token failed!!!");
@@ -147,9 +147,9 @@ public abstract class TokenConnection extends BaseLockConnection {
                         // A trusted time of 0 means none is available. The device clock is then
                         // used only if it is itself trusted. Otherwise the result is
                         // SYSTEM_TIME_TAMPERING.
-                        long currentTimeMillis = ByteCodec.getTrustedTime();
+                        long currentTimeMillis = ByteCodec.getNetworkTime();
                         if(currentTimeMillis == 0L){
-                            if(!ByteCodec.isSystemTimeTrusted())return AlfredError.SYSTEM_TIME_TAMPERING;
+                            if(!ByteCodec.isAutoTimeEnabled())return AlfredError.SYSTEM_TIME_TAMPERING;
                             currentTimeMillis = System.currentTimeMillis();
                         }
                         trace("Timestamp    : %d", currentTimeMillis);
@@ -175,9 +175,9 @@ public abstract class TokenConnection extends BaseLockConnection {
                 }
             }
         }else if(verifyLevel == VerifyLevel.HIGH){
-            long currentTimeMillis = ByteCodec.getTrustedTime();
+            long currentTimeMillis = ByteCodec.getNetworkTime();
             if(currentTimeMillis == 0L){
-                if(!ByteCodec.isSystemTimeTrusted())return AlfredError.SYSTEM_TIME_TAMPERING;
+                if(!ByteCodec.isAutoTimeEnabled())return AlfredError.SYSTEM_TIME_TAMPERING;
                 currentTimeMillis = System.currentTimeMillis();
             }
             trace("Timestamp    : %d", currentTimeMillis);

@@ -46,9 +46,9 @@ public abstract class ApPairingDevice extends WifiConfigFlow implements IAPDevic
         // is in flight.
         accessToken = null;
         AccessTokenCallback callback = new AccessTokenCallback(this);
-        AuthApi authApi = (AuthApi) ByteCodec.uacConfigHolder;
+        AuthApi authApi = (AuthApi) ByteCodec.networkManager;
         String url = authApi.getBaseUrl() + "/v1/req-bind";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(authApi)).upJson(authApi.defaultRequestBody()))
+        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(authApi)).upJson(authApi.buildParams()))
                 .execute(new TripartiteBindCallback(authApi, callback));
     }
 
@@ -72,12 +72,12 @@ public abstract class ApPairingDevice extends WifiConfigFlow implements IAPDevic
 
     @Override
     public final void requestWifiList() {
-        int sid = ByteCodec.nextSequence();
+        int sid = ByteCodec.randomPositiveInt();
         RequestCommand cmd = RequestCommand.WIFI_LIST;
         Gson gson = new Gson();
         String data = gson.toJson(new APConfigGetWifiListBean());
         Channel channel = Channel.socket;
         long timeout = 8000L;
-        sendCommand(sid, channel, cmd.toCommand(), data, timeout);
+        submitRequest(sid, channel, cmd.toCommand(), data, timeout);
     }
 }

@@ -40,7 +40,7 @@ public abstract class CloudTaskScheduler extends BaseComponent {
     public final void submit(CheckedTask task) {
         synchronized (pendingTasks) {
             do {
-                task.sequence = ByteCodec.nextSequence();
+                task.sequence = ByteCodec.randomPositiveInt();
             } while (pendingTasks.get(task.sequence) != null);
             debug("### Insert task%d {master: \"%s\", slave: \"%s\"}", task.sequence, task.master, task.slave);
             pendingTasks.put(task.sequence, task);

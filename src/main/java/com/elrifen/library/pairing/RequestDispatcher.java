@@ -10,11 +10,10 @@ import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.Channel;
 import com.elrifen.library.socket.SshConnection;
-import com.elrifen.library.socket.TcpSocket;
+import com.elrifen.library.socket.TcpSocketBase;
 import com.elrifen.library.socket.UdpChannel;
 import com.elrifen.library.socket.UdpManager;
 import com.elrifen.library.socket.UdpRawSocket;
-import com.elrifen.library.socket.UdpSocketBase;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -125,7 +124,7 @@ public abstract class RequestDispatcher extends DevicePairingBase {
      * Same matching as onDeviceResponse, but for replies that arrive over UDP. Unlike the others
      * this method is not final, so it can be overridden.
      */
-    public void onConfigDevice(String message) {
+    public void onUdpResponse(String message) {
         synchronized (taskQueue) {
             APConfigResponseBean result = null;
             try {
@@ -210,20 +209,20 @@ public abstract class RequestDispatcher extends DevicePairingBase {
             return;
         }
         switch (channel) {
-            case TCP:
+            case socket:
                 if (socketLink.isConnected()) {
                     try {
-                        TcpSocket socket = (TcpSocket) socketLink.socket;
+                        TcpSocketBase<byte[]> socket = (TcpSocketBase<byte[]>) socketLink.connection;
                         if (socket != null && socket.isConnected()) {
                             socketLink.trace("========== socket sending request start ==========");
                             socketLink.trace(TextUtils.isEmpty(big) ? "N/A" : big);
                             socketLink.trace("--------------------------------------------------");
                             byte[] data = ByteCodec.encode(big);
-                            socketLink.trace(ByteCodec.toHexString(data));
+                            socketLink.trace(ByteCodec.bytesToHex(data));
                             // Data is only put on the socket's send queue, and the task's clock
                             // already started in the constructor, so time spent waiting in the
                             // queue counts toward the timeout.
-                            socket.sendQueue.offer(data);
+                            socket.outputQueue.offer(data);
                             socketLink.trace("========== socket sending request end ==========");
                         } else {
                             socketLink.error("========== socket was disconnected ==========");
@@ -239,7 +238,7 @@ public abstract class RequestDispatcher extends DevicePairingBase {
                     task.sendUdp();
                 }
                 break;
-            case SSH:
+            case ssh:
                 try {
                     // A cast failure or a null connection lands in the empty catch. The task stays
                     // queued and later times out.
@@ -339,25 +338,25 @@ public abstract class RequestDispatcher extends DevicePairingBase {
             logFormatted("Task%d {command: %s} sending UDP packet (%d/%d) ...",
                     taskId, command, retryCount, 3);
             UdpManager udp = RequestDispatcher.this.serialLink;
-            // This cast requires the concrete dispatcher to be APDeviceBinderImpl. Any other
+            // This cast requires the concrete dispatcher to be a PairingSession. Any other
             // subclass throws ClassCastException here.
-            int port = ((APDeviceBinderImpl) RequestDispatcher.this).port;
+            int port = ((PairingSession) RequestDispatcher.this).port;
             String content = message;
             try {
                 udp.trace("========== UDP sending request start ==========");
                 udp.trace(TextUtils.isEmpty(content) ? "N/A" : content);
                 udp.trace("--------------------------------------------------");
                 byte[] data = ByteCodec.encode(content);
-                udp.trace(ByteCodec.toHexString(data));
+                udp.trace(ByteCodec.bytesToHex(data));
                 // 按端口选择UDP发送方式
                 if (port == 58602) {
-                    if (!(udp.socket instanceof UdpRawSocket)) {
-                        udp.socket = new UdpRawSocket(udp.context);
+                    if (!(udp.transport instanceof UdpRawSocket)) {
+                        udp.transport = new UdpRawSocket(udp.receiveCallback);
                     }
-                } else if (!(udp.socket instanceof UdpChannel)) {
-                    udp.socket = new UdpChannel(udp.context);
+                } else if (!(udp.transport instanceof UdpChannel)) {
+                    udp.transport = new UdpChannel(udp.receiveCallback);
                 }
-                ((UdpSocketBase) udp.socket).send("192.168.200.1", port, data);
+                udp.transport.connect("192.168.200.1", port, data);
                 udp.trace("========== UDP sending request end ==========");
             } catch (Exception e) {
             }

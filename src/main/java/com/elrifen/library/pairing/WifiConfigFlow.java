@@ -71,7 +71,7 @@ public abstract class WifiConfigFlow extends PairingSession {
         // join the router, so the flow moves to waiting for registration.
         if (currentStep == configStepIndex) {
             warn("Socket is disconnected by unexpected, but we think it is OK ...");
-            releaseWifi(disconnectState);
+            releaseWifi(apUrl);
             currentStep = registerStepIndex;
             scheduleCheckBind();
         } else if (currentStep == registerStepIndex) {
@@ -198,7 +198,7 @@ public abstract class WifiConfigFlow extends PairingSession {
             postInterrupt(AlfredError.REQUEST_FAILED);
             return;
         }
-        int sid = ByteCodec.nextSequence();
+        int sid = ByteCodec.randomPositiveInt();
         RequestCommand cmd = RequestCommand.WIFI_CONFIG;
         Gson gson = new Gson();
         String data = gson.toJson(
@@ -206,19 +206,19 @@ public abstract class WifiConfigFlow extends PairingSession {
                         accessToken));
         Channel channel = Channel.socket;
         long timeout = 8000L;
-        sendCommand(sid, channel, cmd.toCommand(), data, timeout);
+        submitRequest(sid, channel, cmd.toCommand(), data, timeout);
     }
 
     public final void waitRegisterResult() {
         logPairing("Waiting device report the result of registering ...");
         lastError = null;
-        int sid = ByteCodec.nextSequence();
+        int sid = ByteCodec.randomPositiveInt();
         Channel channel = Channel.socket;
         RequestCommand cmd = RequestCommand.WIFI_CONFIG;
         long timeout = 15000L;
         // No payload: this send only waits for the device's register report, with a longer 15
         // second timeout.
-        sendCommand(sid, channel, cmd.toCommand(), null, timeout);
+        submitRequest(sid, channel, cmd.toCommand(), null, timeout);
         // Cloud polling runs alongside the socket wait; either path can end the step.
         scheduleCheckBind();
     }
@@ -231,14 +231,14 @@ public abstract class WifiConfigFlow extends PairingSession {
             logFormatted("[No.%d] Request check bind start ...", ++checkBindCount);
             String token = accessToken;
             CheckBindCallback callback = new CheckBindCallback(WifiConfigFlow.this);
-            AuthApi authApi = (AuthApi) ByteCodec.uacConfigHolder;
+            AuthApi authApi = (AuthApi) ByteCodec.networkManager;
             JSONObject body = new JSONObject();
             try {
                 body.put("bindToken", token);
             } catch (JSONException ignored) {
             }
             String url = authApi.getBaseUrl() + "/v1/check-bind";
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(authApi)).upJson(authApi.requestBodyWith(body)))
+            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(authApi)).upJson(authApi.buildParams(body)))
                     .execute(new TripartiteBindCheckCallback(authApi, callback));
         }
     };
@@ -256,7 +256,7 @@ public abstract class WifiConfigFlow extends PairingSession {
             // the disconnect.
             if (lastError == null) {
                 logPairing("Socket was disconnected, but it is expected to happen");
-                releaseWifi(disconnectState);
+                releaseWifi(apUrl);
             } else {
                 logFormatted("Socket was disconnected, it is unexpected to happen!!! (%s)",
                         lastError);

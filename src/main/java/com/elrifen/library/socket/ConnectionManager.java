@@ -7,10 +7,30 @@ public class ConnectionManager extends BaseComponent {
     // singleton instance
     public static volatile ConnectionManager instance;
 
-    // controll ssh connection
-    public final SshEventSource.Listener emptyCallback = new SshEventSource.Listener() {};
+    // controll ssh connection; its events go on to the listener
+    public final SshEventSource.Listener sshCallback = new SshEventSource.Listener() {
+        @Override
+        public void onConnected() {
+            if (listener != null) listener.onSshConnected();
+        }
 
-    public SshEventSource connection = new SshConnection(emptyCallback);
+        @Override
+        public void onConnectFailed() {
+            if (listener != null) listener.onSshConnectFailed();
+        }
+
+        @Override
+        public void onCommandSuccess(String tag, String output) {
+            if (listener != null) listener.onSshCommandSuccess(tag, output);
+        }
+
+        @Override
+        public void onCommandError(String tag) {
+            if (listener != null) listener.onSshCommandError(tag);
+        }
+    };
+
+    public SshEventSource connection = new SshConnection(sshCallback);
 
     public SshHandler listener;
 

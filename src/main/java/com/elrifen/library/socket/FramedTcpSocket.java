@@ -27,7 +27,7 @@ public class FramedTcpSocket extends TcpSocketBase<byte[]> {
     public final byte[] wrapPacket(byte[] payload) {
         // print to log
         debug("### ========== Payload data start ==========");
-        debug(ByteCodec.toHex(payload));
+        debug(ByteCodec.bytesToHex(payload));
         debug("### ========== Payload data end ==========");
 
         // create packet
@@ -82,7 +82,7 @@ public class FramedTcpSocket extends TcpSocketBase<byte[]> {
 
             byte[] readData = Arrays.copyOf(readBuffer, readLen);
             trace("### ========== Input data start ==========");
-            trace(ByteCodec.toHex(readData));
+            trace(ByteCodec.bytesToHex(readData));
             trace("### ========== Input data end ==========");
 
             // is first receive
@@ -90,7 +90,7 @@ public class FramedTcpSocket extends TcpSocketBase<byte[]> {
                 // get packet header info
                 byte[] headData = Arrays.copyOfRange(readData, 14, 16);
                 short packetLen = (short) (((headData[0] & 0xFF) << 8) | (headData[1] & 0xFF));
-                trace("### TotalLen: %d (%s)", packetLen, ByteCodec.toHex(headData));
+                trace("### TotalLen: %d (%s)", packetLen, ByteCodec.bytesToHex(headData));
 
                 // create payload buffer
                 payloadBuffer = new byte[packetLen];
@@ -102,7 +102,7 @@ public class FramedTcpSocket extends TcpSocketBase<byte[]> {
 
             // print to log
             debug("### ========== Payload data start ==========");
-            debug(ByteCodec.toHex(payload));
+            debug(ByteCodec.bytesToHex(payload));
             debug("### ========== Payload data end ==========");
 
             // append payload to assemble buffer
@@ -149,7 +149,7 @@ public class FramedTcpSocket extends TcpSocketBase<byte[]> {
 
             // clip packet sndData in hex
             trace("### ========== Output data start ==========");
-            trace(ByteCodec.toHex(sendData));
+            trace(ByteCodec.bytesToHex(sendData));
             trace("### ========== Output data end ==========");
 
             // send data out

@@ -46,7 +46,7 @@ public class RawTcpSocket extends TcpSocketBase<byte[]> {
                 // clip input data and show in hex
                 byte[] readData = Arrays.copyOf(readBuffer, readLen);
                 trace("### ========== Input data start ==========");
-                trace(ByteCodec.toHex(readData));
+                trace(ByteCodec.bytesToHex(readData));
                 trace("### ========== Input data end ==========");
 
                 // read end marker
@@ -119,7 +119,7 @@ public class RawTcpSocket extends TcpSocketBase<byte[]> {
             trace("### socketWriteTask taking output data from queue");
             final byte[] writeData = outputQueue.take();
             trace("### ========== Output data start ==========");
-            trace(ByteCodec.toHex(writeData));
+            trace(ByteCodec.bytesToHex(writeData));
             trace("### ========== Output data end ==========");
 
             // send data out

@@ -45,14 +45,14 @@ public class SocketManager extends BaseComponent {
                 trace("========== socket onReceive start ==========");
 
                 // clip input data and show in hex
-                trace(ByteCodec.toHex(rawData));
+                trace(ByteCodec.bytesToHex(rawData));
 
                 // decode net type byte array
                 trace("--------------------------------------------------");
                 byte[] decodeData = ByteCodec.decode(rawData);
 
                 // internal handle: show result in hex
-                trace(ByteCodec.toHex(decodeData));
+                trace(ByteCodec.bytesToHex(decodeData));
                 trace("--------------------------------------------------");
 
                 // decode byte array to string
@@ -70,7 +70,7 @@ public class SocketManager extends BaseComponent {
 
             final RequestDispatcher dispatcher = (RequestDispatcher) receiver;
             try {
-                dispatcher.handleMessage(info);
+                dispatcher.onDeviceResponse(info);
             } catch (final Exception error) {
                 // ignore listener error
             }

@@ -2,7 +2,7 @@ package com.elrifen.library.socket;
 
 import com.elrifen.library.log.BaseComponent;
 import com.elrifen.library.model.AlfredError;
-import com.elrifen.library.pairing.PairingFlow;
+import com.elrifen.library.pairing.PairingSession;
 import com.elrifen.library.pairing.WifiConfigFlow;
 
 import java.io.IOException;
@@ -107,12 +107,12 @@ public abstract class TcpSocketBase<T> extends BaseComponent implements ResultHo
                             return;
                         }
                         final AlfredError reason = AlfredError.LIBRARY_NOT_INIT;
-                        final PairingFlow flow = (PairingFlow) listener;
-                        flow.logFormat("onSocketConnectFail(%s)", new Object[]{"INTERNAL_ERROR"});
+                        final PairingSession flow = (PairingSession) listener;
+                        flow.logFormatted("onSocketConnectFail(%s)", new Object[]{"INTERNAL_ERROR"});
 
                         // retry when the flow is waiting for the socket
-                        if (flow.currentStep == flow.socketStep) {
-                            flow.retryCount++;
+                        if (flow.connectStep == flow.socketStep) {
+                            flow.connectAttempts++;
                             flow.scheduleRetry(1000);
                         }
                     } catch (final Exception ignored) {
@@ -126,9 +126,9 @@ public abstract class TcpSocketBase<T> extends BaseComponent implements ResultHo
             try {
                 final Lifecycle listener = sockCb.owner.listener;
                 if (listener != null) {
-                    final PairingFlow flow = (PairingFlow) listener;
-                    flow.logEvent("onSocketConnectSuccess");
-                    if (flow.currentStep == flow.socketStep) {
+                    final PairingSession flow = (PairingSession) listener;
+                    flow.logPairing("onSocketConnectSuccess");
+                    if (flow.connectStep == flow.socketStep) {
                         flow.nextStep();
                     }
                 }

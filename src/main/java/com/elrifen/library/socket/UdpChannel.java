@@ -39,7 +39,7 @@ public class UdpChannel extends UdpSocketBase {
      */
     public final byte[] buildPacket(byte[] payload) {
         debug("### ========== Payload data start ==========");
-        debug(ByteCodec.toHexString(payload));
+        debug(ByteCodec.bytesToHex(payload));
         debug("### ========== Payload data end ==========");
         // A null payload still produces a bare 16-byte header whose length field stays 0.
         byte[] result = new byte[(payload == null ? 0 : payload.length) + 16];
@@ -76,7 +76,7 @@ public class UdpChannel extends UdpSocketBase {
         byte[] data = Arrays.copyOf(receiveBuffer, count);
 
         trace("### ========== Input data start ==========");
-        trace(ByteCodec.toHexString(data));
+        trace(ByteCodec.bytesToHex(data));
         trace("### ========== Input data end ==========");
 
         // The total length is read only from the first datagram of a message; later datagrams'
@@ -86,14 +86,14 @@ public class UdpChannel extends UdpSocketBase {
             // Masked to an unsigned value so a length such as 0x8000 becomes 32768 rather than a
             // negative size.
             int totalLength = ByteCodec.bytesToShort(bytes) & 0xFFFF;
-            trace("### TotalLen: %d (%s)", totalLength, ByteCodec.toHexString(bytes));
+            trace("### TotalLen: %d (%s)", totalLength, ByteCodec.bytesToHex(bytes));
             assembledData = new byte[totalLength];
             Arrays.fill(assembledData, (byte) 0x00);
         }
 
         byte[] payload = Arrays.copyOfRange(data, 16, data.length);
         debug("### ========== Payload data start ==========");
-        debug(ByteCodec.toHexString(payload));
+        debug(ByteCodec.bytesToHex(payload));
         debug("### ========== Payload data end ==========");
 
         // Bytes past the announced total are discarded, so the tail of an overlong datagram is
@@ -128,7 +128,7 @@ public class UdpChannel extends UdpSocketBase {
         // Blocks until a payload is queued.
         byte[] data = buildPacket(outputQueue.take());
         trace("### ========== Output data start ==========");
-        trace(ByteCodec.toHexString(data));
+        trace(ByteCodec.bytesToHex(data));
         trace("### ========== Output data end ==========");
 
         trace("### udpWriteTask writing ...");

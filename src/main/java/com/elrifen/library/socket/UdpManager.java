@@ -39,12 +39,12 @@ public class UdpManager extends BaseComponent {
         public void onReceive(byte[] data) {
             try {
                 trace("========== UDP onReceive start ==========");
-                trace(ByteCodec.toHexString(data));
+                trace(ByteCodec.bytesToHex(data));
                 trace("--------------------------------------------------");
                 // Received data is decoded before it is turned into text; any failure here or
                 // later makes the whole message be ignored.
                 data = ByteCodec.decode(data);
-                trace(ByteCodec.toHexString(data));
+                trace(ByteCodec.bytesToHex(data));
                 trace("--------------------------------------------------");
                 String response = new String(data, StandardCharsets.UTF_8);
                 trace(TextUtils.isEmpty(response) ? "N/A" : response);

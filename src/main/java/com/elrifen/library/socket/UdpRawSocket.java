@@ -50,7 +50,7 @@ public class UdpRawSocket extends UdpSocketBase {
                 // clip input data and show in hex
                 byte[] readData = Arrays.copyOf(readPacket.getData(), readLen);
                 trace("### ========== Input data start ==========");
-                trace(ByteCodec.toHex(readData));
+                trace(ByteCodec.bytesToHex(readData));
                 trace("### ========== Input data end ==========");
 
                 // read end marker
@@ -92,9 +92,8 @@ public class UdpRawSocket extends UdpSocketBase {
                 // onReceive event
                 if (callback != null) {
                     // copy assembled buffer for callback
-                    UdpReceiver rs = ((UdpReceiver) callback);
                     byte[] info = Arrays.copyOf(assembleBuffer, assembledLength);
-                    rs.onReceive(info);
+                    callback.onReceive(info);
                 }
 
                 // reset assembled buffer
@@ -118,7 +117,7 @@ public class UdpRawSocket extends UdpSocketBase {
 
             // clip packet sndData in hex
             trace("### ========== Output data start ==========");
-            trace(ByteCodec.toHex(sndData));
+            trace(ByteCodec.bytesToHex(sndData));
             trace("### ========== Output data end ==========");
 
             // send data out

@@ -36,9 +36,9 @@ public abstract class UdpSocketBase extends BaseComponent implements Transport {
         socket = null;
     }
 
-    public abstract void readLoop();
+    public abstract void readLoop() throws Exception;
 
-    public abstract void writeLoop();
+    public abstract void writeLoop() throws Exception;
 
     public final Runnable readTask = new Runnable() {
         @Override

@@ -139,8 +139,8 @@ public class TimeZoneManager extends BaseComponent {
                     .getSession(AlfredInitializer.getInstance().context)
                     .getTimeZoneBeanDBDao()
                     .queryBuilder()
-                    .i(TimeZoneBeanDBDao.Properties.TzName.a(name))
-                    .h();
+                    .where(TimeZoneBeanDBDao.Properties.TzName.eq(name))
+                    .unique();
             if (tzBean == null) {
                 // Thrown only to reach the catch below; a missing name and a failed query both
                 // return null.
@@ -182,7 +182,7 @@ public class TimeZoneManager extends BaseComponent {
             TimeZoneInfoDB localInfo = getLocalInfo();
             String oldVersion = localInfo.getVersion();
             trace("Fetching newset info from cloud ...");
-            TimeZoneInfo tzInfo = ((AppStartupApi) ByteCodec.startupApi).getTimeZoneInfo(oldVersion);
+            TimeZoneInfo tzInfo = ((AppStartupApi) ByteCodec.configManager).fetchTimeZone(oldVersion);
             if (tzInfo == null) {
                 error("Fetch from cloud failed!");
             } else {

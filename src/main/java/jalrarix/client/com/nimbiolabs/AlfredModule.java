@@ -599,7 +599,7 @@ public class AlfredModule extends ReactContextBaseJavaModule {
                         deviceMap.putBoolean("powerSaveMode", alfredLock.powerSaveMode);
                         deviceMap.putString("voice", alfredLock.voice.toString());
                         deviceMap.putString("language", alfredLock.language.toString());
-                        deviceMap.putString("keys", alfredLock.keys.toArray().toString());
+                        deviceMap.putString("keys", alfredLock.keys.toString());
                         System.out.println("Debug/buildBLELock keys: " + alfredLock.keys);
                         deviceMap.putInt("batteryPower", alfredLock.batteryPower);
 
@@ -676,7 +676,7 @@ public class AlfredModule extends ReactContextBaseJavaModule {
 
         // Guest access is a one-shot UNLOCK. The manager is disconnected after either success or
         // error, so each guest unlock needs a fresh connectGuestLock.
-        guestManager.setOperation(new AlfredCallback<Void>() {
+        guestManager.setOperation(new AlfredCallback<Void, AlfredError>() {
             public void handleSuccess(Void aVoid) {
                 System.out.println("Debug/guest lock-operation-success");
                 guestManager.disconnect();
@@ -687,11 +687,9 @@ public class AlfredModule extends ReactContextBaseJavaModule {
                 guestManager.disconnect();
             }
 
-            // The library hands failures over as a plain Object. The cast assumes it is always an
-            // AlfredError.
             @Override
-            public void onFail(Object o) {
-                handleError((AlfredError) o);
+            public void onFail(AlfredError o) {
+                handleError(o);
             }
 
             @Override
@@ -833,7 +831,7 @@ public class AlfredModule extends ReactContextBaseJavaModule {
             System.out.println("Debug/lock-operation-isconnected: true");
 
             System.out.println("Debug/lock-operation-locking");
-            lockManager.setOperation(new AlfredCallback<Void>() {
+            lockManager.setOperation(new AlfredCallback<Void, AlfredError>() {
                 public void handleSuccess(Void aVoid) {
                     System.out.println("Debug/lock-operation-success");
 
@@ -859,8 +857,8 @@ public class AlfredModule extends ReactContextBaseJavaModule {
                 }
 
                 @Override
-                public void onFail(Object o) {
-                    handleError((AlfredError) o);
+                public void onFail(AlfredError o) {
+                    handleError(o);
                 }
 
                 @Override
@@ -883,7 +881,7 @@ public class AlfredModule extends ReactContextBaseJavaModule {
             System.out.println("Debug/unlock-operation-isconnected: true");
             System.out.println("Debug/unlock-operation-unlocking");
 
-            lockManager.setOperation(new AlfredCallback<Void>() {
+            lockManager.setOperation(new AlfredCallback<Void, AlfredError>() {
                 public void handleSuccess(Void aVoid) {
                     System.out.println("Debug/unlock-operation-success: ");
 
@@ -909,8 +907,8 @@ public class AlfredModule extends ReactContextBaseJavaModule {
                 }
 
                 @Override
-                public void onFail(Object o) {
-                    handleError((AlfredError) o);
+                public void onFail(AlfredError o) {
+                    handleError(o);
                 }
 
                 @Override
@@ -1045,7 +1043,7 @@ public class AlfredModule extends ReactContextBaseJavaModule {
                 lockManager.access();
             }
 
-            lockManager.getConfig(new AlfredCallback<AlfredLockInfo>() {
+            lockManager.getConfig(new AlfredCallback<AlfredLockInfo, AlfredError>() {
                 public void handleSuccess(AlfredLockInfo info) {
                     System.out.println("Debug/getLockInfo: " + info.status);
 
@@ -1088,15 +1086,13 @@ public class AlfredModule extends ReactContextBaseJavaModule {
                     map.putBoolean("success", false);
                     map.putString("error", error.toString());
 
-                    map.putMap("data", map);
-
                     promise.resolve(map);
 
                 }
 
                 @Override
-                public void onFail(Object error) {
-                    handleError((AlfredError) error);
+                public void onFail(AlfredError error) {
+                    handleError(error);
                 }
 
                 @Override

@@ -161,7 +161,7 @@ public class AlfredLockFunctions extends BaseComponent {
      * and clears all others.
      */
     public void setValue(int value) {
-        trace("Lock Functions: %s", ByteCodec.formatBits(value));
+        trace("Lock Functions: %s", ByteCodec.toBinaryString(value));
         supportPassword = (value & 0x0001) > 0;
         supportRFID = (value & 0x0002) > 0;
         supportFingerprint = (value & 0x0004) > 0;

@@ -117,7 +117,7 @@ public class AlfredLockStates extends BaseComponent {
      * 解析状态位
      */
     public void setValue(int value) {
-        trace("Lock States: %s", ByteCodec.formatBits(value));
+        trace("Lock States: %s", ByteCodec.toBinaryString(value));
         // Inverted bits: a clear bit means true for oblique, main and inside lock, initial admin
         // codes and power save. Example: value 0 sets all five true and the rest false.
         isObliqueLock = (value & 0x0001) == 0;

@@ -3,7 +3,6 @@ package com.elrifen.library.business.model;
 import com.google.gson.Gson;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.annotations.SerializedName;
-import com.google.gson.reflect.TypeToken;
 
 public class Capability<V> {
     @SerializedName("range")
@@ -18,12 +17,11 @@ public class Capability<V> {
     }
 
     /**
-     * V is erased at runtime, so this TypeToken does not carry the caller's type and the result
-     * type depends on Gson's handling of the primitive.
+     * V is erased at runtime, so the value is read as a plain Object: numbers become Double.
      */
+    @SuppressWarnings("unchecked")
     public V getValue() {
-        return new Gson().fromJson(value, new TypeToken<V>() {
-        }.getType());
+        return (V) new Gson().fromJson(value, Object.class);
     }
 
     public boolean isSupport() {

@@ -11,7 +11,7 @@ import com.elrifen.library.core.net.model.DeviceInfosBean;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
 import com.elrifen.library.device.DeviceStoreProxy;
 import com.elrifen.library.device2.ByteCodec;
-import com.elrifen.library.device2.CloudRequestCallback;
+import com.elrifen.library.device2.DeviceInfosCallback;
 import com.elrifen.library.device2.CloudRequestService;
 import com.elrifen.library.log.ResultCallback;
 import com.elrifen.library.model.AlfredBridge;
@@ -61,7 +61,7 @@ public class Gateway extends CommonDevice<Gateway> {
      * empty list, never null.
      */
     public List<String> getSlavesID() {
-        DeviceGeneralBean gateway = DeviceStoreProxy.getInstance().store.getDeviceList().getDeviceGeneral(deviceID);
+        DeviceGeneralBean gateway = DeviceStoreProxy.getInstance().delegate.getDeviceList().getDeviceGeneral(deviceID);
         return gateway == null ?
                 new ArrayList<String>() : gateway.getSlaves();
     }
@@ -121,7 +121,7 @@ public class Gateway extends CommonDevice<Gateway> {
         // Set before sending so overlapping calls are rejected; both failure paths set it to 3.
         setDetailFlag(1);
 
-        CloudRequestService service = (CloudRequestService) ByteCodec.cloudClient;
+        CloudRequestService service = (CloudRequestService) ByteCodec.stateManager;
         List<DeviceDetailRequest> requests = Collections.singletonList(buildDetailRequest());
         CloudCallback<DeviceInfosBean> cloudCallback = new CloudCallback<DeviceInfosBean>() {
             @Override
@@ -188,8 +188,8 @@ public class Gateway extends CommonDevice<Gateway> {
         String url = service.getBaseUrl() + "/v1/fetch-infos";
         new PostRequest<DeviceInfosBean>(url)
                 .tag(service)
-                .upJson(service.toRequestBody(params))
-                .execute(new CloudRequestCallback(service, cloudCallback));
+                .upJson(service.buildParams(params))
+                .execute(new DeviceInfosCallback(service, cloudCallback));
     }
 
     @Override
@@ -210,7 +210,7 @@ public class Gateway extends CommonDevice<Gateway> {
             return;
         }
 
-        DeviceStoreProxy.getInstance().store.addBridge(getAlfredBridge());
+        DeviceStoreProxy.getInstance().delegate.addBridge(getAlfredBridge());
     }
 
     /**

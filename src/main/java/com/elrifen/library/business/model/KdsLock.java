@@ -362,7 +362,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
             }
         };
 
-        DeviceApi api = (DeviceApi) ByteCodec.devServer;
+        DeviceApi api = (DeviceApi) ByteCodec.sensorManager;
 
         JSONObject body = new JSONObject();
 
@@ -384,7 +384,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
         }
 
         String url = api.getBaseUrl() + "/v3/dev/detail";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.buildBody(body))).execute(new DeviceArrayCallback(api, cloudCallback));
+        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.buildParams(body))).execute(new DeviceArrayCallback(api, cloudCallback));
     }
 
     public AlfredLock getAlfredLock() { return new AlfredLock(this); }
@@ -1000,7 +1000,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
      */
     public Map<String, Object> setBaseInfo(byte[] bytes) {
 
-        trace("# \"%s\" base info: %s", getDid(), ByteCodec.toHex(bytes));
+        trace("# \"%s\" base info: %s", getDid(), ByteCodec.bytesToHex(bytes));
 
         byte[] bytes2 = new byte[2];
         byte[] bytes4 = new byte[4];
@@ -1088,7 +1088,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
         ext.setVoice(voice);
         // 语言       字节
         System.arraycopy(bytes, 13, bytes2, 0, 2);
-        String language = ByteCodec.bytesToString(bytes2);
+        String language = ByteCodec.toPrintableString(bytes2);
         trace("# language              : " + (new Locale(language)).getDisplayLanguage() + "(" + language + ")");
         if (!language.equals(ext.getLanguage())) params.put("language", language);
         ext.setLanguage(language);
@@ -1294,7 +1294,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
      */
     public Map<String, Object> setParameterInfo(byte function, byte[] bytes) {
 
-        trace("# Parameter 0x%02X info: %s", function, ByteCodec.toHex(bytes));
+        trace("# Parameter 0x%02X info: %s", function, ByteCodec.bytesToHex(bytes));
 
         Map<String, Object> params = new HashMap<>();
 

@@ -69,7 +69,7 @@ public class BleScanResult {
         if (scanRecord == null || scanRecord.length == 0) {
             return null;
         }
-        debug("# scanRecord   : %s", ByteCodec.toHexString(scanRecord));
+        debug("# scanRecord   : %s", ByteCodec.bytesToHex(scanRecord));
         BleScanResult result = new BleScanResult();
         if (result.parseAdvData(scanRecord)) {
             return result;
@@ -85,7 +85,7 @@ public class BleScanResult {
         if (scanRecord == null || scanRecord.length == 0) {
             return null;
         }
-        debug("# scanRecord   : %s", ByteCodec.toHexString(scanRecord));
+        debug("# scanRecord   : %s", ByteCodec.bytesToHex(scanRecord));
         BleScanResult result = new BleScanResult();
         if (result.parseAdvDataCompatible(scanRecord)) {
             return result;
@@ -123,7 +123,7 @@ public class BleScanResult {
                     System.arraycopy(scanRecord, index, companyID, 0, 2);
                     // A manufacturer block from any other company rejects the whole record, even
                     // if other blocks follow.
-                    if (ByteCodec.toInt(companyID) != 0x06F3) {     //0x06F3 = 1779: company ID
+                    if (ByteCodec.bytesToShort(companyID) != 0x06F3) {     //0x06F3 = 1779: company ID
                         debug("# Illegal ADV Company ID (0x%02X%02X)!", companyID[0], companyID[1]);
                         return false;
                     }
@@ -158,7 +158,7 @@ public class BleScanResult {
             byte[] pattern = new byte[]{(byte) 0xFF, (byte) 0xF3, (byte) 0x06};
             while (startByte < scanRecord.length) {
                 // see whether the pattern is found
-                debug("Search %s from %d to %d", ByteCodec.toHexString(pattern), startByte, scanRecord.length);
+                debug("Search %s from %d to %d", ByteCodec.bytesToHex(pattern), startByte, scanRecord.length);
                 int bytesLen = scanRecord.length;
                 int startIndex = -1;
                 for (int i = startByte; i < scanRecord.length && i < bytesLen; i++) {
@@ -174,7 +174,7 @@ public class BleScanResult {
                         break;
                     }
                 }
-                debug("Find %s in %d", ByteCodec.toHexString(pattern), startIndex);
+                debug("Find %s in %d", ByteCodec.bytesToHex(pattern), startIndex);
                 if (startIndex == -1) {
                     // Running out of matches is success once at least one block was parsed
                     // earlier.
@@ -217,7 +217,7 @@ public class BleScanResult {
         // Needs 16 bytes after the checksum, otherwise arraycopy throws.
         event = new byte[16];
         System.arraycopy(scanRecord, startByte, event, 0, 16);
-        debug("# adv event    : %s", ByteCodec.toHexString(event));
+        debug("# adv event    : %s", ByteCodec.bytesToHex(event));
         return startByte;
     }
 
@@ -239,7 +239,7 @@ public class BleScanResult {
         startByte++;
         byte[] id = new byte[13];
         System.arraycopy(scanRecord, startByte, id, 0, 13);
-        deviceID = ByteCodec.toDeviceId(id);
+        deviceID = ByteCodec.toPrintableString(id);
         debug("# deviceID       : %s", deviceID);
         return startByte;
     }

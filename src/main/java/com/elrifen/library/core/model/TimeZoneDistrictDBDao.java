@@ -74,7 +74,7 @@ public class TimeZoneDistrictDBDao extends AbstractDao<TimeZoneDistrictDB, Long>
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // EN is UNIQUE, so inserting two districts with the same English name fails on the second
         // insert. Rows whose EN is NULL are not blocked by the constraint.
-        db.b("CREATE TABLE " + constraint + "\"TIME_ZONE_DISTRICT_DB\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"TIME_ZONE_DISTRICT_DB\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"VERSION\" TEXT," + // 1: version
                 "\"TZ_NAME\" TEXT," + // 2: tzName
@@ -95,7 +95,7 @@ public class TimeZoneDistrictDBDao extends AbstractDao<TimeZoneDistrictDB, Long>
      */
     public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TIME_ZONE_DISTRICT_DB\"";
-        db.b(sql);
+        db.execSQL(sql);
     }
 
     /**
@@ -179,7 +179,7 @@ public class TimeZoneDistrictDBDao extends AbstractDao<TimeZoneDistrictDB, Long>
     public final void bindValues(DatabaseStatement stmt, TimeZoneDistrictDB entity) {
         // Same column-to-index mapping as the SQLiteStatement overload above; change both
         // together.
-        stmt.o();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
@@ -349,17 +349,17 @@ public class TimeZoneDistrictDBDao extends AbstractDao<TimeZoneDistrictDB, Long>
         synchronized (this) {
             if (timeZoneInfoDB_TimeZoneDistrictsQuery == null) {
                 QueryBuilder<TimeZoneDistrictDB> queryBuilder = queryBuilder();
-                queryBuilder.i(Properties.Version.a(null));
-                timeZoneInfoDB_TimeZoneDistrictsQuery = queryBuilder.b();
+                queryBuilder.where(Properties.Version.eq(null));
+                timeZoneInfoDB_TimeZoneDistrictsQuery = queryBuilder.build();
             }
         }
         // Works on a per-call copy, so setting parameter 0 here does not change the cached query
         // that other threads use.
-        Query<TimeZoneDistrictDB> query = timeZoneInfoDB_TimeZoneDistrictsQuery.f();
+        Query<TimeZoneDistrictDB> query = timeZoneInfoDB_TimeZoneDistrictsQuery.forCurrentThread();
         // Parameter 0 is the placeholder for the Version condition. A null version is passed
         // through as is.
         query.setParameter(0, version);
-        return query.h();
+        return query.list();
     }
 
 }

@@ -51,7 +51,7 @@ public class TimeZoneInfoDBDao extends AbstractDao<TimeZoneInfoDB, Long> {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // VERSION is UNIQUE, so there is at most one info row per version string. That keeps the
         // version-based child lookups unambiguous.
-        db.b("CREATE TABLE " + constraint + "\"TIME_ZONE_INFO_DB\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"TIME_ZONE_INFO_DB\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"VERSION\" TEXT UNIQUE );"); // 1: version
     }
@@ -61,7 +61,7 @@ public class TimeZoneInfoDBDao extends AbstractDao<TimeZoneInfoDB, Long> {
      */
     public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TIME_ZONE_INFO_DB\"";
-        db.b(sql);
+        db.execSQL(sql);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class TimeZoneInfoDBDao extends AbstractDao<TimeZoneInfoDB, Long> {
 
     @Override
     public final void bindValues(DatabaseStatement stmt, TimeZoneInfoDB entity) {
-        stmt.o();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {

@@ -7,13 +7,13 @@ import com.elrifen.library.model.AlfredError;
  * Same adapter shape as NotifyCallback. The command byte is dropped, and the data goes to the
  * callback.
  */
-public class StatusNotifyCallback implements ResponseListener {
+public class RecordNotifyCallback implements ResponseListener {
 
     public final BleManager manager;
 
     public final AlfredCallback callback;
 
-    public StatusNotifyCallback(
+    public RecordNotifyCallback(
             BleManager manager, AlfredCallback callback
     ) {
         this.manager = manager;

@@ -4,28 +4,28 @@ import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.business.model.KdsLockKey;
 import com.elrifen.library.model.AlfredError;
 
-public class AddKeyCallback implements AlfredCallback {
+/**
+ * Session variant of DeleteKeyCallback: once the lock has deleted the key, removeKeyTask updates
+ * the cloud and the local keys.
+ */
+public class ReadKeyCallback implements AlfredCallback {
 
-    public final BaseLockSession.AddKeyStep step;
+    public final BaseLockSession.ReadKeyStep step;
     public final KdsLockKey key;
 
-    public AddKeyCallback(BaseLockSession.AddKeyStep step, KdsLockKey key) {
+    public ReadKeyCallback(BaseLockSession.ReadKeyStep step, KdsLockKey key) {
         this.step = step;
         this.key = key;
     }
 
-    /**
-     * Any failure aborts the whole session step chain through the owner's error handler.
-     */
     @Override
     public void onFail(Object obj) {
         AlfredError error = (AlfredError) obj;
-        step.owner.onError(error);
+        step.owner.fail(error);
     }
 
     @Override
     public void onSucc(Object obj) {
-        byte[] data = (byte[]) obj;
-        step.owner.postTask(step.owner.addKeyTask, key);
+        step.owner.postTask(step.owner.removeKeyTask, key);
     }
 }

@@ -1,0 +1,9 @@
+package com.elrifen.library.socket;
+
+/**
+ * Listener of the UDP link.
+ */
+public interface Cancellable {
+
+    void onUdpResponse(String response);
+}

@@ -1,0 +1,106 @@
+// Stand-in for React Native's host: runs AlfredModule's @ReactMethods from a calls file under Robolectric (not a test).
+package jalrarix.client.com.nimbiolabs;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Each line of the file named by the system property "calls" is "methodName [json arguments]" or "wait ms";
+ * empty lines and lines starting with # are skipped. The Promise argument is added here, as RN's bridge does.
+ * Start: mvn -q test -Dtest=HostRunner -Dcalls=/path/calls.txt -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostRunner {
+    private static final long STEP_MS = 50;
+    private static final long TIME_LIMIT_MS = 15000;
+    private final Gson gson = new GsonBuilder().serializeNulls().create();
+
+    @Test
+    public void run() throws Exception {
+        startStandIns();
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        context.registerJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
+                (name, data) -> System.out.println("event " + name + " " + gson.toJson(data)));
+        NativeModule module = new AlfredPackage().createNativeModules(context).get(0);
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            String[] call = line.trim().split("\\s+", 2);
+            if (call[0].isEmpty() || call[0].startsWith("#")) continue;
+            if (call[0].equals("wait")) {
+                idle(Long.parseLong(call[1].trim()));
+            } else {
+                invoke(module, call[0], call.length > 1 ? call[1] : "[]");
+            }
+        }
+    }
+
+    /** Starts the stand-ins (cloud, lock, bridge) and points the code's settings at them. */
+    private void startStandIns() {
+    }
+
+    private void invoke(NativeModule module, String name, String json) {
+        try {
+            Method method = null;
+            for (Method m : module.getClass().getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.isAnnotationPresent(ReactMethod.class)) method = m;
+            }
+            if (method == null) throw new NoSuchMethodException(name);
+            method.setAccessible(true);
+            JsonArray args = JsonParser.parseString(json).getAsJsonArray();
+            Class<?>[] types = method.getParameterTypes();
+            Object[] values = new Object[types.length];
+            AtomicBoolean answered = null;
+            for (int i = 0, arg = 0; i < types.length; i++) {
+                if (types[i] == Promise.class) {
+                    AtomicBoolean done = answered = new AtomicBoolean();
+                    values[i] = (Promise) value -> {
+                        done.set(true);
+                        System.out.println(name + " -> " + gson.toJson(value));
+                    };
+                } else if (arg < args.size()) {
+                    values[i] = gson.fromJson(args.get(arg++), types[i]);
+                }
+            }
+            Object result = method.invoke(module, values);
+            if (answered == null) {
+                System.out.println(name + " -> " + gson.toJson(result));
+                return;
+            }
+            for (long waited = 0; !answered.get() && waited < TIME_LIMIT_MS; waited += STEP_MS) idle(STEP_MS);
+            if (!answered.get()) System.out.println(name + " -> (no answer)");
+        } catch (InvocationTargetException e) {
+            System.out.println(name + " -> error " + e.getCause());
+        } catch (Throwable e) {
+            System.out.println(name + " -> error " + e);
+        }
+    }
+
+    /** Lets fake (looper) time and real time (sockets, HTTP threads) pass together. */
+    private static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += STEP_MS) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            Thread.sleep(STEP_MS);
+        }
+    }
+}

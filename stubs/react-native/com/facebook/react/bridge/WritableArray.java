@@ -1,0 +1,8 @@
+// Stand-in for React Native's com.facebook.react.bridge.WritableArray.
+package com.facebook.react.bridge;
+
+public interface WritableArray {
+    void pushString(String value);
+
+    void pushMap(WritableMap value);
+}
