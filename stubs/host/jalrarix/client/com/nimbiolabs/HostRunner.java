@@ -65,6 +65,8 @@ public class HostRunner {
             for (Method m : module.getClass().getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.isAnnotationPresent(ReactMethod.class)) method = m;
             }
+            // getName and getConstants are read by the bridge itself, not through @ReactMethod
+            if (method == null && (name.equals("getName") || name.equals("getConstants"))) method = module.getClass().getMethod(name);
             if (method == null) throw new NoSuchMethodException(name);
             method.setAccessible(true);
             JsonArray args = JsonParser.parseString(json).getAsJsonArray();

@@ -175,9 +175,9 @@ public class LockInquiry extends BaseComponent {
                     if (data[9] == 1) {
                         lockKey.setScheduleType(2);
                         lockKey.setWeekdays(Schedule.getWeekdays(data[10]));
-                        lockKey.setStart(ByteCodec.formatString(R.string.shared_key_schedule_time_tmpl,
+                        lockKey.setStart(ByteCodec.getString(R.string.shared_key_schedule_time_tmpl,
                                 new Object[]{data[11], data[12]}));
-                        lockKey.setEnd(ByteCodec.formatString(R.string.shared_key_schedule_time_tmpl,
+                        lockKey.setEnd(ByteCodec.getString(R.string.shared_key_schedule_time_tmpl,
                                 new Object[]{data[13], data[14]}));
                     }
                 }
@@ -339,9 +339,9 @@ public class LockInquiry extends BaseComponent {
             key.setScheduleID(data[4] & 0xFF);
             key.setScheduleType(2);
             key.setWeekdays(Schedule.getWeekdays(data[7]));
-            key.setStart(ByteCodec.formatString(R.string.shared_key_schedule_time_tmpl,
+            key.setStart(ByteCodec.getString(R.string.shared_key_schedule_time_tmpl,
                     new Object[]{data[8], data[9]}));
-            key.setEnd(ByteCodec.formatString(R.string.shared_key_schedule_time_tmpl,
+            key.setEnd(ByteCodec.getString(R.string.shared_key_schedule_time_tmpl,
                     new Object[]{data[10], data[11]}));
             keys.set(data[4] & 0xFF, key);
 

@@ -442,7 +442,7 @@ public class ByteCodec {
         return builder.toString();
     }
 
-    public static String formatString(int resId, Object... args) {
+    public static String getString(int resId, Object... args) {
         try {
             return AlfredInitializer.getInstance().context.getResources().getString(resId, args);
         } catch (Resources.NotFoundException e) {

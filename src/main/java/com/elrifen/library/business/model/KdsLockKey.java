@@ -201,18 +201,18 @@ public class KdsLockKey implements Serializable {
                         return ByteCodec.getString(R.string.temporary_key);
                     }
                     default: {
-                        return ByteCodec.formatString(R.string.lock_pin_key_tmpl, new Object[]{seqNumber});
+                        return ByteCodec.getString(R.string.lock_pin_key_tmpl, new Object[]{seqNumber});
                     }
                 }
             }
             case 7: {
-                return ByteCodec.formatString(R.string.lock_face_id_tmpl, new Object[]{seqNumber});
+                return ByteCodec.getString(R.string.lock_face_id_tmpl, new Object[]{seqNumber});
             }
             case 3: {
-                return ByteCodec.formatString(R.string.lock_access_card_tmpl, new Object[]{seqNumber});
+                return ByteCodec.getString(R.string.lock_access_card_tmpl, new Object[]{seqNumber});
             }
             case 4: {
-                return ByteCodec.formatString(R.string.lock_fingerprint_tmpl, new Object[]{seqNumber});
+                return ByteCodec.getString(R.string.lock_fingerprint_tmpl, new Object[]{seqNumber});
             }
         }
         // Unknown key types get the common_blank string rather than an empty string; printType

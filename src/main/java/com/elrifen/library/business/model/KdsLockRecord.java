@@ -121,7 +121,7 @@ public class KdsLockRecord extends DeviceRecord {
                 } else if (pinIndex == -1) {
                     return ByteCodec.getString(R.string.lock_pin_keys_all);
                 } else {
-                    return ByteCodec.formatString(R.string.lock_pin_key_tmpl, new Object[]{index});
+                    return ByteCodec.getString(R.string.lock_pin_key_tmpl, new Object[]{index});
                 }
             }
             case 103: {
@@ -133,21 +133,21 @@ public class KdsLockRecord extends DeviceRecord {
                 if (index == 255) {
                     return ByteCodec.getString(R.string.lock_fingerprints_all);
                 } else {
-                    return ByteCodec.formatString(R.string.lock_fingerprint_tmpl, new Object[]{index});
+                    return ByteCodec.getString(R.string.lock_fingerprint_tmpl, new Object[]{index});
                 }
             }
             case 7: {
                 if (index == 255) {
                     return ByteCodec.getString(R.string.lock_face_ids_all);
                 } else {
-                    return ByteCodec.formatString(R.string.lock_face_id_tmpl, new Object[]{index});
+                    return ByteCodec.getString(R.string.lock_face_id_tmpl, new Object[]{index});
                 }
             }
             case 3: {
                 if (index == 255) {
                     return ByteCodec.getString(R.string.lock_access_cards_all);
                 } else {
-                    return ByteCodec.formatString(R.string.lock_access_card_tmpl, new Object[]{index});
+                    return ByteCodec.getString(R.string.lock_access_card_tmpl, new Object[]{index});
                 }
             }
             case 2: {
@@ -183,7 +183,7 @@ public class KdsLockRecord extends DeviceRecord {
                 String str2 = showDescription(this.type2, this.index2, name);
                 if (!TextUtils.isEmpty(str2)) {
                     if (TextUtils.isEmpty(name)) {
-                        return ByteCodec.formatString(R.string.device_records_action_open_lock_safe_mode_1, new Object[]{str1, str2});
+                        return ByteCodec.getString(R.string.device_records_action_open_lock_safe_mode_1, new Object[]{str1, str2});
                     } else {
                         return ByteCodec.getString(R.string.device_records_action_open_lock_safe_mode_2);
                     }
@@ -323,25 +323,25 @@ public class KdsLockRecord extends DeviceRecord {
                     case 7:
                     case 0: {
                         if (TextUtils.isEmpty(name)) {
-                            return ByteCodec.formatString(R.string.device_records_action_open_lock_1, new Object[]{showDescription()});
+                            return ByteCodec.getString(R.string.device_records_action_open_lock_1, new Object[]{showDescription()});
                         } else {
-                            return ByteCodec.formatString(R.string.device_records_action_open_lock_2, new Object[]{name, showDescription()});
+                            return ByteCodec.getString(R.string.device_records_action_open_lock_2, new Object[]{name, showDescription()});
                         }
                     }
                     case 3:
                     case 4: {
                         if (TextUtils.isEmpty(name)) {
-                            return ByteCodec.formatString(R.string.device_records_action_open_lock_1, new Object[]{showDescription()});
+                            return ByteCodec.getString(R.string.device_records_action_open_lock_1, new Object[]{showDescription()});
                         } else {
-                            return ByteCodec.formatString(R.string.device_records_action_open_lock_2, new Object[]{name, showDescription()});
+                            return ByteCodec.getString(R.string.device_records_action_open_lock_2, new Object[]{name, showDescription()});
                         }
                     }
                     case 103: {
                         if (TextUtils.isEmpty(name)) {
-                            return ByteCodec.formatString(R.string.device_records_action_open_lock_1,
+                            return ByteCodec.getString(R.string.device_records_action_open_lock_1,
                                     new Object[]{ByteCodec.getString(R.string.device_records_admin_name)});
                         } else {
-                            return ByteCodec.formatString(R.string.device_records_action_open_lock_1, new Object[]{name});
+                            return ByteCodec.getString(R.string.device_records_action_open_lock_1, new Object[]{name});
                         }
                     }
                     case 105: {
@@ -352,7 +352,7 @@ public class KdsLockRecord extends DeviceRecord {
                         return ByteCodec.getString(R.string.device_records_action_open_lock_manually);
                     }
                     case 104: {
-                        return ByteCodec.formatString(R.string.device_records_action_open_lock_1,
+                        return ByteCodec.getString(R.string.device_records_action_open_lock_1,
                                 new Object[]{showDescription(this.type, this.index, name)});
                     }
                     case 10: {
@@ -369,17 +369,17 @@ public class KdsLockRecord extends DeviceRecord {
             }
             /* 添加键值 */
             case 11: {
-                return ByteCodec.formatString(R.string.device_records_action_add_codes,
+                return ByteCodec.getString(R.string.device_records_action_add_codes,
                         new Object[]{showDescription(this.type, this.index, name)});
             }
             /* 删除键值 */
             case 10: {
-                return ByteCodec.formatString(R.string.device_records_action_delete_codes,
+                return ByteCodec.getString(R.string.device_records_action_delete_codes,
                         new Object[]{showDescription(this.type, this.index, name)});
             }
             /* 键值变更 */
             case 21: {
-                return ByteCodec.formatString(R.string.device_records_action_key_changed,
+                return ByteCodec.getString(R.string.device_records_action_key_changed,
                         new Object[]{showDescription(this.type, this.index, name)});
             }
         }

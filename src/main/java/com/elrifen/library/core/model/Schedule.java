@@ -151,7 +151,7 @@ public class Schedule implements Serializable {
                     // Formats in the schedule's own zone so the times shown match the device, not
                     // the phone.
                     format.setTimeZone(timeZone);
-                    schedule = ByteCodec.formatString(R.string.shared_key_schedule_period_tmpl, new Object[]{format.format(start), format.format(end)});
+                    schedule = ByteCodec.getString(R.string.shared_key_schedule_period_tmpl, new Object[]{format.format(start), format.format(end)});
                 } catch (NumberFormatException e) {
                     // nothing
                 }
@@ -159,7 +159,7 @@ public class Schedule implements Serializable {
 
             case TYPE_WEEKLY:
                 // WEEKLY start and end are inserted as stored, without parsing.
-                schedule = ByteCodec.formatString(R.string.shared_key_schedule_weekly_tmpl, new Object[]{Weekday.showDescription(getWeekdays(weekdays)), this.start, this.end});
+                schedule = ByteCodec.getString(R.string.shared_key_schedule_weekly_tmpl, new Object[]{Weekday.showDescription(getWeekdays(weekdays)), this.start, this.end});
                 break;
         }
         return schedule;
