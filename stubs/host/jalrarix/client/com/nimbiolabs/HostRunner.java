@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Each line of the file named by the system property "calls" is "methodName [json arguments]" or "wait ms";
@@ -35,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class HostRunner {
     private static final long STEP_MS = 50;
     private static final long TIME_LIMIT_MS = 15000;
-    private final Gson gson = new GsonBuilder().serializeNulls().create();
+    private static final Gson gson = new GsonBuilder().serializeNulls().create();
 
     @Test
     public void run() throws Exception {
@@ -59,7 +60,9 @@ public class HostRunner {
     private void startStandIns() {
     }
 
-    private void invoke(NativeModule module, String name, String json) {
+    /** Calls one method as RN's bridge does, prints its answer and returns it: the value resolved last or returned, or what it threw. */
+    static Object invoke(NativeModule module, String name, String json) {
+        AtomicReference<Object> answer = new AtomicReference<>();
         try {
             Method method = null;
             for (Method m : module.getClass().getDeclaredMethods()) {
@@ -78,6 +81,7 @@ public class HostRunner {
                     AtomicBoolean done = answered = new AtomicBoolean();
                     values[i] = (Promise) value -> {
                         done.set(true);
+                        answer.set(value);
                         System.out.println(name + " -> " + gson.toJson(value));
                     };
                 } else if (arg < args.size()) {
@@ -87,14 +91,17 @@ public class HostRunner {
             Object result = method.invoke(module, values);
             if (answered == null) {
                 System.out.println(name + " -> " + gson.toJson(result));
-                return;
+                return result;
             }
             for (long waited = 0; !answered.get() && waited < TIME_LIMIT_MS; waited += STEP_MS) idle(STEP_MS);
             if (!answered.get()) System.out.println(name + " -> (no answer)");
+            return answer.get();
         } catch (InvocationTargetException e) {
             System.out.println(name + " -> error " + e.getCause());
+            return e.getCause();
         } catch (Throwable e) {
             System.out.println(name + " -> error " + e);
+            return e;
         }
     }
 

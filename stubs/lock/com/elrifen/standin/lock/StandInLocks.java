@@ -35,7 +35,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -161,12 +160,13 @@ public final class StandInLocks {
 
     /**
      * One GATT connection of the app to a lock: the lock's services put on the gatt, the app's callback wrapped so
-     * that every frame written to ffe9 is answered on ffe4 (synchronously, on the writer's thread), and the
-     * connection reported once connectGatt has returned.
+     * that every frame written to ffe9 is answered on ffe4, and the connection reported once connectGatt has
+     * returned. Like a device, it calls the app back later on the main looper, never inside the app's own call.
      */
     static final class Link extends BluetoothGattCallback {
         private final StandInLock lock;
         private final BluetoothGattCallback app;
+        private final Handler radio = new Handler(Looper.getMainLooper());
 
         Link(StandInLock lock, BluetoothGatt gatt) {
             this.lock = lock;
@@ -192,7 +192,7 @@ public final class StandInLocks {
             shadow.addDiscoverableService(notify);
             shadow.addDiscoverableService(info);
             shadow.allowCharacteristicNotification(changes);
-            new Handler(Looper.getMainLooper()).post(() -> {
+            radio.post(() -> {
                 if (!shadow.isClosed()) shadow.notifyConnection(lock.mac);
             });
         }
@@ -236,11 +236,11 @@ public final class StandInLocks {
             app.onCharacteristicWrite(gatt, characteristic, status);
             if (!WRITE.equals(characteristic.getUuid())) return;
             for (byte[] reply : lock.answer(frame, true)) {
-                // a characteristic of its own for each notification, so that threads never share a value
+                // a characteristic of its own for each notification, so that no two share a value
                 BluetoothGattCharacteristic changed = new BluetoothGattCharacteristic(NOTIFY,
                         BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
                 changed.setValue(reply);
-                app.onCharacteristicChanged(gatt, changed, reply);
+                radio.post(() -> app.onCharacteristicChanged(gatt, changed, reply));
             }
         }
     }

@@ -6,15 +6,18 @@ import android.app.Activity;
 import java.util.Map;
 
 public abstract class ReactContextBaseJavaModule implements NativeModule {
+    private final ReactApplicationContext reactApplicationContext;
+
     public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        reactApplicationContext = reactContext;
     }
 
     public Map<String, Object> getConstants() {
         return null;
     }
 
-    // The host runs no Activity, so there is never a current one.
+    // Null until the host resumes an activity (ReactContext.onHostResume).
     protected final Activity getCurrentActivity() {
-        return null;
+        return reactApplicationContext.getCurrentActivity();
     }
 }

@@ -859,6 +859,7 @@ public abstract class BaseLockSession extends LockConnection {
     public abstract class BaseInfoTask extends Step<Boolean> {}
     public abstract class ParameterHandler extends Step<Boolean> {}
     public abstract class SystemIdStep extends Step<Void> {}
+    public abstract class AddKeyStep extends Step<KdsLockKey> {}
     public abstract class ModelNumberTask extends Step<Void> {}
     public abstract class FirmwareRevTask extends Step<Void> {}
     public abstract class HardwareRevTask extends Step<Void> {}
