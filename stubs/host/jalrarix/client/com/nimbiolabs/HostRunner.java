@@ -9,6 +9,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.elrifen.standin.cloud.CloudStandIn;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -57,7 +58,8 @@ public class HostRunner {
     }
 
     /** Starts the stand-ins (cloud, lock, bridge) and points the code's settings at them. */
-    private void startStandIns() {
+    private void startStandIns() throws Exception {
+        CloudStandIn.start(18080);
     }
 
     /** Calls one method as RN's bridge does, prints its answer and returns it: the value resolved last or returned, or what it threw. */

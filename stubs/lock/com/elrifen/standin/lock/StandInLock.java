@@ -333,7 +333,7 @@ public final class StandInLock {
         Record r = record(locked ? 0x03 : 0x04, type, index);
         byte[] t = LockFrameUtils.timestampToBytes(r.time);
         if (++reportTsn == 0) ++reportTsn;
-        out.add(reportApi == 1 ? data(reportTsn, 0x1A, r.toBytes(), overBle)
+        out.add(reportApi == 1 ? data(reportTsn, 0x1A, bytes(r.toBytes()), overBle)
                 : data(reportTsn, 0x05, bytes(1, type, locked ? 1 : 2, index, t), overBle));
         return OK;
     }
