@@ -89,6 +89,8 @@ public final class StandInBridge {
             new Network("home", "home-secret", 80, 6), new Network("guest", "", 55, 11)));
     /** When set, every wifi-config is answered with this code and nothing else (-Dbridge.wifiConfigCode). */
     public volatile Integer wifiConfigCode = Integer.getInteger("bridge.wifiConfigCode");
+    /** When set, requests over TCP are read and left unanswered (the phone then resends them over UDP). */
+    public volatile boolean tcpMute;
     public Path authorizedKey = Paths.get("stubs/bridge/test_key.pub");
     /** The network the bridge joined after a successful wifi-config; null while it is in AP mode. */
     public volatile String joinedSsid;
@@ -228,6 +230,7 @@ public final class StandInBridge {
                     payload[0] = (byte) first;
                     in.readFully(payload, 1, payload.length - 1);
                 }
+                if (tcpMute) continue;
                 handle(new String(payload, StandardCharsets.UTF_8), new Link() {
                     @Override
                     void send(String json) {

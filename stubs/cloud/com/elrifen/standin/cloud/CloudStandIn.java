@@ -1,5 +1,7 @@
 package com.elrifen.standin.cloud;
 
+import com.elrifen.library.business.model.KdsLockKey;
+import com.elrifen.library.core.model.Schedule;
 import com.elrifen.library.lock.LockFrameUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -22,6 +24,7 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -467,8 +470,7 @@ public final class CloudStandIn {
                     boolean done = reply != null && (reply[0] != 0 || reply[4] == 0);
                     synchronized (this) {
                         commands.put(key, reply == null ? new int[]{2, 2} : done ? new int[]{1, 0} : new int[]{2, 1});
-                        // 0x02 [0=unlock|1=lock]: the bridge reports the new state (lockStatus 1 = unlocked)
-                        if (done && frame[3] == 0x02) lock.addProperty("lockStatus", frame[4] == 0 ? 1 : 0);
+                        if (done) report(lock, frame);
                     }
                 });
                 return empty;
@@ -502,6 +504,63 @@ public final class CloudStandIn {
             }
         }
         return null;
+    }
+
+    /**
+     * What the bridge reports to the cloud after a lock command went through, read from the command's frame: the
+     * lock's state and its codes with their schedules (stored as the lock details' keys, by source type and index).
+     */
+    void report(JsonObject lock, byte[] frame) {
+        byte[] p = Arrays.copyOfRange(frame, 4, 20);
+        JsonArray keys = obj(lock(lock), "extend").getAsJsonArray("keys");
+        JsonObject key = new JsonObject();
+        switch (frame[3]) {
+            case 0x02: // [0 unlock | 1 lock, …] (lockStatus 1 = unlocked)
+                lock.addProperty("lockStatus", p[0] == 0 ? 1 : 0);
+                return;
+            case 0x03: // [1 add | 3 delete, wire type, index, …]; index 0xFF deletes every code of the type
+                key.addProperty("type", KdsLockKey.getSourceType(p[1]));
+                key.addProperty("index", p[2] & 0xFF);
+                if (p[0] == 3 && (p[2] & 0xFF) == 0xFF) {
+                    for (int i = keys.size() - 1; i >= 0; i--)
+                        if (num(keys.get(i).getAsJsonObject(), "type") == num(key, "type")) keys.remove(i);
+                    return;
+                }
+                removeKey(keys, key);
+                if (p[0] != 1) return;
+                key.addProperty("value", "");
+                key.addProperty("scheduleid", -1);
+                key.addProperty("scheduletype", 1);
+                key.add("week", GSON.toJsonTree(Schedule.getWeekdays((byte) 0)));
+                key.addProperty("start", "");
+                key.addProperty("end", "");
+                keys.add(key);
+                return;
+            case 0x0B: // weekly [sid, wire type, index, mask, sh, sm, eh, em]
+            case 0x0E: { // period [sid, index, wire type, start, end]
+                boolean weekly = frame[3] == 0x0B;
+                key.addProperty("type", KdsLockKey.getSourceType(p[weekly ? 1 : 2]));
+                key.addProperty("index", p[weekly ? 2 : 1] & 0xFF);
+                JsonObject k = removeKey(keys, key);
+                if (k == null) return;
+                k.addProperty("scheduleid", p[0]);
+                k.addProperty("scheduletype", weekly ? 2 : 3);
+                k.add("week", GSON.toJsonTree(Schedule.getWeekdays(weekly ? p[3] : 0)));
+                k.addProperty("start", weekly ? String.format("%02d:%02d", p[4], p[5]) : "" + LockFrameUtils.readTimestamp(p, 3));
+                k.addProperty("end", weekly ? String.format("%02d:%02d", p[6], p[7]) : "" + LockFrameUtils.readTimestamp(p, 7));
+                keys.add(k);
+                return;
+            }
+            case 0x0D: // delete a weekly / period schedule [sid, wire type]
+            case 0x10:
+                for (JsonElement e : keys) {
+                    JsonObject k = e.getAsJsonObject();
+                    if (num(k, "scheduleid") == p[0] && num(k, "type") == KdsLockKey.getSourceType(p[1])) {
+                        k.addProperty("scheduleid", -1);
+                        k.addProperty("scheduletype", 1);
+                    }
+                }
+        }
     }
 
     /** A provisioned bridge reports to the cloud with the bind token it was given; check-bind then tells the app. */

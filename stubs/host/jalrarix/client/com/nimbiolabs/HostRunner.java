@@ -4,12 +4,19 @@ package jalrarix.client.com.nimbiolabs;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.elrifen.library.pairing.PairingSession;
+import com.elrifen.library.socket.UdpSocketBase;
+import com.elrifen.standin.bridge.StandInBridge;
 import com.elrifen.standin.cloud.CloudStandIn;
+import com.elrifen.library.AlfredNetManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -19,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -31,6 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Each line of the file named by the system property "calls" is "methodName [json arguments]" or "wait ms";
  * empty lines and lines starting with # are skipped. The Promise argument is added here, as RN's bridge does.
+ * "methodName&" does not wait for the answer; "AlfredLibrary.showVersion", "INetPost.fetchLockRecords" call the library.
  * Start: mvn -q test -Dtest=HostRunner -Dcalls=/path/calls.txt -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +48,7 @@ public class HostRunner {
     private static final long STEP_MS = 50;
     private static final long TIME_LIMIT_MS = 15000;
     private static final Gson gson = new GsonBuilder().serializeNulls().create();
+    private static boolean noWait;
 
     @Test
     public void run() throws Exception {
@@ -52,7 +63,9 @@ public class HostRunner {
             if (call[0].equals("wait")) {
                 idle(Long.parseLong(call[1].trim()));
             } else {
-                invoke(module, call[0], call.length > 1 ? call[1] : "[]");
+                // "name& [args]" does not wait: its answer prints when it comes, while the next lines run
+                noWait = call[0].endsWith("&");
+                invoke(module, call[0].replace("&", ""), call.length > 1 ? call[1] : "[]");
             }
         }
     }
@@ -60,6 +73,22 @@ public class HostRunner {
     /** Starts the stand-ins (cloud, lock, bridge) and points the code's settings at them. */
     private void startStandIns() throws Exception {
         CloudStandIn.start(18080);
+        com.elrifen.standin.lock.StandInLocks.install();
+        StandInBridge bridge = new StandInBridge(System.getProperty("bridge.tempId", "B1"), "ELRG000000002").start();
+        bridge.showAccessPoint(RuntimeEnvironment.getApplication());
+        PairingSession.apHost = bridge.host();
+        PairingSession.apSshPort = bridge.sshPort();
+        PairingSession.apPort = bridge.port();
+        UdpSocketBase.localPort = 0;
+        validatedNetwork();
+    }
+
+    /** This machine has internet (the cloud stand-in), so the log upload thread does not wait for a network. */
+    static void validatedNetwork() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     /** Calls one method as RN's bridge does, prints its answer and returns it: the value resolved last or returned, or what it threw. */
@@ -67,8 +96,11 @@ public class HostRunner {
         AtomicReference<Object> answer = new AtomicReference<>();
         try {
             Method method = null;
-            for (Method m : module.getClass().getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.isAnnotationPresent(ReactMethod.class)) method = m;
+            // a library method: "AlfredLibrary.showVersion" (static), "INetPost.fetchLockRecords" (on AlfredNetManager.post())
+            Object target = !name.contains(".") ? module : name.startsWith("INetPost.") ? AlfredNetManager.post()
+                    : Class.forName("com.elrifen.library." + name.substring(0, name.indexOf('.')));
+            for (Method m : (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredMethods()) {
+                if (name.endsWith("." + m.getName()) || m.getName().equals(name) && m.isAnnotationPresent(ReactMethod.class)) method = m;
             }
             // getName and getConstants are read by the bridge itself, not through @ReactMethod
             if (method == null && (name.equals("getName") || name.equals("getConstants"))) method = module.getClass().getMethod(name);
@@ -86,17 +118,26 @@ public class HostRunner {
                         answer.set(value);
                         System.out.println(name + " -> " + gson.toJson(value));
                     };
+                } else if (types[i].isInterface() && arg >= args.size()) {
+                    // a library callback: each call to it is an answer
+                    AtomicBoolean done = answered = new AtomicBoolean();
+                    values[i] = Proxy.newProxyInstance(types[i].getClassLoader(), new Class<?>[]{types[i]}, (proxy, m, a) -> {
+                        done.set(true);
+                        answer.set(a);
+                        System.out.println(name + " -> " + m.getName() + " " + gson.toJson(a));
+                        return null;
+                    });
                 } else if (arg < args.size()) {
                     values[i] = gson.fromJson(args.get(arg++), types[i]);
                 }
             }
-            Object result = method.invoke(module, values);
+            Object result = method.invoke(target instanceof Class ? null : target, values);
             if (answered == null) {
                 System.out.println(name + " -> " + gson.toJson(result));
                 return result;
             }
-            for (long waited = 0; !answered.get() && waited < TIME_LIMIT_MS; waited += STEP_MS) idle(STEP_MS);
-            if (!answered.get()) System.out.println(name + " -> (no answer)");
+            for (long waited = 0; !answered.get() && !noWait && waited < TIME_LIMIT_MS; waited += STEP_MS) idle(STEP_MS);
+            if (!answered.get() && !noWait) System.out.println(name + " -> (no answer)");
             return answer.get();
         } catch (InvocationTargetException e) {
             System.out.println(name + " -> error " + e.getCause());

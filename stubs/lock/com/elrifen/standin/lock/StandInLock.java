@@ -29,7 +29,7 @@ public final class StandInLock {
     /** Commands the lock answers with data frames only (the app routes them to its notify listeners). */
     static final List<Integer> DATA_COMMANDS = Arrays.asList(0x04, 0x0A, 0x0C, 0x11, 0x12, 0x17, 0x19, 0x1C);
     static final int OK = 0, NOT_AUTHORIZED = 0x7E, UNSUPPORTED = 0x81, INVALID_FIELD = 0x85, DUPLICATE = 0x8A,
-            NOT_FOUND = 0x8B, DENIED = 0x93;
+            NOT_FOUND = 0x8B, DENIED = 0x93, UNSUPPORTED_ATTRIBUTE = 0x86;
 
     public final String deviceId, mac, name, model, firmware, hardware, software;
     public final byte[] systemId;
@@ -192,7 +192,7 @@ public final class StandInLock {
                 return OK;
             }
             case 0x17: // parameter 0x83: auto lock as its set value (0 on, 1 off)
-                if (p[0] != (byte) 0x83) return 0x86;
+                if (p[0] != (byte) 0x83) return UNSUPPORTED_ATTRIBUTE;
                 out.add(data(tsn, 0x17, bytes(0, 0x83, autoLock ? 0 : 1), overBle));
                 return OK;
             case 0x06:

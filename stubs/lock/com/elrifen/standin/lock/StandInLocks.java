@@ -37,7 +37,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -72,7 +71,7 @@ public final class StandInLocks {
             for (JsonElement e : data.getAsJsonArray("devices")) {
                 JsonObject d = e.getAsJsonObject();
                 if (d.has("lock") && "2".equals(text(d, "deviceType", "2")) && !text(d, "mac", "").isEmpty())
-                    add(read(d));
+                    LOCKS.put(text(d, "deviceId", ""), read(d));
             }
         }
         ((ShadowPackageManager) Shadow.extract(RuntimeEnvironment.getApplication().getPackageManager()))
@@ -101,17 +100,15 @@ public final class StandInLocks {
     /** For the cloud's /v1/transparent-cmd: the lock's status for a plain frame (null: no such lock, or an ACK). */
     public static byte[] command(String lockId, byte[] frame) {
         StandInLock lock = find(lockId);
-        List<byte[]> out = lock == null ? null : lock.handle(frame);
-        if (out == null || out.isEmpty()) return null;
-        byte[] status = new byte[20];
-        status[1] = frame[1];
-        status[3] = frame[3];
-        status[4] = (byte) lock.lastResult;
-        return status;
-    }
-
-    private static synchronized void add(StandInLock lock) {
-        LOCKS.put(lock.deviceId, lock);
+        if (lock == null) return null;
+        synchronized (lock) {
+            if (lock.handle(frame).isEmpty()) return null;
+            byte[] status = new byte[20];
+            status[1] = frame[1];
+            status[3] = frame[3];
+            status[4] = (byte) lock.lastResult;
+            return status;
+        }
     }
 
     private static StandInLock read(JsonObject d) {

@@ -22,10 +22,6 @@ import com.google.gson.JsonSyntaxException;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * AP pairing device for gateways; the constructor fixes the device type to GATEWAY.
@@ -63,28 +59,16 @@ public class GatewayApDevice extends ApDeviceBase {
                 // Pending requests from the earlier session are dropped before the result checker
                 // starts.
                 RequestDispatcher.taskQueue.clear();
-                trace("### startResultChecker ###");
-                try {
-                    ExecutorService checker = RequestDispatcher.scheduler;
-                    // Only one result checker is kept; a live one is left running, and a new one
-                    // polls every 1000 ms after a 500 ms start delay.
-                    if (checker != null && !checker.isShutdown()) {
-                        warn("### resultChecker is running! ###");
-                    } else {
-                        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-                        RequestDispatcher.scheduler = executor;
-                        executor.scheduleWithFixedDelay(timeoutChecker, 500L, 1000L, TimeUnit.MILLISECONDS);
-                    }
-                } catch (Exception ignored) {
-                }
+                startChecker();
                 postTask(connectSuccessCallback, this.apUrl);
                 return;
             } else {
                 // A negative step means idle; any other value means a connect is already running.
                 if (connectStep < 0) {
                     this.apUrl = apUrl;
-                    sshHost = "192.168.200.1";
-                    sshPort = 22;
+                    sshHost = apHost;
+                    sshPort = apSshPort;
+                    port = apPort;
                     sshUser = "root";
                     sshKey = ID_RSA;
                     sshRetries = 0;

@@ -54,6 +54,8 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
          */
         @Override
         public void checkResult() {
+            // As in BindTask, state 3 keeps the checker from posting the unbind chain again.
+            state = 3;
             AuthApi authApi = (AuthApi) ByteCodec.networkManager;
             UnbindCheckCallback unbindCheckCallback = new UnbindCheckCallback(UnbindTask.this);
             JSONObject body = new JSONObject();

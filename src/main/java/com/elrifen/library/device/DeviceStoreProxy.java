@@ -1,6 +1,7 @@
 package com.elrifen.library.device;
 
 import com.elrifen.library.business.model.KdsLock;
+import com.elrifen.library.business.model.KdsLockBean;
 import com.elrifen.library.core.model.AbstractDevice;
 import com.elrifen.library.core.model.DeviceListBean;
 import com.elrifen.library.log.ResultCallback;
@@ -95,6 +96,14 @@ public final class DeviceStoreProxy implements DeviceStore {
     @Override
     public AlfredBridge findBridge(String id) {
         return delegate.findBridge(id);
+    }
+
+    /**
+     * Registers a lock the account has just bound, as the cloud's bean describes it (KdsLock.setDetails adds it to
+     * the store); the bind token (raw) is not read again, the next device list load brings the lock in full.
+     */
+    public void addDevice(String raw, KdsLockBean bean) {
+        new KdsLock().setDetails(bean);
     }
 
     @Override

@@ -123,8 +123,7 @@ public abstract class BaseLockConnection
      */
     @Override
     public final void onConnected2(final DeviceInfo deviceInfo) {
-        // Posted through stateDispatcher, so subclasses see it in onLockStateChanged.
-        this.postTask(this.stateDispatcher, deviceInfo);
+        this.postTask(this.connectedDispatcher, deviceInfo);
     }
 
     @Override
@@ -137,8 +136,8 @@ public abstract class BaseLockConnection
 
     @Override
     public final void onDisconnected2(final DeviceInfo deviceInfo) {
-        // Posted through connectedDispatcher.
-        this.postTask(this.connectedDispatcher, deviceInfo);
+        // Posted through stateDispatcher, so subclasses see it in onLockStateChanged.
+        this.postTask(this.stateDispatcher, deviceInfo);
     }
 
     @Override

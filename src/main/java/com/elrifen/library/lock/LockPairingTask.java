@@ -14,7 +14,6 @@ import com.elrifen.library.device.DeviceStoreProxy;
 import com.elrifen.library.device.DeviceUnbinder;
 import com.elrifen.library.device.LockInquiry;
 import com.elrifen.library.device2.AuthApi;
-import com.elrifen.library.device2.AuthJsonCallback;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.device2.DeviceApi;
 import com.elrifen.library.device2.GuardedJsonCallback;
@@ -970,7 +969,7 @@ public abstract class LockPairingTask
                 }
                 String url = api.getBaseUrl() + "/v1/bind";
                 ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.buildParams(object)))
-                        .execute(new AuthJsonCallback(api, tokenCallback));
+                        .execute(tokenCallback);
             }
         });
     }

@@ -5,7 +5,6 @@ import com.elrifen.library.business.model.KdsLockBean;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.CloudError;
-import com.google.gson.JsonObject;
 
 public class LockSyncCallback extends CloudCallback {
 
@@ -27,7 +26,7 @@ public class LockSyncCallback extends CloudCallback {
     public void onSucc(Object obj) {
         // The lock is re-keyed in the store: the entry under the old did is removed, and the lock
         // is added again with the did from the cloud.
-        JsonObject json = (JsonObject) obj;
+        step.owner.lockManager.addDevice(new AlfredBleBinder((String) obj).getRawData(), bean);
         String did = step.owner.lock.getDid();
         step.owner.lockManager.delegate.removeKdsLock(did);
         step.owner.lock.setDid(bean.getDid());

@@ -7,7 +7,9 @@ import com.elrifen.library.model.AlfredError;
 
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A single static queue and sequence counter are shared by every instance; only the head task is
@@ -38,6 +40,13 @@ public abstract class LockTaskQueue extends BaseComponent {
     try {
       verbose("# Task queue add task %s!", taskQueue.add(task) ? "successfully" : "failded");
     } catch (Exception ignored) {
+    }
+    // The loop starts with the first task and then runs for the life of the process.
+    synchronized (taskQueue) {
+      if (executor == null) {
+        executor = Executors.newSingleThreadScheduledExecutor();
+        executor.scheduleWithFixedDelay(loopRunnable, 0, 20, TimeUnit.MILLISECONDS);
+      }
     }
   }
 

@@ -1,10 +1,13 @@
 package com.elrifen.library.pairing;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.elrifen.library.business.wifidev.IAPDeviceBinder;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.model.AlfredError;
+import com.elrifen.library.socket.FramedTcpSocket;
+import com.elrifen.library.socket.RawTcpSocket;
 import com.elrifen.library.socket.SshConnection;
 import com.elrifen.library.socket.TcpSocketBase;
 
@@ -39,6 +42,17 @@ public abstract class PairingSession extends RequestDispatcher {
     // device service port, for the TCP socket and the UDP fallback
     public int port;
 
+    /**
+     * Where the device is on its access point: address, SSH port and service port. Read in one
+     * place, GatewayApDevice.connect; runs and tests point them at a stand-in.
+     */
+    public static String apHost = "192.168.200.1";
+    public static int apSshPort = 22;
+    public static int apPort = 58602;
+
+    // tries of each link (and tens of seconds to join the AP) before the connect fails
+    public static final int CONNECT_RETRIES = 3;
+
     public String deviceSn;
     public String deviceModel;
 
@@ -49,8 +63,53 @@ public abstract class PairingSession extends RequestDispatcher {
         @Override
         public void run() {
             logFormatted("Handle AP connect Step%d task ...", connectStep);
+            if (connectStep == 0) {
+                // join the access point, unless the phone is on it already
+                if (TextUtils.equals(ByteCodec.getConnectedSsid(context), apUrl)) {
+                    nextStep();
+                } else if (connectAttempts > CONNECT_RETRIES * 10
+                        || (connectAttempts == 1 && !ByteCodec.connectWifi(context, apUrl, null, 0))) {
+                    connectFailed(AlfredError.ENABLE_NETWORK_FAILED);
+                } else {
+                    connectAttempts++;
+                    scheduleRetry(1000);
+                }
+            } else if (connectStep == sshStep) {
+                if (sshRetries++ >= CONNECT_RETRIES) {
+                    connectFailed(AlfredError.CONNECTION_CREATE_FAILED);
+                    return;
+                }
+                ((SshConnection) tcpLink.connection).connect(sshHost, sshPort, sshUser, sshKey);
+            } else if (connectStep == socketStep) {
+                if (tcpRetries++ >= CONNECT_RETRIES) {
+                    connectFailed(AlfredError.CONNECTION_CREATE_FAILED);
+                    return;
+                }
+                if (socketLink.connection != null) {
+                    ((TcpSocketBase<?>) socketLink.connection).close();
+                }
+                // framing by port, as for the UDP fallback
+                TcpSocketBase<byte[]> socket = port == 58602 ? new RawTcpSocket(socketLink.new TextReceiver())
+                        : new FramedTcpSocket(socketLink.new TextReceiver());
+                socket.host = sshHost;
+                socket.port = port;
+                socketLink.connection = socket;
+                socket.new ConnectThread().start();
+            } else {
+                trace("### Connecting to the AP done!");
+                resetConnect();
+                taskQueue.clear();
+                startChecker();
+                postTask(connectSuccessCallback, apUrl);
+            }
         }
     };
+
+    public final void connectFailed(AlfredError error) {
+        error("### Connecting to the AP failed (%s)", error);
+        resetConnect();
+        postConnectError(apUrl, error);
+    }
 
     public PairingSession(Context context, IAPDeviceBinder.IListener listener) {
         super(context, listener);

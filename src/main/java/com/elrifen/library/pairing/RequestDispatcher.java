@@ -21,7 +21,10 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * @description 请求分发器，主要将请求分别通过TCP socket或SSH分发到设备
@@ -168,8 +171,9 @@ public abstract class RequestDispatcher extends DevicePairingBase {
                     // can only fail. The early return defers the rest of the queue.
                     if (TextUtils.isEmpty(task.message)) {
                         warn("### Task with an illegal message content, we will not send it!");
-                        onRequestError(task.taskId, task.command, AlfredError.REQUEST_TIMEOUT);
+                        // removed first: the error may end the session, which clears the queue
                         iter.remove();
+                        onRequestError(task.taskId, task.command, AlfredError.REQUEST_TIMEOUT);
                         return;
                     }
                     // retryCount counts UDP sends. Sends 1 to 3 each get 5000 ms in isTimedOut,
@@ -187,8 +191,8 @@ public abstract class RequestDispatcher extends DevicePairingBase {
                     } else if (task.retryCount == 3) {
                         task.retryCount = 4;
                     }
-                    onRequestError(task.taskId, task.command, AlfredError.REQUEST_TIMEOUT);
                     iter.remove();
+                    onRequestError(task.taskId, task.command, AlfredError.REQUEST_TIMEOUT);
                 }
             }
         }
@@ -258,6 +262,23 @@ public abstract class RequestDispatcher extends DevicePairingBase {
             default:
                 error("### Unsupported channel %s!!!", channel);
                 break;
+        }
+    }
+
+    public final void startChecker() {
+        trace("### startResultChecker ###");
+        try {
+            ExecutorService checker = scheduler;
+            // Only one result checker is kept; a live one is left running, and a new one
+            // polls every 1000 ms after a 500 ms start delay.
+            if (checker != null && !checker.isShutdown()) {
+                warn("### resultChecker is running! ###");
+            } else {
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                scheduler = executor;
+                executor.scheduleWithFixedDelay(timeoutChecker, 500L, 1000L, TimeUnit.MILLISECONDS);
+            }
+        } catch (Exception ignored) {
         }
     }
 
@@ -356,7 +377,7 @@ public abstract class RequestDispatcher extends DevicePairingBase {
                 } else if (!(udp.transport instanceof UdpChannel)) {
                     udp.transport = new UdpChannel(udp.receiveCallback);
                 }
-                udp.transport.connect("192.168.200.1", port, data);
+                udp.transport.connect(((PairingSession) RequestDispatcher.this).sshHost, port, data);
                 udp.trace("========== UDP sending request end ==========");
             } catch (Exception e) {
             }

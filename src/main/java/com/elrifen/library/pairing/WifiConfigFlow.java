@@ -97,9 +97,8 @@ public abstract class WifiConfigFlow extends PairingSession {
                     APConfigWifiResponseBean resp =
                             gson.fromJson(data, APConfigWifiResponseBean.class);
                     if (resp != null) {
-                        // A success in the config step advances to the register step; the next
-                        // check then sees the same response, so one reply carrying REGISTER_OK
-                        // would also finish registration.
+                        // A success in the config step advances to the register step, whose
+                        // reply is the device's next one.
                         if (currentStep == configStepIndex) {
                             if (resp.getCode() == APConfigWifiResponseBean.Code.SUCCESS) {
                                 logPairing("Request Wi-Fi config success");
@@ -112,8 +111,7 @@ public abstract class WifiConfigFlow extends PairingSession {
                                 postStepDelayed(1000L);
                                 break;
                             }
-                        }
-                        if (currentStep == registerStepIndex) {
+                        } else if (currentStep == registerStepIndex) {
                             if (resp.getCode() == APConfigWifiResponseBean.Code.REGISTER_OK) {
                                 logPairing("Device register success");
                                 lastError = null;
@@ -286,7 +284,8 @@ public abstract class WifiConfigFlow extends PairingSession {
      * reports the bound device to the listener.
      */
     public final void resetState() {
-        currentStep = 0;
+        // idle: no step, so a later socket drop is not taken for the config step's
+        currentStep = -1;
         retryCount = 0;
         stepStartTime = 0;
         hotspot = null;
@@ -317,7 +316,7 @@ public abstract class WifiConfigFlow extends PairingSession {
             logFormatted("Handle Wi-Fi config Step%d task ... [TS: %dms]", currentStep,
                     SystemClock.elapsedRealtime() - stepStartTime);
             try {
-                // An index out of range, such as after a reset to 0 with no steps, turns into an
+                // An index out of range, such as after a reset to -1, turns into an
                 // INTERNAL_ERROR interrupt instead of a crash.
                 ConfigStep step = steps.get(currentStep);
                 step.run();
@@ -339,7 +338,7 @@ public abstract class WifiConfigFlow extends PairingSession {
         public void execute(AlfredError... params) {
             logFormatted("Handle Wi-Fi config interrupt (%s) in Step%d task ... [TS: %dms]",
                     params[0], currentStep, SystemClock.elapsedRealtime() - stepStartTime);
-            currentStep = 0;
+            currentStep = -1;
             retryCount = 0;
             stepStartTime = 0;
             hotspot = null;

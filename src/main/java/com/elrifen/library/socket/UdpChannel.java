@@ -55,7 +55,9 @@ public class UdpChannel extends UdpSocketBase {
         if (payload != null) {
             // The length field is only two bytes, so a payload longer than 65535 bytes wraps here,
             // e.g. 65536 bytes is written as 0.
-            System.arraycopy(ByteCodec.shortToBytes((short) payload.length), 0, result, 14, 2);
+            // big-endian, as on the TCP link
+            result[14] = (byte) (payload.length >> 8);
+            result[15] = (byte) payload.length;
             System.arraycopy(payload, 0, result, 16, payload.length);
         }
         return result;
@@ -85,7 +87,7 @@ public class UdpChannel extends UdpSocketBase {
             byte[] bytes = Arrays.copyOfRange(data, 14, 16);
             // Masked to an unsigned value so a length such as 0x8000 becomes 32768 rather than a
             // negative size.
-            int totalLength = ByteCodec.bytesToShort(bytes) & 0xFFFF;
+            int totalLength = ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF);
             trace("### TotalLen: %d (%s)", totalLength, ByteCodec.bytesToHex(bytes));
             assembledData = new byte[totalLength];
             Arrays.fill(assembledData, (byte) 0x00);

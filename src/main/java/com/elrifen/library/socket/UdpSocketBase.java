@@ -17,6 +17,9 @@ public abstract class UdpSocketBase extends BaseComponent implements Transport {
     public String host;
     public int port;
 
+    // local port to bind; negative binds the remote port number (0: any free port)
+    public static int localPort = -1;
+
     public DatagramSocket socket;
     public ScheduledExecutorService executor;
 
@@ -77,7 +80,7 @@ public abstract class UdpSocketBase extends BaseComponent implements Transport {
 
             // create socket and connect
             if (socket == null) {
-                socket = new DatagramSocket(port);
+                socket = new DatagramSocket(localPort < 0 ? port : localPort);
             }
 
             // start two timer to socket io task

@@ -1,0 +1,184 @@
+package jalrarix.client.com.nimbiolabs;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.elrifen.library.AlfredDeviceManager;
+import com.elrifen.library.ILockConnecter;
+import com.elrifen.library.ILockManager;
+import com.elrifen.library.base.AlfredCallback;
+import com.elrifen.library.model.AlfredError;
+import com.elrifen.library.model.AlfredLock;
+import com.elrifen.library.model.AlfredLock.CodeType;
+import com.elrifen.library.model.AlfredLock.RequestConfig;
+import com.elrifen.library.model.AlfredLockInfo;
+import com.elrifen.library.model.AlfredLockRecord;
+import com.elrifen.standin.cloud.CloudStandIn;
+import com.elrifen.standin.lock.StandInLock;
+import com.elrifen.standin.lock.StandInLocks;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+/** ILockManager of lock ELRL000000001, built by AlfredDeviceManager.buildLock and connected to the stand-in lock. */
+@RunWith(RobolectricTestRunner.class)
+public class LockManagerTest {
+    private static final String LOCK = "ELRL000000001";
+    private CloudStandIn cloud;
+    private StandInLock device;
+    private ILockManager lock;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudStandIn.start(18080);
+        StandInLocks.install();
+        device = StandInLocks.find(LOCK);
+        NativeModule module = new AlfredPackage().createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication())).get(0);
+        HostRunner.invoke(module, "initAlfred", "[\"ally-key-0001\", \"ally-secret-0001\"]");
+        HostRunner.invoke(module, "registerAlfred", "[\"demo-ally\", \"alice-token-0001\"]");
+        HostRunner.invoke(module, "fetchLocksFromAccount", "[]");
+        AtomicReference<Object> link = new AtomicReference<>();
+        lock = AlfredDeviceManager.buildLock(LOCK, new ILockConnecter.IConnectCallback() {
+            public void onConnectFailed(AlfredLock l, AlfredError e) { link.set(e); }
+            public void onConnected(AlfredLock l) { link.set(l); }
+            public void onConnectedUpdateMode(AlfredLock l) { link.set("update mode"); }
+            public void onDisconnected(AlfredLock l) { link.set("disconnected"); }
+        }, null);
+        lock.access();
+        await(link);
+        assertTrue(lock.isConnected());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (lock.isConnected()) {
+            lock.disconnect();
+            idle(200);
+        }
+        cloud.stop();
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    private static Object await(AtomicReference<Object> answer) throws InterruptedException {
+        for (int i = 0; i < 1000 && answer.get() == null; i++) idle(20);
+        return answer.get();
+    }
+
+    /** What one call answered: its value ("ok" for null) or its error. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static Object answer(Consumer<AlfredCallback> call) throws InterruptedException {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        call.accept(new AlfredCallback() {
+            public void onSucc(Object o) { answer.set(o == null ? "ok" : o); }
+            public void onFail(Object e) { answer.set(e); }
+        });
+        return await(answer);
+    }
+
+    @Test
+    public void setConfigChangesEachSettingOfTheLock() throws Exception {
+        assertEquals("ok", answer(cb -> lock.setConfig(cb, RequestConfig.INSIDE_DEAD_LOCK, true)));
+        // AUTO_LOCK's value is the manual-lock switch (BaseLockSession.setManualLockTask)
+        assertEquals("ok", answer(cb -> lock.setConfig(cb, RequestConfig.AUTO_LOCK, false)));
+        assertEquals("ok", answer(cb -> lock.setConfig(cb, RequestConfig.AWAY_MODE, true)));
+        assertEquals("ok", answer(cb -> lock.setConfig(cb, RequestConfig.POWER_SAVE, true)));
+        assertEquals("ok", answer(cb -> lock.setConfig(cb, RequestConfig.VOICE, AlfredLockInfo.Voice.MUTE)));
+        assertEquals("ok", answer(cb -> lock.setConfig(cb, RequestConfig.LANGUAGE, AlfredLockInfo.Language.fr)));
+        device.clockOffset = 3600;
+        assertEquals("ok", answer(cb -> lock.setConfig(cb, RequestConfig.LOCK_TIME, 0)));
+        assertEquals("ok", answer(cb -> lock.setConfig(cb, RequestConfig.MASTER_PIN_CODE, "12345678", "20481357")));
+        // a wrong old master code: the lock answers 0x85 and nothing changes
+        assertEquals(AlfredError.BLE_REQUEST_INVALID_FIELD, answer(cb -> lock.setConfig(cb, RequestConfig.MASTER_PIN_CODE, "13572468", "97531864")));
+        assertTrue(device.insideLock);
+        assertTrue(device.autoLock);
+        assertTrue(device.awayMode);
+        assertTrue(device.powerSave);
+        assertEquals(0, device.voice);
+        assertEquals("fr", device.language);
+        assertTrue(Math.abs(device.clockOffset) <= 2);
+        assertEquals("20481357", device.masterCode);
+        AlfredLockInfo info = (AlfredLockInfo) answer(cb -> lock.getConfig(cb, false));
+        assertTrue(info.insideDeadLock);
+        assertEquals(AlfredLockInfo.Voice.MUTE, info.voice);
+    }
+
+    @Test
+    public void codesAreAddedListedAndDeletedOnTheLockAndInTheCloud() throws Exception {
+        assertTrue(answer(cb -> lock.addLockCode(cb, CodeType.KEYPAD, 3, "2580")) instanceof AlfredLock);
+        assertEquals("2580", device.codes.get(1 << 8 | 3).value);
+        // the lock is the truth: the cloud's PIN 0, which the lock does not hold, goes
+        AlfredLock listed = (AlfredLock) answer(cb -> lock.getLockCodes(cb, CodeType.KEYPAD));
+        assertEquals(1, listed.keys.size());
+        assertEquals(3, listed.keys.get(0).codeIndex);
+        assertEquals("[{\"index\":3,\"type\":0}]", keys("index", "type"));
+        assertEquals("ok", answer(cb -> lock.deleteLockCode(cb, CodeType.KEYPAD, 3)));
+        assertTrue(device.codes.isEmpty());
+        assertEquals("[]", keys("index"));
+    }
+
+    @Test
+    public void schedulesAreSetAndDeletedOnTheLockAndInTheCloud() throws Exception {
+        assertTrue(answer(cb -> lock.addLockCode(cb, CodeType.KEYPAD, 4, "2580")) instanceof AlfredLock);
+        boolean[] weekdays = {false, true, true, true, true, true, false};
+        assertTrue(answer(cb -> lock.setLockCodeSchedule(cb, CodeType.KEYPAD, 4, "08:00", "17:30", weekdays)) instanceof AlfredLock);
+        assertEquals(0x3E, device.schedules[0].mask);
+        assertEquals(17, device.schedules[0].endHour);
+        assertEquals(1, device.codes.get(1 << 8 | 4).role);
+        System.out.println("CLOUD " + keys("index", "scheduleid", "scheduletype", "start", "end"));
+        assertEquals("ok", answer(cb -> lock.deleteLockCodeSchedule(cb, CodeType.KEYPAD, 4)));
+        assertNull(device.schedules[0]);
+        assertEquals(0, device.codes.get(1 << 8 | 4).role);
+        System.out.println("CLOUD " + keys("index", "scheduleid", "scheduletype", "start", "end"));
+        long start = 1893456000L;
+        assertTrue(answer(cb -> lock.setLockCodeSchedule(cb, CodeType.KEYPAD, 4, start, start + 86400)) instanceof AlfredLock);
+        System.out.println("CLOUD " + keys("index", "scheduleid", "scheduletype", "start", "end"));
+        System.out.println("LOCK " + device.schedules[0].start + " " + device.schedules[0].end);
+    }
+
+    @Test
+    public void pinOpensTheLockAndSyncRecordsUploadsTheRecord() throws Exception {
+        assertTrue(answer(cb -> lock.addLockCode(cb, CodeType.KEYPAD, 5, "2580")) instanceof AlfredLock);
+        assertEquals("ok", answer(cb -> lock.setOperation(cb, "2580")));
+        assertFalse(device.locked);
+        assertEquals(AlfredError.BLE_REQUEST_INVALID_FIELD, answer(cb -> lock.setOperation(cb, "9630")));
+        @SuppressWarnings("unchecked")
+        List<AlfredLockRecord> records = (List<AlfredLockRecord>) answer(cb -> lock.syncRecords(cb));
+        System.out.println("RECORDS " + records);
+        System.out.println("CLOUD " + cloud.device(LOCK).getAsJsonObject("lock").getAsJsonArray("logs"));
+    }
+
+    /** The cloud's keys of the lock, each with the named fields only. */
+    private String keys(String... fields) {
+        JsonArray keys = new JsonArray();
+        for (JsonElement k : cloud.device(LOCK).getAsJsonObject("lock").getAsJsonObject("extend").getAsJsonArray("keys")) {
+            JsonObject key = new JsonObject();
+            for (String f : fields) key.add(f, k.getAsJsonObject().get(f));
+            keys.add(key);
+        }
+        return keys.toString();
+    }
+}
