@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -129,6 +130,25 @@ public final class CloudStandIn {
     public synchronized JsonObject device(String id) {
         JsonObject d = find(id);
         return d == null ? null : d.deepCopy();
+    }
+
+    /**
+     * A guest code for a lock, as the maker's system issues one (checked by TokenConnection.validateToken):
+     * base64url(info) + "." + base64url(HMAC-SHA256(guestKey, info)), info = "password1.password2.systemId.expireMs"
+     * with the lock's credentials as the cloud hands them to its owner, and the guest key of the owner's ally.
+     */
+    public synchronized String guestCode(String lockId, long expireMillis) throws GeneralSecurityException {
+        JsonObject d = find(lockId), ally = data.getAsJsonArray("allies").get(0).getAsJsonObject();
+        for (JsonElement a : data.getAsJsonArray("allies"))
+            for (JsonElement u : a.getAsJsonObject().getAsJsonArray("users"))
+                if (str(u.getAsJsonObject(), "username").equals(str(d, "owner"))) ally = a.getAsJsonObject();
+        JsonObject ext = obj(lockBean(d, str(d, "owner")), "extend");
+        String info = str(ext, "password1") + "." + str(ext, "password2") + "." + str(ext, "systemId") + "." + expireMillis;
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(str(ally, "guestKey").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        return b64.encodeToString(info.getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(mac.doFinal(info.getBytes(StandardCharsets.UTF_8)));
     }
 
     // ----------------------------------------------------------------------

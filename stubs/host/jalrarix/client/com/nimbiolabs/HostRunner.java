@@ -16,6 +16,8 @@ import com.elrifen.library.pairing.PairingSession;
 import com.elrifen.library.socket.UdpSocketBase;
 import com.elrifen.standin.bridge.StandInBridge;
 import com.elrifen.standin.cloud.CloudStandIn;
+import com.elrifen.standin.cloud.NtpStandIn;
+import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.AlfredNetManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -36,6 +38,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Each line of the file named by the system property "calls" is "methodName [json arguments]" or "wait ms";
@@ -49,6 +53,7 @@ public class HostRunner {
     private static final long TIME_LIMIT_MS = 15000;
     private static final Gson gson = new GsonBuilder().serializeNulls().create();
     private static boolean noWait;
+    private static CloudStandIn cloud;
 
     @Test
     public void run() throws Exception {
@@ -65,14 +70,16 @@ public class HostRunner {
             } else {
                 // "name& [args]" does not wait: its answer prints when it comes, while the next lines run
                 noWait = call[0].endsWith("&");
-                invoke(module, call[0].replace("&", ""), call.length > 1 ? call[1] : "[]");
+                invoke(module, call[0].replace("&", ""), call.length > 1 ? guestCodes(call[1]) : "[]");
             }
         }
     }
 
     /** Starts the stand-ins (cloud, lock, bridge) and points the code's settings at them. */
     private void startStandIns() throws Exception {
-        CloudStandIn.start(18080);
+        cloud = CloudStandIn.start(18080);
+        ByteCodec.ntpHost = "127.0.0.1";
+        ByteCodec.ntpPort = new NtpStandIn(0).port();
         com.elrifen.standin.lock.StandInLocks.install();
         StandInBridge bridge = new StandInBridge(System.getProperty("bridge.tempId", "B1"), "ELRG000000002").start();
         bridge.showAccessPoint(RuntimeEnvironment.getApplication());
@@ -81,6 +88,12 @@ public class HostRunner {
         PairingSession.apPort = bridge.port();
         UdpSocketBase.localPort = 0;
         validatedNetwork();
+    }
+
+    /** "guest-code:LOCK:SECONDS" in a call's arguments becomes a guest code the cloud issues for LOCK, expiring SECONDS from now. */
+    private static String guestCodes(String args) throws Exception {
+        Matcher m = Pattern.compile("guest-code:(\\w+):(-?\\d+)").matcher(args);
+        return m.find() ? guestCodes(args.replace(m.group(), cloud.guestCode(m.group(1), System.currentTimeMillis() + 1000 * Long.parseLong(m.group(2))))) : args;
     }
 
     /** This machine has internet (the cloud stand-in), so the log upload thread does not wait for a network. */

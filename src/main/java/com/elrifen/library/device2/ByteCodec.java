@@ -353,12 +353,16 @@ public class ByteCodec {
         return 0;
     }
 
+    /** Where getNetworkTime asks for the trusted time: NTP server host and UDP port. */
+    public static String ntpHost = "time-a.nist.gov";
+    public static int ntpPort = 123;
+
     public static long getNetworkTime() {
         long time = 0L;
         try {
             NTPUDPClient client = new NTPUDPClient();
             client.setDefaultTimeout(2000);
-            time = client.getTime(InetAddress.getByName("time-a.nist.gov")).getMessage().getTransmitTimeStamp().getTime();
+            time = client.getTime(InetAddress.getByName(ntpHost), ntpPort).getMessage().getTransmitTimeStamp().getTime();
         } catch (Exception e) {}
         return time;
     }

@@ -24,9 +24,10 @@ public class LockSyncCallback extends CloudCallback {
 
     @Override
     public void onSucc(Object obj) {
+        // /v1/bind answers the bind token, a string; it is stored with the cloud's device bean.
+        step.owner.lockManager.addDevice(new AlfredBleBinder((String) obj).getRawData(), bean);
         // The lock is re-keyed in the store: the entry under the old did is removed, and the lock
         // is added again with the did from the cloud.
-        step.owner.lockManager.addDevice(new AlfredBleBinder((String) obj).getRawData(), bean);
         String did = step.owner.lock.getDid();
         step.owner.lockManager.delegate.removeKdsLock(did);
         step.owner.lock.setDid(bean.getDid());

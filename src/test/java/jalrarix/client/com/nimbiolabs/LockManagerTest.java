@@ -148,15 +148,17 @@ public class LockManagerTest {
         assertEquals(0x3E, device.schedules[0].mask);
         assertEquals(17, device.schedules[0].endHour);
         assertEquals(1, device.codes.get(1 << 8 | 4).role);
-        System.out.println("CLOUD " + keys("index", "scheduleid", "scheduletype", "start", "end"));
+        assertEquals("[{\"scheduleid\":0,\"scheduletype\":2,\"start\":\"08:00\",\"end\":\"17:30\"}]", keys("scheduleid", "scheduletype", "start", "end"));
         assertEquals("ok", answer(cb -> lock.deleteLockCodeSchedule(cb, CodeType.KEYPAD, 4)));
         assertNull(device.schedules[0]);
         assertEquals(0, device.codes.get(1 << 8 | 4).role);
-        System.out.println("CLOUD " + keys("index", "scheduleid", "scheduletype", "start", "end"));
+        assertEquals("[{\"scheduleid\":-1,\"scheduletype\":1}]", keys("scheduleid", "scheduletype"));
+        // the period form: epoch seconds, kept by the lock in its local time (Europe/Berlin, raw offset 1 h)
         long start = 1893456000L;
         assertTrue(answer(cb -> lock.setLockCodeSchedule(cb, CodeType.KEYPAD, 4, start, start + 86400)) instanceof AlfredLock);
-        System.out.println("CLOUD " + keys("index", "scheduleid", "scheduletype", "start", "end"));
-        System.out.println("LOCK " + device.schedules[0].start + " " + device.schedules[0].end);
+        assertFalse(device.schedules[0].weekly);
+        assertEquals(start + 3600, device.schedules[0].start);
+        assertEquals("[{\"scheduleid\":0,\"scheduletype\":3}]", keys("scheduleid", "scheduletype"));
     }
 
     @Test
@@ -167,8 +169,12 @@ public class LockManagerTest {
         assertEquals(AlfredError.BLE_REQUEST_INVALID_FIELD, answer(cb -> lock.setOperation(cb, "9630")));
         @SuppressWarnings("unchecked")
         List<AlfredLockRecord> records = (List<AlfredLockRecord>) answer(cb -> lock.syncRecords(cb));
-        System.out.println("RECORDS " + records);
-        System.out.println("CLOUD " + cloud.device(LOCK).getAsJsonObject("lock").getAsJsonArray("logs"));
+        // the cloud had records up to 1700000200: the PIN opening is new, so it comes back and goes up
+        assertEquals(1, records.size());
+        assertEquals(5, records.get(0).getIndex());
+        JsonArray logs = cloud.device(LOCK).getAsJsonObject("lock").getAsJsonArray("logs");
+        assertEquals(3, logs.size());
+        assertEquals(5, logs.get(2).getAsJsonObject().get("index").getAsInt());
     }
 
     /** The cloud's keys of the lock, each with the named fields only. */
