@@ -152,18 +152,18 @@ public final class GuestLockManager extends LockKeyManager implements IGuestLock
         }
         // Params are set before choosing a path so both the direct queue and the inquire-first
         // path run with the same arguments.
-        deleteScheduleTask.args = new Object[]{KdsLockKey.getCodeType(codeType), codeId};
+        deleteKeyTask.args = new Object[]{KdsLockKey.getCodeType(codeType), codeId};
         KdsLockKey key = pickUpKey(KdsLockKey.getSourceType(codeType), codeId);
         if (key == null) {
             warn("Not found Key{%s, %d}!! We will start to inquiry first ...", codeType, codeId);
         } else if (AlfredLockModel.isDeviceML2(deviceName) || keySchedules != null) {
-            startRequest(deleteScheduleTask, callback);
+            startRequest(deleteKeyTask, callback);
             runTask();
             return;
         } else {
             warn("Should sync lock codes completely!! We will start to inquiry first ...");
         }
-        inquireThenRun(codeType, deleteScheduleTask, null, callback);
+        inquireThenRun(codeType, deleteKeyTask, null, callback);
     }
 
     @Override
@@ -173,18 +173,18 @@ public final class GuestLockManager extends LockKeyManager implements IGuestLock
         }
         // Same decision as deleteLockCode, applied to removing a key's schedule instead of the
         // key.
-        deleteScheduleTask.args = new Object[]{KdsLockKey.getCodeType(codeType), codeId};
+        deleteKeyScheduleTask.args = new Object[]{KdsLockKey.getCodeType(codeType), codeId};
         KdsLockKey key = pickUpKey(KdsLockKey.getSourceType(codeType), codeId);
         if (key == null) {
             warn("Not found Key{%s, %d}!! We will start to inquiry first ...", codeType, codeId);
         } else if (AlfredLockModel.isDeviceML2(deviceName) || keySchedules != null) {
-            startRequest(deleteScheduleTask, callback);
+            startRequest(deleteKeyScheduleTask, callback);
             runTask();
             return;
         } else {
             warn("Should sync lock codes completely!! We will start to inquiry first ...");
         }
-        inquireThenRun(codeType, deleteScheduleTask, null, callback);
+        inquireThenRun(codeType, deleteKeyScheduleTask, null, callback);
     }
 
     @Override

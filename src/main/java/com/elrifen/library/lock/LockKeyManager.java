@@ -255,7 +255,7 @@ public abstract class LockKeyManager extends TokenConnection {
         }
     };
 
-    public final VarargsTask<Object> deleteScheduleTask = new VarargsTask<Object>() {
+    public final VarargsTask<Object> deleteKeyTask = new VarargsTask<Object>() {
 
         @Override
         public void execute(Object... args) {
@@ -709,11 +709,11 @@ public abstract class LockKeyManager extends TokenConnection {
     }
 
     /**
-     * Runs the key check, then, 500 ms after success, hands the given data to the callback. The
-     * task argument is not started here.
+     * Runs the key check, then, 500 ms after success, runs the task with the given data and
+     * callback (DelayedCallbackTask).
      */
     public final <P, T> void inquireThenRun(AlfredLock.CodeType type, VarargsTask<P> task, final T data, final AlfredCallback<T, AlfredError> callback) {
-        startRequest(checkKeysTask, new AlfredCallback<Void, AlfredError>() {
+        startRequest(checkKeysTask, new PendingCallback(task, data, callback) {
             @Override
             public void onFail(AlfredError error) {
                 if (callback != null) {
@@ -723,14 +723,7 @@ public abstract class LockKeyManager extends TokenConnection {
 
             @Override
             public void onSucc(final Void result) {
-                LockKeyManager.this.postTask(500L, new VarargsTask<Void>() {
-                    @Override
-                    public void execute(Void... params) {
-                        if (callback != null) {
-                            callback.onSucc(data);
-                        }
-                    }
-                });
+                LockKeyManager.this.postTask(500L, new DelayedCallbackTask(this));
             }
         }, KdsLockKey.getCodeType(type));
 

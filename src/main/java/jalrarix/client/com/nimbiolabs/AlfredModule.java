@@ -784,7 +784,7 @@ public class AlfredModule extends ReactContextBaseJavaModule {
                 @Override
                 public void onDisconnected(AlfredLock alfredLock) {
                     timer.cancel();
-                    Log.d(APP_TAG, "Debug onDisconnected: " + alfredLock.toString());
+                    Log.d(APP_TAG, "Debug onDisconnected: " + alfredLock);
 
                     WritableMap responseData = Arguments.createMap();
                     responseData.putBoolean("success", false);
@@ -797,7 +797,7 @@ public class AlfredModule extends ReactContextBaseJavaModule {
                 @Override
                 public void onConnectedUpdateMode(AlfredLock alfredLock) {
                     timer.cancel();
-                    Log.d(APP_TAG, "Debug onConnectedUpdateMode: " + alfredLock.toString());
+                    Log.d(APP_TAG, "Debug onConnectedUpdateMode: " + alfredLock);
 
                     WritableMap responseData = Arguments.createMap();
                     responseData.putBoolean("success", false);
@@ -811,7 +811,7 @@ public class AlfredModule extends ReactContextBaseJavaModule {
             new ILockConnecter.INotifyCallback() {
                 @Override
                 public void onRecived(AlfredLock alfredLock, AlfredLockRecord alfredOnRecived) {
-                    Log.d(APP_TAG, "Debug onRecived. AflredLock: " + alfredLock.toString()
+                    Log.d(APP_TAG, "Debug onRecived. AflredLock: " + alfredLock
                             + " AlfredLockRecord: " + alfredOnRecived.toString());
                     Log.d(APP_TAG, "Debug onRecived: " + alfredOnRecived.toString());
 
