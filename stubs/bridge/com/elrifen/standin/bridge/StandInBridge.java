@@ -241,7 +241,7 @@ public final class StandInBridge {
                                 out.write(framed ? frame(body, true) : body);
                                 out.flush();
                                 nextSend[0] = System.currentTimeMillis() + FRAME_GAP_MS;
-                                log("tcp ->", json);
+                                log("tcp sends", json);
                             } catch (IOException | InterruptedException e) {
                                 close(s);
                             }
@@ -284,7 +284,7 @@ public final class StandInBridge {
                     byte[] out = framed ? frame(body, bigEndian) : body;
                     try {
                         udp.send(new DatagramPacket(out, out.length, phone));
-                        log("udp ->", json);
+                        log("udp sends", json);
                     } catch (IOException ignored) {
                     }
                 }
