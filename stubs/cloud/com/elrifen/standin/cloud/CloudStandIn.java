@@ -1,3 +1,4 @@
+// Stand-in for the maker's cloud (sdk, sdc, uac, dev, gateway and log services): one HTTP server on 127.0.0.1 answering from cloud.json.
 package com.elrifen.standin.cloud;
 
 import com.elrifen.library.business.model.KdsLockKey;
