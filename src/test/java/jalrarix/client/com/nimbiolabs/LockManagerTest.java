@@ -1,16 +1,16 @@
 package jalrarix.client.com.nimbiolabs;
 
-import static android.os.Looper.getMainLooper;
+import static jalrarix.client.com.nimbiolabs.LockAnswers.answer;
+import static jalrarix.client.com.nimbiolabs.LockAnswers.await;
+import static jalrarix.client.com.nimbiolabs.LockAnswers.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.elrifen.library.AlfredDeviceManager;
 import com.elrifen.library.ILockConnecter;
 import com.elrifen.library.ILockManager;
-import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.AlfredLock;
 import com.elrifen.library.model.AlfredLock.CodeType;
@@ -33,10 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 /** ILockManager of lock ELRL000000001, built by AlfredDeviceManager.buildLock and connected to the stand-in lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,29 +72,6 @@ public class LockManagerTest {
             idle(200);
         }
         cloud.stop();
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 20) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
-
-    private static Object await(AtomicReference<Object> answer) throws InterruptedException {
-        for (int i = 0; i < 1000 && answer.get() == null; i++) idle(20);
-        return answer.get();
-    }
-
-    /** What one call answered: its value ("ok" for null) or its error. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static Object answer(Consumer<AlfredCallback> call) throws InterruptedException {
-        AtomicReference<Object> answer = new AtomicReference<>();
-        call.accept(new AlfredCallback() {
-            public void onSucc(Object o) { answer.set(o == null ? "ok" : o); }
-            public void onFail(Object e) { answer.set(e); }
-        });
-        return await(answer);
     }
 
     @Test
