@@ -4,6 +4,8 @@ package jalrarix.client.com.nimbiolabs;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
@@ -26,6 +28,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -45,12 +48,14 @@ import java.util.regex.Pattern;
  * Each line of the file named by the system property "calls" is "methodName [json arguments]" or "wait ms";
  * empty lines and lines starting with # are skipped. The Promise argument is added here, as RN's bridge does.
  * "methodName&" does not wait for the answer; "AlfredLibrary.showVersion", "INetPost.fetchLockRecords" call the library.
+ * An activity started by a call prints as "started action data".
  * Start: mvn -q test -Dtest=HostRunner -Dcalls=/path/calls.txt -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostRunner {
     private static final long STEP_MS = 50;
-    private static final long TIME_LIMIT_MS = 15000;
+    /** Longer than the slowest call that answers: pairing a lock takes about 16 s. */
+    private static final long TIME_LIMIT_MS = 60000;
     private static final Gson gson = new GsonBuilder().serializeNulls().create();
     private static boolean noWait;
     private static CloudStandIn cloud;
@@ -61,6 +66,8 @@ public class HostRunner {
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.registerJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
                 (name, data) -> System.out.println("event " + name + " " + gson.toJson(data)));
+        // React Native calls a module while its app's activity is resumed: that is the module's current activity
+        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
         NativeModule module = new AlfredPackage().createNativeModules(context).get(0);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] call = line.trim().split("\\s+", 2);
@@ -72,6 +79,8 @@ public class HostRunner {
                 noWait = call[0].endsWith("&");
                 invoke(module, call[0].replace("&", ""), call.length > 1 ? guestCodes(call[1]) : "[]");
             }
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                System.out.println("started " + started.getAction() + " " + started.getDataString());
         }
     }
 

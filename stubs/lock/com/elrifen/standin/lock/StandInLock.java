@@ -44,7 +44,8 @@ public final class StandInLock {
     public long clockOffset;
     /** Codes by wire type << 8 | index. */
     public final Map<Integer, Code> codes = new TreeMap<>();
-    public final Schedule[] schedules = new Schedule[5];
+    /** Five schedule slots; an ML2 lock keeps one a code, in the slot of the code's index (any index a code may have). */
+    public final Schedule[] schedules;
     /** Newest first. */
     public final LinkedList<Record> records = new LinkedList<>();
     public boolean connected, authorised;
@@ -63,6 +64,7 @@ public final class StandInLock {
         this.software = software;
         this.systemId = systemId;
         this.masterCode = masterCode;
+        this.schedules = new Schedule["ML2".equals(model) ? Math.max(maxKeys(2), maxKeys(3)) : 5];
         keys.sessionKey = password1;
         keys.lockKey = password2;
         keys.secondaryKey = password3;
@@ -253,7 +255,7 @@ public final class StandInLock {
                     Schedule s = scheduleOf(c);
                     byte[] when = s == null ? new byte[0] : s.weekly
                             ? new byte[]{1, (byte) s.mask, (byte) s.startHour, (byte) s.startMinute, (byte) s.endHour, (byte) s.endMinute}
-                            : bytes(0, LockFrameUtils.timestampToBytes(s.start), LockFrameUtils.timestampToBytes(s.end));
+                            : Arrays.copyOf(bytes(0, LockFrameUtils.timestampToBytes(s.start), LockFrameUtils.timestampToBytes(s.end)), 9);
                     out.add(data(tsn, 0x1C, bytes(list.size(), i, c.type, c.index, s == null ? 0 : 1, when), overBle));
                 }
                 return OK;

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** ILockManager of lock ELRL000000001, built by AlfredDeviceManager.buildLock and connected to the stand-in lock. */
+/** ILockManager of lock ELRL000000001 (the ML2 case: ELRL000000002), built by AlfredDeviceManager.buildLock and connected to the stand-in lock. */
 @RunWith(RobolectricTestRunner.class)
 public class LockManagerTest {
     private static final String LOCK = "ELRL000000001";
@@ -48,13 +48,17 @@ public class LockManagerTest {
     public void setUp() throws Exception {
         cloud = CloudStandIn.start(18080);
         StandInLocks.install();
-        device = StandInLocks.find(LOCK);
         NativeModule module = new AlfredPackage().createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication())).get(0);
         HostRunner.invoke(module, "initAlfred", "[\"ally-key-0001\", \"ally-secret-0001\"]");
         HostRunner.invoke(module, "registerAlfred", "[\"demo-ally\", \"alice-token-0001\"]");
         HostRunner.invoke(module, "fetchLocksFromAccount", "[]");
+        connect(LOCK);
+    }
+
+    private void connect(String id) throws Exception {
+        device = StandInLocks.find(id);
         AtomicReference<Object> link = new AtomicReference<>();
-        lock = AlfredDeviceManager.buildLock(LOCK, new ILockConnecter.IConnectCallback() {
+        lock = AlfredDeviceManager.buildLock(id, new ILockConnecter.IConnectCallback() {
             public void onConnectFailed(AlfredLock l, AlfredError e) { link.set(e); }
             public void onConnected(AlfredLock l) { link.set(l); }
             public void onConnectedUpdateMode(AlfredLock l) { link.set("update mode"); }
@@ -134,6 +138,20 @@ public class LockManagerTest {
         assertFalse(device.schedules[0].weekly);
         assertEquals(start + 3600, device.schedules[0].start);
         assertEquals("[{\"scheduleid\":0,\"scheduletype\":3}]", keys("scheduleid", "scheduletype"));
+    }
+
+    @Test
+    public void ml2LockKeepsTheScheduleInTheSlotOfTheCodesIndex() throws Exception {
+        lock.disconnect();
+        connect("ELRL000000002");
+        assertTrue(answer(cb -> lock.addLockCode(cb, CodeType.KEYPAD, 7, "918273")) instanceof AlfredLock);
+        boolean[] weekend = {true, false, false, false, false, false, true};
+        assertTrue(answer(cb -> lock.setLockCodeSchedule(cb, CodeType.KEYPAD, 7, "06:30", "22:15", weekend)) instanceof AlfredLock);
+        assertEquals(0x41, device.schedules[7].mask);
+        assertTrue(answer(cb -> lock.setLockCodeSchedule(cb, CodeType.KEYPAD, 7, 1830000000L, 1830604800L)) instanceof AlfredLock);
+        assertFalse(device.schedules[7].weekly);
+        assertEquals("ok", answer(cb -> lock.deleteLockCodeSchedule(cb, CodeType.KEYPAD, 7)));
+        assertNull(device.schedules[7]);
     }
 
     @Test
