@@ -12,7 +12,6 @@ import com.elrifen.library.lock.AckByte4Callback;
 import com.elrifen.library.lock.BleManager;
 import com.elrifen.library.lock.LockFrameUtils;
 import com.elrifen.library.lock.NotifyCallback;
-import com.elrifen.library.lock.RecordNotifyCallback;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.AlfredLockRecord;
 import com.elrifen.library.model.RecordType;
@@ -547,7 +546,7 @@ public class LockRecordInquiry extends BaseComponent {
             session.debug("Records inquiry running ...");
             session.trace("# Request 0x%02X, register notify 0x%02X", (byte) 4, (byte) 4);
             session.transceiver.frameHandler.register((byte) 4,
-                    new RecordNotifyCallback(session, legacyCallback));
+                    new NotifyCallback(session, legacyCallback));
 
             // Frame: start index, end index (1 byte each)
             byte[] frame = new byte[16];

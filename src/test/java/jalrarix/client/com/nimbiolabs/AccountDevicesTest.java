@@ -29,9 +29,7 @@ public class AccountDevicesTest {
     @Before
     public void setUp() throws Exception {
         cloud = CloudStandIn.start(18080);
-        module = new AlfredPackage().createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication())).get(0);
-        HostRunner.invoke(module, "initAlfred", "[\"ally-key-0001\", \"ally-secret-0001\"]");
-        HostRunner.invoke(module, "registerAlfred", "[\"demo-ally\", \"alice-token-0001\"]");
+        module = SignedInModule.create(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
         HttpClientConfig http = HttpClientConfig.Holder.instance;
         http.okHttpClient = http.okHttpClient.newBuilder()
                 .addInterceptor(chain -> {

@@ -44,9 +44,7 @@ public class BridgeProvisioningTest {
         HostRunner.validatedNetwork();
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.registerJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, (name, data) -> events.add(name + " " + data));
-        module = new AlfredPackage().createNativeModules(context).get(0);
-        HostRunner.invoke(module, "initAlfred", "[\"ally-key-0001\", \"ally-secret-0001\"]");
-        HostRunner.invoke(module, "registerAlfred", "[\"demo-ally\", \"alice-token-0001\"]");
+        module = SignedInModule.create(context);
     }
 
     @After

@@ -29,9 +29,7 @@ public class BridgeSubdevicesTest {
     @Before
     public void setUp() throws Exception {
         cloud = CloudStandIn.start(18080);
-        module = new AlfredPackage().createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication())).get(0);
-        HostRunner.invoke(module, "initAlfred", "[\"ally-key-0001\", \"ally-secret-0001\"]");
-        HostRunner.invoke(module, "registerAlfred", "[\"demo-ally\", \"alice-token-0001\"]");
+        module = SignedInModule.create(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
     }
 
     @After

@@ -48,9 +48,7 @@ public class LockManagerTest {
     public void setUp() throws Exception {
         cloud = CloudStandIn.start(18080);
         StandInLocks.install();
-        NativeModule module = new AlfredPackage().createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication())).get(0);
-        HostRunner.invoke(module, "initAlfred", "[\"ally-key-0001\", \"ally-secret-0001\"]");
-        HostRunner.invoke(module, "registerAlfred", "[\"demo-ally\", \"alice-token-0001\"]");
+        NativeModule module = SignedInModule.create(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
         HostRunner.invoke(module, "fetchLocksFromAccount", "[]");
         connect(LOCK);
     }

@@ -35,9 +35,7 @@ public class OwnedLockTest {
         cloud = CloudStandIn.start(18080);
         StandInLocks.install();
         device = StandInLocks.find("ELRL000000001");
-        module = new AlfredPackage().createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication())).get(0);
-        HostRunner.invoke(module, "initAlfred", "[\"ally-key-0001\", \"ally-secret-0001\"]");
-        HostRunner.invoke(module, "registerAlfred", "[\"demo-ally\", \"alice-token-0001\"]");
+        module = SignedInModule.create(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
         HostRunner.invoke(module, "fetchLocksFromAccount", "[]");
     }
 
