@@ -66,7 +66,7 @@ public final class StandInBridge {
     public static final int SUCCESS = 0, REGISTER_OK = 1, ERR_PARSE = -1, ERR_PASSWORD = -3, ERR_TOKEN = -4,
             ERR_SCAN = -5, ERR_SDC = -6, ERR_REQ_BIND = -7;
     static final byte[] MAGIC = {(byte) 0xAC, (byte) 0xAC, (byte) 0xAE, (byte) 0xAE, 0, 1, 1, 0};
-    /** The phone reads its socket once a second and keeps one frame a read, so frames to it are spaced. */
+    /** Frames to the phone are spaced, about one a run of its read task (once a second). */
     static final long FRAME_GAP_MS = 1500;
 
     /** A network the bridge can see; an empty password means open. */

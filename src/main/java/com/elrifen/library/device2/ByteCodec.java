@@ -244,7 +244,7 @@ public class ByteCodec {
         for (int i = 0; i < 32; i++) {
             saved[i] = work[64 + i];
         }
-        FieldElement.add(work, 0, work, 0, FieldElement.PRIME, 0);
+        FieldElement.add(work, 64, work, 64, FieldElement.PRIME, 0);
         int mask = -(work[95] >>> 7 & 1);
         for (int i = 0; i < 32; i++) {
             int index = 64 + i;
@@ -589,8 +589,11 @@ public class ByteCodec {
             }
             removeWifi(context, ssid);
             if (Build.VERSION.SDK_INT >= 29) {
-                int status = wifiManager.addNetworkSuggestions(Collections.singletonList(new WifiNetworkSuggestion.Builder()
-                        .setSsid(ssid).build()));
+                WifiNetworkSuggestion.Builder builder = new WifiNetworkSuggestion.Builder().setSsid(ssid);
+                if (securityType == 2) {
+                    builder.setWpa2Passphrase(password);
+                }
+                int status = wifiManager.addNetworkSuggestions(Collections.singletonList(builder.build()));
                 String.format(Locale.getDefault(), "AddNetworkSuggestions \"%s\" return %d", ssid, status);
                 return status == 0;
             }
@@ -959,6 +962,8 @@ public class ByteCodec {
                 for (int i = 0; i < 32; i++) {
                     message[i] = 0;
                 }
+            } else {
+                throw new IllegalArgumentException("Authentication tag mismatch");
             }
         }
         System.arraycopy(message, 32, plain, 0, plainLength);

@@ -12,6 +12,9 @@ public class FramedTcpSocket extends TcpSocketBase<byte[]> {
     // received payload size
     public int payloadReceived;
 
+    // bytes of a packet header still waiting for the rest of it
+    public byte[] pending = new byte[0];
+
     /**
      * constructor for create manager
      *
@@ -80,62 +83,81 @@ public class FramedTcpSocket extends TcpSocketBase<byte[]> {
                 return;
             }
 
-            byte[] readData = Arrays.copyOf(readBuffer, readLen);
+            // bytes kept from the last read come first
+            byte[] readData = Arrays.copyOf(pending, pending.length + readLen);
+            System.arraycopy(readBuffer, 0, readData, pending.length, readLen);
+            pending = new byte[0];
             trace("### ========== Input data start ==========");
             trace(ByteCodec.bytesToHex(readData));
             trace("### ========== Input data end ==========");
 
-            // is first receive
-            if (payloadReceived == 0) {
-                // get packet header info
-                byte[] headData = Arrays.copyOfRange(readData, 14, 16);
-                short packetLen = (short) (((headData[0] & 0xFF) << 8) | (headData[1] & 0xFF));
-                trace("### TotalLen: %d (%s)", packetLen, ByteCodec.bytesToHex(headData));
+            // one read may hold the end of a packet and the start of the next
+            while (readData.length > 0) {
+                // is first receive
+                if (payloadBuffer == null) {
+                    // keep a partial header until the rest arrives
+                    if (readData.length < 16) {
+                        pending = readData;
+                        return;
+                    }
 
-                // create payload buffer
-                payloadBuffer = new byte[packetLen];
-                Arrays.fill(payloadBuffer, (byte) 0);
-            }
+                    // get packet header info
+                    byte[] headData = Arrays.copyOfRange(readData, 14, 16);
+                    int packetLen = ((headData[0] & 0xFF) << 8) | (headData[1] & 0xFF);
+                    trace("### TotalLen: %d (%s)", packetLen, ByteCodec.bytesToHex(headData));
 
-            // clip payload
-            byte[] payload = Arrays.copyOfRange(readData, 16, readData.length);
+                    // create payload buffer
+                    payloadBuffer = new byte[packetLen];
+                    Arrays.fill(payloadBuffer, (byte) 0);
 
-            // print to log
-            debug("### ========== Payload data start ==========");
-            debug(ByteCodec.bytesToHex(payload));
-            debug("### ========== Payload data end ==========");
+                    // clip header
+                    readData = Arrays.copyOfRange(readData, 16, readData.length);
+                }
 
-            // append payload to assemble buffer
-            int writeLen = Math.min(payload.length, payloadBuffer.length - payloadReceived);
-            System.arraycopy(payload, 0, payloadBuffer, payloadReceived, writeLen);
+                // clip payload, the rest starts the next packet
+                int writeLen = Math.min(readData.length, payloadBuffer.length - payloadReceived);
+                byte[] payload = Arrays.copyOf(readData, writeLen);
+                readData = Arrays.copyOfRange(readData, writeLen, readData.length);
 
-            // update assembled buffer
-            payloadReceived += writeLen;
-            trace("### Recived data progress [%d / %d bytes]", payloadReceived, payloadBuffer.length);
+                // print to log
+                debug("### ========== Payload data start ==========");
+                debug(ByteCodec.bytesToHex(payload));
+                debug("### ========== Payload data end ==========");
 
-            // is received all
-            if (payloadReceived != payloadBuffer.length) {
+                // append payload to assemble buffer
+                System.arraycopy(payload, 0, payloadBuffer, payloadReceived, writeLen);
+
+                // update assembled buffer
+                payloadReceived += writeLen;
+                trace("### Recived data progress [%d / %d bytes]", payloadReceived, payloadBuffer.length);
+
+                // is received all
+                if (payloadReceived != payloadBuffer.length) {
+                    // trace debug
+                    trace("### Recived data is not ended, continue to reading ...");
+                    return;
+                }
+
                 // trace debug
-                trace("### Recived data is not ended, continue to reading ...");
-                return;
+                trace("### Recived data is ended");
+
+                // onReceive event
+                if (callback != null) {
+                    callback.onReceive(payloadBuffer);
+                }
+
+                // reset assembled buffer
+                payloadBuffer = null;
+                payloadReceived = 0;
             }
-
-            // trace debug
-            trace("### Recived data is ended");
-
-            // onReceive event
-            if (callback != null) {
-                callback.onReceive(payloadBuffer);
-            }
-
-            // reset assembled buffer
-            payloadBuffer = null;
-            payloadReceived = 0;
         } catch (final Exception error) {
             // socket break down
             if (Thread.interrupted()) {
                 throw new InterruptedException();
             }
+
+            // notify disconnected
+            notifyDisconnected();
         }
     }
 

@@ -108,6 +108,9 @@ public class RawTcpSocket extends TcpSocketBase<byte[]> {
             if (Thread.interrupted()) {
                 throw new InterruptedException();
             }
+
+            // notify disconnected
+            notifyDisconnected();
         }
     }
 

@@ -2,6 +2,7 @@ package com.elrifen.library.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.util.Base64;
 
@@ -28,6 +29,13 @@ public class TokenCryptoTest {
     @Test
     public void decryptGivesBackWhatEncryptBoxed() {
         assertEquals(MESSAGE, TokenCrypto.decrypt(TokenCrypto.encrypt(MESSAGE, NONCE), NONCE));
+    }
+
+    @Test
+    public void decryptRefusesABoxWhoseTagDoesNotMatch() {
+        byte[] boxed = Base64.decode(TokenCrypto.encrypt(MESSAGE, NONCE), Base64.NO_WRAP);
+        boxed[boxed.length - 1] ^= 1;
+        assertNull(TokenCrypto.decrypt(Base64.encodeToString(boxed, Base64.NO_WRAP), NONCE));
     }
 
     @Test

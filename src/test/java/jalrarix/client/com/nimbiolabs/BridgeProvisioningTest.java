@@ -2,10 +2,19 @@ package jalrarix.client.com.nimbiolabs;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.pairing.PairingSession;
+import com.elrifen.library.socket.FramedTcpSocket;
+import com.elrifen.library.socket.RawTcpSocket;
+import com.elrifen.library.socket.SocketManager;
+import com.elrifen.library.socket.TcpSocketBase;
 import com.elrifen.library.socket.UdpSocketBase;
 import com.elrifen.standin.bridge.StandInBridge;
 import com.elrifen.standin.cloud.CloudStandIn;
@@ -20,7 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,6 +45,14 @@ public class BridgeProvisioningTest {
     private StandInBridge bridge;
     private NativeModule module;
     private final List<String> events = new CopyOnWriteArrayList<>();
+    /** What a TCP link to the bridge hands on (the socket cases drive the link's read task themselves). */
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private final SocketManager.SocketCallback<byte[]> receiver = new SocketManager().new SocketCallback<byte[]>() {
+        @Override
+        public void onReceive(byte[] data) {
+            received.add(new String(data, StandardCharsets.UTF_8));
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -82,5 +104,52 @@ public class BridgeProvisioningTest {
         bridge.tcpMute = true;
         HostRunner.invoke(module, "scanForBridgeDevices", "[\"T1\"]");
         assertTrue(await("onResponseBridgeWifiList").contains("guest={index=1, open=1, signal=55, ssid=guest}"));
+    }
+
+    @Test
+    public void suggestionForASecuredNetworkCarriesItsPassword() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(ByteCodec.connectWifi(app, "home", "home-secret", 2));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        assertEquals("home-secret", wifi.getNetworkSuggestions().get(0).getPassphrase());
+    }
+
+    @Test
+    public void framedLinkKeepsEveryFrameHoweverTheReadsCutThem() throws Exception {
+        FramedTcpSocket link = new FramedTcpSocket(receiver);
+        String big = "x".repeat(40000);
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        frames.write(link.wrapPacket("one".getBytes()));
+        frames.write(link.wrapPacket(big.getBytes()));
+        frames.write(link.wrapPacket("three".getBytes()));
+        byte[] all = frames.toByteArray();
+        try (ServerSocket server = new ServerSocket(0); Socket phone = new Socket("127.0.0.1", server.getLocalPort());
+             Socket bridgeSide = server.accept()) {
+            link.socket = phone;
+            // the first read ends inside the second frame's header
+            bridgeSide.getOutputStream().write(all, 0, 19 + 10);
+            link.readLoop();
+            // then the rest: a 40000-byte payload over several reads and the third frame behind it
+            bridgeSide.getOutputStream().write(all, 29, all.length - 29);
+            bridgeSide.shutdownOutput();
+            for (int i = 0; i < 20 && received.size() < 3; i++) {
+                link.readLoop();
+            }
+        }
+        assertEquals(Arrays.asList("one", big, "three"), received);
+    }
+
+    @Test
+    public void resetLinkIsReportedDisconnected() throws Exception {
+        for (TcpSocketBase<byte[]> link : Arrays.asList(new FramedTcpSocket(receiver), new RawTcpSocket(receiver))) {
+            try (ServerSocket server = new ServerSocket(0)) {
+                link.socket = new Socket("127.0.0.1", server.getLocalPort());
+                Socket bridgeSide = server.accept();
+                bridgeSide.setSoLinger(true, 0);
+                bridgeSide.close();
+                link.readLoop();
+                assertFalse(link.getClass().getSimpleName(), link.isConnected());
+            }
+        }
     }
 }
