@@ -54,7 +54,16 @@ public class DeviceUnbinder extends BaseComponent {
         trace("# Lock device deletion will start ...");
         this.deviceId = deviceId;
         this.deviceType = deviceType;
-        this.callback = callback;
+        // A null callback is kept as a no-op one, so the field still marks the unbind as running.
+        this.callback = callback != null ? callback : new AlfredCallback<Void, CloudError>() {
+            @Override
+            public void onSucc(Void result) {
+            }
+
+            @Override
+            public void onFail(CloudError error) {
+            }
+        };
 
         // if host device, unbind should get all it's slaves
         List<String> slaves = null;

@@ -429,11 +429,12 @@ public class LockRecordInquiry extends BaseComponent {
     }
 
     /**
-     * Clears the callback after use so it fires once and fetchRecords can start again.
+     * Clears the callback after use so it fires once and fetchRecords can start again. The caller
+     * gets its own copy, since the next fetch resets cloudRecords.
      */
     private void deliverRecords() {
         if (callback != null) {
-            callback.onSucc(cloudRecords);
+            callback.onSucc(new ArrayList<>(cloudRecords));
             callback = null;
         }
     }

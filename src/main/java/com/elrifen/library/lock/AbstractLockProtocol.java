@@ -207,9 +207,9 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
             byte x = data[12];
             AbstractLockProtocol.this.trace("# Alarm ID: 0x%02X", x);
             lockRecord = new KdsLockRecord();
-            // The test uses a freshly built record's default event ID, not anything read from the
-            // frame.
-            if (((byte) (lockRecord.getEventID()) &
+            // An alarm ID with the ALARM_BASE bit set is the event itself; otherwise the event
+            // comes from the alarm code's bits.
+            if ((x &
                     (byte) RecordType.ALARM_BASE.toEventID()) ==
                     (byte) RecordType.ALARM_BASE.toEventID()) {
                 lockRecord.setEventID(x & 0xff);

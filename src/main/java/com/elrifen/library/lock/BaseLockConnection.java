@@ -136,14 +136,14 @@ public abstract class BaseLockConnection
 
     @Override
     public final void onDisconnected2(final DeviceInfo deviceInfo) {
-        // Posted through stateDispatcher, so subclasses see it in onLockStateChanged.
-        this.postTask(this.stateDispatcher, deviceInfo);
+        this.postTask(this.disconnectedDispatcher, deviceInfo);
     }
 
     @Override
     public final void onConnectedUpdateMode2(final DeviceInfo deviceInfo) {
-        // Posted through disconnectedDispatcher.
-        this.postTask(this.disconnectedDispatcher, deviceInfo);
+        // Connected in update mode: posted through stateDispatcher, so subclasses see it in
+        // onLockStateChanged.
+        this.postTask(this.stateDispatcher, deviceInfo);
     }
 
     // -------------------------------------------------------------------------

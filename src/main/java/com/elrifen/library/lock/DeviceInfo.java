@@ -33,8 +33,7 @@ public final class DeviceInfo implements Parcelable {
         this.mac = lock.getMac();
 
         lock.getModel();
-        // With no ext, only the ids and MAC are set. The timeZone stays null, and writeToParcel
-        // would then throw.
+        // With no ext, only the ids and MAC are set; the timeZone stays null.
         if (lock.getExt() == null)
             return;
 
@@ -71,7 +70,8 @@ public final class DeviceInfo implements Parcelable {
         this.platform = in.readParcelable(DevicePlatform.class.getClassLoader());
 
         // The field order must match writeToParcel exactly.
-        this.timeZone = TimeZone.getTimeZone(in.readString());
+        String zoneId = in.readString();
+        this.timeZone = zoneId == null ? null : TimeZone.getTimeZone(zoneId);
         this.systemId = in.createByteArray();
         this.password1 = in.createByteArray();
         this.password2 = in.createByteArray();
@@ -102,8 +102,7 @@ public final class DeviceInfo implements Parcelable {
         dest.writeString(this.mac);
         dest.writeParcelable(this.platform, flags);
 
-        // timeZone must be non-null before this instance is parcelled.
-        dest.writeString(this.timeZone.getID());
+        dest.writeString(this.timeZone == null ? null : this.timeZone.getID());
         dest.writeByteArray(this.systemId);
         dest.writeByteArray(this.password1);
         dest.writeByteArray(this.password2);

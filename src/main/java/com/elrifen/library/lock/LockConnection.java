@@ -110,14 +110,14 @@ public abstract class LockConnection extends BaseLockConnection {
     @Override
     public final void onLockDisconnected(DeviceInfo info) {
         if (connectCallback != null) {
-            connectCallback.onConnectedUpdateMode(resolveLock(false));
+            connectCallback.onDisconnected(resolveLock(false));
         }
     }
 
     @Override
     public final void onLockStateChanged(DeviceInfo info) {
         if (connectCallback != null) {
-            connectCallback.onDisconnected(resolveLock(false));
+            connectCallback.onConnectedUpdateMode(resolveLock(false));
         }
     }
 

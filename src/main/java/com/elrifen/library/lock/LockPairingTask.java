@@ -195,8 +195,11 @@ public abstract class LockPairingTask
 
     @Override
     public final void onLockDisconnected(DeviceInfo bleLock) {
-        // A disconnect while still connecting is reported as CONNECTION_ON_UPDATE_MODE.
-        if (currentStep == connectStep) postErrorTask(AlfredError.CONNECTION_ON_UPDATE_MODE);
+        // Losing the BLE link between connecting and binding fails the current step. After
+        // bindStep the change is ignored, because the remaining steps are cloud calls.
+        if (currentStep > connectStep && currentStep < bindStep) {
+            postErrorTask(AlfredError.CONNECTION_DISCONNECTED);
+        }
     }
 
     @Override
@@ -206,11 +209,9 @@ public abstract class LockPairingTask
 
     @Override
     public final void onLockStateChanged(DeviceInfo bleLock) {
-        // Losing the BLE state between connecting and binding fails the current step. After
-        // bindStep the change is ignored, because the remaining steps are cloud calls.
-        if (currentStep > connectStep && currentStep < bindStep) {
-            postErrorTask(AlfredError.CONNECTION_DISCONNECTED);
-        }
+        // A lock that connects in update mode while still connecting is reported as
+        // CONNECTION_ON_UPDATE_MODE.
+        if (currentStep == connectStep) postErrorTask(AlfredError.CONNECTION_ON_UPDATE_MODE);
     }
 
 

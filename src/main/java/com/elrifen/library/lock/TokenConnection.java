@@ -216,14 +216,14 @@ public abstract class TokenConnection extends BaseLockConnection {
     @Override
     public final void onLockDisconnected(DeviceInfo info) {
         if (connectCallback != null) {
-            connectCallback.onConnectedUpdateMode(null);
+            connectCallback.onDisconnected(null);
         }
     }
 
     @Override
     public final void onLockStateChanged(DeviceInfo info) {
         if (connectCallback != null) {
-            connectCallback.onDisconnected(null);
+            connectCallback.onConnectedUpdateMode(null);
         }
     }
 

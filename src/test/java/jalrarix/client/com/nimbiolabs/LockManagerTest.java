@@ -8,15 +8,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.elrifen.library.AlfredDeviceManager;
 import com.elrifen.library.ILockConnecter;
 import com.elrifen.library.ILockManager;
+import com.elrifen.library.business.model.KdsLock;
+import com.elrifen.library.device.CloudRecordInquiry;
+import com.elrifen.library.lock.BleManager;
+import com.elrifen.library.lock.DeviceInfo;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.AlfredLock;
 import com.elrifen.library.model.AlfredLock.CodeType;
 import com.elrifen.library.model.AlfredLock.RequestConfig;
 import com.elrifen.library.model.AlfredLockInfo;
 import com.elrifen.library.model.AlfredLockRecord;
+import com.elrifen.library.model.RecordType;
 import com.elrifen.standin.cloud.CloudStandIn;
 import com.elrifen.standin.lock.StandInLock;
 import com.elrifen.standin.lock.StandInLocks;
@@ -43,6 +50,7 @@ public class LockManagerTest {
     private CloudStandIn cloud;
     private StandInLock device;
     private ILockManager lock;
+    private final AtomicReference<Object> notified = new AtomicReference<>();
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +69,7 @@ public class LockManagerTest {
             public void onConnected(AlfredLock l) { link.set(l); }
             public void onConnectedUpdateMode(AlfredLock l) { link.set("update mode"); }
             public void onDisconnected(AlfredLock l) { link.set("disconnected"); }
-        }, null);
+        }, (l, record) -> notified.set(record));
         lock.access();
         await(link);
         assertTrue(lock.isConnected());
@@ -166,6 +174,42 @@ public class LockManagerTest {
         JsonArray logs = cloud.device(LOCK).getAsJsonObject("lock").getAsJsonArray("logs");
         assertEquals(3, logs.size());
         assertEquals(5, logs.get(2).getAsJsonObject().get("index").getAsInt());
+        // a list an inquiry delivered stays the caller's when the next inquiry starts
+        CloudRecordInquiry inquiry = CloudRecordInquiry.forLock("5f0000000000000000000001");
+        List<?> delivered = (List<?>) answer(inquiry::fetchRecords);
+        int size = delivered.size();
+        int[] kept = {-1};
+        answer(cb -> { inquiry.fetchRecords(cb); kept[0] = delivered.size(); });
+        assertTrue(size > 0);
+        assertEquals(size, kept[0]);
+    }
+
+    @Test
+    public void alarmReportsReachTheNotifyCallbackWithTheirEvent() throws Exception {
+        assertEquals(RecordType.ALARM_VIOLENT, alarm(0x83, 0).getRecordType());
+        // an alarm ID without the alarm bit leaves the event to the alarm code's bits (bit 0: low power)
+        assertEquals(RecordType.ALARM_LOW_POWER, alarm(0, 0x01).getRecordType());
+    }
+
+    /** What the notify callback gets for a plain alarm report (command 7) with this alarm ID and code. */
+    private AlfredLockRecord alarm(int id, int code) throws Exception {
+        notified.set(null);
+        byte[] frame = new byte[20];
+        frame[3] = 7;
+        frame[8] = (byte) code;
+        frame[12] = (byte) id;
+        assertTrue(BleManager.getInstance().transceiver.frameHandler.dispatchFrame(frame));
+        return (AlfredLockRecord) await(notified);
+    }
+
+    @Test
+    public void deviceInfoOfALockWithoutDetailsGoesThroughAParcel() {
+        KdsLock bare = new KdsLock();
+        bare.ext = null;
+        Parcel parcel = Parcel.obtain();
+        bare.getBleLock().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(DeviceInfo.CREATOR.createFromParcel(parcel).timeZone);
     }
 
     /** The cloud's keys of the lock, each with the named fields only. */
