@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
@@ -19,10 +20,13 @@ public final class BleManager {
 
     /**
      * The scanner is fetched once here, so start and stop always go to the same BleScanner
-     * instance.
+     * instance. The receiver is registered on the application for the manager's lifetime.
      */
     public BleManager() {
         scanner = BleScanner.getInstance();
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        AlfredInitializer.getInstance().context.registerReceiver(receiver, filter);
     }
 
     /**

@@ -102,8 +102,11 @@ public abstract class GattTransceiver extends BaseComponent {
                             break;
                         }
                         if (!GattTransceiver.this.gatt.setCharacteristicNotification(notifyCharacteristic, true)) {
+                            // No lock reply could arrive, so the link is dropped like a failed
+                            // discovery rather than reported ready.
                             error("GATT setCharacteristicNotification failed!");
-                            break;
+                            GattTransceiver.this.gatt.disconnect();
+                            return;
                         }
                         // This is the client configuration descriptor; notifications from the lock
                         // arrive only after ENABLE_NOTIFICATION_VALUE is written to it.
@@ -198,6 +201,11 @@ public abstract class GattTransceiver extends BaseComponent {
             trace("onDescriptorWrite(\"%s\", %d)", descriptor.getUuid().toString(), status);
             trace("Descriptor value: %s", ByteCodec.bytesToHex(descriptor.getValue()));
 
+            // Notifications stay off after a failed write, so the link is dropped, not made ready.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                GattTransceiver.this.gatt.disconnect();
+                return;
+            }
             processDescriptorQueue();
         }
 
@@ -222,10 +230,13 @@ public abstract class GattTransceiver extends BaseComponent {
         synchronized (descriptorQueue) {
             if (!descriptorQueue.isEmpty()) {
                 BluetoothGattDescriptor poll = descriptorQueue.poll();
-                // When writeDescriptor returns false no callback follows, so the chain stops and
-                // onServicesReady never runs.
+                // When writeDescriptor returns false no callback follows, so the link is dropped
+                // rather than left waiting for onServicesReady.
                 boolean result = gatt.writeDescriptor(poll);
                 trace("GATT writeDescriptor \"%s\" %s", poll.getUuid().toString(), result);
+                if (!result) {
+                    gatt.disconnect();
+                }
             } else {
                 trace("descriptorQueue is empty");
                 State = 2;

@@ -3,6 +3,9 @@ package com.elrifen.library.database;
 import android.content.Context;
 
 import com.elrifen.library.core.model.DaoMaster;
+import com.elrifen.library.core.model.TimeZoneBeanDBDao;
+import com.elrifen.library.core.model.TimeZoneDistrictDBDao;
+import com.elrifen.library.core.model.TimeZoneInfoDBDao;
 
 import java.lang.ref.WeakReference;
 
@@ -39,8 +42,9 @@ public class DatabaseHelper extends DaoMaster.OpenHelper {
             }
         });
 
-        // The list is empty, so the reflective fallback changes nothing.
-        Class<? extends AbstractDao>[] preDaoClasses = new Class[0];
+        // The DAO classes DaoMaster registers, for the reflective fallback.
+        Class<? extends AbstractDao>[] preDaoClasses = new Class[]{TimeZoneBeanDBDao.class,
+                TimeZoneDistrictDBDao.class, TimeZoneInfoDBDao.class};
         // 先删除现有表，再重新建表
         TableMigrator.TableListener listener = TableMigrator.listenerRef.get();
         if (listener != null) {

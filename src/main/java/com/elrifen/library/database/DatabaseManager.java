@@ -34,9 +34,10 @@ public class DatabaseManager {
 
     /**
      * The master and session are built once on first call and then reused, so the context and
-     * database name only matter on that first call. This block has no lock.
+     * database name only matter on that first call. The lock keeps concurrent first calls to one
+     * helper and one session.
      */
-    public DaoSession getSession(Context context) {
+    public synchronized DaoSession getSession(Context context) {
         if (daoMaster == null) {
             if (daoMaster == null) {
                 DatabaseOpenHelper helper = new DatabaseHelper(context, "alfred-db");

@@ -51,33 +51,37 @@ public abstract class CloudTaskScheduler extends BaseComponent {
     }
 
     /**
-     * This runs without the lock on pendingTasks, unlike the check callbacks. The checker starts
-     * only after the first successful send.
+     * This holds the lock on pendingTasks, like the check callbacks. The checker starts only after
+     * the first successful send.
      */
     public final void onTaskSent(int sequence) {
-        CheckedTask task = pendingTasks.get(sequence);
-        if (task == null) {
-            error("### Invallid sequence %d!", sequence);
-            return;
+        synchronized (pendingTasks) {
+            CheckedTask task = pendingTasks.get(sequence);
+            if (task == null) {
+                error("### Invallid sequence %d!", sequence);
+                return;
+            }
+            debug("### Task%d sent success", sequence);
+            startChecker();
+            task.state = CheckedTask.STATE_TASK_SENT;
         }
-        debug("### Task%d sent success", sequence);
-        startChecker();
-        task.state = CheckedTask.STATE_TASK_SENT;
     }
 
     /**
-     * This also runs without the lock. The failed task is removed, but the checker is not stopped
-     * even if the map is now empty.
+     * This also holds the lock. The failed task is removed, but the checker is not stopped even if
+     * the map is now empty.
      */
     public final void onTaskSendFailed(int sequence, CloudError error) {
-        CheckedTask task = pendingTasks.get(sequence);
-        if (task == null) {
-            error("### Invallid sequence %d!", sequence);
-            return;
+        synchronized (pendingTasks) {
+            CheckedTask task = pendingTasks.get(sequence);
+            if (task == null) {
+                error("### Invallid sequence %d!", sequence);
+                return;
+            }
+            error("### Task%d sent failed!(%d, %s)", sequence, error.getCode(), error.getMsg());
+            task.fail(error);
+            pendingTasks.remove(sequence);
         }
-        error("### Task%d sent failed!(%d, %s)", sequence, error.getCode(), error.getMsg());
-        task.fail(error);
-        pendingTasks.remove(sequence);
     }
 
     /**

@@ -161,8 +161,8 @@ public abstract class DevicePairingBase extends BaseComponent implements Lifecyc
     }
 
     /**
-     * Writes one pairing log line tagged with vendor, username and the current token; the token
-     * may be null before requestAccessToken succeeds.
+     * Writes one pairing log line tagged with vendor, username and whether a token is held; the
+     * token itself stays out of the log, which is kept in a file and uploaded.
      */
     public final void logPairing(String log) {
         AlfredInitializer initializer = AlfredInitializer.getInstance();
@@ -170,12 +170,12 @@ public abstract class DevicePairingBase extends BaseComponent implements Lifecyc
         String id = deviceId;
         String mac = deviceMac;
         AccountInfo info = initializer.getAccountInfo();
-        // Example prefix: [vendor user pairing "token"][2024-01-01 12:00:00 +0000] followed by the
-        // message.
+        // Example prefix: [vendor user pairing "***"][2024-01-01 12:00:00 +0000] followed by the
+        // message; "null" before requestAccessToken succeeds.
         String log2 = String.format(Locale.getDefault(), "[%s %s pairing \"%s\"][%s] %s",
                 info.getVender(),
                 info.getUsername(),
-                token,
+                token == null ? null : "***",
                 ByteCodec.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss Z",
                         TimeZone.getDefault()), log);
         DeviceType type = DeviceType.CAMERA;

@@ -1,6 +1,7 @@
 package com.elrifen.library.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.elrifen.library.core.model.DaoSession;
 import com.elrifen.library.core.model.TimeZoneDistrictDB;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseManagerTest {
@@ -33,5 +35,27 @@ public class DatabaseManagerTest {
         TimeZoneDistrictDB byName = session.getTimeZoneDistrictDBDao().queryBuilder()
                 .where(TimeZoneDistrictDBDao.Properties.TzName.eq("Europe/Paris")).unique();
         assertEquals("파리", byName.ko);
+    }
+
+    @Test
+    public void firstCallsFromTwoThreadsAtOnceGetOneSession() throws Exception {
+        DatabaseManager.instance = null;
+        CountDownLatch go = new CountDownLatch(1);
+        DaoSession[] sessions = new DaoSession[2];
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            threads[i] = new Thread(() -> {
+                try {
+                    go.await();
+                } catch (InterruptedException ignored) {
+                }
+                sessions[n] = DatabaseManager.getInstance().getSession(RuntimeEnvironment.getApplication());
+            });
+            threads[i].start();
+        }
+        go.countDown();
+        for (Thread t : threads) t.join();
+        assertSame(sessions[0], sessions[1]);
     }
 }

@@ -3,6 +3,7 @@ package jalrarix.client.com.nimbiolabs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elrifen.library.core.model.DeviceRecord;
 import com.elrifen.library.http.HttpClientConfig;
 import com.elrifen.standin.cloud.CloudStandIn;
 import com.facebook.react.bridge.NativeModule;
@@ -64,6 +65,13 @@ public class AccountDevicesTest {
         // start 1 (the first page), max 20: both records of the lock, newest first
         assertTrue(call("INetPost.fetchLockRecords", "[\"ELRL000000001\", \"5f0000000000000000000001\", 1, 20]")
                 .matches("\\[\\{\"lasttime\":1700000200,\"logs\":\\[\\{[^}]*\"time\":1700000200.*\"time\":1700000100[^]]*]}]"));
+    }
+
+    @Test
+    public void aDayHeaderSortsBeforeTheRecordOfItsTimeFromEitherSide() {
+        DeviceRecord header = new DeviceRecord(1700000100L), record = new DeviceRecord(1, 1700000100L);
+        assertEquals(-1, header.compareTo(record));
+        assertEquals(1, record.compareTo(header));
     }
 
     @Test

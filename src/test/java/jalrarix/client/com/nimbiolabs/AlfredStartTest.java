@@ -1,6 +1,7 @@
 package jalrarix.client.com.nimbiolabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import com.elrifen.library.AlfredLibrary;
 import com.elrifen.library.R;
 import com.elrifen.library.business.model.AccountInfo;
 import com.elrifen.library.context.AlfredInitializer;
+import com.elrifen.library.core.net.model.RefreshTokenBean;
 import com.elrifen.library.crypto.TokenCrypto;
 import com.elrifen.library.device.DeviceCache;
 import com.elrifen.library.device.DeviceStoreProxy;
@@ -60,6 +62,12 @@ public class AlfredStartTest {
     public void wrongAllyKeyFailsWithTheCloudsMessage() {
         assertEquals("{\"success\":false,\"error\":\"INTERNAL_ERROR : Invalid secret access key or signature\"}",
                 call("initAlfred", "[\"ally-key-0001\", \"wrong-secret\"]"));
+    }
+
+    @Test
+    public void refreshAnswerWithoutAStatusIsAFailure() {
+        assertFalse(new Gson().fromJson("{\"code\":\"1010\",\"message\":\"Refresh token is invalid or expired\"}",
+                RefreshTokenBean.class).isSuccess());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import com.elrifen.library.device2.ByteCodec;
+import com.elrifen.library.log2.LogFileWriter;
 import com.elrifen.library.pairing.PairingSession;
 import com.elrifen.library.socket.FramedTcpSocket;
 import com.elrifen.library.socket.RawTcpSocket;
@@ -33,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +99,17 @@ public class BridgeProvisioningTest {
         assertEquals("onResponseWifiConfigSuccess {deviceID=ELRG000000002}", await("onResponseWifiConfigSuccess"));
         assertEquals("home", bridge.joinedSsid);
         assertEquals("alice", cloud.device("ELRG000000002").get("owner").getAsString());
+    }
+
+    @Test
+    public void pairingLogLinesKeepTheBindTokenOut() throws Exception {
+        HostRunner.invoke(module, "requestBridgeAccess", "[]");
+        HostRunner.invoke(module, "scanForBridgeDevices", "[\"T1\"]");
+        await("onResponseBridgeWifiList");
+        Thread.sleep(1500); // the log's write thread drains its queue once a second
+        String log = new String(Files.readAllBytes(LogFileWriter.getInstance().logFile.toPath()), "UTF-8");
+        assertTrue(log.contains("pairing \\\"***\\\""));
+        assertFalse(log.matches("(?s).*pairing \\\\\"(?!null\\\\\"|\\*\\*\\*\\\\\").*"));
     }
 
     @Test

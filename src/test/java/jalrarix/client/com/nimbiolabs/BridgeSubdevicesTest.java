@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.elrifen.library.device.DeviceStoreProxy;
 import com.elrifen.standin.cloud.CloudStandIn;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -56,6 +57,16 @@ public class BridgeSubdevicesTest {
         assertEquals("ELRG000000001", cloud.device("ELRL000000001").get("master").getAsString());
         call("fetchBridgesFromAccount", "[]");
         assertEquals("{\"success\":true,\"dataArray\":[\"ELRL000000003\",\"ELRL000000001\"]}", call("getBridgeSubdevices", "[\"ELRG000000001\"]"));
+    }
+
+    @Test
+    public void pairBridgeSubdeviceUnderABridgeWhoseSlavesCameAsNull() {
+        call("fetchBridgesFromAccount", "[]");
+        call("getBridgeSubdevices", "[\"ELRG000000001\"]");
+        // what a device list with "slaves": null for the bridge gives
+        DeviceStoreProxy.getInstance().delegate.getDeviceList().getDeviceGeneral("ELRG000000001").slaves = null;
+        assertEquals("{\"success\":true}", call("pairBridgeSubdevice", "[\"ELRL000000001\", \"ELRG000000001\"]"));
+        assertEquals("[ELRL000000001]", DeviceStoreProxy.getInstance().delegate.getDeviceList().getSlaves("ELRG000000001").toString());
     }
 
     @Test

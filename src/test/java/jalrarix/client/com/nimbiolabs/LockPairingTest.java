@@ -2,9 +2,19 @@ package jalrarix.client.com.nimbiolabs;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import com.elrifen.library.bluetooth.BleManager;
+import com.elrifen.library.bluetooth.BleStateListener;
+import com.elrifen.library.bluetooth.ScanCallback2;
+import com.elrifen.library.context.AlfredInitializer;
+import com.elrifen.library.core.ble.BleScanner;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.standin.cloud.CloudStandIn;
 import com.elrifen.standin.lock.StandInLocks;
@@ -20,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** scanForBleDevices and pairBluetoothDevice through AlfredPackage, against the stand-in cloud and locks. */
@@ -63,6 +75,34 @@ public class LockPairingTest {
         assertEquals(ByteCodec.bytesToHex(StandInLocks.find("ELRL000000004").keys.lockKey),
                 lock.getAsJsonObject("lock").getAsJsonObject("extend").get("password2").getAsString());
         assertTrue(new Gson().toJson(HostRunner.invoke(module, "fetchLocksFromAccount", "[]")).contains("\"deviceID\":\"ELRL000000004\""));
+    }
+
+    @Test
+    public void bluetoothSwitchedOffIsHeardAndRefusesAScanWithoutBlockingTheNext() throws Exception {
+        BleManager.instance = null; // one of an earlier test's application would miss this one's broadcasts
+        List<String> heard = new ArrayList<>();
+        BleManager.getInstance().listener = new BleStateListener() {
+            public void onStateOn() { heard.add("on"); }
+            public void onStateTurningOn() { }
+            public void onStateOff() { heard.add("off"); }
+            public void onStateTurningOff() { }
+            public void onDeviceFound(BluetoothDevice device, int rssi) { }
+        };
+        BluetoothAdapter adapter = AlfredInitializer.getInstance().bluetoothAdapter;
+        shadowOf(adapter).setBleScanAlwaysAvailable(false); // else the LE scanner stays on with Bluetooth off
+        adapter.disable();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[off]", heard.toString());
+        assertFalse(BleScanner.getInstance().startScan(new ScanCallback2() {
+            public void onStartScan() { }
+            public void onStopScan() { }
+            public void onScanFailed(int errorCode) { }
+            public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) { }
+        }));
+        adapter.enable();
+        assertTrue(new Gson().toJson(HostRunner.invoke(module, "scanForBleDevices", "[]")).contains("\"deviceID\":\"ELRL000000004\""));
     }
 
     @Test

@@ -118,9 +118,13 @@ public class BleScanner implements Serializable {
             isScaning = true;
             this.mScannerCallBack = scannerCallBack;
 
-            // getBluetoothLeScanner can return null, for example while Bluetooth is off; that case
-            // is not checked and would throw here.
+            // getBluetoothLeScanner returns null while Bluetooth is off; the start is then refused
+            // and no scan is left marked as running.
             mBLeScanner = mBAdapter.getBluetoothLeScanner();
+            if (mBLeScanner == null) {
+                isScaning = false;
+                return false;
+            }
             mBLeScanner.startScan(mScanCallback);
             scannerCallBack.onStartScan();
             return true;
@@ -147,6 +151,10 @@ public class BleScanner implements Serializable {
             this.mScannerCallBack = scannerCallBack;
 
             mBLeScanner = mBAdapter.getBluetoothLeScanner();
+            if (mBLeScanner == null) {
+                isScaning = false;
+                return false;
+            }
             mBLeScanner.startScan(filters, settings, mScanCallback);
             scannerCallBack.onStartScan();
             return true;

@@ -110,7 +110,7 @@ public class BleScanResult {
                 }
                 // The structure occupies 1 + tlvLength bytes; an exact fit at the end still counts
                 // as in bounds here.
-                if ((startByte + tlvLength) > scanRecord.length) {
+                if ((startByte + tlvLength) >= scanRecord.length) {
                     debug("# TLV data length out of bounds!");
                     break;
                 }
@@ -193,11 +193,11 @@ public class BleScanResult {
                     debug("## This is a ADV Event");
                     // Resumes the search from the index returned by the parser, which points at
                     // the payload body rather than its end.
-                    startByte = startIndex + parseAdvEvent(scanRecord, startIndex);
+                    startByte = parseAdvEvent(scanRecord, startIndex);
                 } else {
                     hasNormal = true;
                     debug("## This is a ADV Normal");
-                    startByte = startIndex + parseAdvNormal(scanRecord, startIndex);
+                    startByte = parseAdvNormal(scanRecord, startIndex);
                 }
             }
             return (hasEvent || hasNormal);

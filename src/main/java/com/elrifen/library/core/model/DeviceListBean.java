@@ -34,11 +34,22 @@ public class DeviceListBean {
         if (master == null || slave == null) {
             return false;
         }
+        // The cloud may send "slaves": null for a master without slaves.
+        if (master.getSlaves() == null) {
+            master.slaves = new ArrayList<>();
+        }
         // Already linked both ways, so nothing is added and the slave list holds no duplicate.
         if (master.getSlaves().contains(slaveId) && slave.getMaster().equals(masterId)) {
             return true;
         }
-        master.getSlaves().add(slaveId);
+        // The slave leaves the slave list of the master it had, and is listed once under this one.
+        DeviceGeneralBean former = getDeviceGeneral(slave.getMaster());
+        if (former != null && former != master && former.getSlaves() != null) {
+            former.getSlaves().remove(slaveId);
+        }
+        if (!master.getSlaves().contains(slaveId)) {
+            master.getSlaves().add(slaveId);
+        }
         slave.setMaster(masterId);
         for (DeviceBean device : devices) {
             if (device.getDeviceID().equals(slaveId)) {
@@ -141,7 +152,8 @@ public class DeviceListBean {
         if (master == null || slave == null) {
             return false;
         }
-        if (master.getSlaves().contains(slaveId) && slave.getMaster().equals(masterId)) {
+        if (master.getSlaves() != null && master.getSlaves().contains(slaveId)
+                && slave.getMaster().equals(masterId)) {
             master.getSlaves().remove(slaveId);
             slave.setMaster("");
             for (DeviceBean device : devices) {

@@ -55,10 +55,9 @@ public class DeviceRecord implements Serializable, Comparable<DeviceRecord> {
         // Newer records sort first; for equal times, the higher event ID sorts first.
         int ret = Long.compare(rhs.getTime(), time);
         if (ret == 0) {
-            // A header sorts after the other record at the same time, unless this record is the
-            // header, since only rhs is checked.
-            if (rhs.isHead()) {
-                return 1;
+            // A header sorts before the other record at the same time, whichever side it is on.
+            if (rhs.isHead() != isHead()) {
+                return rhs.isHead() ? 1 : -1;
             }
             ret = Integer.compare(rhs.getEventID(), eventID);
         }

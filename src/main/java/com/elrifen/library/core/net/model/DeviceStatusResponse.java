@@ -13,7 +13,7 @@ public class DeviceStatusResponse {
 
     public <T> T getDevice(int index, Class<T> cls) {
         T t = null;
-        if (index < 0 || index >= devices.size()) {
+        if (devices == null || index < 0 || index >= devices.size()) {
             return t;
         }
         try {

@@ -18,6 +18,6 @@ public class RefreshTokenBean {
     }
 
     public boolean isSuccess() {
-        return TextUtils.equals("ok", status.toLowerCase());
+        return status != null && TextUtils.equals("ok", status.toLowerCase());
     }
 }
