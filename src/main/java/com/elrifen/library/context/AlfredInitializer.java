@@ -93,12 +93,12 @@ public class AlfredInitializer extends BaseComponent {
 
         @Override
         public void run() {
-            // Any exception from startInit is swallowed, so a crash here reaches neither callback.
+            // An exception from startInit is reported through onFailed as INTERNAL_ERROR.
             try {
                 startInit(AlfredInitializer.this, securityId, securityKey);
 
             } catch (Exception e) {
-                // Do nothing
+                onInitFailed(AlfredInitializer.this, AlfredError.INTERNAL_ERROR, e.toString());
             }
         }
     }

@@ -113,9 +113,13 @@ public class LogFileWriter extends BaseComponent {
                         } catch (IOException e) {
                         }
                     }
-                    // An entry enqueued after this check but before exit still restarts a thread
-                    // from enqueue, because isAlive turns false once run returns.
+                    // The exit is decided under the queue lock: an entry enqueued since the drain
+                    // keeps the thread running, and once writeThread is cleared enqueue starts one.
                     if (SystemClock.elapsedRealtime() - t1 > 60000) {
+                        synchronized (logQueue) {
+                            if (!logQueue.isEmpty()) continue;
+                            writeThread = null;
+                        }
                         warn("### LogWriteThread hasn't worked for a long time, exit!");
                         break;
                     }
@@ -126,8 +130,8 @@ public class LogFileWriter extends BaseComponent {
     }
 
     /**
-     * Holds the queue lock for its whole run, including up to 60 s of waiting for a network, so
-     * writes block until it finishes.
+     * Holds the queue lock for its whole run except while it waits (up to 60 s) for a network, so
+     * writes go on while it waits and block only while it reads, uploads and truncates the file.
      */
     public class LogReadThread extends Thread {
         @Override
@@ -165,7 +169,7 @@ public class LogFileWriter extends BaseComponent {
                                 warn("### LogReadThread hasn't worked for a long time, exit!");
                                 break;
                             }
-                            Thread.sleep(1000L);
+                            logQueue.wait(1000L);
                             continue;
                         }
                         ArrayList<LogEntry> logs = new ArrayList<>();

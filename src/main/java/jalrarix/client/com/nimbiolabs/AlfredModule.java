@@ -721,6 +721,8 @@ public class AlfredModule extends ReactContextBaseJavaModule {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The timeout runs once, so its thread is ended here.
+                timer.cancel();
 
                 // This runs on the Timer's own background thread, 10000 ms (10 s) after
                 // scheduling. It reads the guestManager field at that moment, so it acts on
@@ -825,9 +827,8 @@ public class AlfredModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void operateLockBluetoothLock(String lockID, Promise promise) {
         // The lock action runs only when lockManager is already connected, e.g. after buildLock.
-        // When it is not connected nothing resolves the promise and JS keeps waiting. A null
-        // lockManager throws here.
-        if (lockManager.isConnected()) {
+        // Otherwise the promise is resolved with CONNECTION_DISCONNECTED.
+        if (lockManager != null && lockManager.isConnected()) {
             System.out.println("Debug/lock-operation-isconnected: true");
 
             System.out.println("Debug/lock-operation-locking");
@@ -869,6 +870,10 @@ public class AlfredModule extends ReactContextBaseJavaModule {
 
         } else {
             System.out.println("Debug/lock-operation-isconnected: false");
+            WritableMap response = Arguments.createMap();
+            response.putBoolean("success", false);
+            response.putString("error", AlfredError.CONNECTION_DISCONNECTED.toString());
+            promise.resolve(response);
         }
 
     }
@@ -876,8 +881,8 @@ public class AlfredModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void operateLockBluetoothUnlock(String alfredDeviceID, Promise promise) {
         // Same precondition as operateLockBluetoothLock: without a connected lockManager the
-        // promise stays unresolved.
-        if (lockManager.isConnected()) {
+        // promise is resolved with CONNECTION_DISCONNECTED.
+        if (lockManager != null && lockManager.isConnected()) {
             System.out.println("Debug/unlock-operation-isconnected: true");
             System.out.println("Debug/unlock-operation-unlocking");
 
@@ -919,6 +924,10 @@ public class AlfredModule extends ReactContextBaseJavaModule {
 
         } else {
             System.out.println("Debug/unlock-operation-isconnected: false");
+            WritableMap response = Arguments.createMap();
+            response.putBoolean("success", false);
+            response.putString("error", AlfredError.CONNECTION_DISCONNECTED.toString());
+            promise.resolve(response);
         }
     }
 
@@ -1036,6 +1045,14 @@ public class AlfredModule extends ReactContextBaseJavaModule {
         @ReactMethod
         public void getLockInfo(String deviceID, Promise promise) {
             System.out.println("Debug/getBluetoothLockInfo called");
+            // Without a lock built by buildLock there is nothing to read.
+            if (lockManager == null) {
+                WritableMap map = Arguments.createMap();
+                map.putBoolean("success", false);
+                map.putString("error", AlfredError.CONNECTION_DISCONNECTED.toString());
+                promise.resolve(map);
+                return;
+            }
             // access() starts the connection but does not wait for it, and getConfig is called
             // right after in both cases.
             if (!lockManager.isConnected()) {
@@ -1123,8 +1140,8 @@ public class AlfredModule extends ReactContextBaseJavaModule {
             // Only bridges cached by fetchBridgesFromAccount can be found. Before that call this
             // branch always reports failure.
             if (alfredBridge != null) {
-                // The bridge manager built here is kept for later pairBridgeSubdevice and
-                // unpairBridgeSubdevice calls.
+                // pairBridgeSubdevice and unpairBridgeSubdevice build their own manager for the
+                // bridge they are given.
                 bridgeManager = AlfredDeviceManager.buildBridge(deviceID);
                 subdevices.addAll(alfredBridge.getSubdevices());
 
@@ -1163,11 +1180,9 @@ public class AlfredModule extends ReactContextBaseJavaModule {
         System.out.println("Debug/pairBridgeSubdevice bridgeID: " + deviceID);
         System.out.println("Debug/pairBridgeSubdevice subdeviceID: " + bleDeviceID);
 
-        // An existing manager is reused as is. deviceID is only used when none has been built yet,
-        // so pairing goes to the bridge last chosen in getBridgeSubdevices.
-        if(bridgeManager == null) {
-            bridgeManager = AlfredDeviceManager.buildBridge(deviceID);
-        }
+        // The manager is built for the given bridge, as getBridgeSubdevices does, and kept for a
+        // later unpairBridgeSubdevice.
+        bridgeManager = AlfredDeviceManager.buildBridge(deviceID);
 
         bridgeManager.pairSubdevice(new INetCallback<AlfredBridge>() {
             @Override
@@ -1302,9 +1317,9 @@ public class AlfredModule extends ReactContextBaseJavaModule {
         // Removal always unbinds as a door lock, whatever the deviceID refers to.
         DeviceType deviceType = DeviceType.DOOR_LOCK;
 
-        // The managed lock is disconnected before the account unbind without a null check, so this
-        // requires buildLock to have run.
-        lockManager.disconnect();
+        // The managed lock, if buildLock built one, is disconnected before the account unbind.
+        if (lockManager != null)
+            lockManager.disconnect();
 
         AlfredNetManager.post().unbindDevice(deviceID, deviceType, new INetCallback<Void>() {
             @Override
@@ -1333,11 +1348,11 @@ public class AlfredModule extends ReactContextBaseJavaModule {
 
 
     @ReactMethod
-    public void unpairBridgeSubdevice(String subdeviceID, String bridgeID, final Promise promise) {
+    public void unpairBridgeSubdevice(String subdeviceID, String bridgeID, final Promise promise) throws Exception {
         System.out.println("Debug/unpairBridgeSubdevice:" + subdeviceID);
 
-        // This relies on bridgeManager already being built by getBridgeSubdevices or
-        // pairBridgeSubdevice. bridgeID is not used.
+        // The manager is built for the given bridge, as pairBridgeSubdevice does.
+        bridgeManager = AlfredDeviceManager.buildBridge(bridgeID);
         bridgeManager.unpairSubdevice(new INetCallback<AlfredBridge>() {
             @Override
             public void onError(int i, String msg) {

@@ -9,6 +9,8 @@ import com.elrifen.standin.cloud.CloudStandIn;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,6 +77,28 @@ public class AccountDevicesTest {
         DeviceRecord header = new DeviceRecord(1700000100L), record = new DeviceRecord(1, 1700000100L);
         assertEquals(-1, header.compareTo(record));
         assertEquals(1, record.compareTo(header));
+    }
+
+    @Test
+    public void locksWithAnAliasAreListedByItAheadOfThoseWithout() throws Exception {
+        cloud.stop();
+        JsonObject data = CloudStandIn.readData(CloudStandIn.DATA);
+        for (JsonElement d : data.getAsJsonArray("devices")) {
+            String id = d.getAsJsonObject().get("deviceId").getAsString();
+            if (id.equals("ELRL000000002")) d.getAsJsonObject().addProperty("aliasName", "");
+            if (id.equals("ELRL000000003")) d.getAsJsonObject().addProperty("aliasName", "Attic door");
+        }
+        Path file = Files.createTempFile("cloud", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        cloud = CloudStandIn.start(18080, file);
+        module = SignedInModule.create(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+        assertTrue(call("fetchLocksFromAccount", "[]").matches(".*ELRL000000003.*ELRL000000001.*ELRL000000002.*"));
+    }
+
+    @Test
+    public void removingALockWithoutConnectingToItUnbindsIt() {
+        assertEquals("{\"success\":true,\"msg\":\"Ble Lock Removed Successfully\"}", call("removeBleDeviceFromAccount", "[\"ELRL000000002\"]"));
+        assertEquals("", cloud.device("ELRL000000002").get("owner").getAsString());
     }
 
     @Test

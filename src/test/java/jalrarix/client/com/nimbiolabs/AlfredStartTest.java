@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+
 import com.elrifen.library.AlfredLibrary;
 import com.elrifen.library.R;
 import com.elrifen.library.business.model.AccountInfo;
@@ -13,6 +16,7 @@ import com.elrifen.library.core.net.model.RefreshTokenBean;
 import com.elrifen.library.crypto.TokenCrypto;
 import com.elrifen.library.device.DeviceCache;
 import com.elrifen.library.device.DeviceStoreProxy;
+import com.elrifen.library.model.AlfredError;
 import com.elrifen.standin.cloud.CloudStandIn;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -24,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /** initAlfred, registerAlfred and showVersion through AlfredPackage, against the stand-in cloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +74,21 @@ public class AlfredStartTest {
     public void refreshAnswerWithoutAStatusIsAFailure() {
         assertFalse(new Gson().fromJson("{\"code\":\"1010\",\"message\":\"Refresh token is invalid or expired\"}",
                 RefreshTokenBean.class).isSuccess());
+    }
+
+    @Test
+    public void aFailureOnTheInitThreadIsReportedToOnFailed() throws Exception {
+        // a context whose application context is not the Application: the HTTP client set-up's cast fails
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Context getApplicationContext() { return this; }
+        };
+        AtomicReference<Object> answer = new AtomicReference<>();
+        AlfredLibrary.init(context, "ally-key-0001", "ally-secret-0001", new AlfredLibrary.ICallback() {
+            public void onSuccess() { answer.set("success"); }
+            public void onFailed(AlfredError error, String message) { answer.set(error + " " + message); }
+        });
+        assertTrue(String.valueOf(LockAnswers.await(answer)).startsWith("INTERNAL_ERROR java.lang.ClassCastException"));
     }
 
     @Test

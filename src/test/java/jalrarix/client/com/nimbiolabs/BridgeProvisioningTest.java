@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
+import com.elrifen.library.bridge.GatewayApDevice;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.log2.LogFileWriter;
 import com.elrifen.library.pairing.PairingSession;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
@@ -110,6 +113,29 @@ public class BridgeProvisioningTest {
         String log = new String(Files.readAllBytes(LogFileWriter.getInstance().logFile.toPath()), "UTF-8");
         assertTrue(log.contains("pairing \\\"***\\\""));
         assertFalse(log.matches("(?s).*pairing \\\\\"(?!null\\\\\"|\\*\\*\\*\\\\\").*"));
+    }
+
+    @Test
+    public void aWifiListReplyWithoutHotspotsGivesAnEmptyList() {
+        String reply = "{\"response\":\"wifi-list\",\"code\":0,\"model\":\"GW1\",\"hardver\":\"1\",\"softver\":\"3.1.0\",\"result\":{}}";
+        assertEquals(0, new GatewayApDevice(RuntimeEnvironment.getApplication(), null).parseWifiList(reply).getHotspots().size());
+    }
+
+    @Test
+    public void pairingLogsGoOnWhileAnUploadWaitsForANetwork() throws Exception {
+        // on the bridge's access point the phone has no validated network, so an upload pass waits up to 60 s for one
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        LogFileWriter log = new LogFileWriter();
+        log.enqueue("I", "ELRG000000002", "connecting", "");
+        Thread.sleep(1500);
+        Thread upload = log.new LogReadThread();
+        upload.start();
+        Thread.sleep(500);
+        long start = System.currentTimeMillis();
+        log.enqueue("I", "ELRG000000002", "connected", "");
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        upload.interrupt();
     }
 
     @Test

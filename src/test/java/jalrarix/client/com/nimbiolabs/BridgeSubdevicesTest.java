@@ -79,6 +79,16 @@ public class BridgeSubdevicesTest {
     }
 
     @Test
+    public void pairAndUnpairGoToTheBridgeTheyAreGiven() {
+        call("fetchBridgesFromAccount", "[]");
+        assertEquals("{\"success\":true}", call("unpairBridgeSubdevice", "[\"ELRL000000003\", \"ELRG000000001\"]"));
+        assertEquals("", cloud.device("ELRL000000003").get("master").getAsString());
+        call("getBridgeSubdevices", "[\"ELRG000000003\"]");
+        assertEquals("{\"success\":true}", call("pairBridgeSubdevice", "[\"ELRL000000001\", \"ELRG000000001\"]"));
+        assertEquals("ELRG000000001", cloud.device("ELRL000000001").get("master").getAsString());
+    }
+
+    @Test
     public void pairingTimesOutWhenTheBridgeNeverReportsTheBind() throws Exception {
         call("fetchBridgesFromAccount", "[]");
         call("getBridgeSubdevices", "[\"ELRG000000003\"]");

@@ -92,6 +92,19 @@ public class OwnedLockTest {
     }
 
     @Test
+    public void lockCallsWithoutAConnectedLockAnswerDisconnected() throws Exception {
+        String disconnected = "{\"success\":false,\"error\":\"CONNECTION_DISCONNECTED\"}";
+        assertEquals(disconnected, call("operateLockBluetoothUnlock", LOCK));
+        assertEquals(disconnected, call("getLockInfo", LOCK));
+        call("buildLock", LOCK);
+        call("getLockInfo", LOCK);
+        idle();
+        assertEquals(disconnected, call("operateLockBluetoothUnlock", LOCK));
+        assertEquals(disconnected, call("operateLockBluetoothLock", LOCK));
+        assertTrue(device.locked);
+    }
+
+    @Test
     public void disconnectManagedBleDeviceDropsTheLinkAndBuildLockConnectsAgain() throws Exception {
         call("buildLock", LOCK);
         call("disconnectManagedBleDevice", "[]");

@@ -102,10 +102,10 @@ public abstract class CommonDevice<DEVICE extends CommonDevice<DEVICE>>
 
     @Override
     public int compareTo(CommonDevice<DEVICE> another) {
-        // When either alias is empty the alias step is skipped and the result is left to the
-        // device ID. For example, "" against "Door" compares as equal on alias.
-        int ret = 0;
-        if (!TextUtils.isEmpty(getAlias()) && !TextUtils.isEmpty(another.getAlias())) {
+        // Devices with an alias come before those without; two aliases compare as strings, and
+        // two empty ones tie, leaving the result to the device ID.
+        int ret = Boolean.compare(TextUtils.isEmpty(getAlias()), TextUtils.isEmpty(another.getAlias()));
+        if (ret == 0 && !TextUtils.isEmpty(getAlias())) {
             ret = getAlias().compareTo(another.getAlias());
         }
         // Device IDs break ties only when both are non-empty; otherwise 0 is returned and the two

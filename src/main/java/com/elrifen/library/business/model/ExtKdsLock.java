@@ -364,10 +364,11 @@ public class ExtKdsLock extends SimpleLock {
 
     public void recordBatteryTime() {
         TimeZone timeZone = getTimeZone();
-        // The result is seconds in lock-local time, not UTC. Adding getDSTSavings applies the full
-        // DST offset even outside daylight time; for example, UTC+1 with DST gives now plus 7200
-        // s.
-        batteryTime = (System.currentTimeMillis() + timeZone.getRawOffset() + timeZone.getDSTSavings()) / 1000;
+        // The result is seconds in lock-local time, not UTC: the zone's offset at this moment,
+        // daylight time included only while it is in force; for example, Europe/Berlin in July
+        // gives now plus 7200 s, in January now plus 3600 s.
+        long now = System.currentTimeMillis();
+        batteryTime = (now + timeZone.getOffset(now)) / 1000;
     }
 
     public void removeKeys(int type) {

@@ -145,12 +145,15 @@ public class Gateway extends CommonDevice<Gateway> {
                             Gateway bridge = one.getDetails().getBaseInfo(Gateway.class);
                             if (bridge != null) {
                                 setDetails(bridge, one.getDetails());
+                                // Malformed capability JSON leaves the flag at 3 (failed).
+                                if (getDetailFlag() != 2) break;
 
                                 trace("Device \"%s\" got details!", deviceID);
                                 if (callback != null)
                                     callback.onSucc(Gateway.this);
                                 // Returning here skips the failure handling below, which otherwise
-                                // runs for a missing match, missing details or a null base info.
+                                // runs for a missing match, missing details, a null base info or
+                                // malformed capabilities.
                                 return;
                             }
                         }

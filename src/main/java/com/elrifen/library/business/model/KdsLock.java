@@ -251,15 +251,15 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
     }
 
     /**
-     * Orders by alias, then by device ID when the aliases tie or either one is empty. Two locks
-     * with empty aliases and empty IDs compare equal.
+     * Orders locks with an alias before those without, then by alias, then by device ID when the
+     * aliases tie or both are empty. Two locks with empty aliases and empty IDs compare equal.
      */
     @Override
     public int compareTo(KdsLock o) {
 
-        int ret = 0;
+        int ret = Boolean.compare(TextUtils.isEmpty(getAlias()), TextUtils.isEmpty(o.getAlias()));
 
-        if (!TextUtils.isEmpty(getAlias()) && !TextUtils.isEmpty(o.getAlias())) {
+        if (ret == 0 && !TextUtils.isEmpty(getAlias())) {
 
             ret = getAlias().compareTo(o.getAlias());
         }
@@ -324,15 +324,15 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
                 }
 
                 // Only the first entry whose device ID matches is used. Success requires both ext
-                // and capabilities to parse; otherwise it falls through to the "details data
-                // missing" failure.
+                // and capabilities to parse (setDetails leaves the flag at 2); otherwise it falls
+                // through to the "details data missing" failure.
                 for (KdsLockBean bean : locks) {
 
                     if (!bean.getDeviceID().equals(getDeviceID())) continue; // 非同ID设备
 
                     setDetails(bean);
 
-                    if (ext != null && capabilities != null) {
+                    if (getDetailFlag() == 2 && ext != null && capabilities != null) {
 
                         // Keys are sorted before the callback so that consumers see them in a
                         // stable order.

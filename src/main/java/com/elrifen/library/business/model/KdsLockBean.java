@@ -225,14 +225,14 @@ public class KdsLockBean extends AbstractDevice<KdsLockBean> implements Serializ
 
     @Override
     public boolean equals(Object o) {
-        // Compares by "_id" when both sides have one, otherwise by device ID; throws if this
-        // deviceID is null in that case.
+        // Compares by "_id" when both sides have one, otherwise by device ID; two null device IDs
+        // count as equal.
         if (o instanceof KdsLockBean) {
             KdsLockBean bean = (KdsLockBean) o;
             if (!TextUtils.isEmpty(did) && !TextUtils.isEmpty(bean.getDid())) {
                 return did.equals(bean.getDid());
             } else {
-                return deviceID.equals(bean.getDeviceID());
+                return TextUtils.equals(deviceID, bean.getDeviceID());
             }
         }
         // Non-KdsLockBean objects use the parent equality; hashCode is not overridden here.

@@ -15,10 +15,11 @@ public class GatewayConfigWifiListBean {
      */
     public List<APConfigWifiHotspotBean> convert() {
         List<APConfigWifiHotspotBean> result = new ArrayList<>();
-        // A reply without "wifilist" leaves hotspots null and this loop throws.
-        for (GatewayConfigWifiHotspotBean i : hotspots) {
-            result.add(new APConfigWifiHotspotBean(i.getIndex(), i.getSsid(), i.getOpen(), i.getSignal(), i.getChannel()));
-        }
+        // A reply without "wifilist" leaves hotspots null and gives an empty list.
+        if (hotspots != null)
+            for (GatewayConfigWifiHotspotBean i : hotspots) {
+                result.add(new APConfigWifiHotspotBean(i.getIndex(), i.getSsid(), i.getOpen(), i.getSignal(), i.getChannel()));
+            }
         return result;
     }
 }
