@@ -132,10 +132,11 @@ public class BridgeProvisioningTest {
         Thread upload = log.new LogReadThread();
         upload.start();
         Thread.sleep(500);
-        long start = System.currentTimeMillis();
-        log.enqueue("I", "ELRG000000002", "connected", "");
-        assertTrue(System.currentTimeMillis() - start < 5000);
+        Thread pairing = new Thread(() -> log.enqueue("I", "ELRG000000002", "connected", ""));
+        pairing.start();
+        pairing.join(5000);
         upload.interrupt();
+        assertFalse(pairing.isAlive());
     }
 
     @Test
