@@ -1180,8 +1180,7 @@ public class AlfredModule extends ReactContextBaseJavaModule {
         System.out.println("Debug/pairBridgeSubdevice bridgeID: " + deviceID);
         System.out.println("Debug/pairBridgeSubdevice subdeviceID: " + bleDeviceID);
 
-        // The manager is built for the given bridge, as getBridgeSubdevices does, and kept for a
-        // later unpairBridgeSubdevice.
+        // The manager is built for the given bridge, as getBridgeSubdevices does.
         bridgeManager = AlfredDeviceManager.buildBridge(deviceID);
 
         bridgeManager.pairSubdevice(new INetCallback<AlfredBridge>() {
