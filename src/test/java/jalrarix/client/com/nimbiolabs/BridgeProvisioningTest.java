@@ -136,6 +136,7 @@ public class BridgeProvisioningTest {
         pairing.start();
         pairing.join(5000);
         upload.interrupt();
+        log.writeThread.interrupt(); // it drains the shared queue, so it must not outlive this case
         assertFalse(pairing.isAlive());
     }
 
