@@ -10,8 +10,8 @@ import com.elrifen.library.device2.AuthApi;
 import com.elrifen.library.device2.GatewayConfigCallback;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.device2.GatewayConfig;
-import com.elrifen.library.device2.JsonObjectCallbackWrapperA;
-import com.elrifen.library.device2.JsonObjectCallbackWrapperB;
+import com.elrifen.library.device2.SubBindCallback;
+import com.elrifen.library.device2.SubUnbindCallback;
 import com.elrifen.library.device2.SubdeviceResultCallback;
 import com.elrifen.library.model.AlfredBridge;
 import com.elrifen.library.model.AlfredError;
@@ -71,7 +71,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
             // sub-device.
             String url = authApi.getBaseUrl() + "/v1/sub-unbind";
             ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(authApi.buildParams(body)))
-                    .execute(new JsonObjectCallbackWrapperB(authApi, unbindCheckCallback));
+                    .execute(new SubUnbindCallback(authApi, unbindCheckCallback));
         }
 
         @Override
@@ -140,7 +140,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
                             }
                             String url = authApi.getBaseUrl() + "/v1/sub-bind";
                             ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(authApi.buildParams(body)))
-                                    .execute(new JsonObjectCallbackWrapperA(authApi, bindCallback));
+                                    .execute(new SubBindCallback(authApi, bindCallback));
                             break;
                         case 0: // no result
                             logDebug(SubDeviceTaskBase.this, "Task%d checkSlaveResult has no result, continue to check ...",

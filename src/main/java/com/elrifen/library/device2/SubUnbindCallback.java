@@ -10,14 +10,14 @@ import com.google.gson.JsonObject;
  * JsonObject包装回调，直接转发
  *
  */
-public class JsonObjectCallbackWrapperB extends HttpCallback<ResponseBean<JsonObject>> {
+public class SubUnbindCallback extends HttpCallback<ResponseBean<JsonObject>> {
 
     public final CloudCallback callback;
 
     /**
      * The host argument is not stored; it only shapes the constructor signature.
      */
-    public JsonObjectCallbackWrapperB(AuthApi host, CloudCallback cb) {
+    public SubUnbindCallback(AuthApi host, CloudCallback cb) {
         this.callback = cb;
     }
 

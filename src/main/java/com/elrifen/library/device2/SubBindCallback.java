@@ -10,14 +10,14 @@ import com.google.gson.JsonObject;
  * JsonObject包装回调，直接转发
  *
  */
-public class JsonObjectCallbackWrapperA extends HttpCallback<ResponseBean<JsonObject>> {
+public class SubBindCallback extends HttpCallback<ResponseBean<JsonObject>> {
 
     public final CloudCallback callback;
 
     /**
      * The host argument is not stored; it only shapes the constructor signature.
      */
-    public JsonObjectCallbackWrapperA(AuthApi host, CloudCallback cb) {
+    public SubBindCallback(AuthApi host, CloudCallback cb) {
         this.callback = cb;
     }
 
