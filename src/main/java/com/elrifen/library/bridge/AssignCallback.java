@@ -25,6 +25,6 @@ public class AssignCallback extends CloudCallback<JsonObject> {
     @Override
     public void onFail(CloudError error) {
         // A gateway bind failure fails the check, and the local binding stays unchanged.
-        SubDeviceTaskBase.failQuery(bindTask.getOuter(), bindTask.sequence, error);
+        SubDeviceTaskBase.failGatewayBind(bindTask.getOuter(), bindTask.sequence, error);
     }
 }

@@ -181,7 +181,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
                 public void onFail(CloudError error) {
                     // A failure at this step counts as a send failure, the only helper that uses
                     // onTaskSendFailed.
-                    failUnassign(SubDeviceTaskBase.this, sequence, error);
+                    failSend(SubDeviceTaskBase.this, sequence, error);
                 }
 
                 @Override
@@ -209,7 +209,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
 
     /**
      * The static helpers below let anonymous and top-level callbacks reach the scheduler's
-     * callbacks; all but completeStep and failUnassign end in onTaskCheckFailed.
+     * callbacks; all but completeStep and failSend end in onTaskCheckFailed.
      */
     public static void logDebug(SubDeviceTaskBase subDeviceTaskBase, String format, Object[] args) {
         subDeviceTaskBase.debug(format, args);
@@ -227,19 +227,19 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
         subDeviceTaskBase.onTaskSent(sequence);
     }
 
-    public static void failQuery(SubDeviceTaskBase subDeviceTaskBase, int sequence, CloudError error) {
+    public static void failGatewayBind(SubDeviceTaskBase subDeviceTaskBase, int sequence, CloudError error) {
         subDeviceTaskBase.onTaskCheckFailed(sequence, error);
     }
 
-    public static void failUnbind(SubDeviceTaskBase subDeviceTaskBase, int sequence, CloudError error) {
+    public static void failSubUnbind(SubDeviceTaskBase subDeviceTaskBase, int sequence, CloudError error) {
         subDeviceTaskBase.onTaskCheckFailed(sequence, error);
     }
 
-    public static void failUnbindCheck(SubDeviceTaskBase subDeviceTaskBase, int sequence, CloudError error) {
+    public static void failGatewayUnbind(SubDeviceTaskBase subDeviceTaskBase, int sequence, CloudError error) {
         subDeviceTaskBase.onTaskCheckFailed(sequence, error);
     }
 
-    public static void failUnassign(SubDeviceTaskBase subDeviceTaskBase, int sequence, CloudError error) {
+    public static void failSend(SubDeviceTaskBase subDeviceTaskBase, int sequence, CloudError error) {
         subDeviceTaskBase.onTaskSendFailed(sequence, error);
     }
 

@@ -25,6 +25,6 @@ public class UnassignCallback extends CloudCallback<JsonObject> {
     @Override
     public void onFail(CloudError error) {
         // If the gateway unbind fails, the local binding stays in place.
-        SubDeviceTaskBase.failUnbindCheck(unbindTask.getOuter(), unbindTask.sequence, error);
+        SubDeviceTaskBase.failGatewayUnbind(unbindTask.getOuter(), unbindTask.sequence, error);
     }
 }

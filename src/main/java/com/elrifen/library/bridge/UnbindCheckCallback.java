@@ -28,6 +28,6 @@ public class UnbindCheckCallback extends CloudCallback<JsonObject> {
     @Override
     public void onFail(CloudError error) {
         // If auth sub-unbind fails, the gateway is never asked to unbind.
-        SubDeviceTaskBase.failUnbind(unbindTask.getOuter(), unbindTask.sequence, error);
+        SubDeviceTaskBase.failSubUnbind(unbindTask.getOuter(), unbindTask.sequence, error);
     }
 }
