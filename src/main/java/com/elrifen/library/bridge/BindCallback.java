@@ -36,7 +36,7 @@ public class BindCallback extends CloudCallback<JsonObject> {
         }
         // The request is tagged with the slave id, matching the sub-bind request before it.
         String url = gatewayConfig.getBaseUrl() + "/v1/bind";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(gatewayConfig.buildParams(body)))
+        new PostRequest<>(url).tag(slave).upJson(gatewayConfig.buildParams(body))
                 .execute(new GatewayConfigCallback(gatewayConfig, assignCallback));
     }
 

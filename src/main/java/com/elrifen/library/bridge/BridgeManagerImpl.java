@@ -197,8 +197,8 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
             // keys are constant, so put does not fail here
         }
         String url = gatewayConfig.getBaseUrl() + "/v1/time-config";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(gatewayConfig))
-                .upJson(gatewayConfig.buildParams(body)))
+        new PostRequest<>(url).tag(gatewayConfig)
+                .upJson(gatewayConfig.buildParams(body))
                 .execute(new TimeZoneUpdateCallback(gatewayConfig, callbackAdapter));
     }
 

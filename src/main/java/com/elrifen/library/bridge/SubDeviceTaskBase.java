@@ -70,7 +70,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
             // The request is tagged with the slave id, so requests can be matched or cancelled per
             // sub-device.
             String url = authApi.getBaseUrl() + "/v1/sub-unbind";
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(authApi.buildParams(body)))
+            new PostRequest<>(url).tag(slave).upJson(authApi.buildParams(body))
                     .execute(new SubUnbindCallback(authApi, unbindCheckCallback));
         }
 
@@ -139,7 +139,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
                             } catch (JSONException ignored) {
                             }
                             String url = authApi.getBaseUrl() + "/v1/sub-bind";
-                            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(slave)).upJson(authApi.buildParams(body)))
+                            new PostRequest<>(url).tag(slave).upJson(authApi.buildParams(body))
                                     .execute(new SubBindCallback(authApi, bindCallback));
                             break;
                         case 0: // no result
@@ -164,7 +164,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
             // Query requests are tagged with the gateway config, not the slave, unlike the bind
             // and unbind calls.
             String url = gatewayConfig.getBaseUrl() + "/v1/query-bind-res";
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(gatewayConfig)).upJson(gatewayConfig.buildParams(body)))
+            new PostRequest<>(url).tag(gatewayConfig).upJson(gatewayConfig.buildParams(body))
                     .execute(new SubdeviceResultCallback(gatewayConfig, callback));
         }
 
@@ -198,7 +198,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
             } catch (JSONException ignored) {
             }
             String url = gatewayConfig.getBaseUrl() + "/v1/query-bind-req";
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(gatewayConfig)).upJson(gatewayConfig.buildParams(body)))
+            new PostRequest<>(url).tag(gatewayConfig).upJson(gatewayConfig.buildParams(body))
                     .execute(new GatewayConfigCallback(gatewayConfig, callback));
         }
 

@@ -127,7 +127,7 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
         };
         AuthApi authApi = (AuthApi) ByteCodec.networkManager;
         String url = authApi.getBaseUrl() + "/v2/device-list";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(authApi)).upJson(authApi.buildParams()))
+        new PostRequest<>(url).tag(authApi).upJson(authApi.buildParams())
                 .execute(new JsonObjectCallback(authApi, listCallback));
     }
 
@@ -267,8 +267,8 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                     }
                     body.put("devices", devices);
                     String url = requestService.getBaseUrl() + "/v1/fetch-infos";
-                    String json = ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(requestService))
-                            .upJson(requestService.buildParams(body))).execute().body().string();
+                    String json = new PostRequest<>(url).tag(requestService)
+                            .upJson(requestService.buildParams(body)).execute().body().string();
                     // Network or parse exceptions leave response null, so they fall into the
                     // failure branch that sets flag 3 on every gateway.
                     response = new Gson().fromJson(json, new DeviceInfosTypeToken(requestService).getType());

@@ -82,7 +82,7 @@ public class DeviceUnbinder extends BaseComponent {
         } catch (JSONException e) {
         }
         String url = authApi.getBaseUrl() + "/v1/unbind";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(authApi)).upJson(authApi.buildParams(body)))
+        new PostRequest<>(url).tag(authApi).upJson(authApi.buildParams(body))
                 .execute(new AuthObjectCallback(authApi, new UnbindCallback(this)));
     }
 
@@ -100,7 +100,7 @@ public class DeviceUnbinder extends BaseComponent {
         } catch (JSONException e) {
         }
         String url = startupApi.getBaseUrl() + "/v1/wipe-data";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(startupApi)).upJson(startupApi.buildParams(body)))
+        new PostRequest<>(url).tag(startupApi).upJson(startupApi.buildParams(body))
                 .execute(new AppStartupJsonCallback(startupApi, null));
         if (unbinder.callback != null) {
             unbinder.callback.onSucc(null);

@@ -39,7 +39,7 @@ public class UnbindCallback extends CloudCallback {
                 } catch (JSONException e) {
                 }
                 String url = gatewayConfig.getBaseUrl() + "/v1/remove";
-                ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(gatewayConfig)).upJson(gatewayConfig.buildParams(body)))
+                new PostRequest<>(url).tag(gatewayConfig).upJson(gatewayConfig.buildParams(body))
                         .execute(new LockJsonCallback(gatewayConfig, new WipeDataCallback(unbinder)));
                 break;
         }
