@@ -7,9 +7,9 @@ import com.elrifen.library.log.VarargsTask;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.log2.LogFileWriter;
 import com.elrifen.library.context.AlfredInitializer;
-import com.elrifen.library.socket.Cancellable;
+import com.elrifen.library.socket.UdpListener;
 import com.elrifen.library.socket.ConnectionManager;
-import com.elrifen.library.socket.Lifecycle;
+import com.elrifen.library.socket.SocketListener;
 import com.elrifen.library.socket.SocketManager;
 import com.elrifen.library.socket.SshHandler;
 import com.elrifen.library.socket.UdpManager;
@@ -28,7 +28,7 @@ import java.util.TimeZone;
  * Shared state for pairing: the three link singletons, device identity, the access token and the
  * listener callbacks posted back through postTask.
  */
-public abstract class DevicePairingBase extends BaseComponent implements Lifecycle, Cancellable, SshHandler {
+public abstract class DevicePairingBase extends BaseComponent implements SocketListener, UdpListener, SshHandler {
 
     public SocketManager socketLink;
 

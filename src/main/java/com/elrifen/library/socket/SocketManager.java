@@ -21,7 +21,7 @@ public class SocketManager extends BaseComponent {
     public ResultHolder<byte[]> connection;
 
     // action result
-    public Lifecycle listener;
+    public SocketListener listener;
 
     /*
      * socket io callback
@@ -39,7 +39,7 @@ public class SocketManager extends BaseComponent {
         @Override
         public void onReceive(final byte[] rawData) {
             final String info;
-            final Lifecycle receiver;
+            final SocketListener receiver;
             try {
                 // trace debug
                 trace("========== socket onReceive start ==========");
@@ -97,7 +97,7 @@ public class SocketManager extends BaseComponent {
         return instance;
     }
 
-    public void setListener(Lifecycle listener) {
+    public void setListener(SocketListener listener) {
         this.listener = listener;
     }
 

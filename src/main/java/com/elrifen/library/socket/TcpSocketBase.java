@@ -102,7 +102,7 @@ public abstract class TcpSocketBase<T> extends BaseComponent implements ResultHo
 
                     // notify connection build fail
                     try {
-                        final Lifecycle listener = failCb.owner.listener;
+                        final SocketListener listener = failCb.owner.listener;
                         if (listener == null) {
                             return;
                         }
@@ -124,7 +124,7 @@ public abstract class TcpSocketBase<T> extends BaseComponent implements ResultHo
 
             // notify connection build success
             try {
-                final Lifecycle listener = sockCb.owner.listener;
+                final SocketListener listener = sockCb.owner.listener;
                 if (listener != null) {
                     final PairingSession flow = (PairingSession) listener;
                     flow.logPairing("onSocketConnectSuccess");
@@ -186,7 +186,7 @@ public abstract class TcpSocketBase<T> extends BaseComponent implements ResultHo
                 sockCb.owner.warn("========== socket onDisconnected ==========");
 
                 // notify connection closed
-                final Lifecycle listener = sockCb.owner.listener;
+                final SocketListener listener = sockCb.owner.listener;
                 if (listener == null) {
                     return;
                 }

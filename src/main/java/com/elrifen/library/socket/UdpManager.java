@@ -28,9 +28,9 @@ public class UdpManager extends BaseComponent {
 
     public Transport transport;
 
-    public Cancellable listener;
+    public UdpListener listener;
 
-    public void setListener(Cancellable listener) {
+    public void setListener(UdpListener listener) {
         this.listener = listener;
     }
 

@@ -3,7 +3,7 @@ package com.elrifen.library.socket;
 /**
  * Listener of the UDP link.
  */
-public interface Cancellable {
+public interface UdpListener {
 
     void onUdpResponse(String response);
 }

@@ -3,5 +3,5 @@ package com.elrifen.library.socket;
 /**
  * Listener of the socket link; the sockets cast it to the pairing flow that owns the link.
  */
-public interface Lifecycle {
+public interface SocketListener {
 }
