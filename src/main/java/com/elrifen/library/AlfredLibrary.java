@@ -60,7 +60,7 @@ public final class AlfredLibrary {
     public static void register(String name, String token, ICallback callback) {
         // 重新进行登录
         AlfredInitializer initializer = AlfredInitializer.getInstance();
-        UacConfigHolder config = ByteCodec.networkManager;
+        UacConfigHolder config = ByteCodec.authApi;
         com.elrifen.library.context.SigninCallback registerCallback = new com.elrifen.library.context.SigninCallback(initializer, token, callback);
         AuthApi authApi = (AuthApi) config;
         JSONObject object = new JSONObject();

@@ -38,8 +38,8 @@ public class SignatureInterceptor implements Interceptor {
         // Only POST requests outside the startup and auth endpoints get signed; all others pass
         // through unchanged.
         boolean isSignRequired =
-                !((AppStartupApi) ByteCodec.configManager).isKnownEndpoint(url)
-                        && !((AuthApi) ByteCodec.networkManager).isAuthUrl(url)
+                !((AppStartupApi) ByteCodec.appStartupApi).isKnownEndpoint(url)
+                        && !((AuthApi) ByteCodec.authApi).isAuthUrl(url)
                         && method.equalsIgnoreCase("POST");
         if (!isSignRequired) {
             return chain.proceed(request);
@@ -54,7 +54,7 @@ public class SignatureInterceptor implements Interceptor {
         if (!TextUtils.isEmpty(localSignToken) && !TextUtils.isEmpty(salt)) {
             secureToken = TokenCrypto.decrypt(localSignToken, salt);
         }
-        SdkUrlConfig sdkUrlConfig = (SdkUrlConfig) ByteCodec.deviceManager;
+        SdkUrlConfig sdkUrlConfig = (SdkUrlConfig) ByteCodec.sdkUrlConfig;
         // The init call is signed with the plain security key instead of the decrypted sign token,
         // even when a sign token is stored.
         String initUrl = sdkUrlConfig.getUrl() + "/v1/sdk-init";

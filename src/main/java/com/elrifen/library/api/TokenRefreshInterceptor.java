@@ -43,17 +43,17 @@ public class TokenRefreshInterceptor implements Interceptor {
 
         final String url = request.url().url().toString();
         String method = request.method();
-        SdkUrlConfig sdkUrlConfig = (SdkUrlConfig) ByteCodec.deviceManager;
+        SdkUrlConfig sdkUrlConfig = (SdkUrlConfig) ByteCodec.sdkUrlConfig;
         // The same exemptions as signing, with the init URL also left out, so the init call never
         // triggers a refresh.
         boolean isAccessTokenRequire =
                 !TextUtils.equals(sdkUrlConfig.getUrl() + "/v1/sdk-init", url)
-                        && !((AppStartupApi) ByteCodec.configManager).isKnownEndpoint(url)
-                        && !((AuthApi) ByteCodec.networkManager).isAuthUrl(url)
+                        && !((AppStartupApi) ByteCodec.appStartupApi).isKnownEndpoint(url)
+                        && !((AuthApi) ByteCodec.authApi).isAuthUrl(url)
                         && method.equalsIgnoreCase("POST");
         if (isAccessTokenRequire && !AlfredInitializer.getInstance().isTokenValid()) {
 
-            Response response = ((AuthApi) ByteCodec.networkManager).refreshToken();
+            Response response = ((AuthApi) ByteCodec.authApi).refreshToken();
             if (response == null) {
                 throw new IOException("Call refreshTokenSync failed!");
             }

@@ -24,7 +24,7 @@ public class BindCallback extends CloudCallback<JsonObject> {
 
     @Override
     public void onSucc(JsonObject result) {
-        GatewayConfig gatewayConfig = (GatewayConfig) ByteCodec.storageManager;
+        GatewayConfig gatewayConfig = ByteCodec.gatewayConfig;
         String master = bindTask.master;
         String slave = bindTask.slave;
         AssignCallback assignCallback = new AssignCallback(bindTask);

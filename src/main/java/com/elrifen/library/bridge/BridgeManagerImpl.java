@@ -95,7 +95,7 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
     public void restart(final INetCallback<Void> netCallback) {
         // The static client is cast to CloudRequestService further down, so it must be that
         // implementation or restart throws ClassCastException.
-        CloudClient cloudClient = ByteCodec.stateManager;
+        CloudClient cloudClient = ByteCodec.cloudRequestService;
         String deviceID = gateway.getDeviceID();
         DeviceType deviceType = gateway.getType();
         CloudCallback cloudCallback = new CloudCallback() {
@@ -137,7 +137,7 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
 
     @Override
     public void restore(final INetCallback<Void> netCallback) {
-        CloudClient cloudClient = ByteCodec.stateManager;
+        CloudClient cloudClient = ByteCodec.cloudRequestService;
         String deviceID = gateway.getDeviceID();
         DeviceType deviceType = gateway.getType();
         CloudCallback cloudCallback = new CloudCallback() {
@@ -176,7 +176,7 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
 
     @Override
     public void setTimezone(INetCallback<Void> baseNetCallback, AlfredTimeZone alfredTimeZone) {
-        GatewayConfigHolder configHolder = ByteCodec.storageManager;
+        GatewayConfigHolder configHolder = ByteCodec.gatewayConfig;
         String deviceID = gateway.getDeviceID();
         String tzName = alfredTimeZone.getTzName();
         int tzValue = alfredTimeZone.getTzValue();

@@ -56,7 +56,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
         public void checkResult() {
             // As in BindTask, state 3 keeps the checker from posting the unbind chain again.
             state = 3;
-            AuthApi authApi = (AuthApi) ByteCodec.networkManager;
+            AuthApi authApi = ByteCodec.authApi;
             UnbindCheckCallback unbindCheckCallback = new UnbindCheckCallback(UnbindTask.this);
             JSONObject body = new JSONObject();
             // put only throws for non-finite numbers or null keys, neither possible here, so the
@@ -106,7 +106,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
          */
         @Override
         public void checkResult() {
-            GatewayConfig gatewayConfig = (GatewayConfig) ByteCodec.storageManager;
+            GatewayConfig gatewayConfig = ByteCodec.gatewayConfig;
             String mac = lock.getMac();
             DeviceType type = lock.getType();
             CloudCallback<SubdeviceResultBean> callback = new CloudCallback<SubdeviceResultBean>() {
@@ -127,7 +127,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
                             // State moves to 3 before the sub-bind request is sent, recording that
                             // the result has arrived.
                             state = 3;
-                            AuthApi authApi = (AuthApi) ByteCodec.networkManager;
+                            AuthApi authApi = ByteCodec.authApi;
                             // Chain: auth sub-bind, then BindCallback calls the gateway bind, then
                             // AssignCallback records the binding and marks the task checked.
                             BindCallback bindCallback = new BindCallback(BindTask.this);
@@ -171,7 +171,7 @@ public abstract class SubDeviceTaskBase extends CloudTaskScheduler {
         @Override
         public void send() {
             // step 1 query bind request
-            GatewayConfig gatewayConfig = (GatewayConfig) ByteCodec.storageManager;
+            GatewayConfig gatewayConfig = ByteCodec.gatewayConfig;
             String mac = lock.getMac();
             DeviceType type = lock.getType();
             // Success here only marks the task sent; the bind itself is confirmed later by

@@ -2,7 +2,6 @@ package com.elrifen.library.bridge;
 
 import com.elrifen.library.api.CloudCallback;
 import com.elrifen.library.device2.ByteCodec;
-import com.elrifen.library.device2.GatewayConfig;
 import com.elrifen.library.model.CloudError;
 import com.elrifen.library.model.DeviceType;
 import com.google.gson.JsonObject;
@@ -22,7 +21,7 @@ public class UnbindCheckCallback extends CloudCallback<JsonObject> {
     @Override
     public void onSucc(JsonObject result) {
         DeviceType type = unbindTask.lock.getType();
-        ((GatewayConfig) ByteCodec.storageManager).unbindDevice(unbindTask.master, unbindTask.slave, type, new UnassignCallback(unbindTask));
+        ByteCodec.gatewayConfig.unbindDevice(unbindTask.master, unbindTask.slave, type, new UnassignCallback(unbindTask));
     }
 
     @Override

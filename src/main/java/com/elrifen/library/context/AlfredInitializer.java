@@ -335,10 +335,10 @@ public class AlfredInitializer extends BaseComponent {
 
         SdkInitCallback callback = new SdkInitCallback(initializer);
         // Sets up ByteCodec on first use so urlProvider below is not null.
-        if (ByteCodec.configManager == null) {
+        if (ByteCodec.appStartupApi == null) {
             ByteCodec.init();
         }
-        UrlProvider urlProvider = ByteCodec.deviceManager;
+        UrlProvider urlProvider = ByteCodec.sdkUrlConfig;
         SdkInitCallbackAdapter adapter = new SdkInitCallbackAdapter(callback);
 
         // The cast assumes urlProvider is a SdkUrlConfig.

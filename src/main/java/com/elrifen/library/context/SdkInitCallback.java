@@ -58,11 +58,11 @@ public class SdkInitCallback implements AlfredCallback {
 
         // 请求 app-startup
         AppStartupCallback appStartupCallback = new AppStartupCallback(initializer);
-        // Makes sure configManager is set before it is cast to AppStartupApi.
-        if (ByteCodec.configManager == null) {
+        // Makes sure appStartupApi is set before it is cast to AppStartupApi.
+        if (ByteCodec.appStartupApi == null) {
             ByteCodec.init();
         }
-        SdkConfigHolder configHolder = ByteCodec.configManager;
+        SdkConfigHolder configHolder = ByteCodec.appStartupApi;
         SdcConfigCallbackAdapter adapter = new SdcConfigCallbackAdapter(appStartupCallback);
         AppStartupApi appStartupApi = (AppStartupApi) configHolder;
         String url = appStartupApi.getBaseUrl() + "/v1/app-startup";

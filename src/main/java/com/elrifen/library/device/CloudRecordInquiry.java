@@ -5,7 +5,6 @@ import com.elrifen.library.base.AlfredCallback;
 import com.elrifen.library.business.model.AlfredLockRecordSet;
 import com.elrifen.library.business.model.KdsLock;
 import com.elrifen.library.device2.ByteCodec;
-import com.elrifen.library.device2.DeviceApi;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.AlfredLockRecord;
 import com.elrifen.library.model.CloudError;
@@ -58,7 +57,7 @@ public class CloudRecordInquiry extends LockRecordInquiry {
         // it once cloudTime is known.
         reset();
         trace("# Fetching cloud records ...");
-        ((DeviceApi) ByteCodec.sensorManager).queryDeviceLogs(lock.getDid(),
+        ByteCodec.deviceApi.queryDeviceLogs(lock.getDid(),
                 lock.getDeviceID(), 20, 1, new CloudRecordCallback(this));
     }
 
@@ -73,7 +72,7 @@ public class CloudRecordInquiry extends LockRecordInquiry {
         if (cloudRecords.size() == 0) {
             deliverAsync();
         } else {
-            ((DeviceApi) ByteCodec.sensorManager).postLog(lock.getDid(), lock.getDeviceID(), cloudRecords, new CloudCallback<JsonObject>() {
+            ByteCodec.deviceApi.postLog(lock.getDid(), lock.getDeviceID(), cloudRecords, new CloudCallback<JsonObject>() {
                 @Override
                 public void onFail(CloudError cloudError) {
                     deliverAsync();

@@ -125,7 +125,7 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                 postTask(failTask);
             }
         };
-        AuthApi authApi = (AuthApi) ByteCodec.networkManager;
+        AuthApi authApi = ByteCodec.authApi;
         String url = authApi.getBaseUrl() + "/v2/device-list";
         new PostRequest<>(url).tag(authApi).upJson(authApi.buildParams())
                 .execute(new JsonObjectCallback(authApi, listCallback));
@@ -251,7 +251,7 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                     // details or flag 3.
                     gateway.setDetailFlag(1);
                 }
-                CloudRequestService requestService = (CloudRequestService) ByteCodec.stateManager;
+                CloudRequestService requestService = ByteCodec.cloudRequestService;
                 JSONObject body = new JSONObject();
                 ResponseBean<DeviceInfosBean> response = null;
                 try {
@@ -321,7 +321,7 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                     requests.add(lock.buildDetailRequest());
                     lock.setDetailFlag(1);
                 }
-                DeviceApi deviceApi = (DeviceApi) ByteCodec.sensorManager;
+                DeviceApi deviceApi = ByteCodec.deviceApi;
                 JSONObject body = new JSONObject();
                 ResponseBean<List<KdsLockBean>> response = null;
                 try {

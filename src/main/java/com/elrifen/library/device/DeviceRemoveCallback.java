@@ -2,7 +2,6 @@ package com.elrifen.library.device;
 
 import com.elrifen.library.api.CloudCallback;
 import com.elrifen.library.device2.ByteCodec;
-import com.elrifen.library.device2.GatewayConfig;
 import com.elrifen.library.model.CloudError;
 import com.google.gson.JsonObject;
 
@@ -20,12 +19,12 @@ public class DeviceRemoveCallback extends CloudCallback {
         // Removal through the gateway config runs after the lock unbind whether it succeeded or
         // failed.
         JsonObject jsonObject = (JsonObject) obj;
-        ((GatewayConfig) ByteCodec.storageManager).unbindDevice(null, unbinder.deviceId, unbinder.deviceType, new WipeDataFallbackCallback(unbinder));
+        ByteCodec.gatewayConfig.unbindDevice(null, unbinder.deviceId, unbinder.deviceType, new WipeDataFallbackCallback(unbinder));
     }
 
     @Override
     public void onFail(Object obj) {
         CloudError cloudError = (CloudError) obj;
-        ((GatewayConfig) ByteCodec.storageManager).unbindDevice(null, unbinder.deviceId, unbinder.deviceType, new WipeDataFallbackCallback(unbinder));
+        ByteCodec.gatewayConfig.unbindDevice(null, unbinder.deviceId, unbinder.deviceType, new WipeDataFallbackCallback(unbinder));
     }
 }

@@ -73,7 +73,7 @@ public class DeviceUnbinder extends BaseComponent {
             if (gateway != null)
                 slaves = gateway.getSlavesID();
         }
-        AuthApi authApi = (AuthApi) ByteCodec.networkManager;
+        AuthApi authApi = ByteCodec.authApi;
         JSONObject body = new JSONObject();
         try {
             body.put("deviceId", this.deviceId);
@@ -91,7 +91,7 @@ public class DeviceUnbinder extends BaseComponent {
     ///////////////////////////////////////////
 
     public static void wipeDeviceData(final DeviceUnbinder unbinder) {
-        AppStartupApi startupApi = (AppStartupApi) ByteCodec.configManager;
+        AppStartupApi startupApi = ByteCodec.appStartupApi;
         List<String> deviceIds = new ArrayList<>();
         deviceIds.add(unbinder.deviceId);
         JSONObject body = new JSONObject();

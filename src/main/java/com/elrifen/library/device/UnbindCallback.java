@@ -3,7 +3,6 @@ package com.elrifen.library.device;
 import com.elrifen.library.api.CloudCallback;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
 import com.elrifen.library.device2.ByteCodec;
-import com.elrifen.library.device2.DeviceApi;
 import com.elrifen.library.device2.GatewayConfig;
 import com.elrifen.library.device2.LockJsonCallback;
 import com.elrifen.library.model.CloudError;
@@ -29,10 +28,10 @@ public class UnbindCallback extends CloudCallback {
         switch (unbinder.deviceType) {
             case DOOR_LOCK:
             case WIFI_LOCK:
-                ((DeviceApi) ByteCodec.sensorManager).unbindDevice(unbinder.deviceId, new DeviceRemoveCallback(unbinder));
+                ByteCodec.deviceApi.unbindDevice(unbinder.deviceId, new DeviceRemoveCallback(unbinder));
                 break;
             case GATEWAY:
-                GatewayConfig gatewayConfig = (GatewayConfig) ByteCodec.storageManager;
+                GatewayConfig gatewayConfig = ByteCodec.gatewayConfig;
                 JSONObject body = new JSONObject();
                 try {
                     body.put("deviceId", unbinder.deviceId);

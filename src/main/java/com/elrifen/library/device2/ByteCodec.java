@@ -61,13 +61,13 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.commons.net.ntp.NTPUDPClient;
 
 public class ByteCodec {
-    public static AppStartupApi configManager;
-    public static SdkUrlConfig deviceManager;
-    public static LogServerConfig ioManager;
-    public static AuthApi networkManager;
-    public static DeviceApi sensorManager;
-    public static CloudRequestService stateManager;
-    public static GatewayConfig storageManager;
+    public static AppStartupApi appStartupApi;
+    public static SdkUrlConfig sdkUrlConfig;
+    public static LogServerConfig logServerConfig;
+    public static AuthApi authApi;
+    public static DeviceApi deviceApi;
+    public static CloudRequestService cloudRequestService;
+    public static GatewayConfig gatewayConfig;
     public static SharedPreferences commonPrefs;
 
     public static int toUnsignedByte(byte value) {
@@ -1004,13 +1004,13 @@ public class ByteCodec {
     }
 
     public static void init() {
-        configManager = AppStartupApi.getInstance();
-        deviceManager = SdkUrlConfig.getInstance();
-        ioManager = LogServerConfig.getInstance();
-        networkManager = AuthApi.getInstance();
-        sensorManager = DeviceApi.getInstance();
-        stateManager = CloudRequestService.getInstance();
-        storageManager = GatewayConfig.getInstance();
+        appStartupApi = AppStartupApi.getInstance();
+        sdkUrlConfig = SdkUrlConfig.getInstance();
+        logServerConfig = LogServerConfig.getInstance();
+        authApi = AuthApi.getInstance();
+        deviceApi = DeviceApi.getInstance();
+        cloudRequestService = CloudRequestService.getInstance();
+        gatewayConfig = GatewayConfig.getInstance();
     }
 
     public static boolean isAutoTimeEnabled() {

@@ -140,7 +140,7 @@ public class NetPostFactory extends BaseComponent implements INetPost {
 
     @Override
     public void fetchLockRecords(String lockId, String alertId, int pageIndex, int pageSize, final INetCallback<AlfredLockRecordBean> callback) {
-        DeviceApi req = (DeviceApi) ByteCodec.sensorManager;
+        DeviceApi req = ByteCodec.deviceApi;
         CloudCallback _callback = new CloudCallback<JsonObject>() {
             @Override
             public void onSucc(JsonObject content) {

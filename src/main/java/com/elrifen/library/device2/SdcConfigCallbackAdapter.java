@@ -31,7 +31,7 @@ public class SdcConfigCallbackAdapter extends CloudCallback {
 
         // All service URLs are set before the callback, so later calls use the new servers.
         AuthApi.baseUrl = config.getUacServer();
-        ByteCodec.sensorManager.setBaseUrl(config.getDevServer());
+        ByteCodec.deviceApi.setBaseUrl(config.getDevServer());
         GatewayConfig.baseUrl = config.getGatewayServer();
         // The gateway server address is shared by two clients.
         CloudRequestService.baseUrl = config.getGatewayServer();

@@ -151,7 +151,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
                     // uploaded to the server right away.
                     if (data[5] == 0x08 || data[5] == (byte) 0x67 || data[7] == (byte) 0x67) {
                         lockRecord.setType(0x67);
-                        DeviceApi api = ByteCodec.sensorManager;
+                        DeviceApi api = ByteCodec.deviceApi;
                         api.postLog(device.did, device.deviceId,
                                 Collections.singletonList(lockRecord), null);
                     }
@@ -292,7 +292,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
                         if (lockRecord.getType() == 103) {
                             // 用户通过本地应用开门时, 向服务器上报开门状态.
                             trace("reporting app unlock operation ...");
-                            DeviceApi api = ByteCodec.sensorManager;
+                            DeviceApi api = ByteCodec.deviceApi;
                             api.postLog(saveLock.getDid(), saveLock.getDeviceID(),
                                     Collections.singletonList(lockRecord), null);
                         }
@@ -500,7 +500,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
         // API upload
         if (TextUtils.isEmpty(did) ||
                 attributes.size() == 0) return;
-        ((DeviceApi) ByteCodec.sensorManager).postInfo(did, deviceId, attributes, null);
+        ((DeviceApi) ByteCodec.deviceApi).postInfo(did, deviceId, attributes, null);
     }
 
     public static void traceMessage(AbstractLockProtocol lockProtocol, String message) {

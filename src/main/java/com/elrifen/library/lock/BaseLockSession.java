@@ -328,7 +328,7 @@ public abstract class BaseLockSession extends LockConnection {
             key.setIndex(index);
             key.setType(KdsLockKey.getSourceType(codeType));
             // 提交服务器
-            ((DeviceApi) ByteCodec.sensorManager).postKeys(lock.getDid(), lock.getDeviceID(), Collections.singletonList(key), null, null);
+            ((DeviceApi) ByteCodec.deviceApi).postKeys(lock.getDid(), lock.getDeviceID(), Collections.singletonList(key), null, null);
             // 更新本地
             lock.getExt().getKeys().add(key);
             lock.getExt().sortKeys();
@@ -411,7 +411,7 @@ public abstract class BaseLockSession extends LockConnection {
         @Override
         public void execute(KdsLockKey... args) {
             KdsLockKey key = args[0];
-            ((DeviceApi) ByteCodec.sensorManager).postKeys(lock.getDid(), lock.getDeviceID(), null, Collections.singletonList(key), null);
+            ((DeviceApi) ByteCodec.deviceApi).postKeys(lock.getDid(), lock.getDeviceID(), null, Collections.singletonList(key), null);
             Iterator<KdsLockKey> iter = lock.getExt().getKeys().iterator();
             while (iter.hasNext()) {
                 if (iter.next().equals(key)) {
@@ -484,7 +484,7 @@ public abstract class BaseLockSession extends LockConnection {
         @Override
         public void execute(KdsLockKey... args) {
             KdsLockKey key = args[0];
-            ((DeviceApi) ByteCodec.sensorManager).postKeySchedule(lock.getDid(), lock.getDeviceID(), Collections.singletonList(key), null);
+            ((DeviceApi) ByteCodec.deviceApi).postKeySchedule(lock.getDid(), lock.getDeviceID(), Collections.singletonList(key), null);
             lock.setLocalKeySchedule(key);
             applyLocalKeySchedules(BaseLockSession.this);
             finish();
@@ -667,7 +667,7 @@ public abstract class BaseLockSession extends LockConnection {
                 return;
             }
             trace("# Updating keys to cloud ...");
-            ((DeviceApi) ByteCodec.sensorManager).postKeys(lock.getDid(), lock.getDeviceID(), increasedKeys, decreasedKeys,
+            ((DeviceApi) ByteCodec.deviceApi).postKeys(lock.getDid(), lock.getDeviceID(), increasedKeys, decreasedKeys,
                     new KeySyncCallback(this, args));
         }
     };
@@ -723,7 +723,7 @@ public abstract class BaseLockSession extends LockConnection {
             // Extra info is posted to the server only when it is non-empty, and without waiting
             // for a reply. The session finishes either way.
             if (session.extraInfo != null && session.extraInfo.size() > 0) {
-                ((DeviceApi) ByteCodec.sensorManager).postInfo(session.lock.getDid(), session.lock.getDeviceID(), session.extraInfo, null);
+                ((DeviceApi) ByteCodec.deviceApi).postInfo(session.lock.getDid(), session.lock.getDeviceID(), session.extraInfo, null);
             }
             session.finish();
         } else {
@@ -763,11 +763,11 @@ public abstract class BaseLockSession extends LockConnection {
         session.trace("# Sync lock key schedules ...");
         if (session.lock.isDeviceML2()) {
             session.trace("# Updating ML2 key schedules to cloud ...");
-            ((DeviceApi) ByteCodec.sensorManager).postKeySchedule(session.lock.getDid(), session.lock.getDeviceID(), session.newKeys,
+            ((DeviceApi) ByteCodec.deviceApi).postKeySchedule(session.lock.getDid(), session.lock.getDeviceID(), session.newKeys,
                     new CloudResponseCallback(session));
         } else if (!session.lock.compareKeySchedules()) {
             session.trace("# Updating key schedules to cloud ...");
-            ((DeviceApi) ByteCodec.sensorManager).postKeySchedule(session.lock.getDid(), session.lock.getDeviceID(),
+            ((DeviceApi) ByteCodec.deviceApi).postKeySchedule(session.lock.getDid(), session.lock.getDeviceID(),
                     session.lock.getLocalKeySchedulesList(), new CloudUpdateCallback(session));
         } else {
             session.warn("# Local key schedules are not changed!");

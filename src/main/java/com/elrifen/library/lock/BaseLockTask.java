@@ -88,7 +88,7 @@ public abstract class BaseLockTask extends CloudTaskScheduler {
 
         @Override
         public void send() {
-            GatewayConfigHolder holder = ByteCodec.storageManager;
+            GatewayConfigHolder holder = ByteCodec.gatewayConfig;
             // Send failures and successes are reported by sequence so the scheduler can match them
             // to this task.
             CloudCallback sendCallback = new CloudCallback() {
@@ -124,7 +124,7 @@ public abstract class BaseLockTask extends CloudTaskScheduler {
 
         @Override
         public void checkResult() {
-            GatewayConfigHolder holder = ByteCodec.storageManager;
+            GatewayConfigHolder holder = ByteCodec.gatewayConfig;
             CloudCallback resultCallback = new CloudCallback() {
                 @Override
                 public void onFail(Object o) {

@@ -119,7 +119,7 @@ public class BleScanner3 extends BleScanTask implements ILockScanner {
             // One bind-status request is sent per device; they run in parallel and each reports
             // back through its own callback.
             BindStatusCallback bindStatusCallback = new BindStatusCallback(this, deviceID, mac);
-            AuthApi apiAuth = ByteCodec.networkManager;
+            AuthApi apiAuth = ByteCodec.authApi;
             AuthApi authApiImpl = apiAuth;
             JSONObject body = new JSONObject();
             try {
@@ -154,7 +154,7 @@ public class BleScanner3 extends BleScanTask implements ILockScanner {
             return;
         }
         trace("We will fetch the baseinfo of %s", macs.toString());
-        DeviceApi apiDevice = ByteCodec.sensorManager;
+        DeviceApi apiDevice = ByteCodec.deviceApi;
         CloudCallback cloudCallback = new CloudCallback() {
 
             @Override
@@ -224,7 +224,7 @@ public class BleScanner3 extends BleScanTask implements ILockScanner {
             scanner.fetchBaseInfoByMac();
         } else {
             scanner.trace("We will fetch the baseinfo of %s", deviceIDs.toString());
-            DeviceApi apiDevice = ByteCodec.sensorManager;
+            DeviceApi apiDevice = ByteCodec.deviceApi;
             BaseInfoCallback3 baseInfoCallback = new BaseInfoCallback3(scanner);
             DeviceApi deviceApiImpl = apiDevice;
             JSONObject body = new JSONObject();

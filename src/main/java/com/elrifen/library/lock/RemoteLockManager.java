@@ -147,7 +147,7 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
     DeviceStatusRequest subReq = new DeviceStatusRequest(kdsLock.getDeviceID(), kdsLock.getType());
     DeviceStatusRequest request = new DeviceStatusRequest(gateway.getDeviceID(), gateway.getType(),
         Collections.singletonList(subReq));
-    CloudClient client = ByteCodec.stateManager;
+    CloudClient client = ByteCodec.cloudRequestService;
     List<DeviceStatusRequest> requests = Collections.singletonList(request);
     CloudCallback cloudCallback = new CloudCallback() {
       @Override

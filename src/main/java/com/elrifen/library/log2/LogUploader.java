@@ -25,7 +25,7 @@ public class LogUploader {
      */
     public void upload(List<LogEntry> logs) {
         for (LogEntry entry : logs) {
-            ByteCodec.ioManager.keepAlive(entry.tag, entry.msg, entry.desc, entry.level);
+            ByteCodec.logServerConfig.keepAlive(entry.tag, entry.msg, entry.desc, entry.level);
         }
     }
 }

@@ -182,7 +182,7 @@ public class TimeZoneManager extends BaseComponent {
             TimeZoneInfoDB localInfo = getLocalInfo();
             String oldVersion = localInfo.getVersion();
             trace("Fetching newset info from cloud ...");
-            TimeZoneInfo tzInfo = ((AppStartupApi) ByteCodec.configManager).fetchTimeZone(oldVersion);
+            TimeZoneInfo tzInfo = ((AppStartupApi) ByteCodec.appStartupApi).fetchTimeZone(oldVersion);
             if (tzInfo == null) {
                 error("Fetch from cloud failed!");
             } else {
