@@ -46,7 +46,7 @@ public class AuthApi extends BaseRequestParams implements UacConfigHolder {
     public boolean isAuthUrl(String url) {
         // Matches only exact strings built from the current baseUrl, so a URL with a query string
         // or a trailing slash returns false.
-        boolean ret = TextUtils.equals(getBaseUrl() + "/v1/fast-signin", url) ||
+        return TextUtils.equals(getBaseUrl() + "/v1/fast-signin", url) ||
                 TextUtils.equals(getBaseUrl() + "/v1/challenge", url) ||
                 TextUtils.equals(getBaseUrl() + "/v1/signin", url) ||
                 TextUtils.equals(getBaseUrl() + "/v2/signup", url) ||
@@ -57,7 +57,6 @@ public class AuthApi extends BaseRequestParams implements UacConfigHolder {
                 TextUtils.equals(getBaseUrl() + "/v2/verifycode", url) ||
                 TextUtils.equals(getBaseUrl() + "/v2/sms-signup", url) ||
                 TextUtils.equals(getBaseUrl() + "/v2/sms-reset-password", url);
-        return ret;
     }
 
     /**
