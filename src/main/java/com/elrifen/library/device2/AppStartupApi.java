@@ -23,22 +23,22 @@ public class AppStartupApi extends BaseRequestParams implements SdkConfigHolder 
     public TimeZoneInfo fetchTimeZone(String version) {
 
         try {
-            JSONObject jo = new JSONObject();
-            jo.put("version", version);
+            JSONObject body = new JSONObject();
+            body.put("version", version);
 
             String path = getBaseUrl() + "/v1/timezones";
             PostRequest req = new PostRequest<>(path);
             req.tag(this);
 
-            req.upJson(buildParams(jo));
+            req.upJson(buildParams(body));
 
             Response resp = req.execute();
-            Gson gs = new Gson();
+            Gson gson = new Gson();
             // A server-side failure returns null, the same as a network or parse error.
-            ResponseBean<TimeZoneInfo> tzi = gs.fromJson(resp.body().string(), new TypeToken<ResponseBean<TimeZoneInfo>>() {
+            ResponseBean<TimeZoneInfo> bean = gson.fromJson(resp.body().string(), new TypeToken<ResponseBean<TimeZoneInfo>>() {
             }.getType());
-            if (tzi.isSuccess()) {
-                return tzi.result;
+            if (bean.isSuccess()) {
+                return bean.result;
             }
         } catch (Exception e) {
         }

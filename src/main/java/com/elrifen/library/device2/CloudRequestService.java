@@ -38,8 +38,8 @@ public class CloudRequestService extends BaseRequestParams implements CloudClien
                     JSONObject subJson = new JSONObject();
                     subJson.put("deviceId", request.getDeviceID());
                     subJson.put("deviceType", request.getDeviceType().toValue());
-                    JSONArray sunArray = buildRequestArray(request.getSubDevices());
-                    subJson.put("subDevices", sunArray);
+                    JSONArray subArray = buildRequestArray(request.getSubDevices());
+                    subJson.put("subDevices", subArray);
                     jsonArray.put(subJson);
                 } catch (Exception e) {
                     continue;

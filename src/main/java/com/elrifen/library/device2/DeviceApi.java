@@ -176,13 +176,13 @@ public class DeviceApi extends BaseRequestParams implements DevServerHolder {
                     //关联schedule type
                     keyObj.put("scheduletype", key.getScheduleType());
                     //时间周期
-                    JSONArray jsonArray2 = new JSONArray();
+                    JSONArray jsonWeek = new JSONArray();
                     // A null weekday array from getWeekdays throws NullPointerException. It is not
                     // caught, because only JSONException is handled.
                     for (int weekd : key.getWeekdays()) {
-                        jsonArray2.put(weekd);
+                        jsonWeek.put(weekd);
                     }
-                    keyObj.put("week", jsonArray2);
+                    keyObj.put("week", jsonWeek);
                     //开始时间
                     keyObj.put("start", key.getStart());
                     //结束时间

@@ -35,23 +35,23 @@ public class LogServerConfig extends BaseRequestParams implements LogServerHolde
     @Override
     public void keepAlive(String gateway, String deviceType, String status, String json) {
 
-        JSONObject isra = new JSONObject();
+        JSONObject body = new JSONObject();
 
         try {
             AccountManager accountStore = AlfredInitializer.getInstance().accountStore;
             // Reloads the stored account so the security id sent is the current one.
             accountStore.loadAccount();
             // A JSONException skips every field still to be put, so the body can be partly filled.
-            isra.put("account", accountStore.account.getSecurityID());
-            isra.put("devbrand", Build.BRAND);
-            isra.put("devmodel", Build.MODEL);
-            isra.put("devtype", "Android");
-            isra.put("system", Build.VERSION.RELEASE);
-            isra.put("version", ByteCodec.getString(R.string.alfred_lib_version));
-            isra.put("deviceid", gateway);
-            isra.put("devicetype", deviceType);
-            isra.put("mode", status);
-            isra.put("info", json);
+            body.put("account", accountStore.account.getSecurityID());
+            body.put("devbrand", Build.BRAND);
+            body.put("devmodel", Build.MODEL);
+            body.put("devtype", "Android");
+            body.put("system", Build.VERSION.RELEASE);
+            body.put("version", ByteCodec.getString(R.string.alfred_lib_version));
+            body.put("deviceid", gateway);
+            body.put("devicetype", deviceType);
+            body.put("mode", status);
+            body.put("info", json);
 
         } catch (JSONException e) {
         }
@@ -61,7 +61,7 @@ public class LogServerConfig extends BaseRequestParams implements LogServerHolde
         PostRequest req = new PostRequest<>(path);
         // Tagged with this singleton, so every keep-alive shares one tag.
         req.tag(this);
-        req.upJson(buildParams(isra));
+        req.upJson(buildParams(body));
 
         req.execute(new HttpCallback<ResponseBean<JsonObject>>() {
             @Override
