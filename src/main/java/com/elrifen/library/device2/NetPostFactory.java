@@ -67,9 +67,9 @@ public class NetPostFactory extends BaseComponent implements INetPost {
     }
 
     @Override
-    public <DEVICE extends AlfredDevice> void fetchDevice(final String deviceId, final DeviceType deviceType, final INetCallback<DEVICE> _callback) {
+    public <DEVICE extends AlfredDevice> void fetchDevice(final String deviceId, final DeviceType deviceType, final INetCallback<DEVICE> callback) {
         // With no callback there is nowhere to report, so nothing is done.
-        if (_callback == null) {
+        if (callback == null) {
             return;
         }
 
@@ -77,21 +77,21 @@ public class NetPostFactory extends BaseComponent implements INetPost {
             // Reads DEVICE from the callback's first implemented interface. This only works when
             // the callback's class directly implements INetCallback with a concrete type;
             // otherwise the cast throws and the request is rejected.
-            Type type = _callback.getClass().getGenericInterfaces()[0];
-            ParameterizedType ptp = (ParameterizedType) type;
-            Type[] ts = ptp.getActualTypeArguments();
+            Type type = callback.getClass().getGenericInterfaces()[0];
+            ParameterizedType parameterized = (ParameterizedType) type;
+            Type[] typeArguments = parameterized.getActualTypeArguments();
 
             // DOOR_LOCK needs AlfredLock and GATEWAY needs AlfredBridge; other types pass unchecked.
             switch (deviceType) {
                 case DOOR_LOCK:
-                    if (ts[0] != AlfredLock.class) {
+                    if (typeArguments[0] != AlfredLock.class) {
                         throw new Exception(
                                 String.format(Locale.getDefault(),
                                         "Unexpected DEVICE class!"));
                     }
                     break;
                 case GATEWAY:
-                    if (ts[0] != AlfredBridge.class) {
+                    if (typeArguments[0] != AlfredBridge.class) {
                         throw new Exception(
                                 String.format(Locale.getDefault(),
                                         "Unexpected DEVICE class!"));
@@ -99,8 +99,6 @@ public class NetPostFactory extends BaseComponent implements INetPost {
                     break;
             }
         } catch (Exception e) {
-            // Raw type so the error can be sent whatever DEVICE is.
-            final INetCallback callback = _callback;
             callback.onError(-1, AlfredError.REQUEST_ILLEGAL_PARAMETER.toDescription());
             return;
         }
@@ -112,12 +110,12 @@ public class NetPostFactory extends BaseComponent implements INetPost {
             storage.delegate.load(new ResultCallback<Void, CloudError>() {
                 @Override
                 public void onSucc(Void vo) {
-                    resolveDevice(NetPostFactory.this, deviceId, deviceType, _callback);
+                    resolveDevice(NetPostFactory.this, deviceId, deviceType, callback);
                 }
 
                 @Override
                 public void onFail(CloudError error) {
-                    _callback.onError(error.getCode(), error.getMsg());
+                    callback.onError(error.getCode(), error.getMsg());
                 }
             });
             return;
@@ -128,20 +126,20 @@ public class NetPostFactory extends BaseComponent implements INetPost {
         device.fetchDetails(new ResultCallback<Object, CloudError>() {
             @Override
             public void onSucc(Object vo) {
-                resolveDevice(NetPostFactory.this, deviceId, deviceType, _callback);
+                resolveDevice(NetPostFactory.this, deviceId, deviceType, callback);
             }
 
             @Override
             public void onFail(CloudError error) {
-                _callback.onError(error.getCode(), error.getMsg());
+                callback.onError(error.getCode(), error.getMsg());
             }
         });
     }
 
     @Override
     public void fetchLockRecords(String lockId, String alertId, int pageIndex, int pageSize, final INetCallback<AlfredLockRecordBean> callback) {
-        DeviceApi req = ByteCodec.deviceApi;
-        CloudCallback _callback = new CloudCallback<JsonObject>() {
+        DeviceApi deviceApi = ByteCodec.deviceApi;
+        CloudCallback cloudCallback = new CloudCallback<JsonObject>() {
             @Override
             public void onSucc(JsonObject content) {
                 try {
@@ -172,7 +170,7 @@ public class NetPostFactory extends BaseComponent implements INetPost {
                 }
             }
         };
-        req.queryDeviceLogs(lockId, alertId, pageSize, pageIndex, _callback);
+        deviceApi.queryDeviceLogs(lockId, alertId, pageSize, pageIndex, cloudCallback);
     }
 
     @Override

@@ -26,8 +26,8 @@ public class SdcConfigCallbackAdapter extends CloudCallback {
     }
 
     @Override
-    public void onSucc(Object o) {
-        SdcConfig config = ((SdcBean) o).getConfig();
+    public void onSucc(Object result) {
+        SdcConfig config = ((SdcBean) result).getConfig();
 
         // All service URLs are set before the callback, so later calls use the new servers.
         AuthApi.baseUrl = config.getUacServer();
@@ -38,24 +38,24 @@ public class SdcConfigCallbackAdapter extends CloudCallback {
         LogServerConfig.baseUrl = config.getLogServer();
 
         try {
-            String s = config.getWifiLockURL();
+            String wifiLockUrl = config.getWifiLockURL();
             // Expects the form "name:number"; any other split count leaves the old AppState
             // values, and a non-numeric version is ignored by the catch.
-            String[] sArr = s.split(":");
-            if (sArr.length == 2) {
-                AppState.keyName = sArr[0];
+            String[] parts = wifiLockUrl.split(":");
+            if (parts.length == 2) {
+                AppState.keyName = parts[0];
                 // keyName is set before the parse, so a bad number leaves the new name paired with
                 // the old version.
-                AppState.keyVersion = Integer.parseInt(sArr[1]);
+                AppState.keyVersion = Integer.parseInt(parts[1]);
             }
         } catch (Exception ignore) {
         }
         try {
-            String s = config.getApServerURL();
-            String[] sArr = s.split(":");
-            if (sArr.length == 2) {
-                AppState.securityId = sArr[0];
-                AppState.securityVersion = Integer.parseInt(sArr[1]);
+            String apServerUrl = config.getApServerURL();
+            String[] parts = apServerUrl.split(":");
+            if (parts.length == 2) {
+                AppState.securityId = parts[0];
+                AppState.securityVersion = Integer.parseInt(parts[1]);
             }
         } catch (Exception ignore) {
         }

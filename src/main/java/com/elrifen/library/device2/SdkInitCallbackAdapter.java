@@ -22,10 +22,10 @@ public class SdkInitCallbackAdapter extends CloudCallback {
     }
 
     @Override
-    public void onSucc(Object o) {
+    public void onSucc(Object result) {
         // The cast assumes the success object is an SdkInitResponseBean; anything else throws
         // before the external callback runs.
-        SdkInitResponseBean bean = (SdkInitResponseBean) o;
+        SdkInitResponseBean bean = (SdkInitResponseBean) result;
         // AppStartupApi.baseUrl is set before forwarding, so the callback can rely on it already being in
         // place.
         AppStartupApi.baseUrl = bean.getSdcURL();
