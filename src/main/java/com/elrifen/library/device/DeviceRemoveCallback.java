@@ -2,8 +2,6 @@ package com.elrifen.library.device;
 
 import com.elrifen.library.api.CloudCallback;
 import com.elrifen.library.device2.ByteCodec;
-import com.elrifen.library.model.CloudError;
-import com.google.gson.JsonObject;
 
 // Device remove callback
 public class DeviceRemoveCallback extends CloudCallback {
@@ -18,13 +16,11 @@ public class DeviceRemoveCallback extends CloudCallback {
     public void onSucc(Object obj) {
         // Removal through the gateway config runs after the lock unbind whether it succeeded or
         // failed.
-        JsonObject jsonObject = (JsonObject) obj;
         ByteCodec.gatewayConfig.unbindDevice(null, unbinder.deviceId, unbinder.deviceType, new WipeDataFallbackCallback(unbinder));
     }
 
     @Override
     public void onFail(Object obj) {
-        CloudError cloudError = (CloudError) obj;
         ByteCodec.gatewayConfig.unbindDevice(null, unbinder.deviceId, unbinder.deviceType, new WipeDataFallbackCallback(unbinder));
     }
 }

@@ -6,7 +6,6 @@ import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.device2.GatewayConfig;
 import com.elrifen.library.device2.LockJsonCallback;
 import com.elrifen.library.model.CloudError;
-import com.google.gson.JsonObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +22,6 @@ public class UnbindCallback extends CloudCallback {
     public void onSucc(Object obj) {
         // UnbindCallback: once the cloud unbind succeeds, the device-side removal runs next, and
         // the data wipe is reached by both of its outcomes.
-        JsonObject jsonObject = (JsonObject) obj;
         // if unbound in cloud, should also removed on device
         switch (unbinder.deviceType) {
             case DOOR_LOCK:
