@@ -59,7 +59,6 @@ public class ConnectionManager extends BaseComponent {
     }
 
     public boolean isConnected() {
-        boolean isConnected = ((SshConnection)connection).isConnected();
-        return isConnected;
+        return ((SshConnection)connection).isConnected();
     }
 }

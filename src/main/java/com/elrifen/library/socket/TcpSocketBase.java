@@ -1,7 +1,6 @@
 package com.elrifen.library.socket;
 
 import com.elrifen.library.log.BaseComponent;
-import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.pairing.PairingSession;
 import com.elrifen.library.pairing.WifiConfigFlow;
 
@@ -106,7 +105,6 @@ public abstract class TcpSocketBase<T> extends BaseComponent implements ResultHo
                         if (listener == null) {
                             return;
                         }
-                        final AlfredError reason = AlfredError.LIBRARY_NOT_INIT;
                         final PairingSession flow = (PairingSession) listener;
                         flow.logFormatted("onSocketConnectFail(%s)", new Object[]{"INTERNAL_ERROR"});
 
