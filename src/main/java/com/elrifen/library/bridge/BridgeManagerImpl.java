@@ -6,8 +6,6 @@ import com.elrifen.library.INetCallback;
 import com.elrifen.library.api.CloudCallback;
 import com.elrifen.library.business.model.Gateway;
 import com.elrifen.library.business.model.KdsLock;
-import com.elrifen.library.holder.CloudClient;
-import com.elrifen.library.holder.GatewayConfigHolder;
 import com.elrifen.library.core.net.okgo.request.PostRequest;
 import com.elrifen.library.device.DeviceStoreProxy;
 import com.elrifen.library.device2.ByteCodec;
@@ -22,7 +20,6 @@ import com.elrifen.library.model.AlfredTimeZone;
 import com.elrifen.library.model.CloudError;
 import com.elrifen.library.model.DeviceType;
 import com.elrifen.library.pairing.TaskCallback;
-import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -93,9 +90,6 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
 
     @Override
     public void restart(final INetCallback<Void> netCallback) {
-        // The static client is cast to CloudRequestService further down, so it must be that
-        // implementation or restart throws ClassCastException.
-        CloudClient cloudClient = ByteCodec.cloudRequestService;
         String deviceID = gateway.getDeviceID();
         DeviceType deviceType = gateway.getType();
         CloudCallback cloudCallback = new CloudCallback() {
@@ -109,16 +103,14 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
 
             @Override
             public void onSucc(Object result) {
-                // The response body is cast but not read; success is reported with a null value.
-                JsonObject jsonObject = (JsonObject) result;
-
+                // The response body is not read; success is reported with a null value.
                 if (netCallback != null) {
                     netCallback.onSuccess(null);
                 }
             }
         };
 
-        CloudRequestService requestService = (CloudRequestService) cloudClient;
+        CloudRequestService requestService = ByteCodec.cloudRequestService;
         JSONObject body = new JSONObject();
         try {
             body.put("deviceId", deviceID);
@@ -131,13 +123,12 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
         // Restart and restore build the same body and differ only in the path and the callback
         // class.
         String url = requestService.getBaseUrl() + "/v1/restart";
-        ((PostRequest) new PostRequest<>(url).upJson(requestService.buildParams(body)))
+        new PostRequest<>(url).upJson(requestService.buildParams(body))
                 .execute(new RestartCallback(requestService, cloudCallback));
     }
 
     @Override
     public void restore(final INetCallback<Void> netCallback) {
-        CloudClient cloudClient = ByteCodec.cloudRequestService;
         String deviceID = gateway.getDeviceID();
         DeviceType deviceType = gateway.getType();
         CloudCallback cloudCallback = new CloudCallback() {
@@ -151,15 +142,13 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
 
             @Override
             public void onSucc(Object result) {
-                JsonObject jsonObject = (JsonObject) result;
-
                 if (netCallback != null) {
                     netCallback.onSuccess(null);
                 }
             }
         };
 
-        CloudRequestService requestService = (CloudRequestService) cloudClient;
+        CloudRequestService requestService = ByteCodec.cloudRequestService;
         JSONObject body = new JSONObject();
         try {
             body.put("deviceId", deviceID);
@@ -170,13 +159,12 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
         // The restore operation posts to the reset path, so the names differ between this API and
         // the cloud endpoint.
         String url = requestService.getBaseUrl() + "/v1/reset";
-        ((PostRequest) new PostRequest<>(url).upJson(requestService.buildParams(body)))
+        new PostRequest<>(url).upJson(requestService.buildParams(body))
                 .execute(new ResetCallback(requestService, cloudCallback));
     }
 
     @Override
     public void setTimezone(INetCallback<Void> baseNetCallback, AlfredTimeZone alfredTimeZone) {
-        GatewayConfigHolder configHolder = ByteCodec.gatewayConfig;
         String deviceID = gateway.getDeviceID();
         String tzName = alfredTimeZone.getTzName();
         int tzValue = alfredTimeZone.getTzValue();
@@ -184,7 +172,7 @@ public class BridgeManagerImpl extends GatewayTimeZoneBase implements IBridgeMan
         // offset take effect.
         String tzDistrict = gateway.isSupportCloudTimeZone() ? alfredTimeZone.getTzDistrict() : "";
         NetCallbackAdapter callbackAdapter = new NetCallbackAdapter(this, baseNetCallback);
-        GatewayConfig gatewayConfig = (GatewayConfig) configHolder;
+        GatewayConfig gatewayConfig = ByteCodec.gatewayConfig;
         JSONObject body = new JSONObject();
         try {
             body.put("deviceId", deviceID);
