@@ -171,9 +171,9 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                         if (oldKdsLock == null) {
                             kdsLock = new KdsLock(1, false, deviceBean, generalBean);
                         } else {
-                            // An old lock on channel 2 is reset to status 1 instead of keeping its
-                            // old status.
-                            if (oldKdsLock.getChannel() == 2)
+                            // An old lock on the Wi-Fi channel is reset to status 1 instead of keeping
+                            // its old status.
+                            if (oldKdsLock.getChannel() == KdsLock.CHANNEL_WIFI)
                                 kdsLock = new KdsLock(1, false, deviceBean, generalBean);
                             else
                                 kdsLock = new KdsLock(oldKdsLock.getStatus(), false, deviceBean, generalBean);
@@ -334,7 +334,7 @@ public abstract class DeviceListRebuilder extends BaseComponent implements Devic
                     }
                     body.put("devs", devs);
                     String url = deviceApi.getBaseUrl() + "/v3/dev/detail";
-                    String json = ((PostRequest) new PostRequest<>(url).upJson(deviceApi.buildParams(body))).execute().body()
+                    String json = new PostRequest<>(url).upJson(deviceApi.buildParams(body)).execute().body()
                             .string();
                     response = new Gson().fromJson(json, new KdsLockListToken(deviceApi).getType());
                 } catch (Exception e) {
