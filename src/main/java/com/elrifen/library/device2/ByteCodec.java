@@ -373,7 +373,7 @@ public class ByteCodec {
 
     public static WifiConfiguration findWifiConfiguration(Context context, String ssid) {
         try {
-            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager == null) {
                 return null;
             }
@@ -402,22 +402,22 @@ public class ByteCodec {
             configuration.allowedProtocols.clear();
             configuration.SSID = String.format(Locale.getDefault(), "\"%s\"", ssid);
             if (securityType == 0) {
-                configuration.allowedKeyManagement.set(0);
+                configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             } else if (securityType == 1) {
                 configuration.wepKeys[0] = "\"" + password + "\"";
-                configuration.allowedAuthAlgorithms.set(0);
-                configuration.allowedAuthAlgorithms.set(1);
-                configuration.allowedKeyManagement.set(0);
+                configuration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                configuration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+                configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 configuration.wepTxKeyIndex = 0;
             } else if (securityType == 2) {
                 configuration.preSharedKey = "\"" + password + "\"";
-                configuration.allowedAuthAlgorithms.set(0);
-                configuration.allowedGroupCiphers.set(2);
-                configuration.allowedKeyManagement.set(1);
-                configuration.allowedPairwiseCiphers.set(1);
-                configuration.allowedGroupCiphers.set(3);
-                configuration.allowedPairwiseCiphers.set(2);
-                configuration.status = 2;
+                configuration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+                configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                configuration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+                configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+                configuration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+                configuration.status = WifiConfiguration.Status.ENABLED;
             } else {
                 return null;
             }
@@ -467,7 +467,7 @@ public class ByteCodec {
     public static String getConnectedSsid(Context context) {
         String ssid;
         try {
-            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager == null) {
                 return null;
             }
@@ -567,7 +567,7 @@ public class ByteCodec {
             }
         }
         if (commonPrefs == null) {
-            commonPrefs = AlfredInitializer.getInstance().context.getSharedPreferences("alfred-common", 0);
+            commonPrefs = AlfredInitializer.getInstance().context.getSharedPreferences("alfred-common", Context.MODE_PRIVATE);
         }
         commonPrefs.edit().putString(key, value).apply();
     }
@@ -583,12 +583,12 @@ public class ByteCodec {
 
     public static boolean connectWifi(Context context, String ssid, String password, int securityType) {
         try {
-            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager == null) {
                 return false;
             }
             removeWifi(context, ssid);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 WifiNetworkSuggestion.Builder builder = new WifiNetworkSuggestion.Builder().setSsid(ssid);
                 if (securityType == 2) {
                     builder.setWpa2Passphrase(password);
@@ -816,7 +816,7 @@ public class ByteCodec {
     }
 
     public static Locale getLocale() {
-        return Build.VERSION.SDK_INT >= 24
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? AlfredInitializer.getInstance().context.getResources().getConfiguration().getLocales().get(0)
                 : AlfredInitializer.getInstance().context.getResources().getConfiguration().locale;
     }
@@ -833,11 +833,11 @@ public class ByteCodec {
     public static boolean isWifiEnabled(Context context) {
         boolean enabled = false;
         try {
-            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager == null) {
                 return false;
             }
-            if (wifiManager.getWifiState() == 3) {
+            if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
                 enabled = true;
             }
         } catch (Exception e) {}
@@ -846,11 +846,11 @@ public class ByteCodec {
 
     public static boolean removeWifi(Context context, String ssid) {
         try {
-            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager == null) {
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 int status = wifiManager.removeNetworkSuggestions(Collections.singletonList(new WifiNetworkSuggestion.Builder()
                         .setSsid(ssid).build()));
                 String.format(Locale.getDefault(), "RemoveNetworkSuggestions \"%s\" return %d", ssid, status);
@@ -898,7 +898,7 @@ public class ByteCodec {
      */
     public static String getDecrypted(String key) {
         if (commonPrefs == null) {
-            commonPrefs = AlfredInitializer.getInstance().context.getSharedPreferences("alfred-common", 0);
+            commonPrefs = AlfredInitializer.getInstance().context.getSharedPreferences("alfred-common", Context.MODE_PRIVATE);
         }
         String result = "";
         String stored = commonPrefs.getString(key, "");
@@ -1016,7 +1016,7 @@ public class ByteCodec {
     public static boolean isAutoTimeEnabled() {
         boolean enabled = false;
         try {
-            if (Settings.Global.getInt(AlfredInitializer.getInstance().context.getContentResolver(), "auto_time", 0) > 0) {
+            if (Settings.Global.getInt(AlfredInitializer.getInstance().context.getContentResolver(), Settings.Global.AUTO_TIME, 0) > 0) {
                 enabled = true;
             }
         } catch (Exception e) {}
