@@ -2,7 +2,7 @@
 // and a count of cleaned slots (p() is called once a slot is cleaned).
 package y6;
 
-import h6.g_2;
+import kotlin.coroutines.CoroutineContext;
 
 public abstract class e0_2 {
    public final long c;
@@ -16,7 +16,7 @@ public abstract class e0_2 {
 
    public abstract int n();
 
-   public abstract void o(int index, Throwable cause, g_2 context);
+   public abstract void o(int index, Throwable cause, CoroutineContext context);
 
    public final synchronized void p() {
       cleaned++;

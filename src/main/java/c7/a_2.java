@@ -1,9 +1,11 @@
 package c7;
 
+import kotlin.coroutines.Continuation;
+
 public interface a_2 {
    void b(Object owner);
 
-   Object c(Object owner, h6.d_2 continuation);
+   Object c(Object owner, Continuation continuation);
 
    boolean a();
 

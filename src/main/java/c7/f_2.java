@@ -1,9 +1,8 @@
 package c7;
 
-import h6.g_2;
-
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
+import kotlin.coroutines.CoroutineContext;
 import y6.e0_2;
 import y6.h0_2;
 
@@ -24,7 +23,7 @@ final class f_2 extends e0_2 {
    }
 
    @Override
-   public void o(int index, Throwable cause, g_2 context) {
+   public void o(int index, Throwable cause, CoroutineContext context) {
       h0_2 marker = e_2.c();
       // A cancelled slot is overwritten with the shared marker from e_2.c() before p() is called,
       // so p() already sees the slot as filled.
