@@ -2,16 +2,16 @@ package c7;
 
 import kotlin.coroutines.Continuation;
 
-public interface a_2 {
-   void b(Object owner);
+public interface Mutex {
+   void unlock(Object owner);
 
-   Object c(Object owner, Continuation continuation);
+   Object lock(Object owner, Continuation continuation);
 
-   boolean a();
+   boolean isLocked();
 
-   public abstract static class a_3 {
-      // Default-argument form of b: bit 0 of defaultMask means owner was omitted and is taken as null
-      public static void a(a_2 target, Object owner, int defaultMask, Object superMarker) {
+   public abstract static class DefaultImpls {
+      // Default-argument form of unlock: bit 0 of defaultMask means owner was omitted and is taken as null
+      public static void unlock$default(Mutex target, Object owner, int defaultMask, Object superMarker) {
          // A non-null marker means a super call, which this default-argument form cannot serve, so
          // it throws before calling target at all.
          if (superMarker != null) {
@@ -21,7 +21,7 @@ public interface a_2 {
                owner = null;
             }
 
-            target.b(owner);
+            target.unlock(owner);
          }
       }
    }
