@@ -1,5 +1,5 @@
 // Stand-in for the Wi-Fi bridge (gateway) in access-point mode: its config service over TCP and UDP and its SSH
-// login (D-bridge §4.1-4.8), on 127.0.0.1 ephemeral ports, and the access point as Robolectric's Wi-Fi shadows show it.
+// login, on 127.0.0.1 ephemeral ports, and the access point as Robolectric's Wi-Fi shadows show it.
 package com.elrifen.standin.bridge;
 
 import static org.robolectric.Shadows.shadowOf;

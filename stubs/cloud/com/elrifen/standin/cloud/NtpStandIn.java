@@ -1,4 +1,4 @@
-// Stand-in for the public NTP time server that ByteCodec.getNetworkTime asks for the trusted time (E §4.2): a UDP
+// Stand-in for the public NTP time server that ByteCodec.getNetworkTime asks for the trusted time: a UDP
 // server on 127.0.0.1 answering each client packet with this machine's clock. Point ByteCodec.ntpHost/ntpPort at it.
 package com.elrifen.standin.cloud;
 

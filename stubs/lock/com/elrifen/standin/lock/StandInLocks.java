@@ -1,6 +1,6 @@
 // Stand-in for the radio side of the maker's Bluetooth LE locks: puts the locks of the stand-in cloud's data file
-// (stubs/cloud/cloud.json) on Robolectric's Bluetooth shadows, advertising as map C §4.1 says and answering the app's
-// GATT connection (C §4.2), and hands the cloud's /v1/transparent-cmd frames to the same locks.
+// (stubs/cloud/cloud.json) on Robolectric's Bluetooth shadows, advertising as BleScanResult reads it and answering the
+// app's GATT connection, and hands the cloud's /v1/transparent-cmd frames to the same locks.
 package com.elrifen.standin.lock;
 
 import android.bluetooth.BluetoothAdapter;
