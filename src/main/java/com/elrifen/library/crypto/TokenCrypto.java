@@ -115,15 +115,15 @@ public class TokenCrypto {
 
             // Copy message into the first buffer
             System.arraycopy(m, 0, mBuf, pos, m.length);
-            long mLen_l2 = (long) (mLen & 4294967295L);
+            long unsignedLen = mLen & 4294967295L;
 
             // Encrypt into the second buffer
             byte[] key = new byte[32];
             ByteCodec.scalarMult(key, serverPK, appSK);
 
-            if (mLen_l2 >= 32) {
-                ChaCha20.encrypt(cBuf, mBuf, mLen_l2, nonceBytes, key);
-                Poly1305.mac(cBuf, pos, cBuf, 16, mLen_l2 - (long) pos, cBuf);
+            if (unsignedLen >= 32) {
+                ChaCha20.encrypt(cBuf, mBuf, unsignedLen, nonceBytes, key);
+                Poly1305.mac(cBuf, pos, cBuf, 16, unsignedLen - pos, cBuf);
                 // Zeroes the first 16 bytes before encoding, so they carry no keystream into the
                 // output.
                 for (int i = 0; i < 16; i++) {
