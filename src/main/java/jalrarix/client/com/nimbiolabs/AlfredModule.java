@@ -145,8 +145,8 @@ public class AlfredModule extends ReactContextBaseJavaModule {
                     }
 
                     @Override
-                    public void onDisconnected(String s) {
-                        System.out.println("Debug/bridgeBinder.connect():onDisconnected: " + s);
+                    public void onDisconnected(String addr) {
+                        System.out.println("Debug/bridgeBinder.connect():onDisconnected: " + addr);
                     }
 
                     @Override
@@ -264,13 +264,13 @@ public class AlfredModule extends ReactContextBaseJavaModule {
         // The bridge is fetched from the cloud account, not over the local Wi-Fi link.
         AlfredNetManager.post().fetchDevice(bridgeID, DeviceType.GATEWAY, new INetCallback<AlfredBridge>() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 System.out.println("Debug:getBridgeInfo Error");
 
                 WritableMap map = Arguments.createMap();
 
                 map.putBoolean("success", false);
-                map.putString("error", s);
+                map.putString("error", desc);
 
                 promise.resolve(map);
 
@@ -378,11 +378,11 @@ public class AlfredModule extends ReactContextBaseJavaModule {
         // lock removal errors.
         AlfredNetManager.post().unbindDevice(deviceID, DeviceType.GATEWAY, new INetCallback<Void>() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 WritableMap map = Arguments.createMap();
 
                 map.putBoolean("success", false);
-                map.putString("error", "Bridge Remove Error: " + s);
+                map.putString("error", "Bridge Remove Error: " + desc);
 
                 promise.resolve(map);
             }
@@ -409,12 +409,12 @@ public class AlfredModule extends ReactContextBaseJavaModule {
             AlfredLibrary.register(allyName, allyToken, new AlfredLibrary.ICallback() {
 
                 @Override
-                public void onFailed(AlfredError alfredError, String s) {
-                    System.out.println("Debug/registerAlfred:onFailed AlfredError: " + alfredError.toString() + "  : " + s);
+                public void onFailed(AlfredError alfredError, String suberror) {
+                    System.out.println("Debug/registerAlfred:onFailed AlfredError: " + alfredError.toString() + "  : " + suberror);
 
                     WritableMap map = Arguments.createMap();
                     map.putBoolean("success", false);
-                    map.putString("error", alfredError.toString() + " : " + s);
+                    map.putString("error", alfredError.toString() + " : " + suberror);
 
                     promise.resolve(map);
                 }
@@ -1185,12 +1185,12 @@ public class AlfredModule extends ReactContextBaseJavaModule {
 
         bridgeManager.pairSubdevice(new INetCallback<AlfredBridge>() {
             @Override
-            public void onError(int i, String s) {
-                System.out.println("Debug/pairBridgeSubdevice fail: Error#: " + Integer.toString(i) + " String: " + s);
+            public void onError(int code, String desc) {
+                System.out.println("Debug/pairBridgeSubdevice fail: Error#: " + Integer.toString(code) + " String: " + desc);
 
                 WritableMap map = Arguments.createMap();
                 map.putBoolean("success", false);
-                map.putString("error", "Error: " + Integer.toString(i) + " Msg: " + s);
+                map.putString("error", "Error: " + Integer.toString(code) + " Msg: " + desc);
 
                 promise.resolve(map);
 
@@ -1322,11 +1322,11 @@ public class AlfredModule extends ReactContextBaseJavaModule {
 
         AlfredNetManager.post().unbindDevice(deviceID, deviceType, new INetCallback<Void>() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 WritableMap map = Arguments.createMap();
 
                 map.putBoolean("success", false);
-                map.putString("error", "Ble Lock Removal Error: " + s);
+                map.putString("error", "Ble Lock Removal Error: " + desc);
 
                 promise.resolve(map);
 
@@ -1354,7 +1354,7 @@ public class AlfredModule extends ReactContextBaseJavaModule {
         bridgeManager = AlfredDeviceManager.buildBridge(bridgeID);
         bridgeManager.unpairSubdevice(new INetCallback<AlfredBridge>() {
             @Override
-            public void onError(int i, String msg) {
+            public void onError(int code, String msg) {
                 System.out.println("Debug/unpairBridgeSubdevice:fail " + msg);
                 WritableMap map = Arguments.createMap();
                 map.putBoolean("success", false);
