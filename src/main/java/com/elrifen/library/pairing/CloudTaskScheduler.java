@@ -222,14 +222,14 @@ public abstract class CloudTaskScheduler extends BaseComponent {
             }
         };
 
-        public CheckedTask(String m, String s, long t, TaskCallback cb) {
+        public CheckedTask(String master, String slave, long timeout, TaskCallback callback) {
             this.state = STATE_TASK_IDLE;
             this.sequence = 0;
-            this.master = m;
-            this.slave = s;
-            this.timeout = t;
+            this.master = master;
+            this.slave = slave;
+            this.timeout = timeout;
             this.startTime = 0;
-            this.callback = cb;
+            this.callback = callback;
         }
 
         public abstract void send();
