@@ -13,7 +13,7 @@ public class ChaCha20 {
      */
     public static int encrypt(byte[] c, byte[] m, long mLen, byte[] N, byte[] K) {
         // The cast keeps only the low 32 bits of mLen.
-        int mLen_i2 = (int) (mLen & 0xFFFFFFFF);
+        int remaining = (int) (mLen & 0xFFFFFFFF);
         int i;
 
         byte[] k2 = new byte[0x20];
@@ -24,7 +24,7 @@ public class ChaCha20 {
         byte[] iv = new byte[16];
         byte[] bk = new byte[0x40];
 
-        if (mLen_i2 != 0) {
+        if (remaining != 0) {
             for (i = 0; i < 8; i++) {
                 iv[i] = N[i + 16];
             }
@@ -36,7 +36,7 @@ public class ChaCha20 {
         int mPos = 0;
         int cPos = 0;
 
-        while (mLen_i2 >= 0x40) {
+        while (remaining >= 0x40) {
             ByteCodec.salsa20Block(bk, iv, k2, SIGMA);
             for (i = 0; i < 0x40; i++) {
                 c[i + cPos] = (byte) (m[i + mPos] ^ bk[i]);
@@ -49,14 +49,14 @@ public class ChaCha20 {
                 iv[i] = (byte) v;
                 v = v >> 8;
             }
-            mLen_i2 -= 0x40;
+            remaining -= 0x40;
             cPos += 0x40;
             mPos += 0x40;
         }
         // A tail shorter than 64 bytes uses only that many keystream bytes.
-        if (mLen_i2 != 0) {
+        if (remaining != 0) {
             ByteCodec.salsa20Block(bk, iv, k2, SIGMA);
-            for (i = 0; i < mLen_i2; i++) {
+            for (i = 0; i < remaining; i++) {
                 c[i + cPos] = (byte) (m[i + mPos] ^ bk[i]);
             }
         }
