@@ -52,7 +52,7 @@ public final class BleManager {
      * Returns false without touching the scanner when BLE is unsupported, the adapter is missing
      * or off, or no scanner exists.
      */
-    public synchronized boolean startScan(ScanCallback2 callback) {
+    public synchronized boolean startScan(BleScanCallback callback) {
         if (isBleSupported() && isBluetoothEnabled() && scanner != null) {
             return scanner.startScan(callback);
         }
@@ -63,7 +63,7 @@ public final class BleManager {
      * Applies the same guards as startScan, so a scan cannot be stopped through this method once
      * Bluetooth is off.
      */
-    public synchronized boolean stopScan(ScanCallback2 callback) {
+    public synchronized boolean stopScan(BleScanCallback callback) {
         if (isBleSupported() && isBluetoothEnabled() && scanner != null) {
             return scanner.stopScan(callback);
         }

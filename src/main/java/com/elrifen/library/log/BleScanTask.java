@@ -3,7 +3,7 @@ package com.elrifen.library.log;
 import android.bluetooth.BluetoothDevice;
 
 import com.elrifen.library.bluetooth.BleManager;
-import com.elrifen.library.bluetooth.ScanCallback2;
+import com.elrifen.library.bluetooth.BleScanCallback;
 import com.elrifen.library.core.ble.BleScanner;
 
 /**
@@ -12,7 +12,7 @@ import com.elrifen.library.core.ble.BleScanner;
  */
 public abstract class BleScanTask extends BaseComponent {
 
-    public final transient ScanCallback2 scanCallback = new ScanCallback2() {
+    public final transient BleScanCallback scanCallback = new BleScanCallback() {
         @Override
         public void onStartScan() {
         }

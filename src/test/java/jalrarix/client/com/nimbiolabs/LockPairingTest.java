@@ -12,7 +12,7 @@ import android.content.Intent;
 
 import com.elrifen.library.bluetooth.BleManager;
 import com.elrifen.library.bluetooth.BleStateListener;
-import com.elrifen.library.bluetooth.ScanCallback2;
+import com.elrifen.library.bluetooth.BleScanCallback;
 import com.elrifen.library.context.AlfredInitializer;
 import com.elrifen.library.core.ble.BleScanner;
 import com.elrifen.library.device2.ByteCodec;
@@ -95,7 +95,7 @@ public class LockPairingTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         shadowOf(getMainLooper()).idle();
         assertEquals("[off]", heard.toString());
-        assertFalse(BleScanner.getInstance().startScan(new ScanCallback2() {
+        assertFalse(BleScanner.getInstance().startScan(new BleScanCallback() {
             public void onStartScan() { }
             public void onStopScan() { }
             public void onScanFailed(int errorCode) { }

@@ -9,7 +9,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
-import com.elrifen.library.bluetooth.ScanCallback2;
+import com.elrifen.library.bluetooth.BleScanCallback;
 import com.elrifen.library.context.AlfredInitializer;
 
 import java.io.Serializable;
@@ -38,7 +38,7 @@ public class BleScanner implements Serializable {
     public static final String TAG = BleScanner.class.getSimpleName();
     public BluetoothLeScanner mBLeScanner;
     public boolean isScaning;
-    public ScanCallback2 mScannerCallBack;
+    public BleScanCallback mScannerCallBack;
 
 
     /**
@@ -103,7 +103,7 @@ public class BleScanner implements Serializable {
 
     };
 
-    public boolean startScan(ScanCallback2 scannerCallBack) {
+    public boolean startScan(BleScanCallback scannerCallBack) {
         synchronized (this) {
             // Returns false without replacing the callback when a scan is already running.
             if (isScaning) {
@@ -135,7 +135,7 @@ public class BleScanner implements Serializable {
      * Same as startScan above, but with filters and settings passed to the platform scanner.
      */
     @TargetApi(21)
-    public boolean startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback2
+    public boolean startScan(List<ScanFilter> filters, ScanSettings settings, BleScanCallback
             scannerCallBack) {
         synchronized (this) {
             if (isScaning) {
@@ -161,7 +161,7 @@ public class BleScanner implements Serializable {
         }
     }
 
-    public boolean stopScan(ScanCallback2 scannerCallBack) {
+    public boolean stopScan(BleScanCallback scannerCallBack) {
         synchronized (this) {
             // Stopping when no scan is running counts as success and does not notify the callback.
             if (isScaning == false) {

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 /**
  * Receives the events of a BleScanner scan: start, stop, failure and each device found.
  */
-public interface ScanCallback2 {
+public interface BleScanCallback {
     void onStartScan();
 
     void onStopScan();
