@@ -172,7 +172,7 @@ public abstract class DevicePairingBase extends BaseComponent implements SocketL
         AccountInfo info = initializer.getAccountInfo();
         // Example prefix: [vendor user pairing "***"][2024-01-01 12:00:00 +0000] followed by the
         // message; "null" before requestAccessToken succeeds.
-        String log2 = String.format(Locale.getDefault(), "[%s %s pairing \"%s\"][%s] %s",
+        String line = String.format(Locale.getDefault(), "[%s %s pairing \"%s\"][%s] %s",
                 info.getVender(),
                 info.getUsername(),
                 token == null ? null : "***",
@@ -181,6 +181,6 @@ public abstract class DevicePairingBase extends BaseComponent implements SocketL
         DeviceType type = DeviceType.CAMERA;
         // The entry is filed under the current deviceId and deviceMac, which may still be null
         // early in pairing.
-        LogFileWriter.getInstance().enqueue(log2, id, "WIFI_LOCK", mac);
+        LogFileWriter.getInstance().enqueue(line, id, "WIFI_LOCK", mac);
     }
 }
