@@ -5,8 +5,6 @@ import android.text.TextUtils;
 import com.elrifen.library.account.AccountManager;
 import com.elrifen.library.context.AlfredInitializer;
 import com.elrifen.library.crypto.TokenCrypto;
-import com.elrifen.library.device2.AppStartupApi;
-import com.elrifen.library.device2.AuthApi;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.device2.SdkUrlConfig;
 
@@ -38,8 +36,8 @@ public class SignatureInterceptor implements Interceptor {
         // Only POST requests outside the startup and auth endpoints get signed; all others pass
         // through unchanged.
         boolean isSignRequired =
-                !((AppStartupApi) ByteCodec.appStartupApi).isKnownEndpoint(url)
-                        && !((AuthApi) ByteCodec.authApi).isAuthUrl(url)
+                !ByteCodec.appStartupApi.isKnownEndpoint(url)
+                        && !ByteCodec.authApi.isAuthUrl(url)
                         && method.equalsIgnoreCase("POST");
         if (!isSignRequired) {
             return chain.proceed(request);

@@ -9,8 +9,6 @@ import com.elrifen.library.core.net.model.RefreshTokenBean;
 import com.elrifen.library.core.net.model.SigninBean;
 import com.elrifen.library.core.net.okgo.model.HttpParams;
 import com.elrifen.library.crypto.TokenCrypto;
-import com.elrifen.library.device2.AppStartupApi;
-import com.elrifen.library.device2.AuthApi;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.device2.SdkUrlConfig;
 import com.elrifen.library.request.ProgressRequestBody;
@@ -48,12 +46,12 @@ public class TokenRefreshInterceptor implements Interceptor {
         // triggers a refresh.
         boolean isAccessTokenRequire =
                 !TextUtils.equals(sdkUrlConfig.getUrl() + "/v1/sdk-init", url)
-                        && !((AppStartupApi) ByteCodec.appStartupApi).isKnownEndpoint(url)
-                        && !((AuthApi) ByteCodec.authApi).isAuthUrl(url)
+                        && !ByteCodec.appStartupApi.isKnownEndpoint(url)
+                        && !ByteCodec.authApi.isAuthUrl(url)
                         && method.equalsIgnoreCase("POST");
         if (isAccessTokenRequire && !AlfredInitializer.getInstance().isTokenValid()) {
 
-            Response response = ((AuthApi) ByteCodec.authApi).refreshToken();
+            Response response = ByteCodec.authApi.refreshToken();
             if (response == null) {
                 throw new IOException("Call refreshTokenSync failed!");
             }

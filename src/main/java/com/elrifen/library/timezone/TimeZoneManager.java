@@ -16,7 +16,6 @@ import com.elrifen.library.core.net.model.TimeZoneBean;
 import com.elrifen.library.core.net.model.TimeZoneDistrict;
 import com.elrifen.library.core.net.model.TimeZoneInfo;
 import com.elrifen.library.database.DatabaseManager;
-import com.elrifen.library.device2.AppStartupApi;
 import com.elrifen.library.device2.ByteCodec;
 import com.elrifen.library.log.BaseComponent;
 import com.elrifen.library.socket.AssetUtils;
@@ -182,7 +181,7 @@ public class TimeZoneManager extends BaseComponent {
             TimeZoneInfoDB localInfo = getLocalInfo();
             String oldVersion = localInfo.getVersion();
             trace("Fetching newset info from cloud ...");
-            TimeZoneInfo tzInfo = ((AppStartupApi) ByteCodec.appStartupApi).fetchTimeZone(oldVersion);
+            TimeZoneInfo tzInfo = ByteCodec.appStartupApi.fetchTimeZone(oldVersion);
             if (tzInfo == null) {
                 error("Fetch from cloud failed!");
             } else {
