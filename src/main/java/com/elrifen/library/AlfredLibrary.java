@@ -72,7 +72,7 @@ public final class AlfredLibrary {
             object.put("allyToken", token);
         } catch (JSONException e) {}
         String url = authApi.getBaseUrl() + "/v1/fast-signin";
-        ((PostRequest) new PostRequest<>(url).upJson(authApi.buildParams(object))).execute(new SigninCallback(authApi, registerCallback));
+        new PostRequest<>(url).upJson(authApi.buildParams(object)).execute(new SigninCallback(authApi, registerCallback));
     }
 
     /**

@@ -367,7 +367,7 @@ public class AlfredInitializer extends BaseComponent {
 
         String url = sdkUrlConfig.getUrl() + "/v1/sdk-init";
 
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(sdkUrlConfig)).upJson(sdkUrlConfig.buildParams(jsonBody)))
+        new PostRequest<>(url).tag(sdkUrlConfig).upJson(sdkUrlConfig.buildParams(jsonBody))
                 .execute(new SdkInitCallbackWrapper(sdkUrlConfig, adapter));
     }
 }

@@ -66,7 +66,7 @@ public class SdkInitCallback implements AlfredCallback {
         SdcConfigCallbackAdapter adapter = new SdcConfigCallbackAdapter(appStartupCallback);
         AppStartupApi appStartupApi = (AppStartupApi) configHolder;
         String url = appStartupApi.getBaseUrl() + "/v1/app-startup";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(appStartupApi)).upJson(appStartupApi.buildParams()))
+        new PostRequest<>(url).tag(appStartupApi).upJson(appStartupApi.buildParams())
                 .execute(new AppStartupRequestCallback(appStartupApi, adapter));
     }
 }

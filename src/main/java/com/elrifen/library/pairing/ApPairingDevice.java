@@ -48,7 +48,7 @@ public abstract class ApPairingDevice extends WifiConfigFlow implements IAPDevic
         AccessTokenCallback callback = new AccessTokenCallback(this);
         AuthApi authApi = (AuthApi) ByteCodec.authApi;
         String url = authApi.getBaseUrl() + "/v1/req-bind";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(authApi)).upJson(authApi.buildParams()))
+        new PostRequest<>(url).tag(authApi).upJson(authApi.buildParams())
                 .execute(new TripartiteBindCallback(authApi, callback));
     }
 

@@ -236,7 +236,7 @@ public abstract class WifiConfigFlow extends PairingSession {
             } catch (JSONException ignored) {
             }
             String url = authApi.getBaseUrl() + "/v1/check-bind";
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(authApi)).upJson(authApi.buildParams(body)))
+            new PostRequest<>(url).tag(authApi).upJson(authApi.buildParams(body))
                     .execute(new TripartiteBindCheckCallback(authApi, callback));
         }
     };
