@@ -7,7 +7,6 @@ import com.elrifen.library.account.AccountManager;
 import com.elrifen.library.core.net.model.SigninBean;
 import com.elrifen.library.device.DeviceStoreProxy;
 import com.elrifen.library.api.CloudCallback;
-import com.elrifen.library.log.ResultCallback;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.CloudError;
 import com.elrifen.library.crypto.TokenCrypto;
@@ -64,7 +63,7 @@ public class SigninCallback extends CloudCallback {
 
         // Reloads device data with no callback, then notifies success after 1000 ms without
         // waiting for the load.
-        DeviceStoreProxy.getInstance().delegate.load((ResultCallback) null);
+        DeviceStoreProxy.getInstance().delegate.load(null);
         initializer.postTask(1000, new SuccessNotifier(this));
     }
 
