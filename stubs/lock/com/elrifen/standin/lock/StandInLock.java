@@ -1,5 +1,6 @@
 // Stand-in for the maker's Bluetooth LE door lock itself: its identity, its state and its answers to the 20-byte
-// request and reply frames and their commands, encrypted with the project's own key and frame code (KeyHolder, LockFrameUtils, JNIUtils).
+// request and reply frames and their commands, encrypted with the project's own key and frame code (KeyHolder,
+// LockFrameUtils, JNIUtils).
 package com.elrifen.standin.lock;
 
 import com.elrifen.library.business.model.KdsLockKey;
