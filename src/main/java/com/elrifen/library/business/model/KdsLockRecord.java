@@ -24,17 +24,16 @@ public class KdsLockRecord extends DeviceRecord {
      * @param index : 索引
      * @return : 判断键值类型及其索引是否有效
      */
-    public static boolean isIllegaIndex(int type, int index) {
-        // True means the pair is in range, despite the name: the type must be 0 to 254 and the
-        // index 0 to 255.
-        return isIllegaType(type) && index >= 0 && index <= 255;
+    public static boolean isLegalIndex(int type, int index) {
+        // True means the pair is in range: the type must be 0 to 254 and the index 0 to 255.
+        return isLegalType(type) && index >= 0 && index <= 255;
     }
 
     /**
      * @param type : 键值类型
      * @return : 判断键值类型是否有效
      */
-    public static boolean isIllegaType(int type) {
+    public static boolean isLegalType(int type) {
         // 255 is excluded because it is the "unset" value the constructors assign.
         return type >= 0 && type < 255;
     }
@@ -61,7 +60,7 @@ public class KdsLockRecord extends DeviceRecord {
     public KdsLockRecord() {
         super();
         this.name = null;
-        // 255 in every type and index field means no key is recorded; isIllegaType rejects this
+        // 255 in every type and index field means no key is recorded; isLegalType rejects this
         // value.
         this.type = 255;
         this.index = 255;
@@ -201,12 +200,12 @@ public class KdsLockRecord extends DeviceRecord {
                 // On equal times, the type and then the index break ties, in descending order
                 // because the other record is compared first. Each tie-break applies only when the
                 // other record's value is in range, and a non-KdsLockRecord always compares as 0.
-                if (isIllegaType(((KdsLockRecord) object).getType())) {
+                if (isLegalType(((KdsLockRecord) object).getType())) {
                     result = Integer.compare(((KdsLockRecord) object).getType(), this.type);
                 }
             }
             if (result == 0) {
-                if (isIllegaIndex(((KdsLockRecord) object).getType(), ((KdsLockRecord) object).getIndex())) {
+                if (isLegalIndex(((KdsLockRecord) object).getType(), ((KdsLockRecord) object).getIndex())) {
                     result = Integer.compare(((KdsLockRecord) object).getIndex(), this.index);
                 }
             }

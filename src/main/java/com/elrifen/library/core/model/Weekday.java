@@ -13,7 +13,7 @@ public class Weekday {
      * Returns true only for a 7-element array with at least one day set. A null array, a wrong
      * length or all days false all give false.
      */
-    public static boolean isIllegal(boolean[] weekdays) {
+    public static boolean isLegal(boolean[] weekdays) {
         if (weekdays == null || weekdays.length != 7)
             return false;
 
@@ -23,7 +23,7 @@ public class Weekday {
     public static String showDescription(boolean[] weekdays) {
         // The check guarantees a 7-element array with at least one true flag before any indexing
         // below.
-        if (!isIllegal(weekdays))
+        if (!isLegal(weekdays))
             return "";
 
         // Every day set, flags 0 to 6 all true.
@@ -46,7 +46,7 @@ public class Weekday {
                 }
             }
 
-            // Removes the trailing comma. At least one day was appended, because the isIllegal
+            // Removes the trailing comma. At least one day was appended, because the isLegal
             // check passed.
             builder.deleteCharAt(builder.length() - 1);
             return builder.toString();
