@@ -41,8 +41,8 @@ public class Gateway extends CommonDevice<Gateway> {
     @Expose(deserialize = false, serialize = false)
     public TfCardConfig tfCardConfig;           // TF卡配置信息
 
-    public Gateway(int i, boolean b, DeviceBean bean, DeviceGeneralBean general) {
-        super(i, b, bean, general);
+    public Gateway(int onlineStatus, boolean shared, DeviceBean bean, DeviceGeneralBean general) {
+        super(onlineStatus, shared, bean, general);
         // Gateways start hidden; visibility is not derived from the bean here.
         this.setVisible(false);
 

@@ -110,9 +110,9 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
         channel = CHANNEL_NONE;
     }
 
-    public KdsLock(int type, boolean share, DeviceBean bean, DeviceGeneralBean general) {
+    public KdsLock(int status, boolean shared, DeviceBean bean, DeviceGeneralBean general) {
 
-        super(type, share, bean, general);
+        super(status, shared, bean, general);
 
         ext = null;
         capabilities = null;

@@ -57,15 +57,15 @@ public class KdsLockBean extends AbstractDevice<KdsLockBean> implements Serializ
     @Expose(deserialize = false, serialize = false)
     public String alias;                           //别名(非参数解析)
 
-    public KdsLockBean(int lastVer, boolean hasFetched) {
-        super(lastVer, hasFetched);
+    public KdsLockBean(int status, boolean shared) {
+        super(status, shared);
     }
 
     /**
      * Without general info, model and vendor default to empty strings and type to DOOR_LOCK.
      */
-    public KdsLockBean(int lastVersion, boolean hasFetched, DeviceBean bean, DeviceGeneralBean general) {
-        super(lastVersion, hasFetched);
+    public KdsLockBean(int status, boolean shared, DeviceBean bean, DeviceGeneralBean general) {
+        super(status, shared);
         deviceID = bean.getDeviceID();
         mac = bean.getMac();
         alias = bean.getAlias();
