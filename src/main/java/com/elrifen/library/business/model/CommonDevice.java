@@ -61,9 +61,8 @@ public abstract class CommonDevice<DEVICE extends CommonDevice<DEVICE>>
 
     public CommonDevice(int onlineStatus, boolean shared, DeviceBean device,
                         DeviceGeneralBean deviceGeneralBean) {
-        // The first argument to the super constructor is a detail flag; setDetails later raises it
-        // to 2.
-        super(1, shared);
+        // The base status starts offline; getStatus and setStatus use onlineStatus instead.
+        super(STATUS_OFFLINE, shared);
         this.deviceID = device.getDeviceID();
         this.alias = device.getAlias();
         // A missing general bean leaves model and vendor empty and type 0 rather than null, so
@@ -169,7 +168,7 @@ public abstract class CommonDevice<DEVICE extends CommonDevice<DEVICE>>
      * Only status 2 counts as online; every other value is reported offline.
      */
     public boolean isOnline() {
-        return onlineStatus == 2;
+        return onlineStatus == STATUS_ONLINE;
     }
 
     public String printHotspot() {
@@ -193,7 +192,7 @@ public abstract class CommonDevice<DEVICE extends CommonDevice<DEVICE>>
 
     @Override
     public void setDetails(DEVICE device) {
-        setDetailFlag(2);
+        setDetailFlag(DETAIL_NORMAL);
         this.deviceID = device.deviceID;
         this.alias = device.alias;
         this.model = device.model;

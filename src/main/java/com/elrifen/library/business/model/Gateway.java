@@ -111,7 +111,7 @@ public class Gateway extends CommonDevice<Gateway> {
     public void fetchDetails(final ResultCallback<Gateway, CloudError> callback) {
         // Flag 1 marks a fetch in flight; a second call fails at once with REQUEST_BUSYING instead
         // of sending a duplicate request.
-        if (getDetailFlag() == 1) {
+        if (getDetailFlag() == DETAIL_FETCHING) {
             warn("\"%s\" is fetching now!", getDeviceID());
             if (callback != null)
                 callback.onFail(new CloudError(-1, AlfredError.REQUEST_BUSYING.toDescription()));
@@ -119,7 +119,7 @@ public class Gateway extends CommonDevice<Gateway> {
         }
 
         // Set before sending so overlapping calls are rejected; both failure paths set it to 3.
-        setDetailFlag(1);
+        setDetailFlag(DETAIL_FETCHING);
 
         CloudRequestService service = (CloudRequestService) ByteCodec.cloudRequestService;
         List<DeviceDetailRequest> requests = Collections.singletonList(buildDetailRequest());
@@ -130,7 +130,7 @@ public class Gateway extends CommonDevice<Gateway> {
                         deviceID,
                         cloudError.getCode(),
                         cloudError.getMsg());
-                setDetailFlag(3);
+                setDetailFlag(DETAIL_ABNORMAL);
                 if (callback != null)
                     callback.onFail(cloudError);
             }
@@ -146,7 +146,7 @@ public class Gateway extends CommonDevice<Gateway> {
                             if (bridge != null) {
                                 setDetails(bridge, one.getDetails());
                                 // Malformed capability JSON leaves the flag at 3 (failed).
-                                if (getDetailFlag() != 2) break;
+                                if (getDetailFlag() != DETAIL_NORMAL) break;
 
                                 trace("Device \"%s\" got details!", deviceID);
                                 if (callback != null)
@@ -163,7 +163,7 @@ public class Gateway extends CommonDevice<Gateway> {
                 }
 
                 error("Device \"%s\" fetch details failed!(details data missing)", deviceID);
-                setDetailFlag(3);
+                setDetailFlag(DETAIL_ABNORMAL);
                 if (callback != null)
                     callback.onFail(new CloudError(-1, AlfredError.REQUEST_FAILED.toDescription()));
             }
@@ -209,7 +209,7 @@ public class Gateway extends CommonDevice<Gateway> {
         } catch (JsonSyntaxException e) {
             // On malformed capability JSON the flag is set to 3 and the bridge is not added to the
             // store.
-            setDetailFlag(3);
+            setDetailFlag(DETAIL_ABNORMAL);
             return;
         }
 

@@ -97,7 +97,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
 
     public KdsLock() {
 
-        super(1, false);
+        super(STATUS_OFFLINE, false);
 
         ext = new ExtKdsLock();
         capabilities = null;
@@ -132,7 +132,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
      */
     public KdsLock(BleDevice bleDevice) {
 
-        super(1, false);   // 后续会解析设置新的值
+        super(STATUS_OFFLINE, false);   // 后续会解析设置新的值
 
         this.bleDevice = bleDevice;
 
@@ -286,14 +286,14 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
     @Override
     public void fetchDetails(final ResultCallback<KdsLockBean, CloudError> callback) {
 
-        if (getDetailFlag() == 1) {
+        if (getDetailFlag() == DETAIL_FETCHING) {
 
             warn("\"%s\" is fetching now!", getDeviceID());
             if (callback != null) callback.onFail(new CloudError(-1, AlfredError.REQUEST_BUSYING.toDescription()));
             return;
         }
 
-        setDetailFlag(1);
+        setDetailFlag(DETAIL_FETCHING);
 
         List<DeviceDetailRequest> requests = Collections.singletonList(buildDetailRequest());
 
@@ -310,7 +310,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
                 } catch (JsonSyntaxException e) {
 
                     error("%s door lock \"%s\" fetch details failed!(json prased failed)", showShared(), getDeviceID());
-                    setDetailFlag(3);
+                    setDetailFlag(DETAIL_ABNORMAL);
                     if (callback != null) callback.onFail(new CloudError(-1, AlfredError.REQUEST_FAILED.toDescription()));
                     return;
                 }
@@ -318,7 +318,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
                 if (locks == null) { // 解析出来的JSON值为空
 
                     error("%s door lock \"%s\" fetch details failed!(json data is null)", showShared(), getDeviceID());
-                    setDetailFlag(3);
+                    setDetailFlag(DETAIL_ABNORMAL);
                     if (callback != null) callback.onFail(new CloudError(-1, AlfredError.REQUEST_FAILED.toDescription()));
                     return;
                 }
@@ -332,7 +332,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
 
                     setDetails(bean);
 
-                    if (getDetailFlag() == 2 && ext != null && capabilities != null) {
+                    if (getDetailFlag() == DETAIL_NORMAL && ext != null && capabilities != null) {
 
                         // Keys are sorted before the callback so that consumers see them in a
                         // stable order.
@@ -348,7 +348,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
                 }
 
                 error("%s door lock \"%s\" fetch details failed!(details data missing)", showShared(), getDeviceID());
-                setDetailFlag(3);
+                setDetailFlag(DETAIL_ABNORMAL);
                 if (callback != null)
                     callback.onFail(new CloudError(-1, AlfredError.REQUEST_FAILED.toDescription()));
             }
@@ -357,7 +357,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
             public void onFail(CloudError error) {
 
                 error("%s door lock \"%s\" fetch details failed!(%d, \"%s\")", showShared(), getDeviceID(), error.getCode(), error.getMsg());
-                setDetailFlag(3);
+                setDetailFlag(DETAIL_ABNORMAL);
                 if (callback != null) callback.onFail(error);
             }
         };
@@ -863,7 +863,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
      */
     public boolean isWifiAccessable() {
 
-        if (getDetailFlag() != 2) {
+        if (getDetailFlag() != DETAIL_NORMAL) {
 
             return false;
         } else if (getChannel() != CHANNEL_WIFI) {
@@ -875,9 +875,9 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
     }
 
     /**
-     * Status 4 is treated as busy alongside connecting, opening and closing.
+     * Updating is treated as busy alongside connecting, opening and closing.
      */
-    public boolean isWorking() { return getStatus() == 4 || getStatus() == STATUS_CONNECTING || getStatus() == STATUS_OPENING || getStatus() == STATUS_CLOSING; }
+    public boolean isWorking() { return getStatus() == STATUS_UPDATING || getStatus() == STATUS_CONNECTING || getStatus() == STATUS_OPENING || getStatus() == STATUS_CLOSING; }
 
     /**
      * Builds the 5-slot schedule array from locally staged keys, placing each at its schedule ID.
@@ -1150,7 +1150,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
             lockStates = null;
         } catch (JsonSyntaxException e) {
 
-            setDetailFlag(3);
+            setDetailFlag(DETAIL_ABNORMAL);
             return;
         }
 

@@ -80,8 +80,8 @@ public class KdsLockBean extends AbstractDevice<KdsLockBean> implements Serializ
     public KdsLockBean(String deviceID, String xmac, String model, JsonObject extValue) {
         // Built locally as a sub-device with details flagged as loaded (2), so capability, network
         // and version objects start null.
-        super(1, false);
-        setDetailFlag(2);
+        super(STATUS_OFFLINE, false);
+        setDetailFlag(DETAIL_NORMAL);
         this.deviceID = deviceID;
         this.mac = xmac;
         this.model = model;
@@ -112,7 +112,7 @@ public class KdsLockBean extends AbstractDevice<KdsLockBean> implements Serializ
      */
     @Override
     public void setDetails(KdsLockBean details) {
-        setDetailFlag(2);
+        setDetailFlag(DETAIL_NORMAL);
         did = details.did;
         deviceID = details.deviceID;
         xsn = details.xsn;
