@@ -896,7 +896,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
                 continue;
             }
 
-            if (key.getScheduleType() < 1 || key.getScheduleType() > 3) {
+            if (key.getScheduleType() < Schedule.TYPE_ALWAYS || key.getScheduleType() > Schedule.TYPE_PERIOD) {
 
                 continue;
             } else if (key.getScheduleID() < 0 || key.getScheduleID() >= 5) {
@@ -922,7 +922,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
 
         for (KdsLockKey key : ext.getKeys()) {
 
-            if (key.getScheduleType() < 1 || key.getScheduleType() > 3) {
+            if (key.getScheduleType() < Schedule.TYPE_ALWAYS || key.getScheduleType() > Schedule.TYPE_PERIOD) {
 
                 continue;
             } else if (key.getScheduleID() < 0 || key.getScheduleID() >= 5) {

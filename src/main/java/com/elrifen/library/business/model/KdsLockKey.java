@@ -139,16 +139,16 @@ public class KdsLockKey implements Serializable {
         // to 1, the same value clearSchedule sets.
         switch (type) {
             case ALWAYS: {
-                return 1;
+                return Schedule.TYPE_ALWAYS;
             }
             case WEEKLY: {
-                return 2;
+                return Schedule.TYPE_WEEKLY;
             }
             case PERIOD: {
-                return 3;
+                return Schedule.TYPE_PERIOD;
             }
         }
-        return 1;
+        return Schedule.TYPE_ALWAYS;
     }
 
     /**
@@ -159,10 +159,10 @@ public class KdsLockKey implements Serializable {
     public static AlfredLock.CodeSchedule convertScheduleType(int type) {
         // Any code other than 2 or 3, including 0 and 1, is read as ALWAYS.
         switch (type) {
-            case 2: {
+            case Schedule.TYPE_WEEKLY: {
                 return AlfredLock.CodeSchedule.WEEKLY;
             }
-            case 3: {
+            case Schedule.TYPE_PERIOD: {
                 return AlfredLock.CodeSchedule.PERIOD;
             }
         }
@@ -337,7 +337,7 @@ public class KdsLockKey implements Serializable {
      */
     public void clearSchedule() {
         this.scheduleID = -1;
-        this.scheduleType = 1;
+        this.scheduleType = Schedule.TYPE_ALWAYS;
         // There are seven slots, one per weekday, and all are cleared.
         this.weekdays = new int[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
         this.start = "";
@@ -386,11 +386,11 @@ public class KdsLockKey implements Serializable {
         Schedule schedule = new Schedule(tz);
         schedule.setId(scheduleID);
         // A stored schedule type of 0 is treated as 1 (always).
-        schedule.setType(scheduleType == 0 ? 1 : scheduleType);
+        schedule.setType(scheduleType == 0 ? Schedule.TYPE_ALWAYS : scheduleType);
         schedule.setWeekdays(Schedule.getWeekdays(weekdays));
 
         /* 修正时间 */
-        if (this.scheduleType == 3) {
+        if (this.scheduleType == Schedule.TYPE_PERIOD) {
             // Period start and end are stored as lock-local epoch seconds and are converted to UTC
             // by subtracting the raw offset. For example, at UTC+8 the offset is 28800, so a
             // stored 1000028800 becomes 1000000000. DST is ignored because only getRawOffset is
@@ -515,7 +515,7 @@ public class KdsLockKey implements Serializable {
         weekdays = Schedule.getWeekdays(schedule.getWeekdays());
 
         /* 修正时间 */
-        if (schedule.getType() == 3) {
+        if (schedule.getType() == Schedule.TYPE_PERIOD) {
             // This is the reverse of getSchedule: UTC seconds from the schedule get the lock's raw
             // offset added before they are stored. A round trip through both methods returns the
             // original values only if the same time zone is used both times.
