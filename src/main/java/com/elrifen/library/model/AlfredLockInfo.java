@@ -297,8 +297,8 @@ public class AlfredLockInfo implements Parcelable {
         /**
          * code is the numeric value used by setVoice and valueFrom; MUTE=0, SOFTLY=1, LOUD=2.
          */
-        Voice(int sub) {
-            this.code = sub;
+        Voice(int code) {
+            this.code = code;
         }
 
         public static Voice valueFrom(int code) {

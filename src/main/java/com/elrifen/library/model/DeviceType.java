@@ -18,8 +18,8 @@ public enum DeviceType {
 
     public int type;
 
-    DeviceType(int sub) {
-        this.type = sub;
+    DeviceType(int type) {
+        this.type = type;
     }
 
 

@@ -90,13 +90,13 @@ public enum RecordType {
      */
     UNKNOWN(0x00);
 
-    private RecordType(int sub) {
-        this.eventID = sub;
+    private RecordType(int eventID) {
+        this.eventID = eventID;
         this.description = R.string.common_blank;
     }
 
-    private RecordType(int sub, int res) {
-        this.eventID = sub;
+    private RecordType(int eventID, int res) {
+        this.eventID = eventID;
         this.description = res;
     }
 

@@ -55,7 +55,7 @@ public class BleScanResult {
         return hasNormal;
     }
 
-    private DevicePlatform comvertPlatform(byte data) {
+    private DevicePlatform convertPlatform(byte data) {
         // Bits 7..5 of the byte give the platform code; e.g. 0x40 gives (0x40 & 0xE0) >> 5 = 2,
         // Cypress. Any code other than 2 maps to TI.
         return DevicePlatform.fromCode((0x00E0 & data) >> 5);
@@ -230,7 +230,7 @@ public class BleScanResult {
         // type.
         deviceType = DeviceType.DOOR_LOCK;
         debug("# deviceType     : %s", deviceType.name());
-        devicePlatform = comvertPlatform(scanRecord[startByte]);
+        devicePlatform = convertPlatform(scanRecord[startByte]);
         debug("# devicePlatform : %s", devicePlatform.name());
         startByte++;
         // Read as a signed byte, so values above 0x7F log as negative.

@@ -31,9 +31,9 @@ public class TimeZoneInfoDB {
     /**
      * Leaves id null so an insert assigns it.
      */
-    public TimeZoneInfoDB(String _version) {
+    public TimeZoneInfoDB(String version) {
 
-        this.version = _version;
+        this.version = version;
     }
 
     public TimeZoneInfoDB(Long id, String version) {
