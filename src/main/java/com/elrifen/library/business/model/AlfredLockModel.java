@@ -49,9 +49,9 @@ public enum AlfredLockModel {
      */
     public static AlfredLockModel valueFrom(String o) {
         AlfredLockModel[] values = AlfredLockModel.values();
-        for (AlfredLockModel i : values) {
-            if (TextUtils.equals(i.toAlias(), o)) {
-                return i;
+        for (AlfredLockModel model : values) {
+            if (TextUtils.equals(model.toAlias(), o)) {
+                return model;
             }
         }
         return Unknown;

@@ -387,8 +387,8 @@ public class ExtKdsLock extends SimpleLock {
         this.autoLock = autoLock.ordinal();
     }
 
-    public void setAutoUnlockEnable(boolean autoLockEnable) {
-        this.autoUnlockEnable = autoLockEnable ? 1 : 0;
+    public void setAutoUnlockEnable(boolean autoUnlockEnable) {
+        this.autoUnlockEnable = autoUnlockEnable ? 1 : 0;
     }
 
     public void setAutoUnlockRadius(int autoUnlockRadius) {

@@ -425,9 +425,9 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
 
         List<KdsLockKey> keys = new ArrayList<>();
 
-        for (KdsLockKey zero : getLocalKeySchedules()) {
+        for (KdsLockKey key : getLocalKeySchedules()) {
 
-            if (zero != null) keys.add(zero);
+            if (key != null) keys.add(key);
         }
 
         return keys;
@@ -1218,8 +1218,8 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
         }
     }
 
-    public void setLockVersion(UpdateCheckResultBean object) {
-        lockVersion = object;
+    public void setLockVersion(UpdateCheckResultBean bean) {
+        lockVersion = bean;
     }
 
     public void setMaxAccessCardSupportNumber(int value) {

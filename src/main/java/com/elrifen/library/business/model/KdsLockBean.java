@@ -77,13 +77,13 @@ public class KdsLockBean extends AbstractDevice<KdsLockBean> implements Serializ
     /**
      * 设置门锁子设备
      */
-    public KdsLockBean(String deviceID, String xmac, String model, JsonObject extValue) {
+    public KdsLockBean(String deviceID, String mac, String model, JsonObject extValue) {
         // Built locally as a sub-device with details flagged as loaded (2), so capability, network
         // and version objects start null.
         super(STATUS_OFFLINE, false);
         setDetailFlag(DETAIL_NORMAL);
         this.deviceID = deviceID;
-        this.mac = xmac;
+        this.mac = mac;
         this.model = model;
         this.ext = extValue;
         this.capabilities = null;

@@ -169,7 +169,7 @@ public class KdsLockRecord extends DeviceRecord {
      * @return : 描述信息
      */
     private String showDescription() {
-        String str1 = showDescription(this.type, this.index, name);
+        String description = showDescription(this.type, this.index, name);
 
         // For key types 0, 7, 4 and 3, a non-empty description of the second key turns this into a
         // two-factor line. Without a name both descriptions are shown; with a name the safe-mode
@@ -179,17 +179,17 @@ public class KdsLockRecord extends DeviceRecord {
             case 7:
             case 4:
             case 3: {
-                String str2 = showDescription(this.type2, this.index2, name);
-                if (!TextUtils.isEmpty(str2)) {
+                String description2 = showDescription(this.type2, this.index2, name);
+                if (!TextUtils.isEmpty(description2)) {
                     if (TextUtils.isEmpty(name)) {
-                        return ByteCodec.getString(R.string.device_records_action_open_lock_safe_mode_1, new Object[]{str1, str2});
+                        return ByteCodec.getString(R.string.device_records_action_open_lock_safe_mode_1, new Object[]{description, description2});
                     } else {
                         return ByteCodec.getString(R.string.device_records_action_open_lock_safe_mode_2);
                     }
                 }
             }
         }
-        return str1;
+        return description;
     }
 
     @Override

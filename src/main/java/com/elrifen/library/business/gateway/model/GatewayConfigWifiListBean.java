@@ -17,8 +17,8 @@ public class GatewayConfigWifiListBean {
         List<APConfigWifiHotspotBean> result = new ArrayList<>();
         // A reply without "wifilist" leaves hotspots null and gives an empty list.
         if (hotspots != null)
-            for (GatewayConfigWifiHotspotBean i : hotspots) {
-                result.add(new APConfigWifiHotspotBean(i.getIndex(), i.getSsid(), i.getOpen(), i.getSignal(), i.getChannel()));
+            for (GatewayConfigWifiHotspotBean hotspot : hotspots) {
+                result.add(new APConfigWifiHotspotBean(hotspot.getIndex(), hotspot.getSsid(), hotspot.getOpen(), hotspot.getSignal(), hotspot.getChannel()));
             }
         return result;
     }
