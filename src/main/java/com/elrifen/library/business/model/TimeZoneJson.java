@@ -23,10 +23,10 @@ public class TimeZoneJson {
     @SerializedName("ja")
     public String japanese;
     /**
-     * Mapped from the "ar" key; TimeZoneItem never copies it.
+     * Arabic name, mapped from the "ar" key; TimeZoneItem never copies it.
      */
     @SerializedName("ar")
-    public String argentina;
+    public String arabic;
     @SerializedName("es")
     public String spanish;
     @SerializedName("pt")
@@ -66,8 +66,8 @@ public class TimeZoneJson {
         return japanese;
     }
 
-    public String getArgentina() {
-        return argentina;
+    public String getArabic() {
+        return arabic;
     }
 
     public String getSpanish() {
