@@ -384,7 +384,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
         }
 
         String url = api.getBaseUrl() + "/v3/dev/detail";
-        ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.buildParams(body))).execute(new DeviceArrayCallback(api, cloudCallback));
+        new PostRequest<>(url).tag(api).upJson(api.buildParams(body)).execute(new DeviceArrayCallback(api, cloudCallback));
     }
 
     public AlfredLock getAlfredLock() { return new AlfredLock(this); }
@@ -1093,7 +1093,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
         if (!language.equals(ext.getLanguage())) params.put("language", language);
         ext.setLanguage(language);
         // 电量       字节
-        int battery = ((byte) (bytes[15] & 0x7F)) & 0xFF;
+        int battery = bytes[15] & 0x7F;
         trace("# battery               : " + battery);
         if (battery <= 0) battery = 1;
         // The battery time is recorded and reported only when the level changes. An unchanged

@@ -45,8 +45,7 @@ public class NetworkConfigBean {
         // Only negative readings are treated as dBm. Zero or positive values, including the
         // default 0 when the field is absent, are shown as N/A.
         if (wifiSignal < 0) {
-            Object[] objects = new Object[]{wifiSignal};
-            result = String.format(Locale.getDefault(), "%d dBm", objects);
+            result = String.format(Locale.getDefault(), "%d dBm", wifiSignal);
         } else {
             result = "N/A";
         }
