@@ -39,10 +39,8 @@ public class DatabaseManager {
      */
     public synchronized DaoSession getSession(Context context) {
         if (daoMaster == null) {
-            if (daoMaster == null) {
-                DatabaseOpenHelper helper = new DatabaseHelper(context, "alfred-db");
-                daoMaster = new DaoMaster(helper.getWritableDb());
-            }
+            DatabaseOpenHelper helper = new DatabaseHelper(context, "alfred-db");
+            daoMaster = new DaoMaster(helper.getWritableDb());
         }
         if (daoSession == null) {
             daoSession = daoMaster.newSession();
