@@ -3,6 +3,7 @@ package com.elrifen.library.model;
 import android.os.Parcel;
 
 import com.elrifen.library.business.model.CommonDevice;
+import com.elrifen.library.core.model.AbstractDevice;
 
 /**
  * Wi-Fi device fields are parceled after the parent's fields, so the read order here must match
@@ -118,7 +119,7 @@ public abstract class AlfredWifiDevice extends AlfredDevice {
      * Any status other than 2 counts as offline.
      */
     public boolean isOnline() {
-        return onlineStatus == 2;
+        return onlineStatus == AbstractDevice.STATUS_ONLINE;
     }
 
     @Override
