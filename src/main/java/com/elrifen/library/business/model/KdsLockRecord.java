@@ -401,10 +401,7 @@ public class KdsLockRecord extends DeviceRecord {
 
     @Override
     public String toString() {
-        Object[] objects = new Object[]{
-                getEventID(), getTime(), this.type, this.index, this.type2, this.index2
-        };
-        String formatter = "{eventID: %d, time: %d, type1: %d, index1: %d, type2: %d, index2: %d}";
-        return String.format(Locale.getDefault(), formatter, objects);
+        return String.format(Locale.getDefault(), "{eventID: %d, time: %d, type1: %d, index1: %d, type2: %d, index2: %d}",
+                getEventID(), getTime(), this.type, this.index, this.type2, this.index2);
     }
 }
