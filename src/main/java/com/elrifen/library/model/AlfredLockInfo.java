@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.elrifen.library.business.model.KdsLock;
+
 /**
  * Lock state snapshot passed between components as a Parcelable; the Parcel constructor must read
  * fields in exactly the order writeToParcel writes them.
@@ -202,11 +204,11 @@ public class AlfredLockInfo implements Parcelable {
     }
 
     /**
-     * Only operate code 0x06 means unlocked; every other value, including unknown codes, sets
-     * LOCKED.
+     * Only the lock status STATUS_UNLOCKED (0x06) means unlocked; every other value, including
+     * unknown codes, sets LOCKED.
      */
     public void setStatus(int operate) {
-        if (operate == 0x06) this.status = Status.UNLOCKED;
+        if (operate == KdsLock.STATUS_UNLOCKED) this.status = Status.UNLOCKED;
         else this.status = Status.LOCKED;
     }
     public void setStatus(Status status) {
