@@ -5,7 +5,7 @@ import android.content.Context;
 import com.elrifen.library.business.wifidev.IAPDeviceBinder;
 import com.elrifen.library.bridge.GatewayApDevice;
 import com.elrifen.library.lock.LockBinder;
-import com.elrifen.library.lock.BleScanner3;
+import com.elrifen.library.lock.LockScanner;
 import com.elrifen.library.model.AlfredBleDevice;
 
 public final class AlfredDeviceBinder {
@@ -41,6 +41,6 @@ public final class AlfredDeviceBinder {
      */
     public static ILockScanner buildScanner(Context context, ILockScanner.IListener listener) {
         // Each call returns a separate scanner; two scanners built here do not share listeners.
-        return new BleScanner3(context, listener);
+        return new LockScanner(context, listener);
     }
 }

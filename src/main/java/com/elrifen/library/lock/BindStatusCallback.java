@@ -16,9 +16,9 @@ public class BindStatusCallback extends CloudCallback {
   public final String deviceID;
   public final String mac;
 
-  public final BleScanner3 owner;
+  public final LockScanner owner;
 
-  public BindStatusCallback(BleScanner3 scanner, String deviceID, String mac) {
+  public BindStatusCallback(LockScanner scanner, String deviceID, String mac) {
     owner = scanner;
     this.deviceID = deviceID;
     this.mac = mac;
@@ -30,7 +30,7 @@ public class BindStatusCallback extends CloudCallback {
     owner.error("We check bind status of {deviceID: %s, MAC: %s} failed!(%s)", deviceID, mac, error.getMsg());
     // A failed check still counts down, so one error does not block the next stage.
     if (--owner.deviceCount == 0) {
-      BleScanner3.fetchBaseInfoByDeviceId(owner);
+      LockScanner.fetchBaseInfoByDeviceId(owner);
     }
   }
 
@@ -58,7 +58,7 @@ public class BindStatusCallback extends CloudCallback {
     // The base-info fetch starts only once, when the last outstanding reply counts the shared
     // total down to zero.
     if (--owner.deviceCount == 0) {
-      BleScanner3.fetchBaseInfoByDeviceId(owner);
+      LockScanner.fetchBaseInfoByDeviceId(owner);
     }
   }
 }

@@ -30,7 +30,7 @@ public class ConnectTask extends VarargsTask<Void> {
             // When the connection is occupied, the failure is reported as is. A scan starts only
             // if no other scan owns the scanner; otherwise the request fails as REQUEST_BUSYING.
             if (result != AlfredError.CONNECTION_OCCUPIED) {
-                BleScanner2 scanner = BleScanner2.getInstance();
+                DeviceIdScanner scanner = DeviceIdScanner.getInstance();
                 String deviceId = owner.deviceId;
                 ConnectCallback callback = new ConnectCallback(this);
                 if (scanner.mListener == null && !scanner.isScanning()) {

@@ -12,15 +12,15 @@ import com.elrifen.library.model.AlfredError;
 /**
  * Process-wide singleton scanner that looks for the one device whose ID equals targetDeviceId.
  */
-public class BleScanner2 extends BleScanTask {
+public class DeviceIdScanner extends BleScanTask {
 
-    public static volatile BleScanner2 instance;
+    public static volatile DeviceIdScanner instance;
 
-    public static BleScanner2 getInstance() {
+    public static DeviceIdScanner getInstance() {
         if (instance == null) {
-            synchronized (BleScanner2.class) {
+            synchronized (DeviceIdScanner.class) {
                 if (instance == null) {
-                    instance = new BleScanner2();
+                    instance = new DeviceIdScanner();
                 }
             }
         }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Scans for locks for five seconds, checks each unique device's bind status with the cloud, fills
  * in base info, then reports only devices that ended up with both a known status and base info.
  */
-public class BleScanner3 extends BleScanTask implements ILockScanner {
+public class LockScanner extends BleScanTask implements ILockScanner {
 
     /**
      * Holds the encoded raw scan records already seen, so repeated advertisements of the same
@@ -211,7 +211,7 @@ public class BleScanner3 extends BleScanTask implements ILockScanner {
     /**
      * First lookup pass by device ID; when no device qualifies it goes straight to the MAC pass.
      */
-    public static void fetchBaseInfoByDeviceId(BleScanner3 scanner) {
+    public static void fetchBaseInfoByDeviceId(LockScanner scanner) {
         List<String> deviceIDs = new ArrayList<>();
         for (BleDevice bleDevice: scanner.devices) {
             if (bleDevice.getStatus() == BindStatus.UNKNOWN ||
@@ -225,7 +225,7 @@ public class BleScanner3 extends BleScanTask implements ILockScanner {
         } else {
             scanner.trace("We will fetch the baseinfo of %s", deviceIDs.toString());
             DeviceApi apiDevice = ByteCodec.deviceApi;
-            BaseInfoCallback3 baseInfoCallback = new BaseInfoCallback3(scanner);
+            ScanBaseInfoCallback baseInfoCallback = new ScanBaseInfoCallback(scanner);
             DeviceApi deviceApiImpl = apiDevice;
             JSONObject body = new JSONObject();
             try {
@@ -258,7 +258,7 @@ public class BleScanner3 extends BleScanTask implements ILockScanner {
         scannedKeys.clear();
     }
 
-    public BleScanner3(Context context, ILockScanner.IListener listener) {
+    public LockScanner(Context context, ILockScanner.IListener listener) {
         this.listener = listener;
         scannedKeys.clear();
         devices.clear();

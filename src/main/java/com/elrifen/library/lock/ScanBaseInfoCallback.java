@@ -10,11 +10,11 @@ import com.elrifen.library.model.CloudError;
 
 import java.util.List;
 
-public class BaseInfoCallback3 extends CloudCallback {
+public class ScanBaseInfoCallback extends CloudCallback {
 
-    public final BleScanner3 owner;
+    public final LockScanner owner;
 
-    public BaseInfoCallback3(BleScanner3 owner) {
+    public ScanBaseInfoCallback(LockScanner owner) {
         this.owner = owner;
     }
 
