@@ -62,7 +62,7 @@ public abstract class BaseLockSession extends LockConnection {
             // Passes the initialized flag through to the callback, which decides how the result is
             // handled.
             boolean isInitialized = args[0];
-            connectionManager.getBaseInfo(new BaseInfoCallback2(this, isInitialized));
+            connectionManager.getBaseInfo(new SessionBaseInfoCallback(this, isInitialized));
         }
     };
 
@@ -73,7 +73,7 @@ public abstract class BaseLockSession extends LockConnection {
         @Override
         public void execute(Boolean... args) {
             boolean initialized = args[0];
-            connectionManager.checkParameter(-125, new ParameterInfoCallback2(this, initialized));
+            connectionManager.checkParameter(-125, new SessionParameterInfoCallback(this, initialized));
         }
     };
 

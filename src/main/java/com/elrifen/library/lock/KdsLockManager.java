@@ -171,7 +171,7 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
             return;
         }
         schedule(checkLockKeysTask, null,
-                new BooleanResultCallback2(this, callback),
+                new LockCodesResultCallback(this, callback),
                 Integer.valueOf(KdsLockKey.getCodeType(codeType)));
         runTask();
     }

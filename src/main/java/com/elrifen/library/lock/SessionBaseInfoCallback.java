@@ -8,12 +8,12 @@ import com.elrifen.library.model.AlfredLockInfo;
  * Handles the base info reply. Success and failure take the same next step: the ML2 step first,
  * then continueSetup in away mode, otherwise the power step.
  */
-public class BaseInfoCallback2 implements AlfredCallback {
+public class SessionBaseInfoCallback implements AlfredCallback {
 
     public final BaseLockSession.BaseInfoTask task;
     public final boolean awayMode;
 
-    public BaseInfoCallback2(BaseLockSession.BaseInfoTask task, boolean awayMode) {
+    public SessionBaseInfoCallback(BaseLockSession.BaseInfoTask task, boolean awayMode) {
         this.task = task;
         this.awayMode = awayMode;
     }

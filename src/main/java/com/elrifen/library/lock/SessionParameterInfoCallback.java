@@ -7,11 +7,11 @@ import com.elrifen.library.model.AlfredError;
  * After the parameter query, either restarts the session or resumes the pending step; a failure
  * follows the same path as success.
  */
-public class ParameterInfoCallback2 implements AlfredCallback<byte[], AlfredError> {
+public class SessionParameterInfoCallback implements AlfredCallback<byte[], AlfredError> {
     public final boolean retry;
     public final BaseLockSession.ParameterHandler handler;
 
-    public ParameterInfoCallback2(BaseLockSession.ParameterHandler parameterHandler, boolean more) {
+    public SessionParameterInfoCallback(BaseLockSession.ParameterHandler parameterHandler, boolean more) {
         this.handler = parameterHandler;
         this.retry = more;
     }

@@ -6,12 +6,12 @@ import com.elrifen.library.model.AlfredError;
 /**
  * Replaces any success value with the owner's true result; failures are passed on unchanged.
  */
-public class BooleanResultCallback2 implements AlfredCallback {
+public class LockCodesResultCallback implements AlfredCallback {
 
   public final BaseLockSession owner;
   public final AlfredCallback callback;
 
-  public BooleanResultCallback2(BaseLockSession owner, AlfredCallback callback) {
+  public LockCodesResultCallback(BaseLockSession owner, AlfredCallback callback) {
     this.owner = owner;
     this.callback = callback;
   }
