@@ -58,16 +58,15 @@ public class LockScanner extends BleScanTask implements ILockScanner {
 
     @Override
     public void onScanFailed(int errorCode) {
-        AlfredError error = AlfredError.REQUEST_FAILED;
-        if (listener != null) listener.onScanError(error);
+        if (listener != null) listener.onScanError(AlfredError.REQUEST_FAILED);
         scannedKeys.clear();
     }
 
     @Override
     public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        String newStr = ByteCodec.bytesToHex(scanRecord);
-        if (scannedKeys.add(newStr)) {
-            warn("%d \"%s\"\t%s", rssi, device.getName(), newStr);
+        String recordHex = ByteCodec.bytesToHex(scanRecord);
+        if (scannedKeys.add(recordHex)) {
+            warn("%d \"%s\"\t%s", rssi, device.getName(), recordHex);
             addDevice(device, scanRecord);
         }
     }
@@ -119,8 +118,7 @@ public class LockScanner extends BleScanTask implements ILockScanner {
             // One bind-status request is sent per device; they run in parallel and each reports
             // back through its own callback.
             BindStatusCallback bindStatusCallback = new BindStatusCallback(this, deviceID, mac);
-            AuthApi apiAuth = ByteCodec.authApi;
-            AuthApi authApiImpl = apiAuth;
+            AuthApi authApiImpl = ByteCodec.authApi;
             JSONObject body = new JSONObject();
             try {
                 body.put("deviceId", deviceID);
@@ -154,7 +152,7 @@ public class LockScanner extends BleScanTask implements ILockScanner {
             return;
         }
         trace("We will fetch the baseinfo of %s", macs.toString());
-        DeviceApi apiDevice = ByteCodec.deviceApi;
+        DeviceApi deviceApiImpl = ByteCodec.deviceApi;
         CloudCallback cloudCallback = new CloudCallback() {
 
             @Override
@@ -174,14 +172,14 @@ public class LockScanner extends BleScanTask implements ILockScanner {
                             !TextUtils.isEmpty(dev.getDeviceID())) {
                         continue;
                     }
-                    for (KdsLockBean dev2 : list) {
-                        if (dev.getMac().equalsIgnoreCase(dev2.getMac())) {
+                    for (KdsLockBean bean : list) {
+                        if (dev.getMac().equalsIgnoreCase(bean.getMac())) {
                             trace("We got baseinfo of {deviceID: %s, MAC: %s}",
                                     dev.getDeviceID(), dev.getMac());
-                            dev.setDevice(dev2);
+                            dev.setDevice(bean);
                             // The device ID from the cloud record is copied over, so later
                             // ID-based checks treat this device as identified.
-                            dev.setDeviceID(dev2.getDeviceID());
+                            dev.setDeviceID(bean.getDeviceID());
                             break;
                         }
                     }
@@ -199,7 +197,6 @@ public class LockScanner extends BleScanTask implements ILockScanner {
                 finishScan();
             }
         };
-        DeviceApi deviceApiImpl = apiDevice;
         JSONObject body = new JSONObject();
         try {
             body.put("macs", new JSONArray(macs));
@@ -224,9 +221,8 @@ public class LockScanner extends BleScanTask implements ILockScanner {
             scanner.fetchBaseInfoByMac();
         } else {
             scanner.trace("We will fetch the baseinfo of %s", deviceIDs.toString());
-            DeviceApi apiDevice = ByteCodec.deviceApi;
+            DeviceApi deviceApiImpl = ByteCodec.deviceApi;
             ScanBaseInfoCallback baseInfoCallback = new ScanBaseInfoCallback(scanner);
-            DeviceApi deviceApiImpl = apiDevice;
             JSONObject body = new JSONObject();
             try {
                 body.put("deviceids", new JSONArray(deviceIDs));
