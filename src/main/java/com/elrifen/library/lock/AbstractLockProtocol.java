@@ -500,7 +500,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
         // API upload
         if (TextUtils.isEmpty(did) ||
                 attributes.size() == 0) return;
-        ((DeviceApi) ByteCodec.deviceApi).postInfo(did, deviceId, attributes, null);
+        ByteCodec.deviceApi.postInfo(did, deviceId, attributes, null);
     }
 
     public static void traceMessage(AbstractLockProtocol lockProtocol, String message) {

@@ -10,7 +10,6 @@ import com.elrifen.library.core.model.Schedule;
 import com.elrifen.library.device.CloudRecordInquiry;
 import com.elrifen.library.device.LockInquiry;
 import com.elrifen.library.device2.ByteCodec;
-import com.elrifen.library.device2.DeviceApi;
 import com.elrifen.library.log.VarargsTask;
 import com.elrifen.library.model.AlfredError;
 import com.elrifen.library.model.AlfredLock;
@@ -328,7 +327,7 @@ public abstract class BaseLockSession extends LockConnection {
             key.setIndex(index);
             key.setType(KdsLockKey.getSourceType(codeType));
             // 提交服务器
-            ((DeviceApi) ByteCodec.deviceApi).postKeys(lock.getDid(), lock.getDeviceID(), Collections.singletonList(key), null, null);
+            ByteCodec.deviceApi.postKeys(lock.getDid(), lock.getDeviceID(), Collections.singletonList(key), null, null);
             // 更新本地
             lock.getExt().getKeys().add(key);
             lock.getExt().sortKeys();
@@ -411,7 +410,7 @@ public abstract class BaseLockSession extends LockConnection {
         @Override
         public void execute(KdsLockKey... args) {
             KdsLockKey key = args[0];
-            ((DeviceApi) ByteCodec.deviceApi).postKeys(lock.getDid(), lock.getDeviceID(), null, Collections.singletonList(key), null);
+            ByteCodec.deviceApi.postKeys(lock.getDid(), lock.getDeviceID(), null, Collections.singletonList(key), null);
             Iterator<KdsLockKey> iter = lock.getExt().getKeys().iterator();
             while (iter.hasNext()) {
                 if (iter.next().equals(key)) {
@@ -484,7 +483,7 @@ public abstract class BaseLockSession extends LockConnection {
         @Override
         public void execute(KdsLockKey... args) {
             KdsLockKey key = args[0];
-            ((DeviceApi) ByteCodec.deviceApi).postKeySchedule(lock.getDid(), lock.getDeviceID(), Collections.singletonList(key), null);
+            ByteCodec.deviceApi.postKeySchedule(lock.getDid(), lock.getDeviceID(), Collections.singletonList(key), null);
             lock.setLocalKeySchedule(key);
             applyLocalKeySchedules(BaseLockSession.this);
             finish();
@@ -667,7 +666,7 @@ public abstract class BaseLockSession extends LockConnection {
                 return;
             }
             trace("# Updating keys to cloud ...");
-            ((DeviceApi) ByteCodec.deviceApi).postKeys(lock.getDid(), lock.getDeviceID(), increasedKeys, decreasedKeys,
+            ByteCodec.deviceApi.postKeys(lock.getDid(), lock.getDeviceID(), increasedKeys, decreasedKeys,
                     new KeySyncCallback(this, args));
         }
     };
@@ -723,7 +722,7 @@ public abstract class BaseLockSession extends LockConnection {
             // Extra info is posted to the server only when it is non-empty, and without waiting
             // for a reply. The session finishes either way.
             if (session.extraInfo != null && session.extraInfo.size() > 0) {
-                ((DeviceApi) ByteCodec.deviceApi).postInfo(session.lock.getDid(), session.lock.getDeviceID(), session.extraInfo, null);
+                ByteCodec.deviceApi.postInfo(session.lock.getDid(), session.lock.getDeviceID(), session.extraInfo, null);
             }
             session.finish();
         } else {
@@ -763,11 +762,11 @@ public abstract class BaseLockSession extends LockConnection {
         session.trace("# Sync lock key schedules ...");
         if (session.lock.isDeviceML2()) {
             session.trace("# Updating ML2 key schedules to cloud ...");
-            ((DeviceApi) ByteCodec.deviceApi).postKeySchedule(session.lock.getDid(), session.lock.getDeviceID(), session.newKeys,
+            ByteCodec.deviceApi.postKeySchedule(session.lock.getDid(), session.lock.getDeviceID(), session.newKeys,
                     new CloudResponseCallback(session));
         } else if (!session.lock.compareKeySchedules()) {
             session.trace("# Updating key schedules to cloud ...");
-            ((DeviceApi) ByteCodec.deviceApi).postKeySchedule(session.lock.getDid(), session.lock.getDeviceID(),
+            ByteCodec.deviceApi.postKeySchedule(session.lock.getDid(), session.lock.getDeviceID(),
                     session.lock.getLocalKeySchedulesList(), new CloudUpdateCallback(session));
         } else {
             session.warn("# Local key schedules are not changed!");

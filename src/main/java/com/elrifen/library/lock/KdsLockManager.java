@@ -37,7 +37,7 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
         // REQUEST_ILLEGAL_PARAMETER and nothing is queued.
         if (LockFrameUtils.isWeakPin(code)) {
             schedule(openLockRetryTask, null,
-                    callback, (String) code);
+                    callback, code);
             runTask();
         } else if (callback != null) {
             callback.onFail(AlfredError.REQUEST_ILLEGAL_PARAMETER);

@@ -425,7 +425,7 @@ public abstract class LockPairingTask
                 // right away. The request's result does not block the next step.
                 if (lock.isBound()) {
                     warn("Current device is rebinding, update password2 data!");
-                    DeviceApi api = (DeviceApi) ByteCodec.deviceApi;
+                    DeviceApi api = ByteCodec.deviceApi;
                     String deviceID = lock.getDeviceID();
                     Map<String, ?> info = Collections.singletonMap(
                             "password2", lock.getExt().getPassword2String());
@@ -899,7 +899,7 @@ public abstract class LockPairingTask
         } else {
             trace("# Step%d. Try to update lock keys ...", currentStep);
 
-            ((DeviceApi) ByteCodec.deviceApi).postKeys(lock.getDid(), lock.getDeviceID(), lock.getExt().getKeys(),
+            ByteCodec.deviceApi.postKeys(lock.getDid(), lock.getDeviceID(), lock.getExt().getKeys(),
                     null, new CloudCallback() {
                         @Override
                         public void onFail(Object data) {
@@ -946,7 +946,7 @@ public abstract class LockPairingTask
     public final void bindDevice() {
         trace("# Step%d. try to bind device ...", currentStep);
 
-        ((DeviceApi) ByteCodec.deviceApi).bindDevice(lock.getDeviceID(), DeviceType.DOOR_LOCK, new CloudCallback() {
+        ByteCodec.deviceApi.bindDevice(lock.getDeviceID(), DeviceType.DOOR_LOCK, new CloudCallback() {
             @Override
             public void onFail(Object data) {
                 postErrorTask(AlfredError.REQUEST_FAILED);
@@ -955,7 +955,7 @@ public abstract class LockPairingTask
             @Override
             public void onSucc(Object data) {
                 final KdsLockBean bean = (KdsLockBean) data;
-                AuthApi api = (AuthApi) ByteCodec.authApi;
+                AuthApi api = ByteCodec.authApi;
                 // The bind reply re-keys the local lock to the cloud's did and moves on.
                 CloudCallback tokenCallback = new LockSyncCallback(new SyncStep(), bean);
 
@@ -1000,7 +1000,7 @@ public abstract class LockPairingTask
         info.put("maxfaceid", lock.getMaxFaceIDSupportNumber());
         info.put("maxschedule", lock.getMaxScheduleSupportNumber());
 
-        ((DeviceApi) ByteCodec.deviceApi).postInfo(lock.getDid(), lock.getDeviceID(), info, new CloudCallback() {
+        ByteCodec.deviceApi.postInfo(lock.getDid(), lock.getDeviceID(), info, new CloudCallback() {
             @Override
             public void onFail(Object data) {
                 postErrorTask(AlfredError.REQUEST_FAILED);
