@@ -141,11 +141,11 @@ public abstract class LockPairingTask
 
             // A negative step means the task has already finished or aborted. A late error then
             // re-aborts instead of advancing a stopped sequence.
-            final int c = currentStep;
+            final int step = currentStep;
             // Failing any of these required steps ends pairing. Any other step that fails is
             // skipped, and the sequence moves on to the following step.
-            if (c < 0 || c == connectStep || c == mastercodeStep || c == systemIdStep ||
-                    c == authStep || c == bindStep || c == updateInfoStep) {
+            if (step < 0 || step == connectStep || step == mastercodeStep || step == systemIdStep ||
+                    step == authStep || step == bindStep || step == updateInfoStep) {
                 abort(error);
             } else {
                 trace("## The process will be continue ...");
@@ -230,10 +230,10 @@ public abstract class LockPairingTask
           +----------------------------+*/
         connectStep = addStep(this::connectDevice);
         mastercodeStep = addStep(this::checkMasterCode);
-        systemIdStep = addStep(this::getSystemID2);
+        systemIdStep = addStep(this::getSystemID);
 
         // *** read software revision version.
-        addStep(this::getModelNumber2);
+        addStep(this::getModelNumber);
         addStep(this::getFirmwareRev);
         addStep(this::getHardwareRev);
         addStep(this::getSoftwareRev);
@@ -379,7 +379,7 @@ public abstract class LockPairingTask
         }
     }
 
-    public final void getSystemID2() {
+    public final void getSystemID() {
         trace("## Step%d. Try to get SystemID ...", currentStep);
 
         // This is the standard Bluetooth System ID characteristic. Its raw bytes are kept and
@@ -406,7 +406,6 @@ public abstract class LockPairingTask
     public final void checkMasterCode() {
         trace("## Step%d. Try to check mastercode ...", currentStep);
 
-        String code = adminCode;
         AlfredCallback callback = new AlfredCallback() {
             @Override
             public void onFail(Object data) {
@@ -448,7 +447,7 @@ public abstract class LockPairingTask
 
         connectionManager.trace("APP binding request with admin codes");
         // 16-byte packet: code length, code bytes, then md5-hex padding
-        byte[] codeBytes = code.getBytes();
+        byte[] codeBytes = adminCode.getBytes();
         byte[] packet = new byte[16];
         Arrays.fill(packet, (byte) 0);
         packet[0] = (byte) codeBytes.length;
@@ -481,7 +480,7 @@ public abstract class LockPairingTask
                 (byte) 8, new AuthResponseHandler(connectionManager, callback));
     }
 
-    public final void getModelNumber2() {
+    public final void getModelNumber() {
         trace("## Step%d. try to get ModelNumber ...", currentStep);
 
         connectionManager.readCharacteristic("00002a24-0000-1000-8000-00805f9b34fb", new AlfredCallback() {
