@@ -430,7 +430,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
             }
             return;
         }
-        byte[] requestFrame = LockFrameUtils.buildRequestFrame3(command, payload);
+        byte[] requestFrame = LockFrameUtils.buildRequestFrame(command, payload);
         transceiver.enqueueWriteTask(command, requestFrame, timeout, new ResultListener() {
 
             @Override
@@ -466,7 +466,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
             }
             return;
         }
-        byte[] requestFrame = LockFrameUtils.buildRequestFrame3(command, payload);
+        byte[] requestFrame = LockFrameUtils.buildRequestFrame(command, payload);
         transceiver.enqueueWriteTask(command, requestFrame, 5000L, new ResultListener() {
 
             @Override

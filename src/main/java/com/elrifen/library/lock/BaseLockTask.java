@@ -39,7 +39,7 @@ public abstract class BaseLockTask extends CloudTaskScheduler {
      * kdsLock and gateway must be non-null, as the task constructor reads both IDs.
      */
     public final void sendCommand(byte cmd, byte[] str, TaskCallback callback) {
-        CommandTask task = new CommandTask(cmd, RequestFrameBuilder.buildRequestFrame2(cmd, str), callback);
+        CommandTask task = new CommandTask(cmd, RequestFrameBuilder.buildRequestFrame(cmd, str), callback);
         submit(task);
     }
 

@@ -21,7 +21,7 @@ public class KeepAliveTask extends TimerTask {
             return;
         }
 
-        byte[] frame = LockFrameUtils.buildRequestFrame3((byte) -86, device.authenticator.sessionKey);
+        byte[] frame = LockFrameUtils.buildRequestFrame((byte) -86, device.authenticator.sessionKey);
         device.transceiver.enqueueWriteTask((byte) -86, frame, 5000L, null);
     }
 }

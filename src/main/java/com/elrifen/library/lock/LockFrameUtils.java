@@ -295,7 +295,7 @@ public final class LockFrameUtils {
     /**
      * 构建应答帧
      */
-    public static byte[] buildAckFrame2(final byte __tsn, final byte __commandCode, final byte __remainCount) {
+    public static byte[] buildAckFrame(final byte __tsn, final byte __commandCode, final byte __remainCount) {
         String.format(java.util.Locale.getDefault(), "buildAckFrame(0x%02X, 0x%02X, 0x%02X)", __tsn, __commandCode, __remainCount);
 
         // A fixed 20-byte frame; byte 0 and bytes 5 to 19 stay zero.
@@ -315,7 +315,7 @@ public final class LockFrameUtils {
     /**
      * 构建请求帧, 有秘钥块时加密指令块
      */
-    public static byte[] buildRequestFrame3(final byte __cmdCode, final byte[] __command) {
+    public static byte[] buildRequestFrame(final byte __cmdCode, final byte[] __command) {
         final KeyHolder keyManager = KeyHolder.getInstance();
         // Whether the frame is encrypted depends on whether the key holder returns a key block for
         // this command.
@@ -340,7 +340,7 @@ public final class LockFrameUtils {
 
             // - encrypted frame
             byte frameType = 1;
-            // Byte 0 is the frame type: 1 means encrypted, 0 means plain. decryptResponseFrame2
+            // Byte 0 is the frame type: 1 means encrypted, 0 means plain. decryptResponseFrame
             // reads the same flag.
             result[0] = (byte) (frameType & 0xFF);
 
@@ -382,10 +382,10 @@ public final class LockFrameUtils {
     /**
      * 用秘钥和秘钥块来解码指令帧
      */
-    public static byte[] decryptResponseFrame2(final byte[] __command) {
+    public static byte[] decryptResponseFrame(final byte[] __command) {
         final KeyHolder keyManager = KeyHolder.getInstance();
         // __command must hold at least 20 bytes; byte 3 picks the key block, as in
-        // buildRequestFrame3.
+        // buildRequestFrame.
         final byte[] keyBlock = keyManager.buildKeyBlock(__command[3]);
         String.format(Locale.getDefault(), "decryptResponseFrame(\"%s\", \"%s\")", ByteCodec.bytesToHex(__command), ByteCodec.bytesToHex(keyBlock));
 

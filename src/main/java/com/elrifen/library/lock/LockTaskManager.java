@@ -109,7 +109,7 @@ public final class LockTaskManager extends LockTaskQueue {
             // queued frame.
             task.payload = new byte[payload.length];
             System.arraycopy(payload, 0, task.payload, 0, payload.length);
-            // Byte 1 of the frame is the TSN that onWriteTaskResponse2 matches replies against, so
+            // Byte 1 of the frame is the TSN that onWriteTaskResponse matches replies against, so
             // the payload must be at least 2 bytes long; a 1-byte payload throws here.
             task.sequenceNumber = payload[1];
         }
@@ -130,7 +130,7 @@ public final class LockTaskManager extends LockTaskQueue {
      * Completes the head task with a characteristic read result, matched by comparing task.mac
      * with the characteristic uuid.
      */
-    public final void onReadTaskResponse2(final String uuid, final byte[] value) {
+    public final void onReadTaskResponse(final String uuid, final byte[] value) {
         final LinkedBlockingQueue<Task> taskQueue = LockTaskQueue.taskQueue;
         synchronized (taskQueue) {
             verbose("onReadTaskResponse(uuid: \"%s\", value: %s)", uuid, ByteCodec.bytesToHex(value));
@@ -170,7 +170,7 @@ public final class LockTaskManager extends LockTaskQueue {
      * Handles a reply on the notify characteristic: byte 1 is the TSN, byte 3 the command code,
      * byte 4 the status; fewer than 5 bytes cannot be matched.
      */
-    public final void onWriteTaskResponse2(final byte[] value) {
+    public final void onWriteTaskResponse(final byte[] value) {
         if (null == value || value.length < 5) {
             warn("Received frame is too short, skip!");
             return;
@@ -387,7 +387,7 @@ public final class LockTaskManager extends LockTaskQueue {
                         trace("Recive operation report");
                         if (frameHandler.dispatchFrame(value)) {
                             // The ACK echoes the received TSN with zero command code and counts.
-                            final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
+                            final byte[] ack = LockFrameUtils.buildAckFrame(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
                         return;
@@ -395,7 +395,7 @@ public final class LockTaskManager extends LockTaskQueue {
                     case 0x07:
                         trace("Recive alarm report");
                         if (frameHandler.dispatchFrame(value)) {
-                            final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
+                            final byte[] ack = LockFrameUtils.buildAckFrame(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
                         return;
@@ -403,7 +403,7 @@ public final class LockTaskManager extends LockTaskQueue {
                     case 0x08:
                         trace("Recive encryption key report");
                         if (frameHandler.dispatchFrame(value)) {
-                            final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
+                            final byte[] ack = LockFrameUtils.buildAckFrame(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
                         return;
@@ -411,7 +411,7 @@ public final class LockTaskManager extends LockTaskQueue {
                     case 0x0A:
                         trace("Recive lock key user type report");
                         if (frameHandler.dispatchFrame(value)) {
-                            final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
+                            final byte[] ack = LockFrameUtils.buildAckFrame(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
                         return;
@@ -419,7 +419,7 @@ public final class LockTaskManager extends LockTaskQueue {
                     case 0x1A:
                         trace("Recive records report");
                         if (frameHandler.dispatchFrame(value)) {
-                            final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
+                            final byte[] ack = LockFrameUtils.buildAckFrame(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
                         return;
@@ -427,7 +427,7 @@ public final class LockTaskManager extends LockTaskQueue {
                     case 0x1B:
                         trace("Recive operation ex report");
                         if (frameHandler.dispatchFrame(value)) {
-                            final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
+                            final byte[] ack = LockFrameUtils.buildAckFrame(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
                         return;
@@ -435,7 +435,7 @@ public final class LockTaskManager extends LockTaskQueue {
                     case 0x0C:
                         trace("Recive check lock weekly schedule response");
                         if (frameHandler.dispatchFrame(value)) {
-                            final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
+                            final byte[] ack = LockFrameUtils.buildAckFrame(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
                         return;
@@ -443,7 +443,7 @@ public final class LockTaskManager extends LockTaskQueue {
                     case 0x0F:
                         trace("Recive check lock period schedule response");
                         if (frameHandler.dispatchFrame(value)) {
-                            final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
+                            final byte[] ack = LockFrameUtils.buildAckFrame(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
                         return;
@@ -456,7 +456,7 @@ public final class LockTaskManager extends LockTaskQueue {
                     case 0x1C:
                         trace("Recive check lock code ex response");
                         if (frameHandler.dispatchFrame(value)) {
-                            final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
+                            final byte[] ack = LockFrameUtils.buildAckFrame(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
                         return;
@@ -464,7 +464,7 @@ public final class LockTaskManager extends LockTaskQueue {
                     case 0x11:
                         trace("Recive check lock code response");
                         if (frameHandler.dispatchFrame(value)) {
-                            final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
+                            final byte[] ack = LockFrameUtils.buildAckFrame(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
                         return;
@@ -472,7 +472,7 @@ public final class LockTaskManager extends LockTaskQueue {
                     case 0x12:
                         trace("Recive check lock base info response");
                         if (frameHandler.dispatchFrame(value)) {
-                            final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
+                            final byte[] ack = LockFrameUtils.buildAckFrame(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
                         return;
@@ -480,19 +480,19 @@ public final class LockTaskManager extends LockTaskQueue {
                     case 0x17:
                         trace("Recive check lock parameter info response");
                         if (frameHandler.dispatchFrame(value)) {
-                            final byte[] ack = LockFrameUtils.buildAckFrame2(value[1], (byte) 0x0, (byte) 0x0);
+                            final byte[] ack = LockFrameUtils.buildAckFrame(value[1], (byte) 0x0, (byte) 0x0);
                             bleClient.sendData("0000ffe9-0000-1000-8000-00805f9b34fb", ack);
                         }
                         return;
 
                     // Every other code is taken as the reply to the head write task.
                     default:
-                        onWriteTaskResponse2(value);
+                        onWriteTaskResponse(value);
                         return;
                 }
 
             } else {
-                onReadTaskResponse2(uuid, value);
+                onReadTaskResponse(uuid, value);
             }
         }
     };

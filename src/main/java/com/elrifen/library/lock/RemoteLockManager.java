@@ -409,7 +409,7 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
     }
     // Record sync is queued with its own frame and a 45-second timeout rather than going through
     // sendCommand.
-    submit(new BaseLockTask.CommandTask(commandCode, RequestFrameBuilder.buildRequestFrame2(commandCode, payload), 45000L, new FetchDetailsRequest(callback)));
+    submit(new BaseLockTask.CommandTask(commandCode, RequestFrameBuilder.buildRequestFrame(commandCode, payload), 45000L, new FetchDetailsRequest(callback)));
   }
 
 }

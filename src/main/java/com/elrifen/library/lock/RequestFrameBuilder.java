@@ -13,7 +13,7 @@ public final class RequestFrameBuilder extends BaseComponent {
      * payload, byte 3 is the command and the payload starts at byte 4. A payload over 16 bytes
      * throws.
      */
-    public static byte[] buildRequestFrame2(byte command, byte[] payload) {
+    public static byte[] buildRequestFrame(byte command, byte[] payload) {
         String.format(Locale.getDefault(), "buildRequestFrame(0x%02X, \"%s\")", command,
                 ByteCodec.bytesToHex(payload));
 

@@ -84,7 +84,7 @@ public final class ResponseDispatcher {
         if (cmd == 0x08) {
             listener.onSuccess(cmd, frame);
         } else {
-            byte[] decoded = LockFrameUtils.decryptResponseFrame2(frame);
+            byte[] decoded = LockFrameUtils.decryptResponseFrame(frame);
             listener.onSuccess(cmd, decoded);
         }
         return true;
