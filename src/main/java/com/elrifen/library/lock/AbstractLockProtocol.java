@@ -70,7 +70,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
         // On disconnect, pending frame handlers are dropped, the heartbeat timer is cancelled if
         // running, and stored keys are cleared before listeners are told.
         @Override
-        public void onDisconnected2(DeviceInfo didentity) {
+        public void onDisconnected(DeviceInfo didentity) {
             transceiver.frameHandler.clear();
             BleManager protocol = (BleManager) AbstractLockProtocol.this;
             if (!protocol.flag) {
@@ -89,14 +89,14 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
         }
 
         @Override
-        public void onConnectFailed2(DeviceInfo didentity, AlfredError error) {
+        public void onConnectFailed(DeviceInfo didentity, AlfredError error) {
             dispatchError(didentity, error);
         }
 
         // Password1 is always stored. Without a non-empty password2 the center counts as
         // authenticated at once; with one, a device authentication round runs first.
         @Override
-        public void onConnected2(final DeviceInfo identity) {
+        public void onConnected(final DeviceInfo identity) {
             authenticator.clear();
             authenticator.setSessionKey(identity.password1);
             if (identity.password2 != null && identity.password2.length > 0) {
@@ -111,7 +111,7 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
         }
 
         @Override
-        public void onConnectedUpdateMode2(DeviceInfo didentity) {
+        public void onConnectedUpdateMode(DeviceInfo didentity) {
             dispatchUpdate(didentity);
         }
 

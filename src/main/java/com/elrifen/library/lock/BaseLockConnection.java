@@ -122,12 +122,12 @@ public abstract class BaseLockConnection
      * methods.
      */
     @Override
-    public final void onConnected2(final DeviceInfo deviceInfo) {
+    public final void onConnected(final DeviceInfo deviceInfo) {
         this.postTask(this.connectedDispatcher, deviceInfo);
     }
 
     @Override
-    public final void onConnectFailed2(
+    public final void onConnectFailed(
             final DeviceInfo deviceInfo,
             final AlfredError error
     ) {
@@ -135,12 +135,12 @@ public abstract class BaseLockConnection
     }
 
     @Override
-    public final void onDisconnected2(final DeviceInfo deviceInfo) {
+    public final void onDisconnected(final DeviceInfo deviceInfo) {
         this.postTask(this.disconnectedDispatcher, deviceInfo);
     }
 
     @Override
-    public final void onConnectedUpdateMode2(final DeviceInfo deviceInfo) {
+    public final void onConnectedUpdateMode(final DeviceInfo deviceInfo) {
         // Connected in update mode: posted through stateDispatcher, so subclasses see it in
         // onLockStateChanged.
         this.postTask(this.stateDispatcher, deviceInfo);

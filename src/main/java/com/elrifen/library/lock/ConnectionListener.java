@@ -12,21 +12,21 @@ public interface ConnectionListener {
      *
      * @param info connected device
      */
-    void onConnected2(DeviceInfo info);
+    void onConnected(DeviceInfo info);
 
     /**
      * Called when the lock is disconnected.
      *
      * @param info disconnected device
      */
-    void onDisconnected2(DeviceInfo info);
+    void onDisconnected(DeviceInfo info);
 
     /**
      * Called when the lock is connected in update mode.
      *
      * @param info update mode lock
      */
-    void onConnectedUpdateMode2(DeviceInfo info);
+    void onConnectedUpdateMode(DeviceInfo info);
 
     /**
      * Called when connecting to the lock failed.
@@ -34,6 +34,6 @@ public interface ConnectionListener {
      * @param info    lock which failed.
      * @param context occurred error.
      */
-    void onConnectFailed2(DeviceInfo info, AlfredError context);
+    void onConnectFailed(DeviceInfo info, AlfredError context);
 
 }

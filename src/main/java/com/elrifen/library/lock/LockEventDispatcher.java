@@ -84,7 +84,7 @@ public abstract class LockEventDispatcher extends BaseComponent {
                 if (TextUtils.equals(ref.name, deviceInfo.deviceId)) {
                     // Every live entry with a matching name is notified; cleared entries met on
                     // the way are pruned.
-                    ref.session.onConnectFailed2(deviceInfo, error);
+                    ref.session.onConnectFailed(deviceInfo, error);
                 }
             }
         }
@@ -100,7 +100,7 @@ public abstract class LockEventDispatcher extends BaseComponent {
                     continue;
                 }
                 if (TextUtils.equals(ref.name, deviceInfo.deviceId)) {
-                    ref.session.onConnected2(deviceInfo);
+                    ref.session.onConnected(deviceInfo);
                 }
             }
         }
@@ -116,7 +116,7 @@ public abstract class LockEventDispatcher extends BaseComponent {
                     continue;
                 }
                 if (TextUtils.equals(ref.name, deviceInfo.deviceId)) {
-                    ref.session.onConnectedUpdateMode2(deviceInfo);
+                    ref.session.onConnectedUpdateMode(deviceInfo);
                 }
             }
         }
@@ -132,7 +132,7 @@ public abstract class LockEventDispatcher extends BaseComponent {
                     continue;
                 }
                 if (TextUtils.equals(ref.name, deviceInfo.deviceId)) {
-                    ref.session.onDisconnected2(deviceInfo);
+                    ref.session.onDisconnected(deviceInfo);
                 }
             }
         }

@@ -311,7 +311,7 @@ public final class LockTaskManager extends LockTaskQueue {
         public void onConnected() {
             final ConnectionListener listener = failListener;
             if (null != listener) {
-                listener.onConnected2(LockTaskManager.this.device);
+                listener.onConnected(LockTaskManager.this.device);
             }
         }
 
@@ -319,7 +319,7 @@ public final class LockTaskManager extends LockTaskQueue {
         public void onConnectedUpdateMode() {
             final ConnectionListener listener = failListener;
             if (null != listener) {
-                listener.onConnectedUpdateMode2(LockTaskManager.this.device);
+                listener.onConnectedUpdateMode(LockTaskManager.this.device);
             }
         }
 
@@ -331,7 +331,7 @@ public final class LockTaskManager extends LockTaskQueue {
             LockTaskManager.this.device = null;
             final ConnectionListener listener = failListener;
             if (null != listener) {
-                listener.onDisconnected2(device);
+                listener.onDisconnected(device);
             }
         }
 
@@ -344,7 +344,7 @@ public final class LockTaskManager extends LockTaskQueue {
             // - Notify listener
             final ConnectionListener listener = failListener;
             if (null != listener) {
-                listener.onConnectFailed2(LockTaskManager.this.device, error);
+                listener.onConnectFailed(LockTaskManager.this.device, error);
             }
         }
     };
