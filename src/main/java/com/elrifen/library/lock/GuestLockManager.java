@@ -194,7 +194,7 @@ public final class GuestLockManager extends LockKeyManager implements IGuestLock
         }
         // Epoch-style times are passed as strings with no weekdays, sharing the path of the
         // weekday overload.
-        addLockCode2(callback, codeType, codeId, String.valueOf(startTime), String.valueOf(endTime), null);
+        addLockCodeSchedule(callback, codeType, codeId, String.valueOf(startTime), String.valueOf(endTime), null);
     }
 
     @Override
@@ -202,7 +202,7 @@ public final class GuestLockManager extends LockKeyManager implements IGuestLock
         if (rejectIfBusy(callback)) {
             return;
         }
-        addLockCode2(callback, codeType, codeId, startTime, endTime, weekDays);
+        addLockCodeSchedule(callback, codeType, codeId, startTime, endTime, weekDays);
     }
 
     @Override

@@ -417,7 +417,7 @@ public abstract class LockKeyManager extends TokenConnection {
                 }
 
                 // Argument layout is type, index, start, end, weekday bits, as packed by
-                // addLockCode2. Any cast or parse failure is reported as INTERNAL_ERROR by the
+                // addLockCodeSchedule. Any cast or parse failure is reported as INTERNAL_ERROR by the
                 // catch below.
                 AlfredLock.CodeType type = (AlfredLock.CodeType) args[0];
                 int index = (Integer) args[1];
@@ -692,7 +692,7 @@ public abstract class LockKeyManager extends TokenConnection {
         manager.notifyKeyCodes();
     }
 
-    public void addLockCode2(final AlfredCallback<AlfredLockCode, AlfredError> callback, AlfredLock.CodeType type, int index, String start, String end, boolean[] weekdays) {
+    public void addLockCodeSchedule(final AlfredCallback<AlfredLockCode, AlfredError> callback, AlfredLock.CodeType type, int index, String start, String end, boolean[] weekdays) {
         addLockCodeTask.args = new Object[]{type, index, start, end, new BitArray(weekdays)};
         // An unknown key, or schedule slots not yet loaded on a non-ML2 lock, first triggers a
         // full key inquiry before the task runs.
