@@ -11,7 +11,7 @@ public class ConnectTask extends VarargsTask<Void> {
     }
 
     @Override
-    public void execute(Void... object) {
+    public void execute(Void... args) {
         // connect to target lock
         AlfredError result = owner.validateToken();
         if (result == AlfredError.NONE_ERROR) {

@@ -119,7 +119,7 @@ public abstract class LockKeyManager extends TokenConnection {
     public final VarargsTask<Void> readKeyOneTask = new SetupModelNumberStep() {
 
         @Override
-        public void execute(Void... arg0) {
+        public void execute(Void... args) {
             // Reads Model Number String (0x2A24).
             connectionManager.readCharacteristic("00002a24-0000-1000-8000-00805f9b34fb", new ModelNumberSetupCallback(this));
         }
@@ -129,7 +129,7 @@ public abstract class LockKeyManager extends TokenConnection {
     public final VarargsTask<Void> readKeyTwoTask = new SetupFirmwareRevStep() {
 
         @Override
-        public void execute(Void... arg0) {
+        public void execute(Void... args) {
             // Reads Firmware Revision String (0x2A26).
             connectionManager.readCharacteristic("00002a26-0000-1000-8000-00805f9b34fb", new FirmwareRevSetupCallback(this));
         }
@@ -139,7 +139,7 @@ public abstract class LockKeyManager extends TokenConnection {
     public final VarargsTask<Void> readKeyThreeTask = new SetupHardwareRevStep() {
 
         @Override
-        public void execute(Void... arg0) {
+        public void execute(Void... args) {
             // Reads Hardware Revision String (0x2A27).
             connectionManager.readCharacteristic("00002a27-0000-1000-8000-00805f9b34fb", new HardwareRevSetupCallback(this));
         }
@@ -149,7 +149,7 @@ public abstract class LockKeyManager extends TokenConnection {
     public final VarargsTask<Void> readKeyFourTask = new SetupSoftwareRevStep() {
 
         @Override
-        public void execute(Void... arg0) {
+        public void execute(Void... args) {
             // Reads Software Revision String (0x2A28).
             connectionManager.readCharacteristic("00002a28-0000-1000-8000-00805f9b34fb", new SoftwareRevSetupCallback(this));
         }
@@ -159,7 +159,7 @@ public abstract class LockKeyManager extends TokenConnection {
     public final VarargsTask<Void> connectCheckTask = new ItemHandler() {
 
         @Override
-        public void execute(Void... arg0) {
+        public void execute(Void... args) {
             AlfredError scanResult = validateToken();
             if (scanResult != AlfredError.NONE_ERROR) {
                 fail(scanResult);
