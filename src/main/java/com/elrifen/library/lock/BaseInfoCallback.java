@@ -41,10 +41,10 @@ public class BaseInfoCallback implements AlfredCallback {
     @Override
     public void onSucc(Object o) {
         byte[] value = (byte[]) o;
-        // A new KdsLock replaces any earlier one and only on success, so after a failure lock2
+        // A new KdsLock replaces any earlier one and only on success, so after a failure kdsLock
         // keeps its previous value.
-        this.task.manager.lock2 = new KdsLock();
-        this.task.manager.lock2.setBaseInfo(value);
+        this.task.manager.kdsLock = new KdsLock();
+        this.task.manager.kdsLock.setBaseInfo(value);
         if (AlfredLockModel.isDeviceML2(task.manager.deviceName)) {
             this.task.manager.openLockTask.args = new Boolean[]{
                     restart

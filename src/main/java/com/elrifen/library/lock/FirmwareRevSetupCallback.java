@@ -31,8 +31,8 @@ public class FirmwareRevSetupCallback implements AlfredCallback {
         String firmwareRev = ByteCodec.toPrintableString(response);
         this.setupStep.manager.trace("We got firmwareRev \"%s\"", firmwareRev);
         // The firmware version is overwritten only when it differs from the stored one.
-        if (!TextUtils.equals(this.setupStep.manager.lock2.getExt().getFirmwareVer(), firmwareRev)) {
-            this.setupStep.manager.lock2.getExt().setFirmwareVer(firmwareRev);
+        if (!TextUtils.equals(this.setupStep.manager.kdsLock.getExt().getFirmwareVer(), firmwareRev)) {
+            this.setupStep.manager.kdsLock.getExt().setFirmwareVer(firmwareRev);
         }
         this.setupStep.manager.schedule(this.setupStep.manager.readKeyThreeTask);
     }

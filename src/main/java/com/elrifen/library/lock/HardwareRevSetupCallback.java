@@ -31,8 +31,8 @@ public class HardwareRevSetupCallback implements AlfredCallback {
         String hardwareRev = ByteCodec.toPrintableString(response);
         this.setupStep.manager.trace("We got hardwareRev \"%s\"", hardwareRev);
         // The hardware version is overwritten only when it differs from the stored one.
-        if (!TextUtils.equals(this.setupStep.manager.lock2.getExt().getHardwareVer(), hardwareRev)) {
-            this.setupStep.manager.lock2.getExt().setHardwareVer(hardwareRev);
+        if (!TextUtils.equals(this.setupStep.manager.kdsLock.getExt().getHardwareVer(), hardwareRev)) {
+            this.setupStep.manager.kdsLock.getExt().setHardwareVer(hardwareRev);
         }
         this.setupStep.manager.schedule(this.setupStep.manager.readKeyFourTask);
     }

@@ -616,7 +616,7 @@ public abstract class LockKeyManager extends TokenConnection {
     public List<KdsLockKey> increasedKeys;
     public List<KdsLockKey> decreasedKeys;
 
-    public KdsLock lock2 = null;
+    public KdsLock kdsLock = null;
     public KdsLockKey[] keySchedules = null;
 
     /**
@@ -636,7 +636,7 @@ public abstract class LockKeyManager extends TokenConnection {
     }
 
     public static void fillLockInfo(LockKeyManager manager) {
-        // Only works for an info request; any other pending result fails as INTERNAL_ERROR. lock2
+        // Only works for an info request; any other pending result fails as INTERNAL_ERROR. kdsLock
         // and its extension data must already be loaded.
         if (!(manager.getResult() instanceof AlfredLockInfo)) {
             manager.error("WTF?!");
@@ -645,21 +645,21 @@ public abstract class LockKeyManager extends TokenConnection {
         }
         AlfredLockInfo result = (AlfredLockInfo) manager.getResult();
 
-        result.setSystemID(manager.lock2.getExt().getSystemIDString());
-        result.setModelNumber(manager.lock2.getExt().getModelNumber());
-        result.setSerialNumber(manager.lock2.getDeviceID());
-        result.setFirmwareRevision(manager.lock2.getExt().getFirmwareVer());
-        result.setHardwareRevision(manager.lock2.getExt().getHardwareVer());
-        result.setSoftwareRevision(manager.lock2.getExt().getSoftwareVer());
-        result.setStatus(manager.lock2.getStatus());
-        result.setInsideDeadLock(manager.lock2.getExt().isInsideLock());
-        result.setInitialMasterPinCode(manager.lock2.getExt().isInitialAdminCodes());
-        result.setAutoLock(manager.lock2.getExt().isAutoLock());
-        result.setAwayMode(manager.lock2.getExt().isAwayMode());
-        result.setPowerSaveMode(manager.lock2.getExt().isPowerSave());
-        result.setVoice(manager.lock2.getExt().getVoice());
-        result.setLanguage(manager.lock2.getExt().getLanguage());
-        result.setBatteryPower(manager.lock2.getExt().getBattery());
+        result.setSystemID(manager.kdsLock.getExt().getSystemIDString());
+        result.setModelNumber(manager.kdsLock.getExt().getModelNumber());
+        result.setSerialNumber(manager.kdsLock.getDeviceID());
+        result.setFirmwareRevision(manager.kdsLock.getExt().getFirmwareVer());
+        result.setHardwareRevision(manager.kdsLock.getExt().getHardwareVer());
+        result.setSoftwareRevision(manager.kdsLock.getExt().getSoftwareVer());
+        result.setStatus(manager.kdsLock.getStatus());
+        result.setInsideDeadLock(manager.kdsLock.getExt().isInsideLock());
+        result.setInitialMasterPinCode(manager.kdsLock.getExt().isInitialAdminCodes());
+        result.setAutoLock(manager.kdsLock.getExt().isAutoLock());
+        result.setAwayMode(manager.kdsLock.getExt().isAwayMode());
+        result.setPowerSaveMode(manager.kdsLock.getExt().isPowerSave());
+        result.setVoice(manager.kdsLock.getExt().getVoice());
+        result.setLanguage(manager.kdsLock.getExt().getLanguage());
+        result.setBatteryPower(manager.kdsLock.getExt().getBattery());
         // Lock time is always reported as 0 here.
         result.setLockTime(0L);
 

@@ -32,8 +32,8 @@ public class ModelNumberSetupCallback implements AlfredCallback {
         String modelNumber = ByteCodec.toPrintableString(response);
         this.setupStep.manager.trace("We got modelNumber \"%s\"", modelNumber);
         // The model number is overwritten only when it differs.
-        if (!TextUtils.equals(this.setupStep.manager.lock2.getExt().getModelNumber(), modelNumber)) {
-            this.setupStep.manager.lock2.getExt().setModelNumber(modelNumber);
+        if (!TextUtils.equals(this.setupStep.manager.kdsLock.getExt().getModelNumber(), modelNumber)) {
+            this.setupStep.manager.kdsLock.getExt().setModelNumber(modelNumber);
         }
         this.setupStep.manager.schedule(this.setupStep.manager.readKeyTwoTask);
     }

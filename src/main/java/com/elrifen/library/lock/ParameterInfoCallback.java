@@ -5,7 +5,7 @@ import com.elrifen.library.model.AlfredError;
 
 /**
  * The next step is the same either way: fill in lock info on restart, otherwise read lock keys. On
- * success, lock2 must already exist or the call throws a NullPointerException.
+ * success, kdsLock must already exist or the call throws a NullPointerException.
  */
 public class ParameterInfoCallback implements AlfredCallback {
 
@@ -33,7 +33,7 @@ public class ParameterInfoCallback implements AlfredCallback {
         byte[] value = (byte[]) o;
         this.task.manager.trace("# Get parameter info successfully");
         // The parameter block is stored under the tag byte -125 (0x83).
-        this.task.manager.lock2.setParameterInfo((byte) -125, value);
+        this.task.manager.kdsLock.setParameterInfo((byte) -125, value);
         if (restart) LockKeyManager.fillLockInfo(this.task.manager);
         else this.task.manager.schedule(
                 this.task.manager.readLockKeysTask

@@ -31,8 +31,8 @@ public class SoftwareRevSetupCallback implements AlfredCallback {
         String softwareRev = ByteCodec.toPrintableString(response);
         this.setupStep.manager.trace("We got softwareRev \"%s\"", softwareRev);
         // The software version is overwritten only when it differs from the stored one.
-        if (!TextUtils.equals(this.setupStep.manager.lock2.getExt().getSoftwareVer(), softwareRev)) {
-            this.setupStep.manager.lock2.getExt().setSoftwareVer(softwareRev);
+        if (!TextUtils.equals(this.setupStep.manager.kdsLock.getExt().getSoftwareVer(), softwareRev)) {
+            this.setupStep.manager.kdsLock.getExt().setSoftwareVer(softwareRev);
         }
         LockKeyManager.fillLockInfo(this.setupStep.manager);
     }

@@ -27,8 +27,8 @@ public class SystemIdSetupCallback implements AlfredCallback {
         byte[] systemId = (byte[]) result;
         this.setupStep.manager.trace("We got systemID \"%s\"", ByteCodec.bytesToHex(systemId));
         // The stored ID is written only when it differs from the one just read.
-        if (!Arrays.equals(this.setupStep.manager.lock2.getExt().getSystemID(), systemId)) {
-            this.setupStep.manager.lock2.getExt().setSystemID(systemId);
+        if (!Arrays.equals(this.setupStep.manager.kdsLock.getExt().getSystemID(), systemId)) {
+            this.setupStep.manager.kdsLock.getExt().setSystemID(systemId);
         }
         this.setupStep.manager.schedule(this.setupStep.manager.readKeyOneTask);
     }
