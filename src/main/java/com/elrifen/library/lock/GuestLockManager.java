@@ -78,9 +78,9 @@ public final class GuestLockManager extends LockKeyManager implements IGuestLock
         if (rejectIfBusy(callback)) {
             return;
         }
-        // Only PINs that LockFrameUtils.isWeakPin accepts are queued; any other value fails with
+        // Only PINs that LockFrameUtils.isStrongPin accepts are queued; any other value fails with
         // REQUEST_ILLEGAL_PARAMETER.
-        if (!LockFrameUtils.isWeakPin(pin)) {
+        if (!LockFrameUtils.isStrongPin(pin)) {
             if (callback != null) {
                 callback.onFail(AlfredError.REQUEST_ILLEGAL_PARAMETER);
             }
@@ -123,9 +123,9 @@ public final class GuestLockManager extends LockKeyManager implements IGuestLock
             case 2:
                 maxSecond = 30 * 1000;
                 break;
-            // Ordinal 3 is the only type whose code must pass isWeakPin before being sent.
+            // Ordinal 3 is the only type whose code must pass isStrongPin before being sent.
             case 3:
-                if (!LockFrameUtils.isWeakPin(code)) {
+                if (!LockFrameUtils.isStrongPin(code)) {
                     if (callback != null) {
                         callback.onFail(AlfredError.REQUEST_ILLEGAL_PARAMETER);
                     }

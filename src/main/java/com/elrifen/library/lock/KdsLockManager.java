@@ -33,9 +33,9 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
         if (rejectIfNotReady(callback)) {
             return;
         }
-        // Only codes accepted by isWeakPin are sent; any other code fails with
+        // Only codes accepted by isStrongPin are sent; any other code fails with
         // REQUEST_ILLEGAL_PARAMETER and nothing is queued.
-        if (LockFrameUtils.isWeakPin(code)) {
+        if (LockFrameUtils.isStrongPin(code)) {
             schedule(openLockRetryTask, null,
                     callback, code);
             runTask();
@@ -53,14 +53,14 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
         if (lock.isLegalKeyIndex(codeType, codeIndex)) {
             int timeout;
             // Code types at ordinals 0 and 2 get a 30000 ms add timeout, ordinal 3 gets 5000 ms
-            // but only for a code that passes isWeakPin, and every other type is rejected.
+            // but only for a code that passes isStrongPin, and every other type is rejected.
             switch (codeType.ordinal()) {
                 case 0:
                 case 2:
                     timeout = 30 * 1000;
                     break;
                 case 3:
-                    if (LockFrameUtils.isWeakPin(code)) {
+                    if (LockFrameUtils.isStrongPin(code)) {
                         timeout = 5 * 1000;
                     } else {
                         if (callback != null) {
@@ -263,14 +263,14 @@ public final class KdsLockManager extends BaseLockSession implements ILockManage
                     }
                     break;
                 case 4:
-                    // Ordinal 4 needs two strings. The first, the current password, may be a weak
-                    // PIN or the literal "12345678". The second, the new password, must be a weak
+                    // Ordinal 4 needs two strings. The first, the current password, may be a strong
+                    // PIN or the literal "12345678". The second, the new password, must be a strong
                     // PIN.
                     if (values.length >= 2
                             && values[0] instanceof String
-                            && (LockFrameUtils.isWeakPin((String) values[0]) || TextUtils.equals((String) values[0], "12345678"))
+                            && (LockFrameUtils.isStrongPin((String) values[0]) || TextUtils.equals((String) values[0], "12345678"))
                             && values[1] instanceof String
-                            && LockFrameUtils.isWeakPin((String) values[1])) {
+                            && LockFrameUtils.isStrongPin((String) values[1])) {
                         schedule(changeMasterCodeTask, null, callback, (String) values[0], (String) values[1]);
                         runTask();
                         return;

@@ -278,18 +278,18 @@ public final class LockFrameUtils {
      * @return true if the password has at least 4 characters, no run of 4 ascending digits
      * and no digit repeated 4 times; false otherwise
      */
-    public static boolean isWeakPin(final String password) {
+    public static boolean isStrongPin(final String password) {
         if (TextUtils.isEmpty(password)) {
             return false;
         }
 
-        final boolean ln = password.length() < 4;
-        final boolean o1 = password.matches("^.*(0(?=1)|1(?=2)|2(?=3)|3(?=4)|4(?=5)|5(?=6)|6(?=7)|7(?=8)|8(?=9)){3}\\d.*$");
+        final boolean tooShort = password.length() < 4;
+        final boolean sequential = password.matches("^.*(0(?=1)|1(?=2)|2(?=3)|3(?=4)|4(?=5)|5(?=6)|6(?=7)|7(?=8)|8(?=9)){3}\\d.*$");
         // Matches any digit that appears four times in a row.
-        final boolean o2 = password.matches("^.*(\\d)\\1{3}.*$");
+        final boolean repeated = password.matches("^.*(\\d)\\1{3}.*$");
         // True means the PIN passes: 4+ characters and neither pattern matched. Empty input
         // returns false.
-        return !(o1 || o2 || ln);
+        return !(sequential || repeated || tooShort);
     }
 
     /**

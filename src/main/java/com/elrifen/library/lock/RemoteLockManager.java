@@ -363,9 +363,9 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
       return;
     }
 
-    // The request goes ahead only when isWeakPin returns true; otherwise it is rejected as an
+    // The request goes ahead only when isStrongPin returns true; otherwise it is rejected as an
     // illegal parameter.
-    if (!LockFrameUtils.isWeakPin(passcode)) {
+    if (!LockFrameUtils.isStrongPin(passcode)) {
       if (callback != null) {
         callback.onError(-1, AlfredError.REQUEST_ILLEGAL_PARAMETER.toDescription());
       }
