@@ -515,7 +515,7 @@ public abstract class BaseLockSession extends LockConnection {
                 // Schedule type, 2:daily(7days), 3:week(1day)
                 BitArray week = (BitArray) args[4];
                 // A seven-entry week mask gives type 2 (daily); any other size gives type 3.
-                final int type = week.size == 7 ? 2 : 3;
+                final int type = week.size == 7 ? Schedule.TYPE_WEEKLY : Schedule.TYPE_PERIOD;
                 // 查明 schedule id
                 final int sid = findScheduleIndex(BaseLockSession.this, key);
                 // A -1 slot means the lock has no free schedule ID, so nothing is sent to the
@@ -683,7 +683,7 @@ public abstract class BaseLockSession extends LockConnection {
      */
     public static int findScheduleIndex(BaseLockSession session, KdsLockKey key) {
         Schedule schedule = key.getSchedule(session.lock.getExt().getTimeZone());
-        if (schedule.getType() == 1) {
+        if (schedule.getType() == Schedule.TYPE_ALWAYS) {
             if (!session.lock.isDeviceML2()) {
                 Schedule[] schedules = session.lock.pickLockKeySchedules();
                 for (int i = 0; i < schedules.length; i++) {

@@ -111,9 +111,9 @@ public final class BleManager extends AbstractLockProtocol {
         byte[] params = new byte[16];
         params[0] = (byte) id;
         params[1] = (byte) type;
-        if (scheduleType == 2) {
+        if (scheduleType == Schedule.TYPE_WEEKLY) {
             code = 13;
-        } else if (scheduleType == 3) {
+        } else if (scheduleType == Schedule.TYPE_PERIOD) {
             code = 16;
         } else {
             if (callback != null) {
@@ -223,7 +223,7 @@ public final class BleManager extends AbstractLockProtocol {
         byte[] params = new byte[16];
         params[0] = (byte) type;
         byte code;
-        if (schedule.getType() == 2) {
+        if (schedule.getType() == Schedule.TYPE_WEEKLY) {
             code = 11;
             params[1] = (byte) keyType;
             params[2] = (byte) keyId;
@@ -236,7 +236,7 @@ public final class BleManager extends AbstractLockProtocol {
             start = schedule.getEnd().split(":");
             params[6] = Byte.parseByte(start[0]);
             params[7] = Byte.parseByte(start[1]);
-        } else if (schedule.getType() == 3) {
+        } else if (schedule.getType() == Schedule.TYPE_PERIOD) {
             code = 14;
             // Key id and key type are swapped here compared with the weekly layout.
             params[1] = (byte) keyId;

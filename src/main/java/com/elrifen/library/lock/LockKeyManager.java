@@ -50,7 +50,7 @@ public abstract class LockKeyManager extends TokenConnection {
      */
     public static int findFreeScheduleId(LockKeyManager manager, KdsLockKey key) {
         Schedule schedule = key.getSchedule(manager.timeZone);
-        if (schedule.getType() == 1) {
+        if (schedule.getType() == Schedule.TYPE_ALWAYS) {
             // On ML2 devices the slot is the key index itself, so no search is made and -1 is
             // never returned here.
             if (AlfredLockModel.isDeviceML2(manager.deviceName)) {
@@ -435,7 +435,7 @@ public abstract class LockKeyManager extends TokenConnection {
 
                 // 轉換成 Schedule
                 final int scheduleType =
-                        (weekdays.size == 7) ? 2 : 3;
+                        (weekdays.size == 7) ? Schedule.TYPE_WEEKLY : Schedule.TYPE_PERIOD;
                 final int scheduleId = findFreeScheduleId(LockKeyManager.this, lockKey);
                 // Only non-ML2 type-1 schedules can run out of slots; for those, all five slots
                 // are full.

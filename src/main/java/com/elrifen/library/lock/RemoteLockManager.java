@@ -79,9 +79,9 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
       byte commandCode;
       // Schedule type 2 maps to command 13 and type 3 to command 16; any other type, including an
       // unscheduled key, is rejected without sending.
-      if (key.getScheduleType() == 2) {
+      if (key.getScheduleType() == Schedule.TYPE_WEEKLY) {
         commandCode = 13;
-      } else if (key.getScheduleType() == 3) {
+      } else if (key.getScheduleType() == Schedule.TYPE_PERIOD) {
         commandCode = 16;
       } else {
         if (callback != null) {
