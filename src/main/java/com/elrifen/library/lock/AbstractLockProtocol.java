@@ -70,10 +70,10 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
         // On disconnect, pending frame handlers are dropped, the heartbeat timer is cancelled if
         // running, and stored keys are cleared before listeners are told.
         @Override
-        public void onDisconnected(DeviceInfo didentity) {
+        public void onDisconnected(DeviceInfo identity) {
             transceiver.frameHandler.clear();
             BleManager protocol = (BleManager) AbstractLockProtocol.this;
-            if (!protocol.flag) {
+            if (!protocol.heartbeatActive) {
                 protocol.warn("Heartbeat is inactive, skip!");
             } else {
                 Timer timer = protocol.timer;
@@ -82,15 +82,15 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
                     protocol.timer = null;
                 }
                 protocol.trace("Heartbeat stopped!");
-                protocol.flag = false;
+                protocol.heartbeatActive = false;
             }
             authenticator.clear();
-            dispatchFinish(didentity);
+            dispatchFinish(identity);
         }
 
         @Override
-        public void onConnectFailed(DeviceInfo didentity, AlfredError error) {
-            dispatchError(didentity, error);
+        public void onConnectFailed(DeviceInfo identity, AlfredError error) {
+            dispatchError(identity, error);
         }
 
         // Password1 is always stored. Without a non-empty password2 the center counts as
@@ -111,8 +111,8 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
         }
 
         @Override
-        public void onConnectedUpdateMode(DeviceInfo didentity) {
-            dispatchUpdate(didentity);
+        public void onConnectedUpdateMode(DeviceInfo identity) {
+            dispatchUpdate(identity);
         }
 
     };
@@ -204,15 +204,15 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
             alarmCode = ByteCodec.bytesToInt(code_temp);
             AbstractLockProtocol.this.trace("# Alarm code: %s",
                     ByteCodec.toBinaryString(alarmCode));
-            byte x = data[12];
-            AbstractLockProtocol.this.trace("# Alarm ID: 0x%02X", x);
+            byte alarmId = data[12];
+            AbstractLockProtocol.this.trace("# Alarm ID: 0x%02X", alarmId);
             lockRecord = new KdsLockRecord();
             // An alarm ID with the ALARM_BASE bit set is the event itself; otherwise the event
             // comes from the alarm code's bits.
-            if ((x &
+            if ((alarmId &
                     (byte) RecordType.ALARM_BASE.toEventID()) ==
                     (byte) RecordType.ALARM_BASE.toEventID()) {
-                lockRecord.setEventID(x & 0xff);
+                lockRecord.setEventID(alarmId & 0xff);
             } else lockRecord.setAlarmCode(alarmCode);
             lockRecord.setTime(timestamp);
             dispatchLockRecord(deviceInfo.deviceId, lockRecord);
@@ -327,13 +327,13 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
      */
     public final void onCenterAuthenticated(DeviceInfo identity) {
         BleManager protocol = (BleManager) this;
-        if (protocol.flag) {
+        if (protocol.heartbeatActive) {
             protocol.warn("Heartbeat is active, skip!");
         } else {
             protocol.timer = new Timer();
             protocol.timer.schedule(new KeepAliveTask(protocol), 5000L, 5000L);
             protocol.trace("Heartbeat started!");
-            protocol.flag = true;
+            protocol.heartbeatActive = true;
         }
         registerNotify(identity.reportApi);
         dispatchResult(identity);

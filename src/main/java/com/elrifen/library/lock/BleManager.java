@@ -21,7 +21,7 @@ public final class BleManager extends AbstractLockProtocol {
     public Timer timer;
 
     public byte[] status = {-1};
-    public boolean flag;
+    public boolean heartbeatActive;
 
     /**
      * Cancels pending frames for commands 0x0c and 0x0f and then reports command 0x0c's write as

@@ -52,7 +52,7 @@ public abstract class LockConnection extends BaseLockConnection {
 
     public final AlfredError validateLockParams(boolean connectGw) {
         // Detail flag 2 is required before anything else is checked.
-        if (lock == null || lock.getDetailFlag() != 2) {
+        if (lock == null || lock.getDetailFlag() != KdsLock.DETAIL_NORMAL) {
             return AlfredError.REQUEST_ILLEGAL_PARAMETER;
         }
         if (!TextUtils.isEmpty(lock.getDeviceID())
