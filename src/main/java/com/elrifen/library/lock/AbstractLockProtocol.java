@@ -199,9 +199,9 @@ public abstract class AbstractLockProtocol extends LockEventDispatcher {
                     timestamp);
             KdsLockRecord lockRecord;
             int alarmCode;
-            byte[] code_temp = new byte[4];
-            System.arraycopy(data, 8, code_temp, 0, 4);
-            alarmCode = ByteCodec.bytesToInt(code_temp);
+            byte[] alarmCodeBytes = new byte[4];
+            System.arraycopy(data, 8, alarmCodeBytes, 0, 4);
+            alarmCode = ByteCodec.bytesToInt(alarmCodeBytes);
             AbstractLockProtocol.this.trace("# Alarm code: %s",
                     ByteCodec.toBinaryString(alarmCode));
             byte alarmId = data[12];

@@ -323,9 +323,9 @@ public abstract class LockKeyManager extends TokenConnection {
             KdsLockKey lockKey = keys[0];
             Iterator<KdsLockKey> iterator = LockKeyManager.this.keys.iterator();
             while (iterator.hasNext()) {
-                KdsLockKey thiz = iterator.next();
+                KdsLockKey key = iterator.next();
                 // Only the first equal entry is removed. Equality is defined by KdsLockKey.equals.
-                if (thiz.equals(lockKey)) {
+                if (key.equals(lockKey)) {
                     iterator.remove();
                     break;
                 }
@@ -626,8 +626,8 @@ public abstract class LockKeyManager extends TokenConnection {
     public final void removeKeysOfType(int localType) {
         Iterator<KdsLockKey> iterator = keys.iterator();
         while (iterator.hasNext()) {
-            KdsLockKey thiz = iterator.next();
-            if (thiz.getType() == localType) {
+            KdsLockKey key = iterator.next();
+            if (key.getType() == localType) {
                 iterator.remove();
             }
         }

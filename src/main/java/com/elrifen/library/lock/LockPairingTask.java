@@ -850,9 +850,9 @@ public abstract class LockPairingTask
                             // Each key gets the schedule of the first entry equal to it. Keys with
                             // no match keep no schedule.
                             for (KdsLockKey key : lock.getExt().getKeys()) {
-                                for (KdsLockKey temp : lock.getLocalKeySchedules()) {
-                                    if (temp != null && key.equals(temp)) {
-                                        Schedule schedule = temp.getSchedule(lock.getExt().getTimeZone());
+                                for (KdsLockKey scheduledKey : lock.getLocalKeySchedules()) {
+                                    if (scheduledKey != null && key.equals(scheduledKey)) {
+                                        Schedule schedule = scheduledKey.getSchedule(lock.getExt().getTimeZone());
                                         trace("## %s inserts a schedule \"%s\"",
                                                 key.printName(), schedule.getScheduleString());
                                         key.setSchedule(schedule);
