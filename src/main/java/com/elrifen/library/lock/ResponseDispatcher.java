@@ -51,15 +51,15 @@ public final class ResponseDispatcher {
      * Returns false when no listener is registered for the command. Byte 4 of a 20-byte frame
      * carries the lock's return code; any other length maps to REQUEST_ILLEGAL_FORMAT.
      */
-    public synchronized boolean dispatchError(byte cmd, byte[] mOriginData) {
+    public synchronized boolean dispatchError(byte cmd, byte[] frame) {
         ResponseListener listener = listeners.get(cmd);
         if (listener == null) {
             String.format("Command request 0x%02X was not registered!", cmd);
             return false;
         }
         final AlfredError error;
-        if (mOriginData != null && mOriginData.length == 20) {
-            BleLockRetCode rc = BleLockRetCode.valueFrom(mOriginData[4]);
+        if (frame != null && frame.length == 20) {
+            BleLockRetCode rc = BleLockRetCode.valueFrom(frame[4]);
             error = rc.toError();
         } else {
             error = AlfredError.REQUEST_ILLEGAL_FORMAT;

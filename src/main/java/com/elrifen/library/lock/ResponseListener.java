@@ -6,6 +6,6 @@ public interface ResponseListener {
     /**
      * Receives the status byte and payload of a completed request.
      */
-    void onSuccess(byte b, byte[] data);
-    void onError(byte b, AlfredError error);
+    void onSuccess(byte command, byte[] data);
+    void onError(byte command, AlfredError error);
 }
