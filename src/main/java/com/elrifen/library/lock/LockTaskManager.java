@@ -127,7 +127,7 @@ public final class LockTaskManager extends LockTaskQueue {
     public ConnectionListener failListener;
 
     /**
-     * Completes the head task with a characteristic read result, matched by comparing task.mac
+     * Completes the head task with a characteristic read result, matched by comparing task.uuid
      * with the characteristic uuid.
      */
     public final void onReadTaskResponse(final String uuid, final byte[] value) {
@@ -150,7 +150,7 @@ public final class LockTaskManager extends LockTaskQueue {
             verbose("# [onReadTaskResponse] Pick one task %s", task.toString());
 
             // - Check uuid
-            if (!TextUtils.equals(task.mac, uuid)) {
+            if (!TextUtils.equals(task.uuid, uuid)) {
                 warn("Received uuid is not for the currently performing task!");
                 return;
             }
@@ -263,7 +263,7 @@ public final class LockTaskManager extends LockTaskQueue {
             verbose("# [onFrameSendFailed] Pick one task %s", task.toString());
 
             // - Check uuid
-            if (!TextUtils.equals(task.mac, uuid)) {
+            if (!TextUtils.equals(task.uuid, uuid)) {
                 warn("Incoming uuid is not for the currently performing task!");
                 return;
             }

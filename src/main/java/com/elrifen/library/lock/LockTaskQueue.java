@@ -98,7 +98,7 @@ public abstract class LockTaskQueue extends BaseComponent {
   public final class Task {
 
     public int id;
-    public String mac;
+    public String uuid;
 
     public int state;
 
@@ -111,10 +111,10 @@ public abstract class LockTaskQueue extends BaseComponent {
 
     public ResultListener callback;
 
-    public Task(int id, String mac, ResultListener callback) {
+    public Task(int id, String uuid, ResultListener callback) {
       this.id = id;
       this.state = STATE_NEW;
-      this.mac = mac;
+      this.uuid = uuid;
       this.callback = callback;
       this.commandCode = 0;
       this.payload = null;
@@ -175,7 +175,7 @@ public abstract class LockTaskQueue extends BaseComponent {
       }
 
       // The outer instance must be a LockTaskManager, or this cast throws.
-      boolean status = ((LockTaskManager) LockTaskQueue.this).bleClient.sendData(mac, payload);
+      boolean status = ((LockTaskManager) LockTaskQueue.this).bleClient.sendData(uuid, payload);
       if (status) {
         state = STATE_RUNNING;
         startTime = SystemClock.elapsedRealtime();
@@ -185,7 +185,7 @@ public abstract class LockTaskQueue extends BaseComponent {
 
     @Override
     public String toString() {
-      return String.format(Locale.getDefault(), "{%d, %d, \"%s\", 0x%02X}", id, state, mac, commandCode);
+      return String.format(Locale.getDefault(), "{%d, %d, \"%s\", 0x%02X}", id, state, uuid, commandCode);
     }
 
   }
