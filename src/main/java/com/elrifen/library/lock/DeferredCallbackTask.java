@@ -7,7 +7,7 @@ public class DeferredCallbackTask implements Runnable {
 
     public final BaseLockSession.SystemIdTask task;
 
-    public DeferredCallbackTask(BaseLockSession.SystemIdTask t) { this.task = t; }
+    public DeferredCallbackTask(BaseLockSession.SystemIdTask task) { this.task = task; }
 
     @Override
     public void run() {
