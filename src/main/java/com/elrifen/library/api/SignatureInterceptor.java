@@ -52,7 +52,7 @@ public class SignatureInterceptor implements Interceptor {
         if (!TextUtils.isEmpty(localSignToken) && !TextUtils.isEmpty(salt)) {
             secureToken = TokenCrypto.decrypt(localSignToken, salt);
         }
-        SdkUrlConfig sdkUrlConfig = (SdkUrlConfig) ByteCodec.sdkUrlConfig;
+        SdkUrlConfig sdkUrlConfig = ByteCodec.sdkUrlConfig;
         // The init call is signed with the plain security key instead of the decrypted sign token,
         // even when a sign token is stored.
         String initUrl = sdkUrlConfig.getUrl() + "/v1/sdk-init";

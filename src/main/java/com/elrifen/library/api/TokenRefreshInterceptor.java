@@ -41,7 +41,7 @@ public class TokenRefreshInterceptor implements Interceptor {
 
         final String url = request.url().url().toString();
         String method = request.method();
-        SdkUrlConfig sdkUrlConfig = (SdkUrlConfig) ByteCodec.sdkUrlConfig;
+        SdkUrlConfig sdkUrlConfig = ByteCodec.sdkUrlConfig;
         // The same exemptions as signing, with the init URL also left out, so the init call never
         // triggers a refresh.
         boolean isAccessTokenRequire =

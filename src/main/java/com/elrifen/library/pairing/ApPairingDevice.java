@@ -46,7 +46,7 @@ public abstract class ApPairingDevice extends WifiConfigFlow implements IAPDevic
         // is in flight.
         accessToken = null;
         AccessTokenCallback callback = new AccessTokenCallback(this);
-        AuthApi authApi = (AuthApi) ByteCodec.authApi;
+        AuthApi authApi = ByteCodec.authApi;
         String url = authApi.getBaseUrl() + "/v1/req-bind";
         new PostRequest<>(url).tag(authApi).upJson(authApi.buildParams())
                 .execute(new TripartiteBindCallback(authApi, callback));

@@ -229,7 +229,7 @@ public abstract class WifiConfigFlow extends PairingSession {
             logFormatted("[No.%d] Request check bind start ...", ++checkBindCount);
             String token = accessToken;
             CheckBindCallback callback = new CheckBindCallback(WifiConfigFlow.this);
-            AuthApi authApi = (AuthApi) ByteCodec.authApi;
+            AuthApi authApi = ByteCodec.authApi;
             JSONObject body = new JSONObject();
             try {
                 body.put("bindToken", token);

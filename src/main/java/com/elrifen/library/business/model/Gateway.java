@@ -121,7 +121,7 @@ public class Gateway extends CommonDevice<Gateway> {
         // Set before sending so overlapping calls are rejected; both failure paths set it to 3.
         setDetailFlag(DETAIL_FETCHING);
 
-        CloudRequestService service = (CloudRequestService) ByteCodec.cloudRequestService;
+        CloudRequestService service = ByteCodec.cloudRequestService;
         List<DeviceDetailRequest> requests = Collections.singletonList(buildDetailRequest());
         CloudCallback<DeviceInfosBean> cloudCallback = new CloudCallback<DeviceInfosBean>() {
             @Override

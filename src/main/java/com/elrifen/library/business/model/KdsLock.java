@@ -362,7 +362,7 @@ public class KdsLock extends KdsLockBean implements Comparable<KdsLock> {
             }
         };
 
-        DeviceApi api = (DeviceApi) ByteCodec.deviceApi;
+        DeviceApi api = ByteCodec.deviceApi;
 
         JSONObject body = new JSONObject();
 
