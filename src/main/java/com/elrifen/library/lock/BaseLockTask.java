@@ -118,7 +118,7 @@ public abstract class BaseLockTask extends CloudTaskScheduler {
             } catch (JSONException e) {
             }
             String url = config.getBaseUrl() + "/v1/transparent-cmd";
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(sequence)).upJson(config.buildParams(object)))
+            new PostRequest<>(url).tag(sequence).upJson(config.buildParams(object))
                     .execute(new GatewayConfigCallback(config, sendCallback));
         }
 
@@ -161,7 +161,7 @@ public abstract class BaseLockTask extends CloudTaskScheduler {
             } catch (JSONException e) {
             }
             String url = config.getBaseUrl() + "/v1/transparent-cmd-res";
-            ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(sequence)).upJson(config.buildParams(object)))
+            new PostRequest<>(url).tag(sequence).upJson(config.buildParams(object))
                     .execute(new GatewayCommandCallback(config, resultCallback));
         }
     }

@@ -437,7 +437,7 @@ public abstract class LockPairingTask
                     } catch (JSONException ignored) {
                     }
                     String url = api.getBaseUrl() + "/v3/dev/postinfo";
-                    ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.buildParams(object)))
+                    new PostRequest<>(url).tag(api).upJson(api.buildParams(object))
                             .execute(new GuardedJsonCallback(api, null));
                 }
 
@@ -968,7 +968,7 @@ public abstract class LockPairingTask
                 } catch (JSONException ignored) {
                 }
                 String url = api.getBaseUrl() + "/v1/bind";
-                ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(api)).upJson(api.buildParams(object)))
+                new PostRequest<>(url).tag(api).upJson(api.buildParams(object))
                         .execute(tokenCallback);
             }
         });

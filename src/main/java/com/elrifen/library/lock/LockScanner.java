@@ -128,7 +128,7 @@ public class LockScanner extends BleScanTask implements ILockScanner {
             // The JSON body is built with field names the endpoint expects; a JSONException leaves
             // those fields out and the request is still sent.
             String url = authApiImpl.getBaseUrl() + "/v1/bind-status";
-            ((PostRequest) new PostRequest<>(url).upJson(authApiImpl.buildParams(body)))
+            new PostRequest<>(url).upJson(authApiImpl.buildParams(body))
                     .execute(new com.elrifen.library.device2.BindStatusCallback(authApiImpl, bindStatusCallback));
         }
     }

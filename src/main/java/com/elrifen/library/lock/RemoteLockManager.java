@@ -201,7 +201,7 @@ public class RemoteLockManager extends LockCloudRequest implements ILockRemoteMa
     } catch (JSONException ignored) {
     }
     String url = service.getBaseUrl() + "/v2/devstatus";
-    ((PostRequest) ((PostRequest) new PostRequest<>(url).tag(service)).upJson(service.buildParams(body)))
+    new PostRequest<>(url).tag(service).upJson(service.buildParams(body))
         .execute(new CloudResponseHandler(service, cloudCallback));
   }
 
